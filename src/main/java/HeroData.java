@@ -1,0 +1,107 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Snapshot of another player's hero read from a stream, with up to four equipped items by slot.
+ */
+public final class HeroData {
+   Equipment[] equipment;
+   int morale;
+   Sprite titleSprite;
+   int statA;
+   int statB;
+   int equipCount;
+   short strength;
+   short agility;
+   short baseDefense;
+   short intelligence;
+   short baseAttack;
+   short baseLuck;
+   int serial;
+   int rankScore;
+   int level;
+   int xp;
+   short baseSpeed;
+   int skillLevel;
+   Sprite guild;
+   Sprite classIcon;
+   Item4 profile;
+   int experience;
+
+   public final int getClassId() {
+      return this.profile.classId;
+   }
+
+   /**
+    * The read order is fixed by the stream format; the unnamed reads skip fields so later ones
+    * stay aligned.
+    */
+   public final void load(DataInputStream stream) throws IOException {
+      this.profile = new Item4(stream);
+      if(this.profile.title != null) {
+         this.titleSprite = Globals.createLabel(this.profile.title, 10, new int[]{0});
+      }
+
+      this.classIcon = Globals.createLabel(Globals.heroClassNames[this.profile.classId], 10, new int[]{0});
+      String name = this.profile.name;
+      this.guild = Globals.createLabel("Khong co Hiep hoi", 10, new int[]{0});
+      this.serial = Globals.readInt(stream);
+      this.level = Globals.readInt(stream);
+      Globals.readInt(stream);
+      Globals.readInt(stream);
+      this.equipCount = Globals.readByte(stream);
+      // Always four slots whatever equipCount says; items with slots out of range are read and
+      // dropped so the stream stays aligned.
+      this.equipment = new Equipment[4];
+
+      for(int i = 0; i < this.equipCount; ++i) {
+         Inventory2.getInstance();
+         Equipment item = (Equipment)Inventory2.readItem(stream);
+         if(item.equipSlot >= 0 && item.equipSlot < this.equipment.length) {
+            this.equipment[item.equipSlot] = item;
+         }
+      }
+
+      this.strength = Globals.readShort(stream);
+      this.intelligence = Globals.readShort(stream);
+      this.agility = Globals.readShort(stream);
+      this.baseAttack = Globals.readShort(stream);
+      this.baseSpeed = Globals.readShort(stream);
+      Globals.readShort(stream);
+      this.baseDefense = Globals.readShort(stream);
+      this.baseLuck = Globals.readShort(stream);
+      this.experience = Globals.readInt(stream);
+      this.xp = Globals.readInt(stream);
+      this.statA = Globals.readInt(stream);
+      this.statB = Globals.readInt(stream);
+      // The return value is discarded; computeRank is called statically.
+      PlayerData.getInstance();
+      this.rankScore = PlayerData.computeRank(this.xp, this.statA, this.statB);
+      this.morale = Globals.readShort(stream);
+      Party party;
+      // With no party found, skillLevel defaults to 1.
+      if((party = GroupManager.findParty(this.profile.guildId)) != null) {
+         this.skillLevel = party.memberCount;
+      } else {
+         this.skillLevel = 1;
+      }
+
+   }
+
+   /**
+    * Frees template holds for equipped items; the hero cannot be used afterward because equipment
+    * is null.
+    */
+   public final void release() {
+      for(int i = 0; i < this.equipment.length; ++i) {
+         if(this.equipment[i] != null) {
+            this.equipment[i].releaseTemplate();
+         }
+      }
+
+      this.equipment = null;
+      this.classIcon = null;
+      this.guild = null;
+      this.titleSprite = null;
+   }
+}

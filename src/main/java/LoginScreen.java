@@ -1,0 +1,2936 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+public final class LoginScreen extends BaseCanvas {
+
+    private short protocol;
+    private String serverMessage;
+    private int resultCode;
+    private int sessionId;
+    private boolean pendingLogin;
+    private boolean serverOk;
+    private boolean roleAddPending;
+    private CombatUnit[] roles;
+    private int roleCount;
+    public CombatUnit currentRole;
+    private ServerInfo[] serverListNew;
+    private int groupCount;
+    private ServerInfo[] serverList;
+    public int selectedServer;
+    private int serverCount;
+    private ServerArea[] areaListNew;
+    private int areaCount;
+    private ServerArea[] areaList;
+    public int selectedRow;
+    private String[] durationNames;
+    private String[] tierNames;
+    private int updateFlag;
+    private boolean featureUnlocked;
+    private String notice;
+    String username;
+    String password;
+    private String confirmPassword;
+    public String maskString;
+    private int selectedOption;
+    private int menuOffset;
+    private String[] menuItems;
+    private int[] dragStart;
+    private int[] dragEnd;
+
+    public LoginScreen(GameCanvas gameCanvas) {
+        super(gameCanvas);
+
+        updateFlag = 0;
+        protocol = 2;
+        sessionId = 0;
+        username = "";
+        password = "";
+        confirmPassword = "";
+        serverCount = 0;
+        areaCount = 0;
+        groupCount = 0;
+        selectedServer = -1;
+        selectedRow = 0;
+        roleCount = 0;
+        roleAddPending = false;
+        pendingLogin = false;
+        serverOk = true;
+        durationNames = new String[] {
+            " tot", " ban", " toan"
+        };
+        tierNames = new String[] {
+            " thong thuong", " De nghi", " Pause", " Vo hieu hoa"
+        };
+        maskString = "*******************";
+        notice = "San pham VH cua vhstudio.example\nVH by NhomMot,NhomHai,NhomBa\nCam sao chep duoi moi hinh thuc\nThe Eng!";
+        dragStart = new int[4];
+        dragEnd = new int[4];
+        featureUnlocked = true;
+    }
+
+    private void createRole() {
+        String s = BaseCanvas.instance.inventory.findById((byte)4).text;
+        int len = s.length();
+        if(s == null || len == 0) {
+            GameState.showMessage(" Ten khong the de trong");
+        } else
+        if(len < 0 || len > 6) {
+            GameState.showMessage(" Ten chieu dai la khong hop le");
+        } else {
+            currentRole.name = s;
+            currentRole.gender = (byte)((MenuList)BaseCanvas.instance.inventory.findById((byte)93)).currentFrame;
+            currentRole.constellation = (byte)((MenuList)BaseCanvas.instance.inventory.findById((byte)94)).currentFrame;
+            currentRole.level = 1;
+            super.sendAndWait((byte)4, new int[] {
+                1026
+            }, new int[] {
+                33794
+            });
+        }
+    }
+
+    private void login() {
+        username = BaseCanvas.instance.inventory.findById((byte)4).text;
+        password = BaseCanvas.instance.inventory.findById((byte)5).text;
+        // Usernames of the form tgm00..tgm99 bypass this check
+        boolean flag = true;
+        if(username != null) {
+            char ac[] = username.toCharArray();
+            int i = username.length();
+            if(i == 5 && ac[0] == 't' && ac[1] == 'g' && ac[2] == 'm' && ac[3] >= '0' && ac[3] <= '9' && ac[4] >= '0' && ac[4] <= '9')
+                flag = false;
+        }
+        if(flag && GameState.isLocked()) {
+            BaseCanvas.instance.setState((byte)7);
+            return;
+        }
+        if(isValidUsername(username) && isValidPassword(password)) {
+            if(selectedServer >= 0 && getServerById(selectedServer) != null) {
+                ServerInfo serverinfo = getServerById(selectedServer);
+                GameState.connection.open("socket://" + serverinfo.host + ":" + serverinfo.port, serverinfo.gateway);
+                GameState.connection.start();
+                super.sendAndWait((byte)9, new int[] {
+                    86
+                }, new int[] {
+                    32855, 32864
+                });
+                return;
+            }
+            GameState.showMessage(" Chon may chu khong phai la");
+        }
+    }
+
+    public final void exitToMenu() {
+        NetMessages.pendingIds = null;
+        NetMessages.pendingCount = 0;
+        BaseCanvas.instance.switchScreen(BaseCanvas.instance.connector, (byte)1, (byte)-1);
+        pendingLogin = true;
+    }
+
+    private static boolean isValidPassword(String s) {
+        char ac[] = s.toCharArray();
+        if(s.length() == 0) {
+            GameState.showMessage(" Mat khau khong the de trong");
+            return false;
+        }
+        int i;
+        if(s.length() <= 15)
+            i = s.length();
+        else
+            return false;
+        for(int j = 0; j < i; j++)
+            if((ac[j] < 'a' || ac[j] > 'z') && (ac[j] < 'A' || ac[j] > 'Z') && ac[j] != '_' && (ac[j] < '0' || ac[j] > '9')) {
+                GameState.showMessage(" Mat khau bat hop phap");
+                return false;
+            }
+
+        return true;
+    }
+
+    private static boolean isValidUsername(String s) {
+        char ac[] = s.toCharArray();
+        if(s.length() == 0) {
+            GameState.showMessage(" Tên người dùng không thể để trống");
+            return false;
+        }
+        int i;
+        if(s.length() <= 12)
+            i = s.length();
+        else
+            return false;
+        for(int j = 0; j < i; j++)
+            if((ac[j] < 'a' || ac[j] > 'z') && (ac[j] < 'A' || ac[j] > 'Z') && ac[j] != '_' && (ac[j] < '0' || ac[j] > '9')) {
+                GameState.showMessage(" Nguoi su dung bat hop phap");
+                return false;
+            }
+
+        return true;
+    }
+
+    private void drawWidgets() {
+        int i = BaseCanvas.instance.inventory.getCount();
+        for(int j = 0; j < i; j++)
+            if(BaseCanvas.instance.inventory.get(j).category != 9 && BaseCanvas.instance.inventory.get(j).category != 10)
+                drawComponent(BaseCanvas.instance.getGraphics(), BaseCanvas.instance.inventory.components[j]);
+
+    }
+
+    public final void drawNetworkWait(Graphics graphics, byte byte0) {
+        switch(byte0) {
+        case 0: // '\0'
+        case 1: // '\001'
+        case 2: // '\002'
+        case 4: // '\004'
+        case 6: // '\006'
+            graphics.setColor(66, 8, 7);
+            graphics.fillRect(60, 128, 120, 64);
+            GameState.drawText(graphics, " Ket noi mang", 120, 144, 0xffffff, 1, 17);
+            GameState.drawText(graphics, " vhstudio.example", 120, 164, 0xffffff, 1, 17);
+            return;
+
+        default:
+            graphics.setColor(66, 8, 7);
+            graphics.fillRect(60, 128, 120, 64);
+            GameState.drawText(graphics, " Ket noi mang", 120, 144, 0xffffff, 1, 17);
+            GameState.drawText(graphics, " vhstudio.example", 120, 164, 0xffffff, 1, 17);
+            return;
+        }
+    }
+
+    private void drawMenuItem(Graphics graphics, Button button) {
+        int i = 0;
+        int j = 0x8a888a;
+        switch(button.category) {
+        case 0: // '\0'
+            i = menuOffset;
+            break;
+
+        case 1: // '\001'
+            i = (menuOffset + 1) % menuItems.length;
+            break;
+
+        case 2: // '\002'
+            i = (menuOffset + 2) % menuItems.length;
+            break;
+        }
+        if(selectedOption == i) {
+            j = 0x770011;
+            BaseCanvas.instance.shadowImage.draw(graphics, button.originX + 32, button.originY + 58, 17);
+        }
+        GameState.drawShadowText(graphics, menuItems[i], button.originX + 32, button.originY + 58 + 5, j, 1, 17);
+    }
+
+    private void drawStateOverlay(Graphics graphics) {
+        graphics.setFont(GameCanvas.smallFont);
+        switch(screenState) {
+        case 2: // '\002'
+            GameState.drawText(graphics, " Dang ky nguoi dung moi", 88, 11, 0xd8af81, 1, 17);
+            return;
+
+        case 3: // '\003'
+            graphics.setColor(0x5e0b0b);
+            graphics.drawRect(10, 4, 157, 53);
+            graphics.setColor(0xd6d6d6);
+            graphics.drawRect(11, 5, 155, 51);
+            graphics.setColor(0xebebeb);
+            graphics.drawRect(12, 6, 153, 49);
+            GameState.drawText(graphics, " Dang nhap cuoi", 88, 15, 0x5e0b0b, 1, 17);
+            return;
+
+        case 4: // '\004'
+            String as[] = {
+                " Bach Duong",
+                " Taurus",
+                " Gemini",
+                " Ung thu",
+                " Leo",
+                " Virgo",
+                " Libra",
+                " cong",
+                " Sagittarius",
+                " Capricorn",
+                " Bao Binh",
+                " chom sao song ngu"
+            };
+            GameState.drawText(graphics, " Hay chon mot vai tro", 88, 5, 0, 1, 17);
+            int i = 24;
+            for(int j1 = 0; j1 < 3; j1++) {
+                graphics.setColor(0xffffff);
+                graphics.fillRect(64, i, 105, 58);
+                graphics.setColor(0xb1681a);
+                graphics.drawRect(64, i, 105, 58);
+                if(j1 < roleCount) {
+                    graphics.setFont(GameCanvas.smallFont);
+                    GameState.createLabel(roles[j1].name, 10, new int[] {
+                        0
+                    }).draw(graphics, 74, i + 7, 20);
+                    GameState.uiSprites.drawFrame(graphics, 74, i + 24, 45, 20);
+                    GameState.drawNumber(graphics, BaseCanvas.instance.blackNumberImages, roles[j1].level, 84, i + 24, 65280, 20);
+                    GameCanvas.constImages[roles[j1].constellation].draw(graphics, 74, i + 37, 20);
+                }
+                i += 60;
+            }
+
+            return;
+
+        case 6: // '\006'
+            graphics.setColor(0x7a450a);
+            graphics.drawString(getServerById(selectedServer).name, 88, 5, 17);
+            return;
+
+        case 7: // '\007'
+            graphics.setColor(255, 243, 225);
+            graphics.fillRect(18, 18, 150, 120);
+            graphics.setColor(0x3d0706);
+            graphics.drawRect(18, 18, 150, 120);
+            String s = "";
+            switch(resultCode) {
+            case 0: // '\0'
+                s = " Dang ky thanh cong";
+                GameState.drawText(graphics, " Tai khoan:", 44, 66, 0x7a450a, 1, 17);
+                GameState.drawText(graphics, " Mat khau:", 44, 97, 0x7a450a, 1, 17);
+                GameState.drawText(graphics, username, 60, 66, 0x7a450a, 1, 20);
+                GameState.drawText(graphics, password, 60, 97, 0x7a450a, 1, 20);
+                break;
+
+            case 4: // '\004'
+                s = " Tai khoan da ton tai";
+                break;
+
+            case 5: // '\005'
+                s = " Tai khoan khong hop le";
+                break;
+
+            case 6: // '\006'
+                s = " Mat khau khong hop le";
+                break;
+
+            case 9: // '\t'
+                s = " Tai khoan co chua mot khong gian";
+                break;
+
+            case 10: // '\n'
+                s = " Mat khau co chua mot khong gian";
+                break;
+
+            case 11: // '\013'
+                s = " Tai khoan chieu dai cua bat hop phap";
+                break;
+
+            case 12: // '\f'
+                s = " Chieu dai mat khau khong hop le";
+                break;
+
+            case 15: // '\017'
+                s = " Tên người dùng không thể được tất cả các kỹ thuật số";
+                break;
+
+            default:
+                s = " Tai khoan dang ky that bai";
+                break;
+            }
+            GameState.drawText(graphics, s, 88, 30, 0x7a450a, 1, 17);
+            return;
+
+        case 5: // '\005'
+        case 8: // '\b'
+        case 9: // '\t'
+        default:
+            return;
+
+        case 10: // '\n'
+        case 11: // '\013'
+            Sprite3 comp = (Account)BaseCanvas.instance.inventory.findById((byte)35);
+            graphics.setColor(0xffefcd);
+            graphics.fillRect(comp.baseRect[0], comp.baseRect[1], comp.baseRect[2], comp.baseRect[3]);
+            return;
+        }
+    }
+
+    private void drawMainScene(Graphics graphics) {
+        BaseCanvas.instance.drawFrame(graphics, 0xffffff);
+        if(BaseCanvas.instance.inventory.findById((byte)9) != null)
+            drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)9));
+        if(BaseCanvas.instance.inventory.findById((byte)9) != null)
+            drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)10));
+        int i = BaseCanvas.instance.inventory.getCount();
+        for(int l = 0; l < i; l++) {
+            Sprite3 component = BaseCanvas.instance.inventory.get(l);
+            if(component.category == 4) {
+                graphics.setColor(0x555555);
+                graphics.drawString(component.text, component.getFrame(0)[0] + 5, component.getFrame(0)[1] + 3, component.slotType);
+            } else {
+                Graphics g = graphics;
+                switch(component.category) {
+                case 93: { // ']'
+                    MenuList menu = (MenuList)component;
+                    if(menu.expanded) {
+                        int[] f1 = menu.getFrame(1);
+                        GameState.uiSprites.drawTransformed(g, f1[0] + f1[2], f1[1], 3, 0);
+                        f1 = menu.getFrame(2);
+                        GameState.uiSprites.drawTransformed(g, f1[0], f1[1], 4, 0);
+                    }
+                    int[] f0 = menu.getFrame(0);
+                    g.setColor(0xffffff);
+                    g.fillRect(f0[0], f0[1], f0[2], f0[3]);
+                    g.setColor(0xb1681a);
+                    g.drawRect(f0[0], f0[1], f0[2], f0[3]);
+                    GameState.drawText(g, menu.items[menu.currentFrame], f0[0] + 6, f0[1] + 2, 0, 1, 20);
+                    int frame = menu.currentFrame == 0 ? 14 : 13;
+                    GameState.uiSprites.drawFrame(g, f0[0] + f0[2] - 6, f0[1] + 2, frame, 24);
+                    break;
+                }
+
+                case 94: { // '^'
+                    MenuList menu = (MenuList)component;
+                    if(menu.expanded) {
+                        int[] f1 = menu.getFrame(1);
+                        GameState.uiSprites.drawTransformed(g, f1[0] + f1[2], f1[1], 3, 0);
+                        f1 = menu.getFrame(2);
+                        GameState.uiSprites.drawTransformed(g, f1[0], f1[1], 4, 0);
+                    }
+                    int f0[] = menu.getFrame(0);
+                    g.setColor(0xffffff);
+                    g.fillRect(f0[0], f0[1], f0[2], f0[3]);
+                    g.setColor(0xb1681a);
+                    g.drawRect(f0[0], f0[1], f0[2], f0[3]);
+                    GameState.drawText(g, menu.items[menu.currentFrame], f0[0] + 6, f0[1] + 2, 0, 1, 20);
+                    GameCanvas.constImages[menu.currentFrame].draw(g, f0[0] + f0[2] - 6, f0[1] + 3, 24);
+                    break;
+                }
+
+                case 95: // '_'
+                case 96: // '`'
+                case 97: { // 'a'
+                    MenuList menu = (MenuList)component;
+                    if(menu.expanded) {
+                        int[] f2 = menu.getFrame(1);
+                        GameState.uiSprites.drawTransformed(g, f2[0] + f2[2], f2[1], 3, 0);
+                        f2 = menu.getFrame(2);
+                        GameState.uiSprites.drawTransformed(g, f2[0], f2[1], 4, 0);
+                    }
+                    int[] f000 = menu.getFrame(0);
+                    GameState.drawNumber(g, BaseCanvas.instance.blackNumberImages, (menu.currentFrame + 1), f000[0] + (f000[2] >> 1), f000[1] + 5, 0xffffff, 17);
+                    break;
+                }
+                }
+            }
+        }
+
+        currentRole.paint(graphics, 160, 220);
+        currentRole.update();
+        GameState.paintPopups(graphics);
+        BaseCanvas.instance.inventory.paint(graphics);
+        BaseCanvas.instance.handlePointer();
+        handleKeyState();
+    }
+
+    private void drawComponent(Graphics g, Sprite3 component) {
+        Graphics graphics = g;
+        switch(screenState) {
+        case 0: // '\0'
+            return;
+
+        case 1: // '\001'
+            switch(component.category) {
+            case 0: // '\0'
+            case 1: // '\001'
+            case 2: // '\002'
+            case 3: // '\003'
+            case 11: // '\013'
+                Button btn = (Button)component;
+                GameState.uiSprites.drawFrame(graphics, btn.baseRect[0], btn.baseRect[1], 6, 20);
+                GameState.drawText(g, btn.text, btn.baseRect[0] + (btn.baseRect[2] >> 1), btn.baseRect[1] + 3, 0x7a450a, 1, 17);
+                return;
+
+            case 9: // '\t'
+                ((Button)component).paintOkKey(g);
+                return;
+
+            case 10: // '\n'
+                ((Button)component).paintBackKey(g);
+                return;
+
+            case 4: // '\004'
+            case 5: // '\005'
+                component.paintOverlay(g);
+                return;
+            }
+            return;
+
+        case 2: // '\002'
+            switch(component.category) {
+            case 0: // '\0'
+            case 1: // '\001'
+            case 2: // '\002'
+            case 3: // '\003'
+                ((Button)component).paintBox(graphics);
+                return;
+
+            case 9: // '\t'
+                ((Button)component).paintOkKey(graphics);
+                return;
+
+            case 10: // '\n'
+                ((Button)component).paintBackKey(graphics);
+                return;
+
+            case 4: // '\004'
+            case 5: // '\005'
+            case 14: // '\016'
+                component.paintOverlay(graphics);
+                return;
+            }
+            return;
+
+        case 3: // '\003'
+            switch(component.category) {
+            case 0: // '\0'
+                graphics.setColor(0x7a450a);
+                graphics.drawString(component.text, component.baseRect[0] + (component.baseRect[2] >> 1), component.baseRect[1] + 2, 17);
+                return;
+
+            case 90: // 'Z'
+                graphics.setColor(0xffefcd);
+                graphics.fillRect(component.baseRect[0], component.baseRect[1], component.baseRect[2], component.baseRect[3]);
+                graphics.setColor(0xd0b190);
+                graphics.fillRect(component.baseRect[0] + 33, component.baseRect[1] + 5, 91, 21);
+                GameState.drawText(graphics, " Danh sach may chu ( VN sever 1 )", component.baseRect[0] + (component.baseRect[2] >> 1), component.baseRect[1] + 10, 0xffffff, 1, 17);
+                return;
+
+            case 9: // '\t'
+                ((Button)component).paintOkKey(graphics);
+                return;
+
+            case 10: // '\n'
+                ((Button)component).paintBackKey(graphics);
+                return;
+            }
+            return;
+
+        case 4: // '\004'
+            switch(component.category) {
+            case 0: // '\0'
+            case 1: // '\001'
+            case 2: // '\002'
+                graphics.setColor(0xffffff);
+                graphics.fillRect(component.baseRect[0], component.baseRect[1], component.baseRect[2], component.baseRect[3]);
+                graphics.setColor(0xb1681a);
+                graphics.drawRect(component.baseRect[0], component.baseRect[1], component.baseRect[2], component.baseRect[3]);
+                GameState.drawText(g, " tao", component.baseRect[0] + (component.baseRect[2] >> 1), component.baseRect[1] + 10, 0x7a450a, 1, 17);
+                GameState.drawText(g, " Vai tro", component.baseRect[0] + (component.baseRect[2] >> 1), component.baseRect[1] + 31, 0x7a450a, 1, 17);
+                return;
+
+            case 9: // '\t'
+                ((Button)component).paintOkKey(graphics);
+                return;
+
+            case 10: // '\n'
+                ((Button)component).paintBackKey(graphics);
+                return;
+
+            case 8: // '\b'
+                component.paint(graphics);
+                return;
+            }
+            return;
+
+        case 5: // '\005'
+            switch(component.category) {
+            case 9: // '\t'
+                ((Button)component).paintOkKey(graphics);
+                return;
+
+            case 10: // '\n'
+                ((Button)component).paintBackKey(graphics);
+                return;
+
+            case 0: // '\0'
+            case 1: // '\001'
+            case 2: // '\002'
+            case 3: // '\003'
+            case 11: // '\013'
+                GameState.drawText(g, component.text, component.baseRect[0] + (component.baseRect[2] >> 1), component.baseRect[1] + 3, 0, 1, 17);
+                break;
+
+            case 4: // '\004'
+                break;
+
+            default:
+                return;
+            }
+            component.paintOverlay(graphics);
+            return;
+
+        case 6: // '\006'
+            switch(component.category) {
+            case 9: // '\t'
+                ((Button)component).paintOkKey(graphics);
+                return;
+
+            case 10: // '\n'
+                ((Button)component).paintBackKey(graphics);
+                return;
+
+            case 90: // 'Z'
+                return;
+            }
+            return;
+
+        case 7: // '\007'
+            switch(component.category) {
+            case 0: // '\0'
+                ((Button)component).paintBox(graphics);
+                return;
+
+            case 9: // '\t'
+                ((Button)component).paintOkKey(graphics);
+                return;
+
+            case 10: // '\n'
+                ((Button)component).paintBackKey(graphics);
+                return;
+            }
+            return;
+
+        case 8: // '\b'
+            switch(component.category) {
+            case 0: // '\0'
+                GameState.drawBorderedText(g, component.text, component.originX, component.originY, component.slotType, 0xffff00, 0xff0000);
+                return;
+
+            case 4: // '\004'
+                graphics.setColor(0xaaaaaa);
+                graphics.drawString(" Tai khoan", component.originX, component.originY, 24);
+                graphics.setColor(0xffffff);
+                graphics.fillRect(component.originX, component.originY, component.baseWidth, component.height);
+                graphics.setColor(0xff);
+                graphics.drawRect(component.originX, component.originY, component.baseWidth, component.height);
+                return;
+
+            case 5: // '\005'
+                graphics.setColor(0xaaaaaa);
+                graphics.drawString(" Mat khau", component.originX, component.originY, 24);
+                graphics.setColor(0xffffff);
+                graphics.fillRect(component.originX, component.originY, component.baseWidth, component.height);
+                graphics.setColor(0xff);
+                graphics.drawRect(component.originX, component.originY, component.baseWidth, component.height);
+                return;
+
+            case 14: // '\016'
+                graphics.setColor(0xaaaaaa);
+                graphics.drawString(" Xac nhan mat khau", component.originX, component.originY, 24);
+                graphics.setColor(0xffffff);
+                graphics.fillRect(component.originX, component.originY, component.baseWidth, component.height);
+                graphics.setColor(0xff);
+                graphics.drawRect(component.originX, component.originY, component.baseWidth, component.height);
+                return;
+
+            case 6: // '\006'
+                graphics.setColor(0xaaaaaa);
+                graphics.drawString(" Mat khau moi", component.originX, component.originY, 24);
+                graphics.setColor(0xffffff);
+                graphics.fillRect(component.originX, component.originY, component.baseWidth, component.height);
+                graphics.setColor(0xff);
+                graphics.drawRect(component.originX, component.originY, component.baseWidth, component.height);
+                return;
+
+            case 9: // '\t'
+                ((Button)component).paintOkKey(graphics);
+                return;
+
+            case 10: // '\n'
+                ((Button)component).paintBackKey(graphics);
+                return;
+            }
+            return;
+        }
+    }
+
+    private void drawUpdateScreen(Graphics graphics) {
+        GameState.tempArgs[0] = 32;
+        GameState.tempArgs[1] = 58;
+        GameState.tempArgs[2] = 176;
+        GameState.tempArgs[3] = 210;
+        int[] i = BaseCanvas.instance.drawLoadingSpinner(graphics, 13, GameState.tempArgs, 66);
+        GameState.drawTitleText(graphics, " Cap nhat du lieu", i[0], i[1], 0x6f3b03, 17);
+        BaseCanvas.instance.drawLoadingOverlay(graphics);
+        if(!ResourceManager.getInstance().isBusy() && !DownloadManager.getInstance().isDownloading()) {
+            if(DownloadManager.getInstance().isFinished()) {
+                changeState((byte)1);
+                GameState.showMessage(" Tai nguyen cap nhat hoan tat, khoi dong lai tro ch\u01A1i");
+                return;
+            }
+            GameState.levelNames = new String[50];
+            GameState.levelIds = new short[50];
+            GameState.levelDescriptions = new String[50];
+            ResourceTable resourcetable = ResourceManager.getInstance().getTable((byte)6);
+            for(int k = 0; k < 50; k++) {
+                LevelData level = (LevelData)resourcetable.get(k, true);
+                if(level != null) {
+                    GameState.levelNames[k] = level.name;
+                    GameState.levelIds[k] = level.id;
+                    GameState.levelDescriptions[k] = level.description;
+                    level.release(true);
+                }
+            }
+
+            for(int l = 0; l < 8; l++) {
+                Config.load();
+                int k = Config.getId((byte)l);
+                ConfigItem configitem = (ConfigItem)ResourceManager.getInstance().getEntry((byte)7, k, true);
+                GameState.configValues[l] = configitem.value;
+                configitem.release(true);
+            }
+
+            screenState = 6;
+            sendAndWait((byte)6, new int[] {
+                91
+            }, new int[] {
+                32867
+            });
+            return;
+        } else {
+            return;
+        }
+    }
+
+    private ServerInfo getServerById(int i) {
+        for(int j = 0; j < serverList.length; j++)
+            if(areaList[j].serverId == i)
+                return serverList[j];
+
+        return null;
+    }
+
+    private String[] buildServerNames() {
+        String as[] = new String[serverCount];
+        for(int i = 0; i < serverCount; i++)
+            as[i] = serverList[i].name + "(" + tierNames[areaList[i].tier] + ")";
+
+        return as;
+    }
+
+    public final ServerArea getAreaById(int i) {
+        for(int j = 0; j < areaList.length; j++)
+            if(areaList[j].serverId == i)
+                return areaList[j];
+
+        return null;
+    }
+
+    public final String[] buildAreaNames() {
+        ServerArea serverarea = getAreaById(selectedServer);
+        String as[] = new String[serverarea.lineCount];
+        for(int i = 0; i < as.length; i++)
+            as[i] = GameCanvas.lineCountLabels[i] + " (" + durationNames[serverarea.lineStates[i]] + ")";
+
+        return as;
+    }
+
+    public final void loadSavedData(byte byte0) {
+        try {
+            byte abyte0[] = GameState.recordStore(true, null, "loginServerList");
+            if(abyte0 != null) {
+                DataInputStream datainputstream = GameState.toStream(abyte0);
+                serverCount = GameState.readInt(datainputstream);
+                serverList = new ServerInfo[serverCount];
+                for(int i = 0; i < serverCount; i++) {
+                    if(serverList[i] == null)
+                        serverList[i] = new ServerInfo();
+                    serverList[i].read(datainputstream);
+                }
+
+                serverCount = GameState.readInt(datainputstream);
+                areaList = new ServerArea[serverCount];
+                for(int j = 0; j < serverCount; j++) {
+                    if(areaList[j] == null)
+                        areaList[j] = new ServerArea();
+                    areaList[j].read(datainputstream);
+                }
+
+                datainputstream.close();
+            }
+        } catch(Exception exception) {
+            exception.printStackTrace();
+        }
+        try {
+            byte abyte1[] = GameState.recordStore(true, null, "loginUerData");
+            if(abyte1 != null) {
+                DataInputStream datainputstream1 = GameState.toStream(abyte1);
+                username = GameState.readString(datainputstream1);
+                password = GameState.readString(datainputstream1);
+                selectedServer = GameState.readInt(datainputstream1);
+                datainputstream1.close();
+            }
+        } catch(Exception exception1) {
+        }
+        if(BaseCanvas.instance.backgroundImage == null)
+            BaseCanvas.instance.backgroundImage = GameState.loadImage("logo_2.png");
+        if(BaseCanvas.instance.overlayImage == null)
+            BaseCanvas.instance.overlayImage = GameState.loadImage("menu_frame.png");
+        if(BaseCanvas.instance.shadowImage == null)
+            BaseCanvas.instance.shadowImage = GameState.loadImage("menu_select.png");
+        if(menuItems == null)
+            menuItems = new String[] {
+                " Dang nhap game", " Dang ky", " Dang ky nhanh", " website chinh thuc", " Tro giup", " Thoat"
+            };
+        GameState.soundPlayer.stop();
+    }
+
+    public final void writePacket(int i, DataOutputStream dataoutputstream) throws IOException {
+        switch(i) {
+        case 42: // '*'
+            GameState.writeShort(dataoutputstream, protocol);
+            GameState.writeString(dataoutputstream, "123456");
+            GameState.writeInt(dataoutputstream, GameState.clientVersion);
+            GameState.writeInt(dataoutputstream, 2);
+            GameState.writeShort(dataoutputstream, GameState.channelId);
+            break;
+
+        case 86: // 'V'
+            GameState.writeInt(dataoutputstream, 0);
+            GameState.writeString(dataoutputstream, username);
+            GameState.writeString(dataoutputstream, password);
+            GameState.writeString(dataoutputstream, "123456");
+            GameState.writeInt(dataoutputstream, GameState.clientVersion);
+            GameState.writeInt(dataoutputstream, 2);
+            break;
+
+        case 87: // 'W'
+            GameState.writeInt(dataoutputstream, 2);
+            GameState.writeInt(dataoutputstream, 18);
+            GameState.writeInt(dataoutputstream, 2);
+            break;
+
+        case 1026: // '\u0402'
+            GameState.writeString(dataoutputstream, currentRole.name);
+            dataoutputstream.writeByte(currentRole.gender);
+            dataoutputstream.writeByte(currentRole.constellation);
+            GameState.writeShort(dataoutputstream, currentRole.hairStyle);
+            GameState.writeShort(dataoutputstream, currentRole.faceStyle);
+            GameState.writeShort(dataoutputstream, currentRole.clothesStyle);
+            GameState.writeShort(dataoutputstream, currentRole.clothesColor);
+            break;
+
+        case 43: // '+'
+            GameState.writeShort(dataoutputstream, protocol);
+            GameState.writeInt(dataoutputstream, serverCount);
+            for(int j = 0; j < serverCount; j++) {
+                GameState.writeInt(dataoutputstream, serverList[j].id);
+                GameState.writeInt(dataoutputstream, serverList[j].status);
+            }
+
+            break;
+
+        case 83: // 'S'
+            ResourceManager.getInstance().writeRequest(dataoutputstream);
+            break;
+
+        case 84: // 'T'
+            DownloadManager.getInstance().writeRequest(dataoutputstream);
+            break;
+
+        case 1027: // '\u0403'
+            GameState.writeInt(dataoutputstream, currentRole.roleId);
+            break;
+
+        case 1029: // '\u0405'
+            GameState.writeInt(dataoutputstream, currentRole.roleId);
+            GameState.writeByte(dataoutputstream, selectedRow);
+            break;
+
+        case 41: // ')'
+            GameState.writeShort(dataoutputstream, protocol);
+            GameState.writeString(dataoutputstream, username);
+            GameState.writeString(dataoutputstream, password);
+            GameState.writeString(dataoutputstream, "");
+            GameState.writeString(dataoutputstream, "");
+            GameState.writeString(dataoutputstream, "");
+            GameState.writeString(dataoutputstream, "");
+            GameState.writeString(dataoutputstream, "");
+            GameState.writeInt(dataoutputstream, GameState.clientVersion);
+            GameState.writeInt(dataoutputstream, 2);
+            GameState.writeShort(dataoutputstream, GameState.channelId);
+            break;
+
+        default:
+            break;
+        }
+        BaseCanvas.instance.softKeys.writePacket(i, dataoutputstream);
+    }
+
+    public final void readPacket(int i, DataInputStream datainputstream) throws IOException {
+        switch(i) {
+        case 32513:
+            datainputstream.readShort();
+            new StringBuffer().append(" Ao khoa cong nhan").append(datainputstream.readInt()).toString();
+            break;
+
+        case 5: // '\005'
+            datainputstream.readShort();
+            NetMessages.xorKey = datainputstream.readInt();
+            new StringBuffer().append("publicKey  ").append(NetMessages.xorKey).toString();
+            break;
+
+        case 32851:
+            ResourceManager.getInstance().readIndex(datainputstream);
+            break;
+
+        case 32852:
+            ResourceManager.getInstance().readBlock(datainputstream);
+            break;
+
+        case 32853:
+            DownloadManager.getInstance().readIndex(datainputstream);
+            break;
+
+        case 32854:
+            DownloadManager.getInstance().readBlock(datainputstream);
+            break;
+
+        case 32855: {
+            int code = GameState.readInt(datainputstream);
+            if(code == 0) {
+                sessionId = GameState.readInt(datainputstream);
+                GameState.playerId = GameState.readInt(datainputstream);
+                GameState.readByte(datainputstream);
+                GameState.readByte(datainputstream);
+                GameState.serverFlag = GameState.readByte(datainputstream) != 0;
+                saveUserData();
+                break;
+            }
+            changeState((byte)1);
+            if(code == 106) {
+                GameState.showMessage(" Tai khoan da dang nhap");
+            } else {
+                GameState.showMessage(" Tai khoan hoac loi mat khau");
+            }
+            break;
+        }
+
+        case 32856:
+            updateFlag = GameState.readInt(datainputstream);
+            if(updateFlag != 0) {
+                GameState.readInt(datainputstream);
+                GameState.readInt(datainputstream);
+                GameState.readString(datainputstream);
+                GameState.readInt(datainputstream);
+                serverMessage = GameState.readString(datainputstream);
+            }
+            break;
+
+        case 32864: {
+            int code = GameState.readInt(datainputstream);
+            if(code == 0) {
+                ServerArea serverarea = getAreaById(selectedServer);
+                serverarea.lineCount = datainputstream.readByte();
+                serverarea.lineStates = new short[serverarea.lineCount];
+                int k = getAreaById(selectedServer).lineCount;
+                for(int l = 0; l < k; l++)
+                    serverarea.lineStates[l] = GameState.readShort(datainputstream);
+
+            }
+            break;
+        }
+
+        case 32865:
+            GameState.readServerNotice(datainputstream);
+            break;
+
+        case 32867:
+            Inventory2.getInstance().readItems(datainputstream);
+            break;
+
+        case 32769:
+            resultCode = GameState.readInt(datainputstream);
+            if(resultCode == 0) {
+                sessionId = GameState.readInt(datainputstream);
+                serverOk = true;
+                saveUserData();
+            } else {
+                serverOk = false;
+            }
+            break;
+
+        case 32770:
+            resultCode = GameState.readInt(datainputstream);
+            if(resultCode == 0) {
+                sessionId = GameState.readInt(datainputstream);
+                username = GameState.readString(datainputstream);
+                password = GameState.readString(datainputstream);
+                serverOk = true;
+                saveUserData();
+            } else {
+                serverOk = false;
+            }
+            break;
+
+        case 32771: {
+            int code = GameState.readInt(datainputstream);
+            if(code == 0) {
+                groupCount = GameState.readInt(datainputstream);
+                serverListNew = new ServerInfo[groupCount];
+                for(int i1 = 0; i1 < groupCount; i1++) {
+                    if(serverListNew[i1] == null)
+                        serverListNew[i1] = new ServerInfo();
+                    serverListNew[i1].id = GameState.readInt(datainputstream);
+                    serverListNew[i1].name = GameState.readString(datainputstream);
+                    serverListNew[i1].host = GameState.readString(datainputstream);
+                    serverListNew[i1].port = GameState.readShort(datainputstream);
+                    serverListNew[i1].directHost = GameState.readString(datainputstream);
+                    serverListNew[i1].directPort = GameState.readShort(datainputstream);
+                    serverListNew[i1].gateway = GameState.readString(datainputstream);
+                    serverListNew[i1].gatewayPort = GameState.readShort(datainputstream);
+                    serverListNew[i1].note = GameState.readString(datainputstream);
+                    serverListNew[i1].status = GameState.readInt(datainputstream);
+                    serverListNew[i1].host = serverListNew[i1].directHost;
+                    serverListNew[i1].port = serverListNew[i1].directPort;
+                }
+
+                areaCount = GameState.readInt(datainputstream);
+                areaListNew = new ServerArea[areaCount];
+                for(int j1 = 0; j1 < areaCount; j1++) {
+                    if(areaListNew[j1] == null)
+                        areaListNew[j1] = new ServerArea();
+                    areaListNew[j1].serverId = GameState.readInt(datainputstream);
+                    areaListNew[j1].tier = GameState.readShort(datainputstream);
+                    areaListNew[j1].lineCount = GameState.readInt(datainputstream);
+                    areaListNew[j1].lineStates = new short[areaListNew[j1].lineCount];
+                    for(int k1 = 0; k1 < areaListNew[j1].lineCount; k1++)
+                        areaListNew[j1].lineStates[k1] = GameState.readShort(datainputstream);
+
+                }
+
+                saveServerList();
+            }
+            break;
+        }
+
+        case 33803:
+            PlayerData.getInstance().refreshRewards();
+            break;
+
+        case 33804: {
+            resultCode = GameState.readInt(datainputstream);
+            PlayerData playerData = PlayerData.getInstance();
+            if(resultCode == 0) {
+                playerData.rewardList = null;
+                playerData.rewardState = 0;
+                break;
+            }
+            int k = GameState.readInt(datainputstream);
+            playerData.rewardState = 1;
+            playerData.setRewardError(k);
+            break;
+        }
+
+        case 33805:
+            resultCode = GameState.readInt(datainputstream);
+            if(resultCode == 0) {
+                PlayerData.getInstance().addActivity(true, 1);
+                GameState.showNotice(" Thoi gian truc tuyen tien thuong, cong them mot gia tri nang dong");
+            } else {
+                int k = GameState.readInt(datainputstream);
+                PlayerData.getInstance().showError(k);
+            }
+            break;
+
+        case 33806: {
+            int k = GameState.readInt(datainputstream);
+            PlayerData.getInstance().showError(k);
+            break;
+        }
+
+        case 33807: {
+            PlayerData playerData = PlayerData.getInstance();
+            playerData.activityMax = GameState.readShort(datainputstream);
+            playerData.activityUsed = GameState.readShort(datainputstream);
+            playerData.activityBonus = GameState.readShort(datainputstream);
+            playerData.activityValue = GameState.readShort(datainputstream);
+            if(playerData.activityValue > playerData.activityMax - playerData.activityUsed)
+                playerData.activityValue = playerData.activityMax - playerData.activityUsed;
+            break;
+        }
+
+        case 33793: {
+            roles = new CombatUnit[3];
+            int code = GameState.readInt(datainputstream);
+            if(code == 0) {
+                int count = datainputstream.readByte();
+                if(count < 0 || count > roles.length) {
+                    roleCount = 0;
+                    throw new IOException("role count " + count);
+                }
+                roleCount = count;
+                for(int i1 = 0; i1 < roleCount; i1++)
+                    roles[i1] = new CombatUnit(datainputstream);
+
+            }
+            break;
+        }
+
+        case 33794:
+            resultCode = GameState.readInt(datainputstream);
+            if(resultCode == 0) {
+                roleAddPending = true;
+                currentRole.roleId = GameState.readInt(datainputstream);
+            } else {
+                roleAddPending = false;
+            }
+            break;
+
+        case 33795:
+            resultCode = GameState.readInt(datainputstream);
+            if(resultCode == 0) {
+                int i1 = GameState.readInt(datainputstream);
+                int il = -1;
+                for(int j1 = 0; j1 < roleCount; j1++)
+                    if(roles[j1].roleId == i1)
+                        il = j1;
+
+                if(il >= 0) {
+                    GameState.deleteRoleData(roles[il].name);
+                    int last = roleCount - 1;
+                    for(int k1 = il; k1 < last; k1++)
+                        roles[k1] = roles[k1 + 1];
+
+                    roles[roleCount - 1] = null;
+                    roleCount--;
+                }
+            }
+            break;
+
+        case 33809:
+            GameState.mainPlayer.statValue = GameState.readShort(datainputstream);
+            break;
+
+        default:
+            break;
+        }
+        BaseCanvas.instance.softKeys.readPacket(i, datainputstream);
+    }
+
+    public final void handleEvent(byte byte0, byte byte1, int i) {
+        switch(byte0) {
+        case 0: // '\0'
+            changeState(byte1);
+            return;
+
+        case 1: // '\001'
+            if(byte1 == 9) {
+                switch(i) {
+                case 0:
+                    BaseCanvas.sendRequest(new int[] {
+                        87
+                    }, new int[] {
+                        32856
+                    });
+                    return;
+
+                case 1:
+                    if(updateFlag == 0) {
+                        changeState(byte1);
+                        return;
+                    }
+                    changeState(byte0);
+                    GameState.showMessage(" Khong phien ban moi nhat, bam nut OK sau");
+                    break;
+                }
+                return;
+            }
+            changeState(byte1);
+            return;
+
+        case 2: // '\002'
+            changeState(byte1);
+            return;
+
+        case 4: // '\004'
+            changeState(byte1);
+            return;
+
+        case 5: // '\005'
+            if(roleAddPending) {
+                roles[roleCount] = currentRole;
+                roleCount++;
+                changeState(byte1);
+                return;
+            }
+            String s1;
+            screenState = byte0;
+            switch(resultCode) {
+            case 2: // '\002'
+                s1 = " Vai tro ten la khong hop le";
+                break;
+
+            case 200: // '\310'
+                s1 = " Vai tro ten da ton tai";
+                break;
+
+            default:
+                s1 = " Khong the tao ra vai tro";
+                break;
+            }
+            GameState.showMessage(s1);
+            return;
+
+        case 6: // '\006'
+            changeState(byte1);
+            return;
+        }
+    }
+
+    public final void clearResources(byte byte0) {
+        BaseCanvas.instance.backgroundImage = null;
+        BaseCanvas.instance.overlayImage = null;
+        BaseCanvas.instance.shadowImage = null;
+        menuItems = null;
+    }
+
+    public final void handleKeyCode(byte byte0) {
+        switch(screenState) {
+        case 0: // '\0'
+            switch(byte0) {
+
+            case 0: // '\0'
+                selectedOption = menuOffset;
+                break;
+
+            case 1: // '\001'
+                selectedOption = (menuOffset + 1) % menuItems.length;
+                break;
+
+            case 2: // '\002'
+                selectedOption = (menuOffset + 2) % menuItems.length;
+                break;
+
+            case 3: // '\003'
+            case 11: // '\013'
+                if(!BaseCanvas.instance.skipClick) {
+                    changeMenuSelection(byte0, (byte)0);
+                    return;
+                }
+                int i = selectedOption - menuOffset;
+                if(i < 0)
+                    i += menuItems.length;
+                switch(i) {
+                case 0: // '\0'
+                    BaseCanvas.instance.inventory.focusItem((byte)0);
+                    break;
+
+                case 1: // '\001'
+                    BaseCanvas.instance.inventory.focusItem((byte)1);
+                    break;
+
+                case 2: // '\002'
+                    BaseCanvas.instance.inventory.focusItem((byte)2);
+                    break;
+                }
+                break;
+            }
+            break;
+
+        case 5: // '\005'
+            BaseCanvas.instance.inventory.resetExpanded();
+            switch(byte0) {
+            case 0: // '\0'
+                BaseCanvas.instance.inventory.findById((byte)93).expanded = true;
+                break;
+
+            case 1: // '\001'
+                BaseCanvas.instance.inventory.findById((byte)94).expanded = true;
+                break;
+
+            case 2: // '\002'
+                BaseCanvas.instance.inventory.findById((byte)95).expanded = true;
+                break;
+
+            case 3: // '\003'
+                BaseCanvas.instance.inventory.findById((byte)96).expanded = true;
+                break;
+
+            case 11: // '\013'
+                BaseCanvas.instance.inventory.findById((byte)97).expanded = true;
+                break;
+            }
+            break;
+        }
+    }
+
+    private void changeMenuSelection(byte byte0, byte byte1) {
+        int i = selectedOption - menuOffset;
+        if(i < 0)
+            i += menuItems.length;
+        if(byte1 == 1) {
+            if(i == 0) {
+                menuOffset = ((menuOffset <= 0) ? menuItems.length : menuOffset) - 1;
+            }
+            selectedOption = ((selectedOption <= 0) ? menuItems.length : selectedOption) - 1;
+        } else
+        if(byte1 == 2) {
+            if(i == 2)
+                menuOffset = (menuOffset + 1) % menuItems.length;
+            selectedOption = (selectedOption + 1) % menuItems.length;
+        }
+        switch(byte0) {
+        case 0: // '\0'
+        case 1: // '\001'
+        case 2: // '\002'
+            switch(byte1) {
+            case 0: // '\0'
+            case 5: // '\005'
+            case 6: // '\006'
+                switch(selectedOption) {
+
+                case 0: // '\0'
+                    changeState((byte)1);
+                    break;
+
+                case 1: // '\001'
+                    if(!featureUnlocked) {
+                        GameState.showMessage(" Tinh nang nay chua mo");
+                        return;
+                    }
+                    changeState((byte)2);
+                    break;
+
+                case 2: // '\002'
+                    if(!featureUnlocked) {
+                        GameState.showMessage(" Tinh nang nay chua mo");
+                        return;
+                    }
+                    GameState.connection.open(NetMessages.serverUrl, NetMessages.versionTag);
+                    GameState.connection.start();
+                    super.sendAndWait((byte)7, new int[] {
+                        42
+                    }, new int[] {
+                        32770
+                    });
+                    break;
+
+                case 3: // '\003'
+                    BaseCanvas.instance.openUrlAndExit(GameState.websiteUrl);
+                    break;
+
+                case 4: // '\004'
+                    changeState((byte)10);
+                    break;
+
+                case 5: // '\005'
+                    ((MIDlet) BaseCanvas.instance.midlet).notifyDestroyed();
+                    return;
+                }
+                break;
+            }
+            break;
+
+        case 3: // '\003'
+            switch(byte1) {
+            case 0: // '\0'
+                changeMenuSelection((byte)0, (byte)1);
+                int j = selectedOption - menuOffset;
+                if(j < 0)
+                    j += menuItems.length;
+                switch(j) {
+                case 0: // '\0'
+                    BaseCanvas.instance.inventory.focusItem((byte)0);
+                    break;
+
+                case 1: // '\001'
+                    BaseCanvas.instance.inventory.focusItem((byte)1);
+                    break;
+
+                case 2: // '\002'
+                    BaseCanvas.instance.inventory.focusItem((byte)2);
+                    break;
+
+                default:
+                    new StringBuffer().append("Thay \u0111oi").append(j).toString();
+                    break;
+                }
+                break;
+            }
+            break;
+
+        case 11: // '\013'
+            switch(byte1) {
+            case 0: // '\0'
+                changeMenuSelection((byte)0, (byte)2);
+                int k = selectedOption - menuOffset;
+                if(k < 0)
+                    k += menuItems.length;
+                switch(k) {
+                case 0: // '\0'
+                    BaseCanvas.instance.inventory.focusItem((byte)0);
+                    break;
+
+                case 1: // '\001'
+                    BaseCanvas.instance.inventory.focusItem((byte)1);
+                    break;
+
+                case 2: // '\002'
+                    BaseCanvas.instance.inventory.focusItem((byte)2);
+                    break;
+                }
+                break;
+            }
+            break;
+        }
+    }
+
+    public final void handleAction(byte byte0, byte byte1) {
+        if(byte0 == 15) {
+            switch(byte1) {
+            case 0: // '\0'
+            case 5: // '\005'
+            case 6: // '\006'
+                if(updateFlag != 0) {
+                    BaseCanvas.instance.openUrlAndExit(serverMessage);
+                    updateFlag = 0;
+                }
+                BaseCanvas.instance.inventory.closeDialog();
+                break;
+
+            case 7: // '\007'
+                if(updateFlag != 0)
+                    updateFlag = 0;
+                BaseCanvas.instance.inventory.closeDialog();
+                break;
+            }
+            return;
+        }
+        switch(screenState) {
+        case 0: // '\0'
+            changeMenuSelection(byte0, byte1);
+            return;
+
+        case 1: // '\001'
+            switch(byte0) {
+            case 0: // '\0'
+                switch(byte1) {
+                case 0: // '\0'
+                case 5: // '\005'
+                case 6: // '\006'
+                    login();
+                    break;
+
+                case 7: // '\007'
+                    changeState((byte)0);
+                    break;
+                }
+                break;
+
+            case 1: // '\001'
+                switch(byte1) {
+                case 0: // '\0'
+                case 5: // '\005'
+                case 6: // '\006'
+                    GameState.connection.open(NetMessages.serverUrl, NetMessages.versionTag);
+                    GameState.connection.start();
+                    super.sendAndWait((byte)3, new int[] {
+                        43
+                    }, new int[] {
+                        32771
+                    });
+                    break;
+                case 7: // '\007'
+                    changeState((byte)0);
+                    break;
+                }
+                break;
+
+            case 2: // '\002'
+                switch(byte1) {
+                case 0: // '\0'
+                case 5: // '\005'
+                case 6: // '\006'
+                    if(!featureUnlocked) {
+                        GameState.showMessage(" Tinh nang nay chua mo");
+                        return;
+                    }
+                    changeState((byte)2);
+                    break;
+
+                case 7: // '\007'
+                    changeState((byte)0);
+                    break;
+                }
+                break;
+
+            case 3: // '\003'
+                switch(byte1) {
+
+                case 7: // '\007'
+                    changeState((byte)0);
+                    break;
+
+                case 0: // '\0'
+                case 5: // '\005'
+                case 6: // '\006'
+                    if(!featureUnlocked) {
+                        GameState.showMessage(" Tinh nang nay chua mo");
+                        return;
+                    }
+                    GameState.connection.open(NetMessages.serverUrl, NetMessages.versionTag);
+                    GameState.connection.start();
+                    super.sendAndWait((byte)7, new int[] {
+                        42
+                    }, new int[] {
+                        32770
+                    });
+                    break;
+                }
+                break;
+
+            case 4: // '\004'
+            case 5: // '\005'
+                switch(byte1) {
+                case 0: // '\0'
+                case 5: // '\005'
+                case 6: { // '\006'
+                    Account account = (Account)BaseCanvas.instance.inventory.findById((byte)4);
+                    Account account1 = (Account)BaseCanvas.instance.inventory.findById((byte)5);
+                    BaseCanvas.releaseKeys();
+                    Form form = new Form(" Dang nhap");
+                    Command command = new Command(" xac dinh", 4, 0);
+                    Command command1 = new Command(" Quay tro lai", 3, 1);
+                    form.addCommand(command);
+                    form.addCommand(command1);
+                    TextField textfield = new TextField(account.label, account.text, account.maxLength, 0);
+                    TextField textfield1 = new TextField(account1.label, account1.text, account1.maxLength, 0);
+                    StringItem stringitem = new StringItem(" M\u1eb9o:", " Chi\u1ec1u d\u00e0i t\u00ean ng\u01b0\u1eddi d\u00f9ng l\u00e0 1-12, chi\u1ec1u d\u00e0i m\u1eadt kh\u1ea9u l\u00e0 1-15, t\u00ean ng\u01b0\u1eddi d\u00f9ng v\u00e0 m\u1eadt kh\u1ea9u ch\u1ec9 c\u00f3 th\u1ec3 \u0111\u01b0\u1ee3c con s\u1ed1, ch\u1eef c\u00e1i, g\u1ea1ch ch\u00e2n. (Kh\u00f4ng ph\u1ea3i t\u1ea5t c\u1ea3 k\u1ef9 thu\u1eadt s\u1ed1)");
+                    form.append(textfield);
+                    form.append(textfield1);
+                    form.append(stringitem);
+                    form.setCommandListener(new LoginFormListener(this, command, account, textfield, account1, textfield1, command1));
+                    BaseCanvas.instance.midlet.display.setCurrent(form);
+                    break;
+                }
+                case 7: // '\007'
+                    changeState((byte)0);
+                    break;
+                }
+                break;
+
+            case 9: // '\t'
+                handleAction(BaseCanvas.instance.inventory.getFocused().category, (byte)5);
+                break;
+
+            case 10: // '\n'
+                changeState((byte)0);
+                break;
+
+            case 11: // '\013'
+                switch(byte1) {
+                case 7: // '\007'
+                    changeState((byte)0);
+                    break;
+                }
+                break;
+
+            case 15: // '\017'
+                switch(byte1) {
+                case 0: // '\0'
+                case 5: // '\005'
+                case 6: // '\006'
+                    BaseCanvas.instance.inventory.closeDialog();
+                    break;
+                }
+                break;
+            }
+            return;
+
+        case 2: // '\002'
+            switch(byte0) {
+            case 0: // '\0'
+                switch(byte1) {
+
+                case 7: // '\007'
+                    changeState((byte)0);
+                    break;
+
+                case 0: // '\0'
+                case 5: // '\005'
+                case 6: // '\006'
+                    username = BaseCanvas.instance.inventory.findById((byte)4).text;
+                    password = BaseCanvas.instance.inventory.findById((byte)5).text;
+                    confirmPassword = BaseCanvas.instance.inventory.findById((byte)14).text;
+                    if(!isValidUsername(username) || !isValidPassword(password) || !isValidPassword(confirmPassword))
+                        break;
+                    if(password.equals(confirmPassword)) {
+                        GameState.connection.open(NetMessages.serverUrl, NetMessages.versionTag);
+                        GameState.connection.start();
+                        int ai[] = {
+                            41, 43
+                        };
+                        int ai1[] = {
+                            32769, 32771
+                        };
+                        super.sendAndWait((byte)7, ai, ai1);
+                        break;
+                    }
+                    GameState.showMessage(" Mat khau khong phu hop");
+                    break;
+                }
+                break;
+
+            case 9: // '\t'
+                handleAction(BaseCanvas.instance.inventory.getFocused().category, (byte)5);
+                break;
+
+            case 10: // '\n'
+                changeState((byte)0);
+                break;
+
+            case 4: // '\004'
+            case 5: // '\005'
+            case 14: // '\016'
+                switch(byte1) {
+                case 0: // '\0'
+                case 5: // '\005'
+                case 6: { // '\006'
+                    Account account = (Account)BaseCanvas.instance.inventory.findById((byte)4);
+                    Account account1 = (Account)BaseCanvas.instance.inventory.findById((byte)5);
+                    Account account2 = (Account)BaseCanvas.instance.inventory.findById((byte)14);
+                    BaseCanvas.releaseKeys();
+                    Form form1 = new Form(" Dang ky");
+                    Command command2 = new Command(" xac dinh", 4, 0);
+                    Command command3 = new Command(" Quay tro lai", 3, 1);
+                    form1.addCommand(command2);
+                    form1.addCommand(command3);
+                    TextField textfield2 = new TextField(account.label, account.text, account.maxLength, 0);
+                    TextField textfield3 = new TextField(account1.label, account1.text, account1.maxLength, 0);
+                    TextField textfield4 = new TextField(account2.label, account2.text, account2.maxLength, 0);
+                    StringItem stringitem1 = new StringItem(" M\u1eb9o:", " Chi\u1ec1u d\u00e0i t\u00ean ng\u01b0\u1eddi d\u00f9ng l\u00e0 1-12, chi\u1ec1u d\u00e0i m\u1eadt kh\u1ea9u l\u00e0 1-15, t\u00ean ng\u01b0\u1eddi d\u00f9ng v\u00e0 m\u1eadt kh\u1ea9u ch\u1ec9 c\u00f3 th\u1ec3 \u0111\u01b0\u1ee3c con s\u1ed1, ch\u1eef c\u00e1i, g\u1ea1ch d\u01b0\u1edbi, v\u00e0 kh\u00f4ng th\u1ec3 \u0111\u01b0\u1ee3c t\u1ea5t c\u1ea3 c\u00e1c k\u1ef9 thu\u1eadt s\u1ed1.");
+                    form1.append(textfield2);
+                    form1.append(textfield3);
+                    form1.append(textfield4);
+                    form1.append(stringitem1);
+                    form1.setCommandListener(new RegisterFormListener(this, command2, account, textfield2, account1, textfield3, account2, textfield4, command3));
+                    BaseCanvas.instance.midlet.display.setCurrent(form1);
+                    return;
+                }
+                case 7: // '\007'
+                    changeState((byte)0);
+                    break;
+                }
+                break;
+
+            case 15: // '\017'
+                switch(byte1) {
+                case 0: // '\0'
+                case 5: // '\005'
+                case 6: // '\006'
+                case 7: // '\007'
+                    BaseCanvas.instance.inventory.closeDialog();
+                    break;
+                }
+                break;
+            }
+            return;
+
+        case 3: // '\003'
+            switch(byte0) {
+            case 0: // '\0'
+                switch(byte1) {
+                case 7: // '\007'
+                case 0: // '\0'
+                case 5: // '\005'
+                case 6: // '\006'
+                    changeState((byte)1);
+                    break;
+                }
+                break;
+
+            case 9: // '\t'
+                handleAction(BaseCanvas.instance.inventory.getFocused().category, (byte)5);
+                break;
+
+            case 10: // '\n'
+                changeState((byte)1);
+                break;
+
+            case 90: // 'Z'
+                switch(byte1) {
+                case 0: // '\0'
+                case 5: // '\005'
+                case 6: // '\006'
+                    BaseCanvas.instance.inventory.getFocused().handleKey(byte1);
+                    ScrollList scrolllist0 = (ScrollList)BaseCanvas.instance.inventory.getFocused();
+                    Sprite3 component0 = scrolllist0;
+                    if(scrolllist0.confirmed)
+                        switch(component0.currentFrame) {
+
+                        case -1:
+                            changeState((byte)1);
+                            break;
+
+                        default:
+                            selectedServer = areaList[component0.currentFrame].serverId;
+                            changeState((byte)1);
+                            return;
+                        }
+                    break;
+
+                case 7: // '\007'
+                    changeState((byte)1);
+                    break;
+                }
+                break;
+            }
+            return;
+
+        case 4: // '\004'
+            switch(byte0) {
+            case 0: // '\0'
+                switch(byte1) {
+                case 0: // '\0'
+                case 5: // '\005'
+                case 6: // '\006'
+                    if(roles == null || roles[0] == null) {
+                        BaseCanvas.instance.inventory.add(new Command2((byte)8, (byte)15));
+                    } else {
+                        BaseCanvas.instance.inventory.add(new Command2((byte)0, new int[] {
+                            4, 1
+                        }, 0));
+                        currentRole = roles[0];
+                    }
+                    BaseCanvas.instance.inventory.showDialog();
+                    return;
+
+                case 7: // '\007'
+                    NetMessages.sendMessage2(2);
+                    changeState((byte)0);
+                    break;
+                }
+                return;
+
+            case 1: // '\001'
+                switch(byte1) {
+                case 0: // '\0'
+                case 5: // '\005'
+                case 6: // '\006'
+                    if(roles[1] == null) {
+                        BaseCanvas.instance.inventory.add(new Command2((byte)8, (byte)15));
+                    } else {
+                        BaseCanvas.instance.inventory.add(new Command2((byte)8, (byte)0));
+                        currentRole = roles[1];
+                    }
+                    BaseCanvas.instance.inventory.showDialog();
+                    return;
+
+                case 7: // '\007'
+                    NetMessages.sendMessage2(2);
+                    changeState((byte)0);
+                    break;
+                }
+                return;
+
+            case 2: // '\002'
+                switch(byte1) {
+                case 0: // '\0'
+                case 5: // '\005'
+                case 6: // '\006'
+                    if(roles[2] == null) {
+                        BaseCanvas.instance.inventory.add(new Command2((byte)8, (byte)15));
+                    } else {
+                        BaseCanvas.instance.inventory.add(new Command2((byte)8, (byte)0));
+                        currentRole = roles[2];
+                    }
+
+                    BaseCanvas.instance.inventory.showDialog();
+                    return;
+
+                case 7: // '\007'
+                    NetMessages.sendMessage2(2);
+                    changeState((byte)0);
+                    break;
+                }
+                return;
+
+            case 8: // '\b'
+                switch(byte1) {
+                case 0: // '\0'
+                case 5: // '\005'
+                case 6: { // '\006'
+                    BaseCanvas.instance.inventory.getFocused().handleKey(byte1);
+                    Command2 command2 = (Command2)BaseCanvas.instance.inventory.findById((byte)8);
+                    if(!command2.confirmed)
+                        return;
+                    switch(command2.kind) {
+                    default:
+                        break;
+
+                    case 0: // '\0'
+                        switch(command2.getChoice()) {
+
+                        case 1: // '\001'
+                            BaseCanvas.instance.inventory.closeDialog();
+                            BaseCanvas.instance.inventory.add(Dialog.create((byte)26, (byte)3, ""));
+                            BaseCanvas.instance.inventory.showDialog();
+                            return;
+
+                        case 0: // '\0'
+                            BaseCanvas.sendRequest(new int[] {
+                                1029
+                            }, new int[] {
+                                33025, 33026
+                            });
+                            BaseCanvas.instance.reset();
+                            BaseCanvas.instance.switchScreen(BaseCanvas.instance.introScreen, (byte)1, (byte)-1);
+                            return;
+
+                        case -1:
+                            BaseCanvas.instance.inventory.closeDialog();
+                            return;
+                        }
+                        break;
+
+                    case 15:
+                        switch(command2.getChoice()) {
+                        case 0: // '\0'
+                            changeState((byte)5);
+                            break;
+
+                        case -1:
+                            BaseCanvas.instance.inventory.closeDialog();
+                            break;
+                        }
+                        break;
+                    }
+                    return;
+                }
+
+                case 7: // '\007'
+                    BaseCanvas.instance.inventory.closeDialog();
+                    break;
+                }
+                return;
+
+            case 9: // '\t'
+                handleAction(BaseCanvas.instance.inventory.getFocused().category, (byte)5);
+                return;
+
+            case 10: // '\n'
+                NetMessages.sendMessage2(2);
+                changeState((byte)0);
+                return;
+
+            case 15: // '\017'
+                switch(byte1) {
+                case 0: // '\0'
+                case 5: // '\005'
+                case 6: // '\006'
+                case 7: // '\007'
+                    BaseCanvas.instance.inventory.closeDialog();
+                    break;
+                }
+                return;
+
+            case 26: // '\032'
+                switch(byte1) {
+                case 0: // '\0'
+                case 5: // '\005'
+                case 6: { // '\006'
+                    BaseCanvas.instance.inventory.getFocused().handleKey(byte1);
+                    Dialog dialog = (Dialog) BaseCanvas.instance.inventory.findById((byte)26);
+                    switch(dialog.currentFrame) {
+                    case -2:
+                        BaseCanvas.instance.inventory.closeDialog();
+                        NetMessages.sendMessage2(1027);
+                        super.sendAndWait((byte)4, new int[]{1027}, new int[]{33795});
+                        return;
+
+                    case -1:
+                        BaseCanvas.instance.inventory.closeDialog();
+                        return;
+                    }
+                    break;
+                }
+
+                case 7: // '\007'
+                    BaseCanvas.instance.inventory.closeDialog();
+                    return;
+                }
+                return;
+            }
+            return;
+
+        case 5: // '\005'
+            if(byte1 == 6 && byte0 != 15) {
+                createRole();
+                return;
+            }
+
+            if(byte1 == 7 && byte0 != 15) {
+                changeState((byte)4);
+                return;
+            }
+            switch(byte0) {
+            case 0: { // '\0'
+                MenuList menulist0 = (MenuList)BaseCanvas.instance.inventory.findById((byte)93);
+                switch(byte1) {
+                case 7: // '\007'
+                    changeState((byte)4);
+                    return;
+
+                case 3: // '\003'
+                    menulist0.handleKey((byte)3);
+                    currentRole.setGender(menulist0.currentFrame);
+                    return;
+
+                case 4: // '\004'
+                    menulist0.handleKey((byte)4);
+                    currentRole.setGender(menulist0.currentFrame);
+                    return;
+                }
+                return;
+            }
+
+            case 1: { // '\001'
+                MenuList menulist1 = (MenuList)BaseCanvas.instance.inventory.findById((byte)94);
+                switch(byte1) {
+                case 7: // '\007'
+                    changeState((byte)4);
+                    return;
+
+                case 3: // '\003'
+                    menulist1.handleKey((byte)3);
+                    return;
+
+                case 4: // '\004'
+                    menulist1.handleKey((byte)4);
+                    return;
+                }
+                return;
+            }
+
+            case 2: { // '\002'
+                MenuList menulist2 = (MenuList)BaseCanvas.instance.inventory.findById((byte)95);
+                switch(byte1) {
+                case 7: // '\007'
+                    changeState((byte)4);
+                    return;
+
+                case 3: // '\003'
+                    menulist2.handleKey((byte)3);
+                    GameState.tempArgs[0] = GameState.hairTable[currentRole.gender][menulist2.currentFrame];
+                    currentRole.setPart(1, GameState.tempArgs);
+                    return;
+
+                case 4: // '\004'
+                    menulist2.handleKey((byte)4);
+                    GameState.tempArgs[0] = GameState.hairTable[currentRole.gender][menulist2.currentFrame];
+                    currentRole.setPart(1, GameState.tempArgs);
+                    return;
+                }
+                return;
+            }
+
+            case 3: { // '\003'
+                MenuList menulist3 = (MenuList)BaseCanvas.instance.inventory.findById((byte)96);
+                switch(byte1) {
+                case 7: // '\007'
+                    changeState((byte)4);
+                    return;
+
+                case 3: // '\003'
+                    menulist3.handleKey((byte)3);
+                    GameState.tempArgs[0] = GameState.faceTable[currentRole.gender][menulist3.currentFrame];
+                    currentRole.setPart(0, GameState.tempArgs);
+                    return;
+
+                case 4: // '\004'
+                    menulist3.handleKey((byte)4);
+                    GameState.tempArgs[0] = GameState.faceTable[currentRole.gender][menulist3.currentFrame];
+                    currentRole.setPart(0, GameState.tempArgs);
+                    return;
+                }
+                return;
+            }
+
+            case 4: // '\004'
+                switch(byte1) {
+                case 0: // '\0'
+                case 5: // '\005'
+                case 6: { // '\006'
+                    Account account6 = (Account)BaseCanvas.instance.inventory.getFocused();
+                    BaseCanvas.releaseKeys();
+                    Form form3 = new Form(account6.label);
+                    Command command5 = new Command(" xac dinh", 4, 0);
+                    Command command6 = new Command(" Quay tro lai", 3, 1);
+                    form3.addCommand(command5);
+                    form3.addCommand(command6);
+                    TextField textfield8 = new TextField(account6.label, account6.text, account6.maxLength, 0);
+                    StringItem stringitem3 = new StringItem(" M\u1eb9o:", " Chi\u1ec1u d\u00e0i t\u00ean ng\u01b0\u1eddi d\u00f9ng t\u1ed1i \u0111a l\u00e0 6");
+                    form3.append(textfield8);
+                    form3.append(stringitem3);
+                    form3.setCommandListener(new RoleNameFormListener(this, command5, textfield8, account6, command6));
+                    BaseCanvas.instance.midlet.display.setCurrent(form3);
+                    break;
+                }
+                case 7: // '\007'
+                    changeState((byte)4);
+                    break;
+                }
+
+                return;
+
+            case 9: // '\t'
+                createRole();
+                return;
+
+            case 10: // '\n'
+                changeState((byte)4);
+                return;
+
+            case 11: { // '\013'
+                MenuList menulist4 = (MenuList)BaseCanvas.instance.inventory.findById((byte)97);
+                switch(byte1) {
+                case 7: // '\007'
+                    changeState((byte)4);
+                    return;
+
+                case 3: // '\003'
+                    menulist4.handleKey((byte)3);
+                    GameState.tempArgs[0] = GameState.clothesTable[currentRole.gender][menulist4.currentFrame];
+                    GameState.tempArgs[1] = GameState.clothesColorTable[currentRole.gender][menulist4.currentFrame];
+                    currentRole.setPart(2, GameState.tempArgs);
+                    return;
+
+                case 4: // '\004'
+                    menulist4.handleKey((byte)4);
+                    GameState.tempArgs[0] = GameState.clothesTable[currentRole.gender][menulist4.currentFrame];
+                    GameState.tempArgs[1] = GameState.clothesColorTable[currentRole.gender][menulist4.currentFrame];
+                    currentRole.setPart(2, GameState.tempArgs);
+                    return;
+                }
+                return;
+            }
+
+            case 12: // '\f'
+            case 13: // '\r'
+            case 14: // '\016'
+            default:
+                return;
+
+            case 15: // '\017'
+                switch(byte1) {
+                case 0: // '\0'
+                case 5: // '\005'
+                case 6: // '\006'
+                case 7: // '\007'
+                    BaseCanvas.instance.inventory.closeDialog();
+                    break;
+
+                default:
+                    break;
+                }
+                return;
+
+            case 93: { // ']'
+                MenuList menulist = (MenuList)BaseCanvas.instance.inventory.findById(byte0);
+                switch(byte1) {
+                case 0: // '\0'
+                case 5: // '\005'
+                case 6: // '\006'
+                    BaseCanvas.instance.inventory.getFocused().handleKey(byte1);
+                    break;
+
+                default:
+                    break;
+                }
+                currentRole.setGender(menulist.currentFrame);
+                return;
+            }
+
+            case 94: // '^'
+                switch(byte1) {
+                case 0: // '\0'
+                case 5: // '\005'
+                case 6: // '\006'
+                    BaseCanvas.instance.inventory.getFocused().handleKey(byte1);
+                    break;
+
+                default:
+                    break;
+                }
+                return;
+
+            case 95: { // '_'
+                MenuList menulist5 = (MenuList)BaseCanvas.instance.inventory.findById(byte0);
+                switch(byte1) {
+                case 0: // '\0'
+                case 5: // '\005'
+                case 6: // '\006'
+                    menulist5.handleKey(byte1);
+                    break;
+
+                default:
+                    break;
+                }
+                GameState.tempArgs[0] = GameState.hairTable[currentRole.gender][menulist5.currentFrame];
+                currentRole.setPart(1, GameState.tempArgs);
+                return;
+            }
+
+            case 96: { // '`'
+                MenuList menulist6 = (MenuList)BaseCanvas.instance.inventory.findById(byte0);
+                switch(byte1) {
+                case 0: // '\0'
+                case 5: // '\005'
+                case 6: // '\006'
+                    menulist6.handleKey(byte1);
+                    break;
+
+                default:
+                    break;
+                }
+                GameState.tempArgs[0] = GameState.faceTable[currentRole.gender][menulist6.currentFrame];
+                currentRole.setPart(0, GameState.tempArgs);
+                return;
+            }
+
+            case 97: { // 'a'
+                MenuList menulist7 = (MenuList)BaseCanvas.instance.inventory.findById(byte0);
+                switch(byte1) {
+                case 0: // '\0'
+                case 5: // '\005'
+                case 6: // '\006'
+                    menulist7.handleKey(byte1);
+                    break;
+
+                default:
+                    break;
+                }
+                GameState.tempArgs[0] = GameState.clothesTable[currentRole.gender][menulist7.currentFrame];
+                GameState.tempArgs[1] = GameState.clothesColorTable[currentRole.gender][menulist7.currentFrame];
+                currentRole.setPart(2, GameState.tempArgs);
+                return;
+            }
+            }
+
+        case 6: // '\006'
+            switch(byte0) {
+            case 9: // '\t'
+                handleAction(BaseCanvas.instance.inventory.getFocused().category, (byte)5);
+                return;
+
+            case 10: // '\n'
+                changeState((byte)1);
+                return;
+
+            default:
+                return;
+
+            case 90: // 'Z'
+                switch(byte1) {
+                case 0: // '\0'
+                case 5: // '\005'
+                case 6: { // '\006'
+                    BaseCanvas.instance.inventory.getFocused().handleKey(byte1);
+                    ScrollList scrolllist1 = (ScrollList)BaseCanvas.instance.inventory.getFocused();
+                    Sprite3 component1 = scrolllist1;
+                    if(scrolllist1.confirmed) {
+                        short aword0[] = getAreaById(selectedServer).lineStates;
+                        if(aword0[component1.currentFrame] < 2) {
+                            selectedRow = component1.currentFrame;
+                            super.sendAndWait((byte)4, new int[] {
+                                1025
+                            }, new int[] {
+                                33793
+                            });
+                            return;
+                        }
+                        GameState.showMessage(" Cung cap thong tin la day du, vui long chon cac dong khac");
+                    }
+                    return;
+                }
+
+                case 7: // '\007'
+                    changeState((byte)1);
+                    return;
+                }
+                return;
+            }
+
+        case 7: // '\007'
+            switch(byte0) {
+            case 0: // '\0'
+                switch(byte1) {
+                case 0: // '\0'
+                case 5: // '\005'
+                case 6: // '\006'
+                    if(!serverOk) {
+                        changeState((byte)2);
+                        return;
+                    }
+                    break;
+
+                case 7: // '\007'
+                    break;
+
+                default:
+                    return;
+                }
+                changeState((byte)1);
+                break;
+            }
+            return;
+
+        case 8: // '\b'
+            switch(byte0) {
+            case 0: // '\0'
+                switch(byte1) {
+
+                case 7: // '\007'
+                    changeState((byte)1);
+                    break;
+
+                case 0: // '\0'
+                case 5: // '\005'
+                case 6: // '\006'
+                    changeState((byte)1);
+                    return;
+
+                }
+                break;
+
+            case 9: // '\t'
+                handleAction(BaseCanvas.instance.inventory.getFocused().category, (byte)5);
+                break;
+
+            case 10: // '\n'
+                changeState((byte)1);
+                break;
+
+            case 4: // '\004'
+            case 5: // '\005'
+            case 6: // '\006'
+            case 14: // '\016'
+                switch(byte1) {
+                case 0: // '\0'
+                case 5: // '\005'
+                case 6: // '\006'
+                    BaseCanvas.instance.openTextInput((Account)BaseCanvas.instance.inventory.getFocused());
+                    return;
+
+                case 7: // '\007'
+                    changeState((byte)1);
+                    break;
+                }
+                break;
+            }
+            return;
+
+        case 10: // '\n'
+            if(byte1 == 7) {
+                changeState((byte)0);
+                return;
+            }
+            switch(byte0) {
+            case 21: // '\025'
+                if(byte1 == 15) {
+                    GameState.scrollText(false, 8);
+                    break;
+                }
+                return;
+
+            case 127:
+                if(byte1 == 15) {
+                    GameState.scrollText(true, 8);
+                    break;
+                }
+            default:
+                return;
+            }
+            return;
+        }
+    }
+
+    private void handleKeyState() {
+        if(BaseCanvas.isKeyPressed(GameCanvas.keyMaskRight)) {
+            handleAction(BaseCanvas.instance.inventory.getFocused().category, (byte)1);
+            BaseCanvas.instance.inventory.onKey((byte)1);
+        } else
+        if(BaseCanvas.isKeyHeld(GameCanvas.keyMaskRight))
+            BaseCanvas.instance.inventory.onKey((byte)10);
+        if(BaseCanvas.isKeyPressed(GameCanvas.keyMaskOk)) {
+            handleAction(BaseCanvas.instance.inventory.getFocused().category, (byte)2);
+            BaseCanvas.instance.inventory.onKey((byte)2);
+        } else
+        if(BaseCanvas.isKeyHeld(GameCanvas.keyMaskOk))
+            BaseCanvas.instance.inventory.onKey((byte)11);
+
+        if(BaseCanvas.isKeyPressed(GameCanvas.keyMaskDown)) {
+            BaseCanvas.instance.inventory.onKey((byte)3);
+            handleAction(BaseCanvas.instance.inventory.getFocused().category, (byte)3);
+        } else if(BaseCanvas.isKeyHeld(GameCanvas.keyMaskDown)) {
+            BaseCanvas.instance.inventory.onKey((byte)12);
+            handleAction(BaseCanvas.instance.inventory.getFocused().category, (byte)12);
+        }
+
+        if(BaseCanvas.isKeyPressed(GameCanvas.keyMaskLeft)) {
+            BaseCanvas.instance.inventory.onKey((byte)4);
+            handleAction(BaseCanvas.instance.inventory.getFocused().category, (byte)4);
+        } else
+        if(BaseCanvas.isKeyHeld(GameCanvas.keyMaskLeft)) {
+            BaseCanvas.instance.inventory.onKey((byte)13);
+            handleAction(BaseCanvas.instance.inventory.getFocused().category, (byte)13);
+        }
+        if(BaseCanvas.isKeyPressed(0x20))
+            handleAction(BaseCanvas.instance.inventory.getFocused().category, (byte)5);
+        if(BaseCanvas.isKeyPressed(0x4000))
+            handleAction(BaseCanvas.instance.inventory.getFocused().category, (byte)5);
+        if(BaseCanvas.isKeyPressed(0x20000))
+            handleAction(BaseCanvas.instance.inventory.getFocused().category, (byte)6);
+        if(BaseCanvas.isKeyPressed(0x40000))
+            handleAction(BaseCanvas.instance.inventory.getFocused().category, (byte)7);
+        if(BaseCanvas.isKeyPressed(0x10000))
+            handleAction(BaseCanvas.instance.inventory.getFocused().category, (byte)8);
+        if(BaseCanvas.isKeyPressed(0x8000))
+            handleAction(BaseCanvas.instance.inventory.getFocused().category, (byte)9);
+    }
+
+    private void saveServerList() {
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        if(serverList != null) {
+            ServerInfo aserverinfo[] = new ServerInfo[areaCount];
+            int j = 0;
+            for(int i = 0; i < areaCount; i++) {
+                boolean flag = false;
+                for(int k = 0; k < groupCount; k++)
+                    if(serverListNew[k].id == areaListNew[i].serverId) {
+                        flag = true;
+                        aserverinfo[j++] = serverListNew[k];
+                    }
+
+                if(!flag) {
+                    for(int l = 0; l < serverCount; l++)
+                        if(serverList[l].id == areaListNew[i].serverId)
+                            aserverinfo[j++] = serverList[l];
+
+                }
+            }
+
+            serverList = aserverinfo;
+            areaList = areaListNew;
+            serverCount = serverList.length;
+        } else {
+            serverList = serverListNew;
+            serverCount = groupCount;
+            areaList = areaListNew;
+        }
+        try {
+            GameState.writeInt(dataoutputstream, serverCount);
+            for(int i1 = 0; i1 < serverCount; i1++) {
+                ServerInfo serverinfo = serverList[i1];
+                try {
+                    GameState.writeInt(dataoutputstream, serverinfo.id);
+                    GameState.writeUtf(dataoutputstream, serverinfo.name);
+                    GameState.writeString(dataoutputstream, serverinfo.host);
+                    GameState.writeShort(dataoutputstream, serverinfo.port);
+                    GameState.writeString(dataoutputstream, serverinfo.directHost);
+                    GameState.writeShort(dataoutputstream, serverinfo.directPort);
+                    GameState.writeString(dataoutputstream, serverinfo.gateway);
+                    GameState.writeShort(dataoutputstream, serverinfo.gatewayPort);
+                    GameState.writeUtf(dataoutputstream, serverinfo.note);
+                    GameState.writeInt(dataoutputstream, serverinfo.status);
+                }
+                catch(Exception exception)
+                {
+                    exception.printStackTrace();
+                }
+            }
+
+            GameState.writeInt(dataoutputstream, serverCount);
+            for(int j1 = 0; j1 < serverCount; j1++)
+                areaListNew[j1].write(dataoutputstream);
+
+            GameState.recordStore(false, bytearrayoutputstream.toByteArray(), "loginServerList");
+            return;
+        }
+        catch(Exception exception1)
+        {
+            return;
+        }
+    }
+
+    public final void saveUserData() {
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        try {
+            GameState.writeString(dataoutputstream, username);
+            GameState.writeString(dataoutputstream, password);
+            GameState.writeInt(dataoutputstream, selectedServer);
+            GameState.recordStore(false, bytearrayoutputstream.toByteArray(), "loginUerData");
+            return;
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+            return;
+        }
+    }
+
+    public final void changeState(byte byte0) {
+        Button button;
+        screenState = byte0;
+        BaseCanvas.clearComponents();
+        switch(byte0) {
+        case 0: // '\0'
+            menuOffset = 0;
+            selectedOption = 0;
+            button = new Button((byte)0, 82, 23, 88, 118, 17, new short[] {
+                    0, 1, 0, 0, 0
+            }, "", true, true);
+            BaseCanvas.instance.inventory.add(button);
+            button = new Button((byte)1, 82, 23, 88, 144, 17, new short[] {
+                    0, 2, 1, 1, 1
+            }, "", true, true);
+            BaseCanvas.instance.inventory.add(button);
+            button = new Button((byte)2, 82, 23, 88, 170, 17, new short[] {
+                    1, 2, 2, 2, 2
+            }, "", true, true);
+            BaseCanvas.instance.inventory.add(button);
+            button = new Button((byte)3, 12, 5, 88, 112, 17, new short[] {
+                    3, 3, 3, 3, 3
+            }, "", true, true);
+            BaseCanvas.instance.inventory.add(button);
+            button = new Button((byte)11, 12, 5, 88, 194, 17, new short[] {
+                    4, 4, 4, 4, 4
+            }, "", true, true);
+            BaseCanvas.instance.inventory.add(button);
+            return;
+
+        case 1:
+            BaseCanvas.instance.inventory.add(new Account((byte)4, 98,
+                         16, 50, 15, 20, " Tai khoan",
+                             username, 12, new short[]{5, 1, 0, 0, 0}, true, true));
+            BaseCanvas.instance.inventory.add(new Account((byte)5, 98,
+                         16, 50, 38, 20, " Mat khau",
+                             password, 15, new short[]{0, 2, 1, 1, 1}, true, true));
+            BaseCanvas.instance.inventory.add(new Button((byte)0, 86, 20, 88, 66, 17, new short[]{
+                    1, 3, 2, 2, 2}, " Dang nhap"
+                    , true, true));
+            BaseCanvas.instance.inventory.add(new Button((byte)1, 86, 20, 88, 90, 17, new short[] {
+                    2, 4, 3, 3, 3 }, " Chon may chu"
+                    , true, true));
+            BaseCanvas.instance.inventory.add(new Button((byte)2, 86, 20,
+                    88, 114, 17, new short[] {
+                    3, 5, 4, 4, 4 }, " Huong dan dang ky"
+                    , true, true));
+            BaseCanvas.instance.inventory.add(new Button((byte)3, 86, 20,
+                    88, 138, 17, new short[] {
+                    4, 0, 5, 5, 5 }, " Dang ky nhanh", true,
+                    true));
+            BaseCanvas.instance.inventory.add(new Button((byte)9, 50, 20, 25, 320, 33, new short[] {
+                    7, 7, 7, 7, 7 }, " xac dinh"
+                    , true, true));
+            BaseCanvas.instance.inventory.add(new Button((byte)10, 50, 20,
+                    215, 320, 33, new short[] {
+                    8, 8, 8, 8, 8 }, " Quay tro lai"
+                    , true, true));
+            BaseCanvas.instance.inventory.setFocus(2);
+            BaseCanvas.instance.beginFrame(0xffffff);
+            drawWidgets();
+            if(pendingLogin) {
+                if(username == null || username.equals("") || password == null || password.equals("")) {
+                    pendingLogin = false;
+                    return;
+                } else {
+                    login();
+                    pendingLogin = false;
+                    return;
+                }
+            }
+            break;
+
+        case 2: // '\002'
+            BaseCanvas.instance.inventory.add(new Account((byte)4, 98, 16, 67, 41, 20, " Ten dang nhap"
+                        , "",
+                        12, new short[]{
+                    3, 1, 0, 0, 0
+            }, true, true));
+            BaseCanvas.instance.inventory.add(new Account((byte)5, 98, 16,
+                    67, 67, 20, " Mat khau", "",
+                    15, new short[] {
+                    0, 2, 1, 1, 1 }, true, true));
+            BaseCanvas.instance.inventory.add(new Account((byte)14, 98, 16, 67, 92, 20,
+                         " Xac nhan mat khau",
+                    "",
+                    15, new short[] {
+                    1, 3, 2, 2, 2 }, true, true));
+            BaseCanvas.instance.inventory.add(new Button((byte)0, 86, 20, 88, 165, 17, new short[] {
+                    2, 0, 3, 3, 3 }, " Xac nhan dang ky"
+                    , true, true));
+            BaseCanvas.instance.inventory.add(new Button((byte)9, 50, 20,
+                    25, 320, 33, new short[] {
+                    4, 4, 4, 4, 4 }, " xac dinh"
+                    , true, true));
+            BaseCanvas.instance.inventory.add(new Button((byte)10, 50, 20, 215,
+                    320, 33, new short[] {
+                    5, 5, 5, 5, 5 }, " Quay tro lai"
+                    , true, true));
+            BaseCanvas.instance.beginFrame(0xffffff);
+            drawStateOverlay(BaseCanvas.instance.getGraphics());
+            drawWidgets();
+            return;
+
+        case 3: // '\003'
+            Button inv;
+
+            if(selectedServer >= 0 && getServerById(selectedServer) != null)
+            {
+                inv = new Button((byte)0, 85, 20, 88, 30, 17, new short[] {
+                0, 1, 0, 0, 0 }, getServerById(selectedServer).name, true, true);
+            }
+            else
+            {
+                inv = new Button((byte)0, 85, 20, 88, 30, 17, new short[] {
+                0, 1, 0, 0, 0 }, " khong co", true, false);
+            }
+
+            BaseCanvas.instance.inventory.add(inv);
+            BaseCanvas.instance.inventory.add(new ScrollList(buildServerNames(), (byte)90, 158, 150, 10, 60, 20, new short[] {
+                0, 1, 1, 1, 1 }, 30, 0, 10, 10, GameCanvas.smallFontHeight, 2));
+
+            BaseCanvas.instance.inventory.add(new Button((byte)9, 50, 20,
+                    25, 320, 33, new short[] {
+                    5, 5, 5, 5, 5 }, " xac dinh"
+                    , true, true));
+            BaseCanvas.instance.inventory.add(new Button((byte)10, 50, 20, 215,
+                    320, 33, new short[] {
+                    4, 4, 4, 4, 4 }, " Quay tro lai"
+                    , true, true));
+            if(selectedServer < 0 || getServerById(selectedServer) == null)
+                BaseCanvas.instance.inventory.setFocus(1);
+
+            drawStateOverlay(BaseCanvas.instance.beginFrame(0xffffff));
+            drawWidgets();
+            return;
+
+        case 4: // '\004'
+            BaseCanvas.instance.inventory.add(new Button((byte)0, 50, 58, 10, 24, 20, new short[] {
+                    2, 1, 0, 0, 0 }, " tao"
+                    , true, true));
+            BaseCanvas.instance.inventory.add(new Button((byte)1, 50, 58,
+                    10, 84, 20, new short[] {
+                    0, 2, 1, 1, 1 }, " tao"
+                    , true, true));
+            BaseCanvas.instance.inventory.add(new Button((byte)2, 50, 58, 10, 144,
+                    20, new short[] {
+                    1, 0, 2, 2, 2 }, " tao"
+                    , true, true));
+            BaseCanvas.instance.inventory.add(new Button((byte)9, 50, 20, 25, 320, 33, new short[] {
+                    3, 3, 3, 3, 3 }, " xac dinh", true, true));
+            BaseCanvas.instance.inventory.add(new Button((byte)10, 50, 20, 215, 320, 33, new short[] {
+                    4, 4, 4, 4, 4 }, " Quay tro lai", true, true));
+            BaseCanvas.instance.beginFrame(0xebded3);
+            drawStateOverlay(BaseCanvas.instance.getGraphics());
+            drawWidgets();
+            if(GameState.mainPlayer != null) {
+                GameState.mainPlayer.setAction(0);
+                GameState.mainPlayer.setDirection((byte)0);
+                return;
+            }
+            break;
+
+        case 5: { // '\005'
+            String as[] = {
+                " Nam", " Nu"
+            };
+            BaseCanvas.instance.inventory.add(new Account((byte)4, 125, GameCanvas.smallFontHeight + 4, 40, 13, 20, " ten", "", 6, new short[]{5, 1, 0, 0, 0}, true, true));
+            BaseCanvas.instance.inventory.add(new Button((byte)0, 30, 16, 20, 45,
+                    17, new short[] {
+                    0, 2, 1, 1, 1 }, " gioi Tinh", true, true));
+            BaseCanvas.instance.inventory.add(new Button((byte)1, 30, 16, 20,
+                    70, 17, new short[] {
+                    1, 3, 2, 2, 2 }, " Constellation", true, true));
+            BaseCanvas.instance.inventory.add(new Button((byte)2, 30, 16, 20, 104,
+                    17, new short[] {
+                    2, 4, 3, 3, 3 }, " kieu toc", true, true));
+            BaseCanvas.instance.inventory.add(new Button((byte)3, 30, 16, 20, 133,
+                    17, new short[] {
+                    3, 5, 4, 4, 4 }, " bieu hien", true, true));
+            BaseCanvas.instance.inventory.add(new Button((byte)11, 30, 16, 20, 165,
+                    17, new short[] {
+                    4, 0, 5, 5, 5 }, " Quan ao", true, true));
+            BaseCanvas.instance.inventory.add(new MenuList(as, (byte)0, (byte)93, 58, 17, 86, 45, 17, 37, 17, 0, 9, 17, new short[] {
+                0, 2, 6, 6, 6 }, 1));
+            String as3[] = {
+                " Bach Duong", " Taurus", " Gemini", " Ung thu", " Su tu", " Duc Trinh Nu", " Libra", " cong", " nguoi ban cung", " Capricorn", " chai", " chom sao song ngu"
+            };
+            BaseCanvas.instance.inventory.add(new MenuList(as3, (byte)0, (byte)94, 69, 17, 86, 70, 17, 48, 17, 0, 9, 17, new short[] {
+                1, 3, 7, 7, 7 }, 1));
+            String as4[] = {
+                "01", "02", "03", "04"
+            };
+            MenuList hairMenu = new MenuList(as4, (byte)0, (byte)95, 35, 17, 70, 104, 17, 15, 17, 0, 9, 17, new short[] {
+                2, 4, 8, 8, 8 }, 1);
+            hairMenu.optionCount = GameState.hairTable[0].length;
+            BaseCanvas.instance.inventory.add(hairMenu);
+            MenuList faceMenu = new MenuList(as4, (byte)0, (byte)96, 35, 17, 70, 133, 17, 15, 17, 0, 9, 17, new short[] {
+                3, 5, 9, 9, 9 }, 1);
+            faceMenu.optionCount = GameState.faceTable[0].length;
+            BaseCanvas.instance.inventory.add(faceMenu);
+            MenuList clothesMenu = new MenuList(as4, (byte)0, (byte)97, 35, 17, 70, 165, 17, 15, 0, 17, 9, 17, new short[] {
+                4, 0, 10, 10, 10 }, 1);
+            clothesMenu.optionCount = GameState.clothesTable[0].length;
+            BaseCanvas.instance.inventory.add(clothesMenu);
+            CombatUnit combatunit = new CombatUnit(GameState.roleAnimation, (byte)5);
+            GameState.tempArgs[0] = GameState.faceTable[0][0];
+            combatunit.setPart(0, GameState.tempArgs);
+            GameState.tempArgs[0] = GameState.hairTable[0][0];
+            combatunit.setPart(1, GameState.tempArgs);
+            GameState.tempArgs[0] = GameState.clothesTable[0][0];
+            GameState.tempArgs[1] = GameState.clothesColorTable[0][0];
+            combatunit.setPart(2, GameState.tempArgs);
+            combatunit.animFrame = -1;
+            combatunit.setAnimation(31, combatunit.animFrame);
+            currentRole = combatunit;
+            BaseCanvas.instance.inventory.add(new Button((byte)9, 50, 20, 25, 320, 33, new short[] {
+                    11, 11, 11, 11, 11 }, " xac dinh", true, true));
+            BaseCanvas.instance.inventory.add(new Button((byte)10, 50, 20, 215, 320, 33, new short[] {
+                    12, 12, 12, 12, 12 }, " Quay tro lai", true, true));
+            BaseCanvas.instance.beginFrame(0xebded3);
+            drawStateOverlay(BaseCanvas.instance.getGraphics());
+            drawWidgets();
+            return;
+        }
+
+        case 6: // '\006'
+            BaseCanvas.instance.inventory.add(new ScrollList(buildAreaNames(), (byte)90, 140, 160, 20, 38, 20, new short[] {
+            0, 0, 0, 0, 0 }, 5, 0, 10, 10, GameCanvas.smallFontHeight, 1));
+            BaseCanvas.instance.inventory.add(new Button((byte)9, 50, 20, 25, 320, 33, new short[] {
+                    5, 5, 5, 5, 5 }, " xac dinh", true, true));
+            BaseCanvas.instance.inventory.add(new Button((byte)10, 50, 20, 215,
+                    320, 33, new short[] {
+                    4, 4, 4, 4, 4 }, " Quay tro lai"
+                    , true, true));
+            drawStateOverlay(BaseCanvas.instance.beginFrame(0xffffff));
+            drawWidgets();
+            return;
+
+        case 7: // '\007'
+            BaseCanvas.instance.inventory.add(new Button((byte)0, 86, 20, 88,
+            170, 17, new short[]{
+            0, 0, 0, 0, 0 }, " xac dinh",
+            true, true));
+            BaseCanvas.instance.beginFrame(0xffffff);
+            drawStateOverlay(BaseCanvas.instance.getGraphics());
+            drawWidgets();
+            return;
+
+        case 8: // '\b'
+            BaseCanvas.instance.inventory.add(new Account((byte)4, 80, 25, 50,
+            20, 20, " Xin vui long nhap cac tai khoan"
+                , "", 12, new short[]{
+                4, 1, 0, 0, 0
+            }, true, true));
+            BaseCanvas.instance.inventory.add(new Account((byte)5, 80, 25, 50,
+            50, 20, " Xin vui long nhap mat khau cua ban",
+                  "", 15, new short[]{
+                0, 2, 1, 1, 1
+            }, true, true));
+            BaseCanvas.instance.inventory.add(new Account((byte)6, 80, 25, 50,
+            80, 20, " Xin vui long nhap mot mat khau moi",
+            "", 15, new short[]{
+                1, 3, 2, 2, 2
+            }, true, true));
+            BaseCanvas.instance.inventory.add(new Account((byte)14, 80, 25, 50,
+            110, 20, " Xin vui long nhap lai mat khau",
+                    "", 15, new short[]{
+                2, 4, 3, 3, 3
+            }, true, true));
+            BaseCanvas.instance.inventory.add(new Button((byte)0, 80, 20, 88, 140,
+                17, new short[]{
+                3, 0, 4, 4, 4
+            }, " s\u01B0ua doi", true, true));
+            BaseCanvas.instance.inventory.add(new Button((byte)9, 50, 20, 25, 320, 33, new short[]{
+                5, 5, 5, 5, 5
+            }, " xac dinh", true, true));
+            BaseCanvas.instance.inventory.add(new Button((byte)10, 50, 20, 215, 320, 33, new short[]{
+                6, 6, 6, 6, 6
+            }, " Quay tro lai", true, true));
+            BaseCanvas.instance.beginFrame(0);
+            drawWidgets();
+            return;
+
+        case 9: // '\t'
+            NetMessages.sendMessage2(83);
+            NetMessages.sendMessage2(84);
+            break;
+
+        case 10: // '\n'
+            dragStart[0] = 119;
+            dragStart[1] = 66;
+            dragEnd[0] = 119;
+            dragEnd[1] = 251;
+            GameState.layoutText(notice, 42, 70, 156, 174, true, true, 0x000000);
+            BaseCanvas.instance.inventory.add(new Button((byte)127, 10, 10, 84, 1, 20, GameState.arrowLinks[2], "", true, true));
+            BaseCanvas.instance.inventory.add(new Button((byte)21, 10, 10, 84, 192, 20, GameState.arrowLinks[3], "", true, true));
+            BaseCanvas.instance.beginFrame(0xffefcd);
+            GameState.drawTextArea(BaseCanvas.instance.getGraphics(), 0xffefcd, 0xffefcd, 0, 0, 176, 204, 2);
+            return;
+
+        case 11: // '\013'
+            BaseCanvas.instance.inventory.add(new Account((byte)35, 176, 208, 0,
+            0, 20, new short[]{
+            0, 0, 0, 0, 0
+            }, true, true));
+            drawStateOverlay(BaseCanvas.instance.getGraphics());
+            return;
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        BaseCanvas.instance.backgroundImage.draw(graphics, 0, 0, 20);
+        switch(screenState) {
+        case 0: { // '\0'
+            BaseCanvas.instance.overlayImage.draw(graphics, 120, 167, 17);
+            drawMenuItem(graphics, (Button)BaseCanvas.instance.inventory.findById((byte)0));
+            drawMenuItem(graphics, (Button)BaseCanvas.instance.inventory.findById((byte)1));
+            drawMenuItem(graphics, (Button)BaseCanvas.instance.inventory.findById((byte)2));
+
+            Dialog dialog = (Dialog)BaseCanvas.instance.inventory.findById((byte)26);
+            if(dialog != null) {
+                dialog.paint(graphics);
+            }
+
+            GameState.paintPopups(graphics);
+            BaseCanvas.instance.handlePointer();
+            handleKeyState();
+            return;
+        }
+
+        case 5: // '\005'
+            drawMainScene(graphics);
+            return;
+
+        case 3: { // '\003'
+            BaseCanvas.instance.drawFrame(graphics, 0xffffff);
+            if(BaseCanvas.instance.inventory.findById((byte)9) != null)
+                drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)9));
+            if(BaseCanvas.instance.inventory.findById((byte)10) != null)
+                drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)10));
+            ScrollList scrolllist = (ScrollList)BaseCanvas.instance.inventory.findById((byte)90);
+            if(scrolllist != null) {
+                scrolllist.paintList(graphics);
+            }
+
+            BaseCanvas.instance.inventory.paint(graphics);
+            BaseCanvas.instance.handlePointer();
+            handleKeyState();
+            return;
+        }
+
+        case 6: { // '\006'
+            BaseCanvas.instance.drawFrame(graphics, 0xffffff);
+            if(BaseCanvas.instance.inventory.findById((byte)9) != null)
+                drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)9));
+            if(BaseCanvas.instance.inventory.findById((byte)10) != null)
+                drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)10));
+            ScrollList scrolllist1 = (ScrollList)BaseCanvas.instance.inventory.findById((byte)90);
+            if(scrolllist1 != null)
+                scrolllist1.paintList(graphics);
+            GameState.paintPopups(graphics);
+            BaseCanvas.instance.inventory.paint(graphics);
+            BaseCanvas.instance.handlePointer();
+            handleKeyState();
+            return;
+        }
+
+        case 10: // '\n'
+            BaseCanvas.instance.drawFrame(graphics, 0xffefcd);
+            GameState.paintText(graphics, 0, 20);
+            TradeScreen.drawSoftKeys(graphics, null, " Quay tro lai");
+            if(GameState.textHeight > 174) {
+                GameState.uiSprites.drawTransformed(graphics, dragStart[0], dragStart[1], 5, 0);
+                GameState.uiSprites.drawTransformed(graphics, dragEnd[0], dragEnd[1], 6, 0);
+                if(BaseCanvas.isKeyHeld(GameCanvas.keyMaskRight))
+                    GameState.scrollText(true, 8);
+                else
+                if(BaseCanvas.isKeyHeld(GameCanvas.keyMaskOk))
+                    GameState.scrollText(false, 8);
+                if(BaseCanvas.isKeyPressed(0x40000))
+                    handleAction((byte)-1, (byte)7);
+                BaseCanvas.instance.handlePointer();
+            }
+            break;
+
+        case 1: // '\001'
+            BaseCanvas.instance.drawFrame(graphics, 0xffffff);
+            if(BaseCanvas.instance.inventory.findById((byte)9) != null)
+                drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)9));
+            if(BaseCanvas.instance.inventory.findById((byte)9) != null)
+                drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)10));
+            if(BaseCanvas.instance.inventory.getCount() > 0) {
+                int i = BaseCanvas.instance.inventory.getCount();
+                for(int k1 = 0; k1 < i; k1++) {
+                    Sprite3 comp = BaseCanvas.instance.inventory.get(k1);
+                    if(comp.category == 4)
+                        GameState.drawInputText(graphics, comp.text, comp.getFrame(0)[0] + 5, comp.getFrame(0)[1] + 1, 0, true);
+                    else
+                    if(comp.category == 5)
+                        GameState.drawInputText(graphics, maskString.substring(0, comp.text.length()), comp.getFrame(0)[0] + 5, comp.getFrame(0)[1] + 2, 0, true);
+                }
+            }
+
+            GameState.paintPopups(graphics);
+            BaseCanvas.instance.inventory.paint(graphics);
+            BaseCanvas.instance.handlePointer();
+            handleKeyState();
+            return;
+
+        case 2: // '\002'
+            BaseCanvas.instance.drawFrame(graphics, 0xffffff);
+            if(BaseCanvas.instance.inventory.findById((byte)9) != null)
+                drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)9));
+            if(BaseCanvas.instance.inventory.findById((byte)9) != null)
+                drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)10));
+            if(BaseCanvas.instance.inventory.getCount() > 0 && BaseCanvas.instance.inventory.getFocused() != null) {
+                int j1 = BaseCanvas.instance.inventory.getCount();
+                for(int l1 = 0; l1 < j1; l1++) {
+                    Sprite3 comp = BaseCanvas.instance.inventory.get(l1);
+                    if(comp.category == 4)
+                        GameState.drawInputText(graphics, comp.text, comp.getFrame(0)[0] + 5, comp.getFrame(0)[1] + 1, 0, true);
+                    else
+                    if(comp.category == 5 | comp.category == 14 && comp.text.length() > 0)
+                        GameState.drawInputText(graphics, maskString.substring(0, comp.text.length()), comp.getFrame(0)[0] + 5, comp.getFrame(0)[1] + 2, 0, true);
+                }
+            }
+            GameState.paintPopups(graphics);
+            BaseCanvas.instance.inventory.paint(graphics);
+            BaseCanvas.instance.handlePointer();
+            handleKeyState();
+            return;
+
+        case 4: { // '\004'
+            BaseCanvas.instance.drawFrame(graphics, 0xffffff);
+            if(BaseCanvas.instance.inventory.findById((byte)9) != null)
+                drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)9));
+            if(BaseCanvas.instance.inventory.findById((byte)9) != null)
+                drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)10));
+            Button button = null;
+            graphics.setColor(0xffffff);
+            for(int i1 = 0; i1 < roleCount; i1++) {
+                switch(i1) {
+                case 0: // '\0'
+                    button = (Button)BaseCanvas.instance.inventory.findById((byte)0);
+                    break;
+
+                case 1: // '\001'
+                    button = (Button)BaseCanvas.instance.inventory.findById((byte)1);
+                    break;
+
+                case 2: // '\002'
+                    button = (Button)BaseCanvas.instance.inventory.findById((byte)2);
+                    break;
+
+                default:
+                    break;
+                }
+                graphics.fillRect(button.frames[0][0] + 1, button.frames[0][1] + 1, button.frames[0][2] - 1, button.frames[0][3] - 1);
+                int k2 = button.frames[0][0] + (button.frames[0][2] >> 1);
+                int i3 = button.frames[0][1] + button.frames[0][3] - 5;
+                roles[i1].paint(graphics, k2, i3);
+                roles[i1].update();
+            }
+
+            if(BaseCanvas.instance.inventory.findById((byte)8) != null)
+                drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)8));
+            Dialog dialog = (Dialog)BaseCanvas.instance.inventory.findById((byte)26);
+            if(dialog != null) {
+                new StringBuffer().append(BaseCanvas.instance.inventory.getFocusIndex()).append(" ").append(BaseCanvas.instance.inventory.getCount()).toString();
+            }
+            if(dialog != null && dialog.mode == 3) {
+                int i2 = dialog.baseRect[0] + 32;
+                int j3 = dialog.baseRect[1] + 58;
+                graphics.setColor(0xebded3);
+                graphics.fillRect(i2, j3, dialog.baseRect[2], dialog.baseRect[3]);
+                GameState.drawText(graphics, " xoa Vai tro", i2 + (dialog.baseRect[2] >> 1), j3 + 4, 0, 1, 17);
+                graphics.setColor(0xffffff);
+                graphics.fillRect(i2 + 10, j3 + 32, 50, 58);
+                graphics.setColor(0xb1681a);
+                graphics.drawRect(i2 + 10, j3 + 32, 50, 58);
+                currentRole.paint(graphics, i2 + 35, j3 + 85);
+                graphics.setColor(0xffffff);
+                graphics.fillRect(i2 + 66, j3 + 32, 105, 58);
+                graphics.setColor(0xb1681a);
+                graphics.drawRect(i2 + 66, j3 + 32, 105, 58);
+                graphics.setColor(0xb1681a);
+                graphics.drawString(currentRole.name, i2 + 66 + 10, j3 + 32 + 2, 20);
+                GameState.uiSprites.drawFrame(graphics, i2 + 66 + 10, j3 + 32 + 24, 45, 20);
+                GameState.drawNumber(graphics, BaseCanvas.instance.blackNumberImages, currentRole.level, i2 + 66 + 20, j3 + 32 + 24, 65280, 20);
+                GameState.drawText(graphics, new StringBuffer().append(" Xin vui long nhap ma xac nhan:").append(dialog.code).toString(), i2 + 26, j3 + 105, 0, 1, 20);
+                int ai[] = dialog.codeField.getFrameCopy(0);
+                graphics.setColor(0xffffff);
+                graphics.fillRect(ai[0], ai[1], ai[2], ai[3]);
+                graphics.setColor(0xb1681a);
+                graphics.drawRect(ai[0], ai[1], ai[2], ai[3]);
+                GameState.drawText(graphics, dialog.codeField.text, ai[0] + (ai[2] >> 1), ai[1] + 2, 0, 1, 17);
+                Sprite3 comp = dialog.okButton;
+                GameState.uiSprites.drawFrame(graphics, comp.frames[0][0], comp.frames[0][1], 7, 20);
+                GameState.drawText(graphics, comp.text, comp.frames[0][0] + (comp.frames[0][2] >> 1), comp.frames[0][1] + 3, 0x7a450a, 1, 17);
+            }
+
+            GameState.paintPopups(graphics);
+            BaseCanvas.instance.inventory.paint(graphics);
+            BaseCanvas.instance.handlePointer();
+            handleKeyState();
+            return;
+        }
+
+        case 7: // '\007'
+            BaseCanvas.instance.drawFrame(graphics, 0xffffff);
+            BaseCanvas.instance.inventory.paint(graphics);
+            BaseCanvas.instance.handlePointer();
+            handleKeyState();
+            return;
+
+        case 8: // '\b'
+            graphics.setColor(0xffffff);
+            graphics.fillRect(0, 0, 240, 320);
+            GameState.drawBorderedText(graphics, " Thay doi mat khau", 120, 20, 17, 0xff0000, 0xffff00);
+            BaseCanvas.instance.drawFrame(graphics, 0xffffff);
+            if(BaseCanvas.instance.inventory.findById((byte)9) != null)
+                drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)9));
+            if(BaseCanvas.instance.inventory.findById((byte)9) != null)
+                drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)10));
+            if(BaseCanvas.instance.inventory.getCount() > 0) {
+                int ai1[] = BaseCanvas.instance.inventory.getFocused().getFrame(0);
+                graphics.setColor(0xffff00);
+                graphics.drawRect(ai1[0], ai1[1], ai1[2], ai1[3]);
+                int k = BaseCanvas.instance.inventory.getCount();
+                for(int j2 = 0; j2 < k; j2++) {
+                    Sprite3 comp = BaseCanvas.instance.inventory.get(j2);
+                    if(comp.category == 4 | comp.category == 5)
+                        GameState.drawInputText(graphics, comp.text, comp.getFrame(0)[0] + 5, comp.getFrame(0)[1] + 1, 0, true);
+                }
+            }
+            BaseCanvas.instance.handlePointer();
+            handleKeyState();
+            return;
+
+        case 9: // '\t'
+            drawUpdateScreen(graphics);
+            return;
+
+        default:
+            break;
+        }
+    }
+
+}
