@@ -47,7 +47,7 @@ public final class CombatUnit extends Item4
     public byte bulletCount;
     public byte priority;
     public int effectCount;
-    // life is kept XOR-ed with Game.lifeXorKey
+    // life is kept XOR-ed with GameState.lifeXorKey
     private int encryptedLife;
     public short minDamage;
     public short energy;
@@ -298,9 +298,9 @@ public final class CombatUnit extends Item4
         {
             return;
         }
-        if (type >= 0 && type <= 7 && Game.isFlagSet(Game.statusMessages))
+        if (type >= 0 && type <= 7 && GameState.isFlagSet(GameState.statusMessages))
         {
-            Game.log(new StringBuffer().append(name).append("trong").append(Game.statusNames[type]).append(" Tinh trang").toString());
+            GameState.log(new StringBuffer().append(name).append("trong").append(GameState.statusNames[type]).append(" Tinh trang").toString());
         }
         new StringBuffer().append(name).append(" Them Buff:").append(type).toString();
         switch (type)
@@ -375,8 +375,8 @@ public final class CombatUnit extends Item4
         if (auraIdA != -1)
         {
             hasProjectileA = true;
-            Game.auraSprite.selectAnimation(auraIdA);
-            auraTimeA = (byte) ((Game.auraSprite.getFrameCount() >> 1) + 1);
+            GameState.auraSprite.selectAnimation(auraIdA);
+            auraTimeA = (byte) ((GameState.auraSprite.getFrameCount() >> 1) + 1);
         }
         else
         {
@@ -385,8 +385,8 @@ public final class CombatUnit extends Item4
         if (auraIdB != -1)
         {
             hasProjectileB = true;
-            Game.auraSprite.selectAnimation(auraIdB);
-            auraTimeB = (byte) ((Game.auraSprite.getFrameCount() >> 1) + 1);
+            GameState.auraSprite.selectAnimation(auraIdB);
+            auraTimeB = (byte) ((GameState.auraSprite.getFrameCount() >> 1) + 1);
             return;
         }
         hasProjectileB = false;
@@ -421,9 +421,9 @@ public final class CombatUnit extends Item4
             {
                 effects = new Shell[120];
             }
-            getPoint(0, 1, Game.tempPoint);
-            int originX = Game.tempPoint[0] + (posX >> 7);
-            int originY = Game.tempPoint[1] + (posY >> 7);
+            getPoint(0, 1, GameState.tempPoint);
+            int originX = GameState.tempPoint[0] + (posX >> 7);
+            int originY = GameState.tempPoint[1] + (posY >> 7);
             currentDirection = directions[index];
             currentSize = sizes[index];
             switch (attackMode)
@@ -433,8 +433,8 @@ public final class CombatUnit extends Item4
                     updateAuras();
                     // The shell starts 20 units out along the facing direction; its speed is
                     // currentSize scaled by cos and sin, shifted right by 10.
-                    Shell shell = Shell.create(this, spriteId, (originX << 7) + (20 * Game.cos(currentDirection) >> 7), (originY << 7) + (20 * Game.sin(currentDirection) >> 7),
-                            currentSize * Game.cos(currentDirection) >> 10, currentSize * Game.sin(currentDirection) >> 10, currentDirection, hasProjectileA, auraIdA, auraTimeA, 0, false, true, index);
+                    Shell shell = Shell.spawnShell(this, spriteId, (originX << 7) + (20 * GameState.cos(currentDirection) >> 7), (originY << 7) + (20 * GameState.sin(currentDirection) >> 7),
+                            currentSize * GameState.cos(currentDirection) >> 10, currentSize * GameState.sin(currentDirection) >> 10, currentDirection, hasProjectileA, auraIdA, auraTimeA, 0, false, true, index);
                     effects[effectCount] = shell;
                     shell.setMode((byte) 0);
                     shell.layer = layer;
@@ -445,8 +445,8 @@ public final class CombatUnit extends Item4
                 }
                 case 2:
                 {
-                    Shell shell = Shell.createThrown(this, Game.thrownSpriteId, (originX << 7) + (20 * Game.cos(currentDirection) >> 7), (originY << 7) + (20 * Game.sin(currentDirection) >> 7),
-                            currentSize * Game.cos(currentDirection) >> 10, currentSize * Game.sin(currentDirection) >> 10, currentDirection, false, 10, skill, true, frameIds[index]);
+                    Shell shell = Shell.spawnFallingShell(this, GameState.thrownSpriteId, (originX << 7) + (20 * GameState.cos(currentDirection) >> 7), (originY << 7) + (20 * GameState.sin(currentDirection) >> 7),
+                            currentSize * GameState.cos(currentDirection) >> 10, currentSize * GameState.sin(currentDirection) >> 10, currentDirection, false, 10, skill, true, frameIds[index]);
                     effects[effectCount] = shell;
                     shell.setMode((byte) 0);
                     shell.layer = layer;
@@ -482,8 +482,8 @@ public final class CombatUnit extends Item4
                     updateAuras();
                     for (int n = 0; n < bulletCount; n++)
                     {
-                        Shell shell = Shell.create(this, spriteId, (originX << 7) + (20 * Game.cos(currentDirection) >> 7), (originY << 7) + (20 * Game.sin(currentDirection) >> 7),
-                                speed * Game.cos(angle >> 7) >> 10, speed * Game.sin(angle >> 7) >> 10, currentDirection, hasProjectileA, auraIdA, auraTimeA, 0, false, true,
+                        Shell shell = Shell.spawnShell(this, spriteId, (originX << 7) + (20 * GameState.cos(currentDirection) >> 7), (originY << 7) + (20 * GameState.sin(currentDirection) >> 7),
+                                speed * GameState.cos(angle >> 7) >> 10, speed * GameState.sin(angle >> 7) >> 10, currentDirection, hasProjectileA, auraIdA, auraTimeA, 0, false, true,
                                 index);
                         effects[effectCount] = shell;
                         shell.setMode((byte) 0);
@@ -502,16 +502,16 @@ public final class CombatUnit extends Item4
                 case 5:
                 {
                     updateAuras();
-                    Shell shell = Shell.create(this, spriteId, (originX << 7) + (20 * Game.cos(currentDirection) >> 7), (originY << 7) + (20 * Game.sin(currentDirection) >> 7),
-                            currentSize * Game.cos(currentDirection) >> 10, currentSize * Game.sin(currentDirection) >> 10, currentDirection, hasProjectileA, auraIdA, auraTimeA, 2, true, true, index);
+                    Shell shell = Shell.spawnShell(this, spriteId, (originX << 7) + (20 * GameState.cos(currentDirection) >> 7), (originY << 7) + (20 * GameState.sin(currentDirection) >> 7),
+                            currentSize * GameState.cos(currentDirection) >> 10, currentSize * GameState.sin(currentDirection) >> 10, currentDirection, hasProjectileA, auraIdA, auraTimeA, 2, true, true, index);
                     effects[effectCount] = shell;
                     shell.setMode((byte) 0);
                     shell.layer = layer;
                     shell.priority = priority;
                     shell.mirrored = isMirrored;
                     effectCount++;
-                    Shell secondShell = Shell.create(this, spriteId, (originX << 7) + (20 * Game.cos(currentDirection) >> 7), (originY << 7) + (20 * Game.sin(currentDirection) >> 7),
-                            currentSize * Game.cos(currentDirection) >> 10, currentSize * Game.sin(currentDirection) >> 10, currentDirection, hasProjectileA, auraIdA, auraTimeA, 2, false, true, index);
+                    Shell secondShell = Shell.spawnShell(this, spriteId, (originX << 7) + (20 * GameState.cos(currentDirection) >> 7), (originY << 7) + (20 * GameState.sin(currentDirection) >> 7),
+                            currentSize * GameState.cos(currentDirection) >> 10, currentSize * GameState.sin(currentDirection) >> 10, currentDirection, hasProjectileA, auraIdA, auraTimeA, 2, false, true, index);
                     effects[effectCount] = secondShell;
                     secondShell.setMode((byte) 0);
                     secondShell.layer = layer;
@@ -525,8 +525,8 @@ public final class CombatUnit extends Item4
                     trapX = posX;
                     trapY = posY;
                     Effects.spawn((byte) 9, null, (byte) 0, posX, posY, null, 0, 1, (byte) 1);
-                    Shell shell = Shell.createThrown(this, Game.trapSpriteId, (originX << 7) + (25 * Game.cos(currentDirection) >> 7), (originY << 7) + (25 * Game.sin(currentDirection) >> 7),
-                            currentSize * Game.cos(currentDirection) >> 10, currentSize * Game.sin(currentDirection) >> 10, currentDirection, false, 10, skill, true, frameIds[index]);
+                    Shell shell = Shell.spawnFallingShell(this, GameState.trapSpriteId, (originX << 7) + (25 * GameState.cos(currentDirection) >> 7), (originY << 7) + (25 * GameState.sin(currentDirection) >> 7),
+                            currentSize * GameState.cos(currentDirection) >> 10, currentSize * GameState.sin(currentDirection) >> 10, currentDirection, false, 10, skill, true, frameIds[index]);
                     effects[effectCount] = shell;
                     shell.setMode((byte) 0);
                     shell.layer = layer;
@@ -558,19 +558,19 @@ public final class CombatUnit extends Item4
                     {
                         rollRange += 1000;
                     }
-                    new StringBuffer().append(" Tao so ngau nhien 15:").append(Game.getRandomSeed()).toString();
+                    new StringBuffer().append(" Tao so ngau nhien 15:").append(GameState.getRandomSeed()).toString();
                     int roll;
-                    if ((roll = Game.randomRange(0, rollRange)) < firstChance)
+                    if ((roll = GameState.randomRange(0, rollRange)) < firstChance)
                     {
-                        getCenter(Game.tempPoint);
+                        getCenter(GameState.tempPoint);
                         ProcEffect effect;
-                        Game.addEffect(effect = new ProcEffect(Game.effectSprite, (byte) 0, (byte) 1, this, Game.tempPoint[0], Game.tempPoint[1], 1));
+                        GameState.addEffect(effect = new ProcEffect(GameState.effectSprite, (byte) 0, (byte) 1, this, GameState.tempPoint[0], GameState.tempPoint[1], 1));
                     }
                     else if (roll < totalChance)
                     {
-                        getCenter(Game.tempPoint);
+                        getCenter(GameState.tempPoint);
                         ProcEffect effect;
-                        Game.addEffect(effect = new ProcEffect(Game.effectSprite, (byte) 1, (byte) 1, this, Game.tempPoint[0], Game.tempPoint[1], 1));
+                        GameState.addEffect(effect = new ProcEffect(GameState.effectSprite, (byte) 1, (byte) 1, this, GameState.tempPoint[0], GameState.tempPoint[1], 1));
                     }
                 }
             }
@@ -638,8 +638,8 @@ public final class CombatUnit extends Item4
                 {
                     takeDamage(damage, critical);
                 }
-                new StringBuffer().append(" Tao so ngau nhien 16:").append(Game.getRandomSeed()).toString();
-                if (Game.randomRange(0, 1000) < chance)
+                new StringBuffer().append(" Tao so ngau nhien 16:").append(GameState.getRandomSeed()).toString();
+                if (GameState.randomRange(0, 1000) < chance)
                 {
                     // Status power is read from the target itself, and only poison is non-zero, at
                     // one eighth of its max life.
@@ -653,8 +653,8 @@ public final class CombatUnit extends Item4
                 {
                     takeDamage(damage, critical);
                 }
-                new StringBuffer().append(" Tao so ngau nhien 17:").append(Game.getRandomSeed()).toString();
-                if (Game.randomRange(0, 1000) < chance)
+                new StringBuffer().append(" Tao so ngau nhien 17:").append(GameState.getRandomSeed()).toString();
+                if (GameState.randomRange(0, 1000) < chance)
                 {
                     addBuff((byte) 1, 1, getStatusPower(this, effect), getStatusDuration(attacker, effect));
                 }
@@ -666,8 +666,8 @@ public final class CombatUnit extends Item4
                 {
                     takeDamage(damage, critical);
                 }
-                new StringBuffer().append(" Tao so ngau nhien 18:").append(Game.getRandomSeed()).toString();
-                if (Game.randomRange(0, 1000) < chance)
+                new StringBuffer().append(" Tao so ngau nhien 18:").append(GameState.getRandomSeed()).toString();
+                if (GameState.randomRange(0, 1000) < chance)
                 {
                     addBuff((byte) 2, 1, getStatusPower(this, effect), getStatusDuration(attacker, effect));
                 }
@@ -679,8 +679,8 @@ public final class CombatUnit extends Item4
                 {
                     takeDamage(damage, critical);
                 }
-                new StringBuffer().append(" Tao so ngau nhien 19:").append(Game.getRandomSeed()).toString();
-                if (Game.randomRange(0, 1000) < chance)
+                new StringBuffer().append(" Tao so ngau nhien 19:").append(GameState.getRandomSeed()).toString();
+                if (GameState.randomRange(0, 1000) < chance)
                 {
                     addBuff((byte) 3, 1, getStatusPower(this, effect), getStatusDuration(attacker, effect));
                 }
@@ -692,8 +692,8 @@ public final class CombatUnit extends Item4
                 {
                     takeDamage(damage, critical);
                 }
-                new StringBuffer().append(" Tao so ngau nhien 20:").append(Game.getRandomSeed()).toString();
-                if (Game.randomRange(0, 1000) < chance)
+                new StringBuffer().append(" Tao so ngau nhien 20:").append(GameState.getRandomSeed()).toString();
+                if (GameState.randomRange(0, 1000) < chance)
                 {
                     addBuff((byte) 4, 1, getStatusPower(this, effect), getStatusDuration(attacker, effect));
                     applyBuff((byte) 4);
@@ -706,8 +706,8 @@ public final class CombatUnit extends Item4
                 {
                     takeDamage(damage, critical);
                 }
-                new StringBuffer().append(" Tao so ngau nhien 21:").append(Game.getRandomSeed()).toString();
-                if (Game.randomRange(0, 1000) < chance)
+                new StringBuffer().append(" Tao so ngau nhien 21:").append(GameState.getRandomSeed()).toString();
+                if (GameState.randomRange(0, 1000) < chance)
                 {
                     addBuff((byte) 5, 1, getStatusPower(this, effect), getStatusDuration(attacker, effect));
                 }
@@ -719,8 +719,8 @@ public final class CombatUnit extends Item4
                 {
                     takeDamage(damage, critical);
                 }
-                new StringBuffer().append(" Tao so ngau nhien 22:").append(Game.getRandomSeed()).toString();
-                if (Game.randomRange(0, 1000) < chance)
+                new StringBuffer().append(" Tao so ngau nhien 22:").append(GameState.getRandomSeed()).toString();
+                if (GameState.randomRange(0, 1000) < chance)
                 {
                     addBuff((byte) 6, 1, getStatusPower(this, effect), getStatusDuration(attacker, effect));
                 }
@@ -732,8 +732,8 @@ public final class CombatUnit extends Item4
                 {
                     takeDamage(damage, critical);
                 }
-                new StringBuffer().append(" Tao so ngau nhien 23:").append(Game.getRandomSeed()).toString();
-                if (Game.randomRange(0, 1000) < chance)
+                new StringBuffer().append(" Tao so ngau nhien 23:").append(GameState.getRandomSeed()).toString();
+                if (GameState.randomRange(0, 1000) < chance)
                 {
                     addBuff((byte) 7, 1, getStatusPower(this, effect), getStatusDuration(attacker, effect));
                 }
@@ -811,9 +811,9 @@ public final class CombatUnit extends Item4
                         canCounter = false;
                         break;
                     case 5:
-                        if (this == Game.player)
+                        if (this == GameState.mainPlayer)
                         {
-                            Game.playerSpeed = 88;
+                            GameState.playerSpeed = 88;
                         }
                         break;
                     case 6:
@@ -866,9 +866,9 @@ public final class CombatUnit extends Item4
     public final Equipment selectSlot(int slot)
     {
         activeSlot = (byte) slot;
-        Inventory.getInstance();
+        Inventory2.getInstance();
         Equipment equipment;
-        (equipment = Inventory.createEquipment(slotIds[slot])).slot = (byte) slot;
+        (equipment = Inventory2.createEquipment(slotIds[slot])).slot = (byte) slot;
         return equipment;
     }
 
@@ -897,7 +897,7 @@ public final class CombatUnit extends Item4
             case 5:
                 // Removing slow resets the global player speed, even when this unit is not the
                 // player.
-                Game.playerSpeed = 176;
+                GameState.playerSpeed = 176;
                 break;
             case 6:
                 canEvade = true;
@@ -920,7 +920,7 @@ public final class CombatUnit extends Item4
 
     public final void removeItemAt(int index)
     {
-        if (this != Game.player)
+        if (this != GameState.mainPlayer)
         {
             items[index].dispose();
         }
@@ -947,7 +947,7 @@ public final class CombatUnit extends Item4
         {
             if (items[i].type == type)
             {
-                if (this != Game.player)
+                if (this != GameState.mainPlayer)
                 {
                     items[i].dispose();
                 }
@@ -967,7 +967,7 @@ public final class CombatUnit extends Item4
             {
                 if (effects[i] != null)
                 {
-                    effects[i].draw(graphics, offsetX, offsetY);
+                    effects[i].render(graphics, offsetX, offsetY);
                 }
             }
             return;
@@ -1000,7 +1000,7 @@ public final class CombatUnit extends Item4
         {
             return attacker.skill.effectValue;
         }
-        return Game.statusDurations[effect];
+        return GameState.statusDurations[effect];
     }
 
     /**
@@ -1031,7 +1031,7 @@ public final class CombatUnit extends Item4
             int attack;
             // In mode 2 the skill's item type picks a scale in 1/128 steps, so 128 leaves attack
             // power unchanged.
-            power = (attack = attacker.getAttackPower(false)) * Game.itemDamageScale[attacker.skill.type] >> 7;
+            power = (attack = attacker.getAttackPower(false)) * GameState.itemDamageScale[attacker.skill.type] >> 7;
         }
         else
         {
@@ -1081,8 +1081,8 @@ public final class CombatUnit extends Item4
         // The random spread is plus or minus one sixteenth of the damage, so 60 becomes a value
         // from 57 to 63.
         int spread = damage >> 4;
-        new StringBuffer().append(" Tao so ngau nhien 12:").append(Game.getRandomSeed()).toString();
-        int result = damage + Game.randomRange(-spread, spread);
+        new StringBuffer().append(" Tao so ngau nhien 12:").append(GameState.getRandomSeed()).toString();
+        int result = damage + GameState.randomRange(-spread, spread);
         new StringBuffer().append("damage 3:").append(result).toString();
         if (attacker.attackMode != 2 && attacker.equippedWeapon != null)
         {
@@ -1119,8 +1119,8 @@ public final class CombatUnit extends Item4
         // random 2 to 9, so a hit always does some damage.
         if (result < 10)
         {
-            new StringBuffer().append(" Tao so ngau nhien 13:").append(Game.getRandomSeed()).toString();
-            result = (Game.nextRandom() & 7) + 2;
+            new StringBuffer().append(" Tao so ngau nhien 13:").append(GameState.getRandomSeed()).toString();
+            result = (GameState.nextRandom() & 7) + 2;
         }
         new StringBuffer().append("damage 5:").append(result).toString();
         return result;
@@ -1142,8 +1142,8 @@ public final class CombatUnit extends Item4
     public static boolean rollCritical(CombatUnit unit)
     {
         int chance = 10 + unit.attributes[9];
-        new StringBuffer().append(" Tao so ngau nhien 14:").append(Game.getRandomSeed()).toString();
-        if ((Game.nextRandom() & 0x7f) <= chance)
+        new StringBuffer().append(" Tao so ngau nhien 14:").append(GameState.getRandomSeed()).toString();
+        if ((GameState.nextRandom() & 0x7f) <= chance)
         {
             return true;
         }
@@ -1156,7 +1156,7 @@ public final class CombatUnit extends Item4
      */
     public final int getLife()
     {
-        return encryptedLife ^ Game.lifeXorKey;
+        return encryptedLife ^ GameState.lifeXorKey;
     }
 
     /**
@@ -1248,22 +1248,22 @@ public final class CombatUnit extends Item4
             attributes = new short[32];
             for (int i = 0; i < 32; i++)
             {
-                attributes[i] = Game.readShort(stream);
+                attributes[i] = GameState.readShort(stream);
                 new StringBuffer().append("i = ").append(i).append("  equipAndSkillData[i] = ").append(attributes[i])
                         .toString();
             }
             // The raw int read from the stream is the plain life value. It is stored in the field
             // first and then set again through setLife, which encodes it.
-            encryptedLife = Game.readInt(stream);
+            encryptedLife = GameState.readInt(stream);
             setLife(encryptedLife);
             new StringBuffer().append("nowLife :").append(getLife()).toString();
-            baseHP = Game.readShort(stream);
+            baseHP = GameState.readShort(stream);
             new StringBuffer().append("unitBaseHP: ").append(baseHP).toString();
-            baseAP = Game.readShort(stream);
+            baseAP = GameState.readShort(stream);
             new StringBuffer().append("unitBaseAP: ").append(baseAP).toString();
-            baseDP = Game.readShort(stream);
+            baseDP = GameState.readShort(stream);
             new StringBuffer().append("unitBaseDP: ").append(baseDP).toString();
-            level = Game.readShort(stream);
+            level = GameState.readShort(stream);
             new StringBuffer().append("level").append(level).toString();
             maxSkill = (byte) (attributes[14] + 3);
             maxEnergy = (short) (attributes[13] + 500);
@@ -1342,9 +1342,9 @@ public final class CombatUnit extends Item4
     {
         if (unitType == 5)
         {
-            Game.tempPoint[0] = weapon.getSpriteId();
-            Game.tempPoint[1] = weapon.getSpriteFrame();
-            setSpritePart(4, Game.tempPoint);
+            GameState.tempPoint[0] = weapon.getSpriteId();
+            GameState.tempPoint[1] = weapon.getSpriteFrame();
+            setSpritePart(4, GameState.tempPoint);
             new StringBuffer().append(name).append(" Chuyen doi hinh anh cua vu khi (4):").append(weapon.info.imageId).toString();
         }
         if (unitType == 3 || unitType == 0)
@@ -1389,7 +1389,7 @@ public final class CombatUnit extends Item4
             unit.weaponMainStat = unit.equippedWeapon.mainStat;
             return;
         }
-        Game.selectedWeaponId = weapon.id;
+        GameState.selectedWeaponId = weapon.id;
     }
 
     /**
@@ -1406,9 +1406,9 @@ public final class CombatUnit extends Item4
             {
                 items = new Item2[10];
             }
-            if (this == Game.player)
+            if (this == GameState.mainPlayer)
             {
-                Inventory.getInstance().consumeItem(item);
+                Inventory2.getInstance().consumeItem(item);
             }
             switch (item.type)
             {
@@ -1435,9 +1435,9 @@ public final class CombatUnit extends Item4
                     items[itemCount] = item;
                     itemCount++;
                     result = false;
-                    Game.tempPoint[0] = 108;
-                    Game.tempPoint[1] = 15;
-                    setSpritePart(4, Game.tempPoint);
+                    GameState.tempPoint[0] = 108;
+                    GameState.tempPoint[1] = 15;
+                    setSpritePart(4, GameState.tempPoint);
                     return result;
                 case 15:
                 case 16:
@@ -1459,7 +1459,7 @@ public final class CombatUnit extends Item4
         }
         else
         {
-            Game.selectedItemId = item.id;
+            GameState.selectedItemId = item.id;
             switch (item.type)
             {
                 case 0:
@@ -1478,9 +1478,9 @@ public final class CombatUnit extends Item4
                 case 14:
                 case 19:
                     result = false;
-                    Game.tempPoint[0] = 108;
-                    Game.tempPoint[1] = 15;
-                    setSpritePart(4, Game.tempPoint);
+                    GameState.tempPoint[0] = 108;
+                    GameState.tempPoint[1] = 15;
+                    setSpritePart(4, GameState.tempPoint);
                     break;
                 case 15:
                 case 16:
@@ -1501,7 +1501,7 @@ public final class CombatUnit extends Item4
 
     public final void setLife(int value)
     {
-        encryptedLife = value ^ Game.lifeXorKey;
+        encryptedLife = value ^ GameState.lifeXorKey;
     }
 
     public final void setLifeRaw(int value, int key)
@@ -1535,11 +1535,11 @@ public final class CombatUnit extends Item4
             switch (this.state)
             {
                 case 0:
-                    velocityX = 0;
-                    velocityY = 0;
+                    velX = 0;
+                    velY = 0;
                     return;
                 case 1:
-                    velocityY = 0;
+                    velY = 0;
                     return;
                 case 2:
                 {
@@ -1550,24 +1550,24 @@ public final class CombatUnit extends Item4
                         inCombat = false;
                     }
                     new StringBuffer().append(posX).append(",").append(posY).toString();
-                    if (Game.camera != null && Game.camera.target == Game.player && this == Game.player)
+                    if (GameState.camera != null && GameState.camera.target == GameState.mainPlayer && this == GameState.mainPlayer)
                     {
-                        Game.followPlayer = true;
+                        GameState.followPlayer = true;
                     }
-                    if (Game.battlePhase == 1 && !isLocked)
+                    if (GameState.battlePhase == 1 && !isLocked)
                     {
-                        velocityX = 0;
+                        velX = 0;
                         return;
                     }
                     break;
                 }
                 case 3:
-                    velocityX = 0;
-                    velocityY = 0;
+                    velX = 0;
+                    velY = 0;
                     isLocked = false;
                     return;
                 case 4:
-                    velocityY = 0;
+                    velY = 0;
                     isLocked = false;
                     return;
                 case 5:
@@ -1580,7 +1580,7 @@ public final class CombatUnit extends Item4
                 case 6:
                     return;
                 case 8:
-                    velocityX = 0;
+                    velX = 0;
                     // Entering state 8 drains all remaining life, so life is 0 after death even if
                     // it was still above 0 before.
                     reduceLife(getLife());
@@ -1626,10 +1626,10 @@ public final class CombatUnit extends Item4
                     // resets the rest timer, which update counts up to maxRestTime.
                     if (dirFlag == 1)
                     {
-                        velocityX = 512;
+                        velX = 512;
                         return;
                     }
-                    velocityX = -512;
+                    velX = -512;
                     break;
                 default:
                     break;
@@ -1685,12 +1685,12 @@ public final class CombatUnit extends Item4
     {
         // For example life 126 of maxLife 252 on a bar 60 wide gives 30. A maxLife of 0 throws
         // here.
-        lifePercent = (short) (getLife() * Game.lifeBarWidth / maxLife);
+        lifePercent = (short) (getLife() * GameState.lifeBarWidth / maxLife);
     }
 
     public final void updateEnergyBar()
     {
-        energyPercent = (short) (energy * Game.energyBarWidth / Game.maxEnergy);
+        energyPercent = (short) (energy * GameState.energyBarWidth / GameState.maxEnergy);
     }
 
     /**
@@ -1699,37 +1699,37 @@ public final class CombatUnit extends Item4
      */
     public final void update()
     {
-        prevX = posX;
-        prevY = posY;
+        lastX = posX;
+        lastY = posY;
         if (state != 27)
         {
-            if (velocityX > 0)
+            if (velX > 0)
             {
                 setFacing((byte) 1);
             }
-            else if (velocityX < 0)
+            else if (velX < 0)
             {
                 setFacing((byte) 0);
             }
         }
-        switch (Game.battlePhase)
+        switch (GameState.battlePhase)
         {
             case 0:
-                posX += velocityX;
-                posY += velocityY;
-                lastDeltaX = velocityX;
-                lastDeltaY = velocityY;
-                if (velocityX != 0)
+                posX += velX;
+                posY += velY;
+                lastDeltaX = velX;
+                lastDeltaY = velY;
+                if (velX != 0)
                 {
                     if (state == 0)
                     {
                         setState((byte) 1);
                     }
-                    if (velocityX > 0)
+                    if (velX > 0)
                     {
                         setFacing((byte) 1);
                     }
-                    else if (velocityX < 0)
+                    else if (velX < 0)
                     {
                         setFacing((byte) 0);
                     }
@@ -1738,35 +1738,35 @@ public final class CombatUnit extends Item4
                 {
                     setState((byte) 0);
                 }
-                if (velocityY != 0 && state != 2)
+                if (velY != 0 && state != 2)
                 {
                     setState((byte) 2);
                 }
                 if (falling)
                 {
-                    velocityY += Game.gravity;
-                    if (velocityY > 2048)
+                    velY += GameState.gravity;
+                    if (velY > 2048)
                     {
-                        velocityY = 2048;
+                        velY = 2048;
                     }
                 }
                 animate();
                 return;
             case 1:
-                posX += velocityX;
-                posY += velocityY;
-                lastDeltaX = velocityX;
-                lastDeltaY = velocityY;
+                posX += velX;
+                posY += velY;
+                lastDeltaX = velX;
+                lastDeltaY = velY;
                 if (hasBuff((byte) 3) || hasBuff((byte) 2))
                 {
                     inCombat = false;
                 }
                 if (falling)
                 {
-                    velocityY += Game.gravity;
-                    if (velocityY > 2048)
+                    velY += GameState.gravity;
+                    if (velY > 2048)
                     {
-                        velocityY = 2048;
+                        velY = 2048;
                     }
                 }
                 // A stunned unit (buff 3) keeps its current animation frame unless it is dead.
@@ -1778,7 +1778,7 @@ public final class CombatUnit extends Item4
                             idleTicks++;
                             if (!isLocked)
                             {
-                                velocityX = 0;
+                                velX = 0;
                             }
                             animate();
                             break;
@@ -1786,7 +1786,7 @@ public final class CombatUnit extends Item4
                             animate();
                             break;
                         case 4:
-                            if (velocityX == 0)
+                            if (velX == 0)
                             {
                                 setState((byte) 3);
                             }
@@ -1891,10 +1891,10 @@ public final class CombatUnit extends Item4
                                                 {
                                                     equipWeapon(weapons[0], true);
                                                 }
-                                                if (this == Game.player && Game.player.turnEnded)
+                                                if (this == GameState.mainPlayer && GameState.mainPlayer.turnEnded)
                                                 {
-                                                    Game.player.turnEnded = false;
-                                                    Inventory.getInstance().consumeEquipment(equippedWeapon);
+                                                    GameState.mainPlayer.turnEnded = false;
+                                                    Inventory2.getInstance().consumeEquipment(equippedWeapon);
                                                 }
                                             }
                                             fireWeapon(0);
@@ -1968,7 +1968,7 @@ public final class CombatUnit extends Item4
                 if (effects[i] != null)
                 {
                     effects[i].update();
-                    if (effects[i].finished)
+                    if (effects[i].exploded)
                     {
                         effects[i] = effects[effectCount - 1];
                         effects[effectCount - 1] = null;

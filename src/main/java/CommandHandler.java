@@ -16,20 +16,20 @@ final class CommandHandler implements CommandListener {
         // unchanged and textBox is not cleared.
         if (cmd == this.owner.cancelCommand) {
             if (this.owner.screenId == 36 && this.owner.mode == 1) {
-                BaseCanvas.instance.restoreDisplay();
+                BaseCanvas.instance.showMainMenu();
                 this.owner.showDetailView((byte) 1);
                 return;
             }
 
             if (this.owner.screenId == 47) {
                 if (this.owner.tabIndex2 == 2) {
-                    BaseCanvas.instance.restoreDisplay();
+                    BaseCanvas.instance.showMainMenu();
                     this.owner.showSubView((byte) 2);
                     return;
                 }
 
                 if (this.owner.tabIndex2 == 3) {
-                    BaseCanvas.instance.restoreDisplay();
+                    BaseCanvas.instance.showMainMenu();
                     this.owner.showSubView((byte) 3);
                     return;
                 }
@@ -44,24 +44,24 @@ final class CommandHandler implements CommandListener {
                 // two on tab 3.
                 this.owner.footer = this.owner.codeField.getString();
                 this.owner.description = this.owner.nameField.getString();
-                BaseCanvas.instance.restoreDisplay();
+                BaseCanvas.instance.showMainMenu();
                 this.owner.showDetailView((byte) 1);
             } else if (this.owner.screenId == 47) {
                 if (this.owner.tabIndex2 == 2) {
                     this.owner.title = this.owner.codeField.getString();
-                    BaseCanvas.instance.restoreDisplay();
+                    BaseCanvas.instance.showMainMenu();
                     this.owner.showSubView((byte) 2);
                 } else if (this.owner.tabIndex2 == 3) {
                     this.owner.cardNumber = this.owner.codeField.getString();
                     this.owner.hintText = this.owner.nameField.getString();
-                    BaseCanvas.instance.restoreDisplay();
+                    BaseCanvas.instance.showMainMenu();
                     this.owner.showSubView((byte) 3);
                 }
             }
 
             // After OK the text box is released and input state is reset on every screen, even
             // when no branch above matched.
-            BaseCanvas.instance.textBox = null;
+            BaseCanvas.instance.textInputRequest = null;
             GameState.inputState = 0;
             System.gc();
         }

@@ -103,7 +103,7 @@ public final class Equipment extends Item3 {
                 randomize = seed != 0;
                 short maxDur = this.template.durability;
                 int randomDur = maxDur >> 3;
-                this.maxDurability = (short)Globals.randomRange(seed, maxDur - randomDur, maxDur + randomDur);
+                this.maxDurability = (short)GameState.randomRange(seed, maxDur - randomDur, maxDur + randomDur);
             } else {
                 this.maxDurability = this.template.durability;
             }
@@ -115,7 +115,7 @@ public final class Equipment extends Item3 {
                 if(params.length > 0) {
                     if(params[0] == -1) {
                         if(randomize) {
-                            seed = Globals.nextRandom(seed);
+                            seed = GameState.nextRandom(seed);
                             // The roll is out of 1000; for armor the grade thresholds are 0.5%
                             // grade 4, 2.5% grade 3, 15% grade 2, 22% grade 1, otherwise grade 0.
                             // Other items can also reach grade 5 at 0.2%. A negative seed gives a
@@ -151,7 +151,7 @@ public final class Equipment extends Item3 {
                 if(params.length > 1) {
                     if(params[1] == -1) {
                         if(randomize) {
-                            seed = Globals.nextRandom(seed);
+                            seed = GameState.nextRandom(seed);
                             // Index must stay within statPatterns; a caller-supplied params[1] is
                             // not range-checked.
                             index = seed % this.template.statPatterns.length;
@@ -189,11 +189,11 @@ public final class Equipment extends Item3 {
                 default:
                     short rolled;
                     if(randomize) {
-                        seed = Globals.nextRandom(seed);
+                        seed = GameState.nextRandom(seed);
                         // The bonus is between grade/16 and (grade+1)/16 of the base value: base
                         // 160 at grade 2 adds 20..30. Every rolled stat advances the seed, so the
                         // order of patterns affects later rolls.
-                        rolled = (short)(this.template.baseStats[statId] + Globals.randomRange(seed, this.template.baseStats[statId] * (this.grade << 3) >> 7, this.template.baseStats[statId] * (this.grade + 1 << 3) >> 7));
+                        rolled = (short)(this.template.baseStats[statId] + GameState.randomRange(seed, this.template.baseStats[statId] * (this.grade << 3) >> 7, this.template.baseStats[statId] * (this.grade + 1 << 3) >> 7));
                     } else {
                         rolled = (short)(this.template.baseStats[statId] + (this.template.baseStats[statId] * (this.grade << 3) >> 7));
                     }
@@ -284,8 +284,8 @@ public final class Equipment extends Item3 {
         }
 
         // Class restriction 2 means any class, so it is never shown in red.
-        button1.addLine(Globals.classRestrictionNames[staticItemTemplate.classRestriction], ((staticItemTemplate.classRestriction == 2?0:(instance.getClassType() == staticItemTemplate.classRestriction?0:16711680))));
-        button2.addLine(Globals.classRestrictionNames[staticItemTemplate1.classRestriction], ((staticItemTemplate1.classRestriction == 2?0:(instance.getClassType() == staticItemTemplate1.classRestriction?0:16711680))));
+        button1.addLine(GameState.classRestrictionNames[staticItemTemplate.classRestriction], ((staticItemTemplate.classRestriction == 2?0:(instance.getClassType() == staticItemTemplate.classRestriction?0:16711680))));
+        button2.addLine(GameState.classRestrictionNames[staticItemTemplate1.classRestriction], ((staticItemTemplate1.classRestriction == 2?0:(instance.getClassType() == staticItemTemplate1.classRestriction?0:16711680))));
 
         for(i = 0; i < 17; ++i) {
             playerStat = equipment.getStatValue(i);
@@ -312,7 +312,7 @@ public final class Equipment extends Item3 {
         // Only category 3 items usable by the player's class get the upgrade option; otherwise
         // null.
         if(this.category == 3 && (instance.getClassType() == this.template.classRestriction || this.template.classRestriction == 2)) {
-            actionButton = new Item4((instance.getClassType() == 0?Globals.upgradeOptionClass0:Globals.upgradeOptionClass1), (byte)5);
+            actionButton = new Item4((instance.getClassType() == 0?GameState.upgradeOptionClass0:GameState.upgradeOptionClass1), (byte)5);
             actionButton.setEquipment(this);
             actionButton.setIndex(0);
             return actionButton;
@@ -322,20 +322,20 @@ public final class Equipment extends Item3 {
     }
 
     public final void drawIcon(Graphics graphics, int x, int y) {
-        Globals.itemIcons.drawFrame(graphics, x, y, this.template.iconFrame, 20);
+        GameState.itemIcons.drawFrame(graphics, x, y, this.template.iconFrame, 20);
         // The overlay is shown when level, stat or class requirements are not met.
         if(!this.meetsRequirements(1)) {
-            Globals.lockedOverlay.draw(graphics, x, y, 20);
+            GameState.lockedOverlay.draw(graphics, x, y, 20);
         }
 
         if(this.effect != null) {
-            Globals.effectIcons.drawFrame(graphics, x + 16, y + 16, 42, 40);
+            GameState.effectIcons.drawFrame(graphics, x + 16, y + 16, 42, 40);
         }
 
     }
 
     public final void drawBaseIcon(Graphics graphics, int x, int y) {
-        Globals.itemIcons.drawFrame(graphics, x, y, this.template.iconFrame, 20);
+        GameState.itemIcons.drawFrame(graphics, x, y, this.template.iconFrame, 20);
     }
 
     public final short getRawStat(int statId) {
@@ -430,59 +430,59 @@ public final class Equipment extends Item3 {
         PlayerData instance;
         if(show) {
             String highlight = (new StringBuffer()).append(this.template.name).append(" ,").toString();
-            Globals.tooltip.addLine(highlight, Item3.gradeColors[this.grade]);
+            GameState.tooltip.addLine(highlight, Item3.gradeColors[this.grade]);
             if(this.isArmor()) {
                 if(!this.meetsRequirements(1)) {
-                    Globals.tooltip.addLine(" Thieu nang luc,", 16711680);
-                    highlight = Globals.categoryNames[this.category];
-                    Globals.tooltip.addLine(highlight, 0);
+                    GameState.tooltip.addLine(" Thieu nang luc,", 16711680);
+                    highlight = GameState.categoryNames[this.category];
+                    GameState.tooltip.addLine(highlight, 0);
                 } else {
                     if(this.durability <= 0) {
-                        Globals.tooltip.addLine(" Durable 0", 16711680);
+                        GameState.tooltip.addLine(" Durable 0", 16711680);
                     } else if(!this.meetsRequirements(4)) {
-                        Globals.tooltip.addLine((new StringBuffer()).append(" can lam mat").append(this.cooldown).append(" vong,").toString(), 16711680);
+                        GameState.tooltip.addLine((new StringBuffer()).append(" can lam mat").append(this.cooldown).append(" vong,").toString(), 16711680);
                     }
 
-                    highlight = (new StringBuffer()).append(Globals.categoryNames[this.category]).append(" , Muc do thiet bi:").append(this.template.level).toString();
-                    Globals.tooltip.addLine(highlight, 0);
+                    highlight = (new StringBuffer()).append(GameState.categoryNames[this.category]).append(" , Muc do thiet bi:").append(this.template.level).toString();
+                    GameState.tooltip.addLine(highlight, 0);
                 }
             } else if(!this.meetsRequirements(1)) {
-                Globals.tooltip.addLine("Khong trang bi,", 16711680);
-                highlight = Globals.categoryNames[this.category];
-                Globals.tooltip.addLine(highlight, 0);
+                GameState.tooltip.addLine("Khong trang bi,", 16711680);
+                highlight = GameState.categoryNames[this.category];
+                GameState.tooltip.addLine(highlight, 0);
             } else {
-                highlight = (new StringBuffer()).append(Globals.categoryNames[this.category]).append(" , Muc do thiet bi:").append(this.template.level).toString();
-                Globals.tooltip.addLine(highlight, 0);
+                highlight = (new StringBuffer()).append(GameState.categoryNames[this.category]).append(" , Muc do thiet bi:").append(this.template.level).toString();
+                GameState.tooltip.addLine(highlight, 0);
             }
         } else {
             instance = PlayerData.getInstance();
             int level = this.level;
-            Globals.tooltip.addLine((new StringBuffer()).append(" Level:").append(level).toString(), (instance.getLevel() >= level?0:16711680));
+            GameState.tooltip.addLine((new StringBuffer()).append(" Level:").append(level).toString(), (instance.getLevel() >= level?0:16711680));
             if(this.bindState == 2) {
-                Globals.tooltip.addLine(" rang buoc", 0);
+                GameState.tooltip.addLine(" rang buoc", 0);
             }
 
             if(this.attackReq > 0) {
                 level = this.attackReq;
-                Globals.tooltip.addLine((new StringBuffer()).append(" Can de tan cong:").append(level).toString(), (instance.getStat(18) >= level?0:16711680));
+                GameState.tooltip.addLine((new StringBuffer()).append(" Can de tan cong:").append(level).toString(), (instance.getStat(18) >= level?0:16711680));
             }
 
             if(this.defenseReq > 0) {
                 level = this.defenseReq;
-                Globals.tooltip.addLine((new StringBuffer()).append(" Quoc phong can:").append(level).toString(), (instance.getStat(19) >= level?0:16711680));
+                GameState.tooltip.addLine((new StringBuffer()).append(" Quoc phong can:").append(level).toString(), (instance.getStat(19) >= level?0:16711680));
             }
 
             if(this.durabilityReq > 0) {
                 level = this.durabilityReq;
-                Globals.tooltip.addLine((new StringBuffer()).append(" De co the chat:").append(level).toString(), (instance.getStat(17) >= level?0:16711680));
+                GameState.tooltip.addLine((new StringBuffer()).append(" De co the chat:").append(level).toString(), (instance.getStat(17) >= level?0:16711680));
             }
 
             if(!this.isArmor()) {
                 int index = this.template.classRestriction;
-                Globals.tooltip.addLine(Globals.classRestrictionNames[index], ((index == 2?0:(instance.getClassType() == index?0:16711680))));
+                GameState.tooltip.addLine(GameState.classRestrictionNames[index], ((index == 2?0:(instance.getClassType() == index?0:16711680))));
             }
 
-            Globals.tooltip.addLine((new StringBuffer()).append(" Do ben:").append(this.durability).append("/").append(this.maxDurability).toString(), (this.durability == 0?16711680:0));
+            GameState.tooltip.addLine((new StringBuffer()).append(" Do ben:").append(this.durability).append("/").append(this.maxDurability).toString(), (this.durability == 0?16711680:0));
         }
 
         boolean isArmor;
@@ -528,7 +528,7 @@ public final class Equipment extends Item3 {
                 String prefix = show?" ,":"";
                 String line = (new StringBuffer()).append(prefix).append(statLabels[order[i]]).toString();
                 line = (new StringBuffer()).append(line).append(value).toString();
-                Globals.tooltip.addLine(line, 0);
+                GameState.tooltip.addLine(line, 0);
             }
         }
 
@@ -543,31 +543,31 @@ public final class Equipment extends Item3 {
                 }
 
                 line = (new StringBuffer()).append(line).append(this.stats[statId] / 10 > 100?100:this.stats[statId] / 10).append("%").toString();
-                Globals.tooltip.addLine(line, 0);
+                GameState.tooltip.addLine(line, 0);
             }
         }
 
         if(!show) {
-            Globals.tooltip.addLine(this.template.description, 0);
+            GameState.tooltip.addLine(this.template.description, 0);
         }
 
     }
 
     public final void showTooltip(int x, int y, int align) {
-        if(Globals.tooltip == null) {
-            Globals.tooltip = new Button2();
+        if(GameState.tooltip == null) {
+            GameState.tooltip = new Button2();
         }
 
-        Globals.tooltip.setPosition(x, y, align);
+        GameState.tooltip.setPosition(x, y, align);
         this.appendDetails(true);
     }
 
     public final void showDetails(int[] bounds) {
-        if(Globals.tooltip == null) {
-            Globals.tooltip = new Button2();
+        if(GameState.tooltip == null) {
+            GameState.tooltip = new Button2();
         }
 
-        Globals.tooltip.setBounds(bounds, false);
+        GameState.tooltip.setBounds(bounds, false);
         this.appendDetails(false);
     }
 
@@ -627,12 +627,12 @@ public final class Equipment extends Item3 {
      * requirements, max and current durability, and three more bytes for armor only.
      */
     protected final void loadFrom(DataInputStream dis) throws IOException {
-        int index = Globals.readInt(dis);
+        int index = GameState.readInt(dis);
         this.mainStat = -1;
         this.template = (StaticItemTemplate)ResourceManager.getInstance().getRecord((byte)4, index, false);
-        this.counter = Globals.readInt(dis);
+        this.counter = GameState.readInt(dis);
         boolean special = false;
-        this.level = Globals.readShort(dis);
+        this.level = GameState.readShort(dis);
         // This switch reads category before loading, so it uses whatever value the superclass set;
         // other categories leave stats null and the stat loop will throw.
         switch(this.category) {
@@ -650,11 +650,11 @@ public final class Equipment extends Item3 {
             special = true;
         }
 
-        byte statCount = Globals.readByte(dis);
+        byte statCount = GameState.readByte(dis);
 
         for(int i = 0; i < statCount; ++i) {
-            index = Globals.readByte(dis);
-            short value = Globals.readShort(dis);
+            index = GameState.readByte(dis);
+            short value = GameState.readShort(dis);
             // Out-of-range stat ids are read and dropped, so the stream stays aligned.
             if(index < 0 || index >= this.stats.length) {
                 continue;
@@ -666,17 +666,17 @@ public final class Equipment extends Item3 {
             }
         }
 
-        this.grade = Globals.readByte(dis);
-        this.durabilityReq = Globals.readShort(dis);
-        this.attackReq = Globals.readShort(dis);
-        this.defenseReq = Globals.readShort(dis);
-        this.maxDurability = Globals.readShort(dis);
-        this.durability = Globals.readShort(dis);
+        this.grade = GameState.readByte(dis);
+        this.durabilityReq = GameState.readShort(dis);
+        this.attackReq = GameState.readShort(dis);
+        this.defenseReq = GameState.readShort(dis);
+        this.maxDurability = GameState.readShort(dis);
+        this.durability = GameState.readShort(dis);
         if(special) {
-            this.typeCode = Globals.readByte(dis);
-            this.iconIndex = Globals.readByte(dis);
+            this.typeCode = GameState.readByte(dis);
+            this.iconIndex = GameState.readByte(dis);
             this.range = (short)this.template.range;
-            this.subType = Globals.readByte(dis);
+            this.subType = GameState.readByte(dis);
         }
 
         switch(this.template.weaponKind) {

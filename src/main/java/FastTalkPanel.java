@@ -59,10 +59,10 @@ public final class FastTalkPanel extends Sprite3 {
         this.xOffset        = 10;
         // The chat strip sits at the bottom of the 320 px screen; paintMessages moves it every
         // frame to track the caller's rightPanelY.
-        this.panelY         = 320 - Util.chatAreaHeight;
+        this.panelY         = 320 - GameState.chatAreaHeight;
         // One extra row over the visible row count, so a message partly scrolled in at the bottom
         // is drawn while the top one scrolls out.
-        this.visibleCount   = Util.rowCount + 1;
+        this.visibleCount   = GameState.rowCount + 1;
         this.scrollY        = this.panelY;
         this.scrollDir      = 0;
         this.scrollTicks    = 0;
@@ -73,32 +73,32 @@ public final class FastTalkPanel extends Sprite3 {
         // The list index equals the message kind (0 is the combined "all" tab, 1 to 4 the
         // channels), so messageLists[msg.kind] in onMessage and addMessage needs all five slots
         // filled before any message arrives.
-        messageLists[3] = new MessageList((byte)3, 240, 320 - Util.chatAreaHeight, 0, 0, 20);
-        messageLists[4] = new MessageList((byte)4, 240, 320 - Util.chatAreaHeight, 0, 0, 20);
-        messageLists[1] = new MessageList((byte)1, 240, 320 - Util.chatAreaHeight, 0, 0, 20);
-        messageLists[2] = new MessageList((byte)2, 240, 320 - Util.chatAreaHeight, 0, 0, 20);
-        messageLists[0] = new MessageList((byte)0, 240, 320 - Util.chatAreaHeight, 0, 0, 20);
+        messageLists[3] = new MessageList((byte)3, 240, 320 - GameState.chatAreaHeight, 0, 0, 20);
+        messageLists[4] = new MessageList((byte)4, 240, 320 - GameState.chatAreaHeight, 0, 0, 20);
+        messageLists[1] = new MessageList((byte)1, 240, 320 - GameState.chatAreaHeight, 0, 0, 20);
+        messageLists[2] = new MessageList((byte)2, 240, 320 - GameState.chatAreaHeight, 0, 0, 20);
+        messageLists[0] = new MessageList((byte)0, 240, 320 - GameState.chatAreaHeight, 0, 0, 20);
         // selectedTab is static, so every new panel resets the tab shared by all instances.
         selectedTab = 0;
-        Image bg = Image.createImage(240, Util.rowHeight);
+        Image bg = Image.createImage(240, GameState.rowHeight);
         bg.getGraphics().setColor(0);
         bg.getGraphics().fillRect(0, 0, bg.getWidth(), bg.getHeight());
         // One black row image with alpha applied, tiled by paintMessages and paintTicker behind
         // scrolling text.
-        this.background = new Sprite(Util.applyAlpha(bg, (int)-1426063361));
+        this.background = new Sprite(GameState.applyAlpha(bg, (int)-1426063361));
 
         try {
             // Saved phrases are an int count followed by that many UTF strings, the same layout
             // savePhrases writes.
-            byte[] data = Util.recordStore(true, null, "fastTalkData");
+            byte[] data = GameState.recordStore(true, null, "fastTalkData");
             if (data != null) {
-                DataInputStream in = Util.openStream(data);
+                DataInputStream in = GameState.toStream(data);
                 // A corrupt count or a short record throws here; the catch only logs it, so
                 // phrases may stay null or be left partly filled with nulls.
-                this.phrases = new String[Util.readInt(in)];
+                this.phrases = new String[GameState.readInt(in)];
 
                 for (int i = 0; i < phrases.length; i++) {
-                    this.phrases[i] = Util.readUTF(in);
+                    this.phrases[i] = GameState.readUTF(in);
                 }
             }
         } catch (Exception  e) {
@@ -125,7 +125,7 @@ public final class FastTalkPanel extends Sprite3 {
      */
     public final void handleAction(byte spriteKind, byte actionCode) {
         Inventory inv = context.inventory;
-        TradeScreen panel = TradeScreen.getPanel();
+        TradeScreen panel = BaseCanvas.instance.softKeys;
         switch (spriteKind) {
             case 8:
                 switch (actionCode) {
@@ -133,16 +133,16 @@ public final class FastTalkPanel extends Sprite3 {
                     case 5:
                     case 6:
                         inv.top().onEvent(actionCode);
-                        Command2 menu = (Command2) inv.get((byte) 8);
+                        Command2 menu = (Command2) inv.findById((byte) 8);
                         if (menu.confirmed) {
                             switch (menu.menuId) {
                                 case 2:
                                     switch (menu.selectedAction()) {
                                         case -1:
-                                            inv.pop();
+                                            inv.closeDialog();
                                             return;
                                         case 0:
-                                            inv.pop();
+                                            inv.closeDialog();
                                             // Link elements 3 and 2 hold the item type (Byte) and
                                             // item id (Integer), in the order writePhrases lays
                                             // them out.
@@ -152,7 +152,7 @@ public final class FastTalkPanel extends Sprite3 {
                                             return;
                                     }
                                 case 3:
-                                    WordList words = (WordList) inv.get((byte) 18);
+                                    ScrollList words = (ScrollList) inv.findById((byte) 18);
                                     if (menu.confirmed) {
                                         switch (menu.selectedIndex()) {
                                             case -1:
@@ -160,20 +160,20 @@ public final class FastTalkPanel extends Sprite3 {
                                             case 0:
                                                 // Two pops close the menu and the phrase list
                                                 // beneath it before the input form is reopened.
-                                                if (this.insertText(words.words[words.currentFrame])) {
-                                                    inv.pop();
-                                                    inv.pop();
+                                                if (this.insertText(words.items[words.currentFrame])) {
+                                                    inv.closeDialog();
+                                                    inv.closeDialog();
                                                     this.showInsertForm();
                                                     return;
                                                 }
                                                 // insertText has already shown the too-long prompt,
                                                 // and these pops take away the popups beneath it.
-                                                inv.pop();
-                                                inv.pop();
+                                                inv.closeDialog();
+                                                inv.closeDialog();
                                                 this.showPrompt(" Nhap cac ky tu vuot qua so luong toi da cua cac nhan vat!");
                                                 return;
                                             case 1: {
-                                                BaseCanvas.clearKeys();
+                                                BaseCanvas.releaseKeys();
                                                 Form form = new Form(" Nhanh chong chinh sua cum tu");
                                                 Command cmd = new Command("Xac dinh", Command.OK, 0);
                                                 Command cmd2 = new Command(" Quay lai", Command.CANCEL, 1);
@@ -200,16 +200,16 @@ public final class FastTalkPanel extends Sprite3 {
                                         }
                                         // Reached for cases -1, 1 and 2 only; case 0 and default
                                         // return before this pop.
-                                        inv.pop();
+                                        inv.closeDialog();
                                     }
                                     return;
                                 case 4:
                                     switch (menu.selectedAction()) {
                                         case -1:
-                                            inv.pop();
+                                            inv.closeDialog();
                                             return;
                                         case 10:
-                                            inv.pop();
+                                            inv.closeDialog();
                                             this.send();
                                             return;
                                         default:
@@ -218,22 +218,22 @@ public final class FastTalkPanel extends Sprite3 {
                                 case 8:
                                     switch (menu.selectedAction()) {
                                         case -1:
-                                            inv.pop();
+                                            inv.closeDialog();
                                             return;
                                         case 11:
-                                            inv.pop();
+                                            inv.closeDialog();
                                             this.send();
                                             return;
                                         case 12:
-                                            inv.pop();
+                                            inv.closeDialog();
                                             panel.searchPlayer(MessageList.selected.senderName, 0);
                                             return;
                                         case 45:
-                                            inv.pop();
+                                            inv.closeDialog();
                                             panel.addEnemy(MessageList.selected.senderId, MessageList.selected.senderName);
                                             return;
                                         case 49:
-                                            inv.pop();
+                                            inv.closeDialog();
                                             panel.addFriend(MessageList.selected.senderId, MessageList.selected.senderName);
                                             return;
                                         default:
@@ -245,7 +245,7 @@ public final class FastTalkPanel extends Sprite3 {
                         }
                         return;
                     case 7:
-                        inv.pop();
+                        inv.closeDialog();
                         return;
                     default:
                         return;
@@ -256,7 +256,7 @@ public final class FastTalkPanel extends Sprite3 {
                     case 5:
                     case 6:
                     case 7:
-                        inv.pop();
+                        inv.closeDialog();
                         return;
                     default:
                         return;
@@ -267,13 +267,13 @@ public final class FastTalkPanel extends Sprite3 {
                     case 5:
                     case 6:
                         inv.top().onEvent(actionCode);
-                        WordList wordHeader = (WordList) inv.get((byte) 18);
+                        ScrollList wordHeader = (ScrollList) inv.findById((byte) 18);
                         if (wordHeader.confirmed) {
                             // Frame -1 is the cancel entry; any other frame, even a confirmed one,
                             // is ignored here.
                             switch (wordHeader.currentFrame) {
                                 case -1:
-                                    inv.pop();
+                                    inv.closeDialog();
                                     this.showInsertForm();
                                     return;
                                 default:
@@ -282,7 +282,7 @@ public final class FastTalkPanel extends Sprite3 {
                         }
                         return;
                     case 7:
-                        inv.pop();
+                        inv.closeDialog();
                         this.showInsertForm();
                         return;
                     default:
@@ -294,28 +294,28 @@ public final class FastTalkPanel extends Sprite3 {
                     case 5:
                     case 6:
                         inv.top().onEvent(actionCode);
-                        BagCell emotePanel = (BagCell) inv.get((byte) 29);
+                        BagCell emotePanel = (BagCell) inv.findById((byte) 29);
                         if (emotePanel.confirmed) {
                             switch (emotePanel.currentFrame) {
                                 case -1:
-                                    inv.pop();
+                                    inv.closeDialog();
                                     this.showInsertForm();
                                     return;
                                 default:
                                     // Emote frames start at 0, but the tag is one-based, so frame
                                     // 0 inserts "#1".
                                     if (this.insertText("#" + (emotePanel.currentFrame + 1))) {
-                                        inv.pop();
+                                        inv.closeDialog();
                                         this.showInsertForm();
                                     } else {
-                                        inv.pop();
+                                        inv.closeDialog();
                                     }
                                     return;
                             }
                         }
                         return;
                     case 7:
-                        inv.pop();
+                        inv.closeDialog();
                         this.showInsertForm();
                         return;
                     default:
@@ -341,7 +341,7 @@ public final class FastTalkPanel extends Sprite3 {
                     case 5:
                     case 6: {
                         inv.top().onEvent(actionCode);
-                        BagCell bag = (BagCell) inv.get((byte) 60);
+                        BagCell bag = (BagCell) inv.findById((byte) 60);
                         Item3 item3;
                         if ((item3 = bag.selectedItem()) != null) {
                             // The item preview is placed 25 px above the bottom of the picker
@@ -355,7 +355,7 @@ public final class FastTalkPanel extends Sprite3 {
                         if (bag.confirmed) {
                             switch (bag.currentFrame) {
                                 case -1:
-                                    inv.pop();
+                                    inv.closeDialog();
                                     this.showInsertForm();
                                     return;
                                 default:
@@ -363,10 +363,10 @@ public final class FastTalkPanel extends Sprite3 {
                                         // The tag is one-based, so cell 0 inserts "[b1]";
                                         // parseTags subtracts 1 to get back to the bag slot.
                                         if (this.insertText("[b" + (bag.currentFrame + 1) + "]")) {
-                                            inv.pop();
+                                            inv.closeDialog();
                                             this.showInsertForm();
                                         } else {
-                                            inv.pop();
+                                            inv.closeDialog();
                                         }
 
                                         // The preview is cleared whether or not the insert fit.
@@ -394,7 +394,7 @@ public final class FastTalkPanel extends Sprite3 {
                         return;
                     }
                     case 7:
-                        inv.pop();
+                        inv.closeDialog();
                         panel.setDialog((Item3)null);
                         this.showInsertForm();
                         return;
@@ -411,14 +411,14 @@ public final class FastTalkPanel extends Sprite3 {
      * the channel name otherwise, and ChatCommandListener handles all six commands.
      */
     public final void showInsertForm() {
-        BaseCanvas.clearKeys();
+        BaseCanvas.releaseKeys();
         Form form = new Form(this.title);
         // The field starts from inputText, so tags inserted through the popups show up when the
         // form is reopened.
         TextField field = new TextField("", this.inputText, 30, TextField.ANY);
         StringItem warn = new StringItem(" Muc Insert: \u2029 [b so] mat hang ba lo: [b1]", "");
         StringItem tip = new StringItem(" Input # 1-9 cho thay dac tinh cua bieu thuc: # 1", "");
-        ImageItem embed = new ImageItem(null, Util.emotes.getImage(), 16, null);
+        ImageItem embed = new ImageItem(null, GameState.emotes.getImage(), 16, null);
         if (this.targetKind == 3) {
             field.setLabel(this.targetName + ":");
         } else {
@@ -479,19 +479,19 @@ public final class FastTalkPanel extends Sprite3 {
                 }
 
                 // Color 8013066 is the same text color that the phrase popup uses.
-                Util.drawString(g, tabLabels[i], this.buttonRects[i][0] + (this.buttonRects[i][2] >> 1), this.buttonRects[i][1] + 2, 8013066, 1, 17);
+                GameState.drawText(g, tabLabels[i], this.buttonRects[i][0] + (this.buttonRects[i][2] >> 1), this.buttonRects[i][1] + 2, 8013066, 1, 17);
             }
 
-            Util.arrows.draw(g, 12, this.buttonRects[0][1], 1, 0);
-            Util.arrows.draw(g, 228, this.buttonRects[0][1], 2, 0);
-            BagCell fastPanel = (BagCell) context.inventory.get((byte) 29);
+            GameState.arrows.draw(g, 12, this.buttonRects[0][1], 1, 0);
+            GameState.arrows.draw(g, 228, this.buttonRects[0][1], 2, 0);
+            BagCell fastPanel = (BagCell) context.inventory.findById((byte) 29);
             if (fastPanel != null && fastPanel.enabled) {
                 int[] insertBtn = fastPanel.getFrameCopy(0);
                 g.setColor(94, 11, 11);
                 g.fillRect(insertBtn[0] - 2, insertBtn[1] - 2, insertBtn[2] + 4, insertBtn[3] + 4);
                 g.setColor(235, 222, 211);
                 g.fillRect(insertBtn[0], insertBtn[1], insertBtn[2], insertBtn[3]);
-                Util.drawString(g, " vao cac bieu hien", insertBtn[0] + (insertBtn[2] >> 1), insertBtn[1] + 5, 0, 1, 17);
+                GameState.drawText(g, " vao cac bieu hien", insertBtn[0] + (insertBtn[2] >> 1), insertBtn[1] + 5, 0, 1, 17);
                 int[] cellPos = new int[2];
                 g.setColor(16755370);
 
@@ -500,7 +500,7 @@ public final class FastTalkPanel extends Sprite3 {
                     g.fillRect(cellPos[0], cellPos[1], fastPanel.cellWidth, fastPanel.cellHeight);
                     // The emote strip is one row of frames, each emoteWidth wide, with frame i at
                     // x = i * emoteWidth.
-                    Util.emotes.drawFrame(g, cellPos[0] + 5, cellPos[1] + 5, i * Util.emoteWidth, 0, Util.emoteWidth, Util.emoteHeight, 0);
+                    GameState.emotes.drawFrame(g, cellPos[0] + 5, cellPos[1] + 5, i * GameState.emoteWidth, 0, GameState.emoteWidth, GameState.emoteHeight, 0);
                 }
 
                 g.setColor(16776960);
@@ -508,7 +508,7 @@ public final class FastTalkPanel extends Sprite3 {
                 g.drawRect(cellPos[0], cellPos[1], fastPanel.cellWidth, fastPanel.cellHeight);
             }
 
-            BagCell pickPanel = (BagCell) context.inventory.get((byte) 60);
+            BagCell pickPanel = (BagCell) context.inventory.findById((byte) 60);
             if (pickPanel != null) {
                 if (pickPanel.enabled) {
                     int[] rect = pickPanel.getFrameCopy(0);
@@ -520,7 +520,7 @@ public final class FastTalkPanel extends Sprite3 {
                     // Only the top part is filled light; the bottom 25 px stay white for the item
                     // preview placed by handleAction.
                     g.fillRect(rect[0], rect[1], rect[2], rect[3] - 25);
-                    Util.drawString(g, " chen muc", rect[0] + (rect[2] >> 1), rect[1] + 5, 0, 1, 17);
+                    GameState.drawText(g, " chen muc", rect[0] + (rect[2] >> 1), rect[1] + 5, 0, 1, 17);
                     int[] cellPos = new int[2];
                     g.setColor(16755370);
 
@@ -535,22 +535,22 @@ public final class FastTalkPanel extends Sprite3 {
                     }
                 }
 
-                if (TradeScreen.getPanel().dialog != null) {
+                if (BaseCanvas.instance.softKeys.dialog != null) {
                     Item3.drawDialog(g);
                 }
             }
 
-            WordList phraseList = (WordList) context.inventory.get((byte) 18);
+            ScrollList phraseList = (ScrollList) context.inventory.findById((byte) 18);
             if (phraseList != null) {
                 phraseList.paintPopup(g, " cum tu pho bien", new int[]{8013066});
             }
 
-            Command2 menu = (Command2) context.inventory.get((byte) 8);
+            Command2 menu = (Command2) context.inventory.findById((byte) 8);
             if (menu != null) {
                 menu.paint(g);
             }
 
-            Util.paintOverlay(g);
+            GameState.paintOverlay(g);
             context.inventory.paint(g);
         }
     }
@@ -562,10 +562,10 @@ public final class FastTalkPanel extends Sprite3 {
     public final void paintMessages(Graphics g, int rightPanelY) {
         // This moves panelY and scrollY by the same delta so that the scroll position stays
         // relative to the strip.
-        this.scrollY -= this.panelY - (rightPanelY - Util.chatAreaHeight);
-        this.panelY -= this.panelY - (rightPanelY - Util.chatAreaHeight);
+        this.scrollY -= this.panelY - (rightPanelY - GameState.chatAreaHeight);
+        this.panelY -= this.panelY - (rightPanelY - GameState.chatAreaHeight);
         if (scrollQueue.size() > 0) {
-            Util.dirtyFlags |= 1;
+            GameState.dirtyFlags |= 1;
             long now = System.currentTimeMillis();
             int maxIdx2 = scrollQueue.size();
             if (maxIdx2 > this.visibleCount) {
@@ -574,11 +574,11 @@ public final class FastTalkPanel extends Sprite3 {
 
             int y = this.scrollY + 1;
             // Clipped to the strip so messages scrolling past it are not drawn outside it.
-            g.setClip(0, this.panelY, 240, Util.chatAreaHeight);
+            g.setClip(0, this.panelY, 240, GameState.chatAreaHeight);
 
             int i;
-            for (i = 0; i < Util.rowCount; ++i) {
-                this.background.draw(g, 0, this.panelY + i * Util.rowHeight, 20);
+            for (i = 0; i < GameState.rowCount; ++i) {
+                this.background.draw(g, 0, this.panelY + i * GameState.rowHeight, 20);
             }
 
             Message msg;
@@ -599,7 +599,7 @@ public final class FastTalkPanel extends Sprite3 {
                 }
             } else {
                 ++this.scrollTicks;
-                if (Util.abs(this.scrollTicks * this.scrollDir) >= Message.lineHeight) {
+                if (GameState.abs(this.scrollTicks * this.scrollDir) >= Message.lineHeight) {
                     this.scrollDir = 0;
                     this.scrollStart = now;
                     this.scrollTicks = 0;
@@ -618,7 +618,7 @@ public final class FastTalkPanel extends Sprite3 {
                 scrollQueue.removeElementAt(0);
                 adjustDelay(false);
                 // XOR clears bit 0 only because the OR above set it in this same call.
-                Util.dirtyFlags ^= 1;
+                GameState.dirtyFlags ^= 1;
             }
         }
 
@@ -631,9 +631,9 @@ public final class FastTalkPanel extends Sprite3 {
      * moved the text width plus the 240 px screen, which puts it fully off the left edge.
      */
     public final void paintTicker(Graphics g, int rightPanelY) {
-        int y = rightPanelY - Util.rowHeight;
+        int y = rightPanelY - GameState.rowHeight;
         if (tickerQueue.size() > 0) {
-            Util.dirtyFlags |= 2;
+            GameState.dirtyFlags |= 2;
             this.background.draw(g, 0, y, 20);
             Message msg = (Message) tickerQueue.elementAt(0);
             msg.drawText(g, msg.text, msg.links, this.tickerX - this.tickerOffset, y);
@@ -641,7 +641,7 @@ public final class FastTalkPanel extends Sprite3 {
             if (this.tickerOffset > GameCanvas.smallFont.stringWidth(msg.text) + 240) {
                 tickerQueue.removeElementAt(0);
                 this.tickerOffset = 0;
-                Util.dirtyFlags ^= 2;
+                GameState.dirtyFlags ^= 2;
             }
         }
     }
@@ -702,11 +702,11 @@ public final class FastTalkPanel extends Sprite3 {
      */
     private void writePhrases(DataOutputStream out) throws IOException {
         for (int i = 0; i < this.phraseEntries.length; ++i) {
-            Util.writeShort(out, ((Short) this.phraseEntries[i].elementAt(0)).shortValue());
-            Util.writeString(out, (String) this.phraseEntries[i].elementAt(1));
-            Util.writeInt(out, ((Integer) this.phraseEntries[i].elementAt(2)).intValue());
-            Util.writeByte(out, ((Byte) this.phraseEntries[i].elementAt(3)).byteValue());
-            Util.writeByte(out, ((Byte) this.phraseEntries[i].elementAt(4)).byteValue());
+            GameState.writeShort(out, ((Short) this.phraseEntries[i].elementAt(0)).shortValue());
+            GameState.writeString(out, (String) this.phraseEntries[i].elementAt(1));
+            GameState.writeInt(out, ((Integer) this.phraseEntries[i].elementAt(2)).intValue());
+            GameState.writeByte(out, ((Byte) this.phraseEntries[i].elementAt(3)).byteValue());
+            GameState.writeByte(out, ((Byte) this.phraseEntries[i].elementAt(4)).byteValue());
         }
     }
 
@@ -731,36 +731,36 @@ public final class FastTalkPanel extends Sprite3 {
         switch (this.targetKind) {
             case 3:
                 if (messageLists[selectedTab].getSelected() == null) {
-                    Util.showMessage(" Khong co tin cau thu!");
+                    GameState.showMessage(" Khong co tin cau thu!");
                     return;
                 }
 
                 this.targetId   = MessageList.selected.senderId;
                 this.targetName = MessageList.selected.senderName;
-                if (this.targetId == Util.player.id) {
-                    Util.showMessage(" Khong the gui thong cao so huu!");
+                if (this.targetId == GameState.mainPlayer.id) {
+                    GameState.showMessage(" Khong the gui thong cao so huu!");
                     return;
                 }
 
                 // Sender id -5 marks the local system messages made in onMessage.
                 if (this.targetId == -5) {
-                    Util.showMessage("Khong the gui tin nhan tro chuyen!");
+                    GameState.showMessage("Khong the gui tin nhan tro chuyen!");
                     return;
                 }
                 break;
             case 4:
                 // A world message needs at least one of item 56.
                 if (Inventory2.getInstance().countItem(56) <= 0) {// loudspeaker
-                    Util.showMessage(" Khong co loa tuyen truyen tren the gioi");
+                    GameState.showMessage(" Khong co loa tuyen truyen tren the gioi");
                     return;
                 }
 
-                this.targetId   = Util.player.id;
-                this.targetName = Util.player.name;
+                this.targetId   = GameState.mainPlayer.id;
+                this.targetName = GameState.mainPlayer.name;
                 break;
             default:
-                this.targetId   = Util.player.id;
-                this.targetName = Util.player.name;
+                this.targetId   = GameState.mainPlayer.id;
+                this.targetName = GameState.mainPlayer.name;
         }
 
         this.showInsertForm();
@@ -779,41 +779,41 @@ public final class FastTalkPanel extends Sprite3 {
             case 33537:
                 // A non-zero result on the world send reply means failure, and a local system
                 // notice is shown.
-                if ((senderId = Util.readInt(stream)) != 0) {
+                if ((senderId = GameState.readInt(stream)) != 0) {
                     msg = new Message((byte)3, " The gioi tin khong thanh cong!", -5, "He thong", null);
                 }
                 break;
             case 33538:
-                senderId = Util.readInt(stream);
-                senderName = Util.readString(stream);
+                senderId = GameState.readInt(stream);
+                senderName = GameState.readString(stream);
                 msg = new Message((byte)4, senderId, senderName, stream);
                 if (senderId < 0) {
                     tickerQueue.addElement(msg);
                 }
                 break;
             case 33539:
-                senderId = Util.readInt(stream);
-                senderName = Util.readString(stream);
+                senderId = GameState.readInt(stream);
+                senderName = GameState.readString(stream);
                 msg = new Message((byte)1, senderId, senderName, stream);
                 break;
             case 33540:
-                senderId = Util.readInt(stream);
-                senderName = Util.readString(stream);
-                int receiverId = Util.readInt(stream);
+                senderId = GameState.readInt(stream);
+                senderName = GameState.readString(stream);
+                int receiverId = GameState.readInt(stream);
                 // A whisper for another player is read only up to the receiver id and then
                 // dropped.
-                if (receiverId == Util.player.id) {
+                if (receiverId == GameState.mainPlayer.id) {
                     msg = new Message((byte)3, senderId, senderName, stream);
                 }
                 break;
             case 33541:
-                senderId = Util.readInt(stream);
-                senderName = Util.readString(stream);
+                senderId = GameState.readInt(stream);
+                senderName = GameState.readString(stream);
                 msg = new Message((byte)2, senderId, senderName, stream);
                 break;
             case 33542:
                 // Code 241 on this reply means the whisper target is offline.
-                if ((senderId = Util.readInt(stream)) == 241) {
+                if ((senderId = GameState.readInt(stream)) == 241) {
                     msg = new Message((byte)3, " Ho khong truc tuyen!", -5, "He thong", null);
                 }
         }
@@ -833,7 +833,7 @@ public final class FastTalkPanel extends Sprite3 {
         if (eventType == 0) {
             // A tap on a tab button switches tabs; a tap anywhere else goes to the current list.
             for (i = 0; i < this.buttonRects.length; ++i) {
-                if (Util.contains(GameCanvas.pointerX, GameCanvas.pointerY, this.buttonRects[i])) {
+                if (GameState.isPointInRect(GameCanvas.pointerX, GameCanvas.pointerY, this.buttonRects[i])) {
                     selectTab(i);
                     return;
                 }
@@ -990,7 +990,7 @@ public final class FastTalkPanel extends Sprite3 {
                             ++chipCount;
                             // The whole tag is removed, 4 chars for "[bN]" and 5 for "[bNN]", and
                             // i is stepped back so the char moved into position i is checked.
-                            chars = Util.removeChars(chars, i, bracketLen == 1 ? 4 : 5);
+                            chars = GameState.removeChars(chars, i, bracketLen == 1 ? 4 : 5);
                             --i;
                         }
                     }
@@ -1013,29 +1013,29 @@ public final class FastTalkPanel extends Sprite3 {
             // id) and 769 world.
             switch (this.targetKind) {
                 case 1:
-                    Util.writeString(dos, this.messageText);
-                    Util.writeInt(dos, this.phraseEntries.length);
+                    GameState.writeString(dos, this.messageText);
+                    GameState.writeInt(dos, this.phraseEntries.length);
                     this.writePhrases(dos);
-                    Network.send(770, baos.toByteArray());
+                    NetMessages.sendRaw(770, baos.toByteArray());
                     break;
                 case 2:
-                    Util.writeString(dos, this.messageText);
-                    Util.writeInt(dos, this.phraseEntries.length);
+                    GameState.writeString(dos, this.messageText);
+                    GameState.writeInt(dos, this.phraseEntries.length);
                     this.writePhrases(dos);
-                    Network.send(772, baos.toByteArray());
+                    NetMessages.sendRaw(772, baos.toByteArray());
                     break;
                 case 3:
-                    Util.writeInt(dos, this.targetId);
-                    Util.writeString(dos, this.messageText);
-                    Util.writeInt(dos, this.phraseEntries.length);
+                    GameState.writeInt(dos, this.targetId);
+                    GameState.writeString(dos, this.messageText);
+                    GameState.writeInt(dos, this.phraseEntries.length);
                     this.writePhrases(dos);
-                    Network.send(771, baos.toByteArray());
+                    NetMessages.sendRaw(771, baos.toByteArray());
                     break;
                 case 4:
-                    Util.writeString(dos, this.messageText);
-                    Util.writeInt(dos, this.phraseEntries.length);
+                    GameState.writeString(dos, this.messageText);
+                    GameState.writeInt(dos, this.phraseEntries.length);
                     this.writePhrases(dos);
-                    Network.send(769, baos.toByteArray());
+                    NetMessages.sendRaw(769, baos.toByteArray());
                     break;
                 default:
                     break;
@@ -1055,13 +1055,13 @@ public final class FastTalkPanel extends Sprite3 {
 
         try {
             // The layout matches what the constructor reads: count, then UTF strings.
-            Util.writeInt(dos, this.phrases.length);
+            GameState.writeInt(dos, this.phrases.length);
 
             for (int i = 0; i < this.phrases.length; ++i) {
-                Util.writeUTF(dos, this.phrases[i]);
+                GameState.writeUTF(dos, this.phrases[i]);
             }
 
-            Util.recordStore(false, baos.toByteArray(), "fastTalkData");
+            GameState.recordStore(false, baos.toByteArray(), "fastTalkData");
         } catch (Exception  e) {
             e.printStackTrace();
         }

@@ -77,6 +77,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     Sprite[] blackNumberImages;
     Sprite[] whiteNumberImages;
     public Sprite pendingImage;
+    public Sprite[] logoImages;
+    public int pendingLoads;
     GameMIDlet midlet = null;
     private Icon loadingSprite;
     private Icon frameSprite;
@@ -158,7 +160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // List 92 mirrors itemList, so its item count must be updated after every change to
             // the vector.
-            scrollList = (ScrollList)this.inventory.findList((byte)92);
+            scrollList = (ScrollList)this.inventory.findById((byte)92);
             if (scrollList != null) {
                 scrollList.setItemCount(this.itemList.size());
             }
@@ -179,10 +181,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             removeItemAt(existingIndex);
         }
         this.itemList.addElement(entry);
-        scrollList = (ScrollList)this.inventory.findList((byte)92);
+        scrollList = (ScrollList)this.inventory.findById((byte)92);
         if (scrollList != null) {
             scrollList.setItemCount(this.itemList.size());
-            entry.bounds = GameState.measureText(entry.text, 10, new int[] {0});
+            entry.bounds = GameState.createLabel(entry.text, 10, new int[] {0});
         }
     }
 
@@ -204,13 +206,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void showTextInput(Account account) {
         // Keys are reset so the key that opened the form does not carry over into the game.
-        BaseCanvas.resetKeys();
-        Form form = new Form(account.title);
+        BaseCanvas.releaseKeys();
+        Form form = new Form(account.label);
         Command confirm = new Command("Xac dinh", Command.OK, 0);
         Command back = new Command(" Quay lai", 3, 1);
         form.addCommand(confirm);
         form.addCommand(back);
-        TextField field = new TextField(account.title, account.defaultText, account.maxSize, 0);
+        TextField field = new TextField(account.label, account.text, account.maxLength, 0);
         form.append(field);
         // The listener relies on this field to know which request the entered text belongs to.
         this.textInputRequest = account;
@@ -281,6 +283,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void drawFrame(Graphics g) {
         this.frameSprite.draw(g, 32, 58, 0, 0);
+    }
+
+    /** The frame over a 176x210 panel filled with the given colour. */
+    public final void drawFrame(Graphics g, int color) {
+        g.setColor(color);
+        g.fillRect(32, 58, 176, 210);
+        drawFrame(g);
     }
 
     public static void drawCenteredIcon(Graphics graphics, int[] bounds) {
@@ -363,7 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The socket is closed only after the platform accepted the request. A refused request
         // returns false and leaves the connection open.
         if (GameState.socketClient.isOpen()) {
-            NetMessages.sendCommand(2);
+            NetMessages.sendMessage2(2);
             GameState.socketClient.disconnect();
         }
         return true;
@@ -371,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void loadAssets() {
         GameState.pkLevelIcon = new Icon("pk_lv.spk");
-        this.softKeys.currentScreen = new Icon("ui.spk", false);
+        GameState.uiSprites = new Icon("ui.spk", false);
         GameState.playerBoyIcon = new Icon("playerboy.spk");
         GameState.playerGirlIcon = new Icon("playergirl.spk");
         GameState.faceIcon = new Icon("face.spk");
@@ -451,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 2: {
                         int[] spinnerPoint = this.drawLoadingSpinner(screen, 12, null, 80);
-                        GameState.drawCenteredText(screen, "Het gio ket noi", spinnerPoint[0], spinnerPoint[1], 7289603, 17);
+                        GameState.drawText(screen, "Het gio ket noi", spinnerPoint[0], spinnerPoint[1], 7289603, 17);
                         TradeScreen.drawSoftKeys(screen, " Ket noi lai", " Thoat");
                         if (BaseCanvas.isKeyPressed(131072)) {
                             this.setState((byte)0);
@@ -474,7 +483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // when reconnecting in state 6 become the pending queue again.
                         if (NetMessages.pendingCount > 0) {
                             int[] spinnerPoint = this.drawLoadingSpinner(screen, 12, null, 80);
-                            GameState.drawCenteredText(screen, " Ket noi mang", spinnerPoint[0], spinnerPoint[1], 7289603, 17);
+                            GameState.drawText(screen, " Ket noi mang", spinnerPoint[0], spinnerPoint[1], 7289603, 17);
                             break;
                         }
                         if (this.pendingData != null) {
@@ -492,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 4: {
                         int[] spinnerPoint = this.drawLoadingSpinner(screen, 12, null, 80);
-                        GameState.drawCenteredText(screen, " Ngat ket noi tu may chu", spinnerPoint[0], spinnerPoint[1], 7289603, 17);
+                        GameState.drawText(screen, " Ngat ket noi tu may chu", spinnerPoint[0], spinnerPoint[1], 7289603, 17);
                         TradeScreen.drawSoftKeys(screen, " Ket noi lai", " Thoat");
                         if (BaseCanvas.isKeyPressed(131072)) {
                             this.setState((byte)0);
@@ -512,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 5: {
                         int[] spinnerPoint = this.drawLoadingSpinner(screen, 12, null, 80);
-                        GameState.drawCenteredText(screen, " May chu ket noi khong thanh", spinnerPoint[0], spinnerPoint[1], 7289603, 17);
+                        GameState.drawText(screen, " May chu ket noi khong thanh", spinnerPoint[0], spinnerPoint[1], 7289603, 17);
                         TradeScreen.drawSoftKeys(screen, " Ket noi lai", " Thoat");
                         if (BaseCanvas.isKeyPressed(131072)) {
                             this.setState((byte)0);
@@ -546,7 +555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 7: {
                         int[] spinnerPoint = this.drawLoadingSpinner(screen, 12, null, 80);
-                        GameState.drawCenteredText(screen, " Hay su dung tro choi dien thoai di dong", spinnerPoint[0], spinnerPoint[1], 7289603, 17);
+                        GameState.drawText(screen, " Hay su dung tro choi dien thoai di dong", spinnerPoint[0], spinnerPoint[1], 7289603, 17);
                         TradeScreen.drawSoftKeys(screen, null, " Thoat");
                         if (BaseCanvas.isKeyPressed(262144)) {
                             this.midlet.notifyDestroyed();
@@ -575,8 +584,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawConnecting(Graphics screen) {
         screen.setColor(66, 8, 7);
         screen.fillRect(60, 128, 120, 64);
-        GameState.drawTextLine(screen, " Ket noi mang", 120, 144, 16777215, 1, 17);
-        GameState.drawTextLine(screen, " Xin vui long cho", 120, 164, 16777215, 1, 17);
+        GameState.drawText(screen, " Ket noi mang", 120, 144, 16777215, 1, 17);
+        GameState.drawText(screen, " Xin vui long cho", 120, 164, 16777215, 1, 17);
     }
 
     protected final void pointerDragged(int x, int y) {
@@ -621,7 +630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         this.itemList.removeElementAt(index);
-        ScrollList scrollList = (ScrollList)this.inventory.findList((byte)92);
+        ScrollList scrollList = (ScrollList)this.inventory.findById((byte)92);
         if (scrollList != null) {
             scrollList.setItemCount(this.itemList.size());
         }
@@ -646,7 +655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The session is cleared before the chat and event queues are replaced. Views rebuilt
         // afterwards therefore see empty data.
         this.itemList = new Vector();
-        TradeScreen.getPanel().resetInput();
+        BaseCanvas.instance.softKeys.resetInput();
         GameState.clearSession();
         GameState.chatLog = new Vector();
         GameState.eventQueue = new Vector();
@@ -664,7 +673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // included. With no hit it yields {-1, 0}.
             search:
             {
-                int panelCount = this.inventory.getPanelCount();
+                int panelCount = this.inventory.getCount();
                 if (panelCount > 0) {
                     int[] hit = new int[2];
                     // With a valid active index, panels from it to the end are tried first, then
@@ -674,7 +683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int panel = activeIndex; panel < panelCount; panel++) {
                             // Only panels flagged needsRedraw whose id matches the active id can
                             // be hit.
-                            if (this.inventory.panelAt(panel).needsRedraw && this.inventory.panelIds[panel] == this.inventory.getActiveId()) {
+                            if (this.inventory.get(panel).needsRedraw && this.inventory.panelIds[panel] == this.inventory.getActiveId()) {
                                 for (int frame = 0; frame < this.inventory.panels[panel].frameCount; frame++) {
                                     int[] rect = this.inventory.panels[panel].getFrameCopy(frame);
                                     if (GameCanvas.pointerX >= rect[0] && GameCanvas.pointerX <= rect[0] + rect[2] && GameCanvas.pointerY >= rect[1] && GameCanvas.pointerY <= rect[1] + rect[3]) {
@@ -690,7 +699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         activeIndex = panelCount;
                     }
                     for (int panel = 0; panel < activeIndex; panel++) {
-                        if (this.inventory.panelAt(panel).needsRedraw && this.inventory.panelIds[panel] == this.inventory.getActiveId()) {
+                        if (this.inventory.get(panel).needsRedraw && this.inventory.panelIds[panel] == this.inventory.getActiveId()) {
                             for (int frame = 0; frame < this.inventory.panels[panel].frameCount; frame++) {
                                 int[] rect = this.inventory.panels[panel].getFrameCopy(frame);
                                 if (GameCanvas.pointerX >= rect[0] && GameCanvas.pointerX <= rect[0] + rect[2] && GameCanvas.pointerY >= rect[1] && GameCanvas.pointerY <= rect[1] + rect[3]) {
@@ -710,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.inventory.getActiveIndex() != this.selectedCell[0]) {
                     // A press on a non-active panel makes it active and swallows the next tap.
                     // Categories 9 and 10 are never activated this way and act on the tap instead.
-                    if (this.inventory.panelAt(this.selectedCell[0]).category != 9 && this.inventory.panelAt(this.selectedCell[0]).category != 10) {
+                    if (this.inventory.get(this.selectedCell[0]).category != 9 && this.inventory.get(this.selectedCell[0]).category != 10) {
                         this.inventory.panels[this.selectedCell[0]].setSelected(this.selectedCell[1]);
                         this.inventory.setActive(this.selectedCell[0]);
                         this.skipClick = true;
@@ -719,7 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // A press on the already active panel sends event 15 on every frame the pointer
                 // stays down.
-                this.currentScreen.onEvent(this.inventory.panelAt(this.selectedCell[0]).category, (byte)15);
+                this.currentScreen.handleAction(this.inventory.get(this.selectedCell[0]).category, (byte)15);
             }
         }
         // A tap is handled only once after a press seen by this method. skipClick consumes the tap
@@ -734,29 +743,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The soft key areas are tested before panel cells, so a tap there never selects a cell.
         if (GameState.isInsideRect(GameCanvas.pointerX, GameCanvas.pointerY, this.softKeyRightRect)) {
-            if (this.inventory.activePanel() != null) {
-                this.currentScreen.onEvent(this.inventory.activePanel().category, (byte)7);
+            if (this.inventory.getFocused() != null) {
+                this.currentScreen.handleAction(this.inventory.getFocused().category, (byte)7);
             } else {
-                this.currentScreen.onEvent((byte)-1, (byte)7);
+                this.currentScreen.handleAction((byte)-1, (byte)7);
             }
             return;
         }
         if (GameState.isInsideRect(GameCanvas.pointerX, GameCanvas.pointerY, this.softKeyLeftRect)) {
-            if (this.inventory.activePanel() != null) {
-                this.currentScreen.onEvent(this.inventory.activePanel().category, (byte)6);
+            if (this.inventory.getFocused() != null) {
+                this.currentScreen.handleAction(this.inventory.getFocused().category, (byte)6);
             } else {
-                this.currentScreen.onEvent((byte)-1, (byte)6);
+                this.currentScreen.handleAction((byte)-1, (byte)6);
             }
             return;
         }
         if (this.selectedCell[0] >= 0) {
             int index = this.selectedCell[0];
-            if (this.inventory.panelAt(index).category == 9 || this.inventory.panelAt(index).category == 10) {
-                this.currentScreen.onEvent(this.inventory.panelAt(index).category, (byte)0);
+            if (this.inventory.get(index).category == 9 || this.inventory.get(index).category == 10) {
+                this.currentScreen.handleAction(this.inventory.get(index).category, (byte)0);
                 return;
             }
             if (this.inventory.getActiveIndex() == index) {
-                this.currentScreen.onEvent(this.inventory.panelAt(index).category, (byte)0);
+                this.currentScreen.handleAction(this.inventory.get(index).category, (byte)0);
                 return;
             }
             this.inventory.panels[index].setSelected(this.selectedCell[1]);
@@ -792,8 +801,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void switchScreen(BaseCanvas newScreen, byte param, byte block) {
         // The old screen is kept so a later step can return to it. Only one level is kept.
         this.previousScreen = this.currentScreen;
+        this.previousScreen.clearResources(this.previousScreen.screenState);
         this.currentScreen = newScreen;
-        this.currentScreen.setState(param);
+        this.currentScreen.loadSavedData(param);
+        this.currentScreen.changeState(param);
         this.pendingState = block;
     }
 
@@ -888,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (newState) {
             case 2: {
                 if (GameState.socketClient.isOpen()) {
-                    NetMessages.sendCommand(2);
+                    NetMessages.sendMessage2(2);
                     GameState.socketClient.disconnect();
                 }
             }

@@ -39,17 +39,17 @@ public final class HeroData {
    public final void load(DataInputStream stream) throws IOException {
       this.profile = new Item4(stream);
       if(this.profile.title != null) {
-         this.titleSprite = Globals.createLabel(this.profile.title, 10, new int[]{0});
+         this.titleSprite = GameState.createLabel(this.profile.title, 10, new int[]{0});
       }
 
-      this.classIcon = Globals.createLabel(Globals.heroClassNames[this.profile.classId], 10, new int[]{0});
+      this.classIcon = GameState.createLabel(GameState.heroClassNames[this.profile.classId], 10, new int[]{0});
       String name = this.profile.name;
-      this.guild = Globals.createLabel("Khong co Hiep hoi", 10, new int[]{0});
-      this.serial = Globals.readInt(stream);
-      this.level = Globals.readInt(stream);
-      Globals.readInt(stream);
-      Globals.readInt(stream);
-      this.equipCount = Globals.readByte(stream);
+      this.guild = GameState.createLabel("Khong co Hiep hoi", 10, new int[]{0});
+      this.serial = GameState.readInt(stream);
+      this.level = GameState.readInt(stream);
+      GameState.readInt(stream);
+      GameState.readInt(stream);
+      this.equipCount = GameState.readByte(stream);
       // Always four slots whatever equipCount says; items with slots out of range are read and
       // dropped so the stream stays aligned.
       this.equipment = new Equipment[4];
@@ -62,22 +62,22 @@ public final class HeroData {
          }
       }
 
-      this.strength = Globals.readShort(stream);
-      this.intelligence = Globals.readShort(stream);
-      this.agility = Globals.readShort(stream);
-      this.baseAttack = Globals.readShort(stream);
-      this.baseSpeed = Globals.readShort(stream);
-      Globals.readShort(stream);
-      this.baseDefense = Globals.readShort(stream);
-      this.baseLuck = Globals.readShort(stream);
-      this.experience = Globals.readInt(stream);
-      this.xp = Globals.readInt(stream);
-      this.statA = Globals.readInt(stream);
-      this.statB = Globals.readInt(stream);
+      this.strength = GameState.readShort(stream);
+      this.intelligence = GameState.readShort(stream);
+      this.agility = GameState.readShort(stream);
+      this.baseAttack = GameState.readShort(stream);
+      this.baseSpeed = GameState.readShort(stream);
+      GameState.readShort(stream);
+      this.baseDefense = GameState.readShort(stream);
+      this.baseLuck = GameState.readShort(stream);
+      this.experience = GameState.readInt(stream);
+      this.xp = GameState.readInt(stream);
+      this.statA = GameState.readInt(stream);
+      this.statB = GameState.readInt(stream);
       // The return value is discarded; computeRank is called statically.
       PlayerData.getInstance();
       this.rankScore = PlayerData.computeRank(this.xp, this.statA, this.statB);
-      this.morale = Globals.readShort(stream);
+      this.morale = GameState.readShort(stream);
       Party party;
       // With no party found, skillLevel defaults to 1.
       if((party = GroupManager.findParty(this.profile.guildId)) != null) {

@@ -22,7 +22,7 @@ public final class Item2 extends Item3
 		this.layer = 5;
 		// If the table row is missing, the constructor returns early and leaves every other field
 		// at its default, with no effect, price or stack limit.
-		this.data = (ConfigItem)ResourceManager.getInstance().loadTable((byte)7, itemId, false);
+		this.data = (ConfigItem)ResourceManager.getInstance().getRecord((byte)7, itemId, false);
 		if (this.data == null)
 		{
 			new StringBuffer().append("create item error at static table ID:").append(itemId).append(".  !!!!!!!!!!!!!!!!!!!!").toString();
@@ -139,43 +139,43 @@ public final class Item2 extends Item3
 
 	public final void showInfo(int x, int y, int z)
 	{
-		if (GameState.dialog == null)
+		if (GameState.tooltip == null)
 		{
-			GameState.dialog = new Button2();
+			GameState.tooltip = new Button2();
 		}
-		GameState.dialog.setPosition(x, y, z);
+		GameState.tooltip.setPosition(x, y, z);
 		if (this.count > 1)
 		{
-			GameState.dialog.addLine(new StringBuffer().append(this.data.name).append("So luong:").append(this.count).append(" ,").toString(), 0);
+			GameState.tooltip.addLine(new StringBuffer().append(this.data.name).append("So luong:").append(this.count).append(" ,").toString(), 0);
 		}
 		else
 		{
-			GameState.dialog.addLine(new StringBuffer().append(this.data.name).append(" ,").toString(), 0);
+			GameState.tooltip.addLine(new StringBuffer().append(this.data.name).append(" ,").toString(), 0);
 		}
 		if (this.data.description != null)
 		{
-			GameState.dialog.addLine(this.data.description, 0);
+			GameState.tooltip.addLine(this.data.description, 0);
 		}
 	}
 
 	public final void showDetail(int[] bounds)
 	{
-		if (GameState.dialog == null)
+		if (GameState.tooltip == null)
 		{
-			GameState.dialog = new Button2();
+			GameState.tooltip = new Button2();
 		}
-		GameState.dialog.setRegion(bounds, false);
+		GameState.tooltip.setRegion(bounds, false);
 		if (this.tier == 2)
 		{
-			GameState.dialog.addLine(" khong the doi pho", 0);
+			GameState.tooltip.addLine(" khong the doi pho", 0);
 		}
 		if (this.count > 1)
 		{
-			GameState.dialog.addLine(new StringBuffer().append("So luong:").append(this.count).toString(), 0);
+			GameState.tooltip.addLine(new StringBuffer().append("So luong:").append(this.count).toString(), 0);
 		}
 		if (this.data.description != null)
 		{
-			GameState.dialog.addLine(this.data.description, 0);
+			GameState.tooltip.addLine(this.data.description, 0);
 		}
 	}
 
@@ -210,7 +210,7 @@ public final class Item2 extends Item3
 	{
 		// The read order is id, then count. It must match the order the stream was written in.
 		int id = GameState.readInt(stream);
-		this.data = (ConfigItem)ResourceManager.getInstance().loadTable((byte)7, id, false);
+		this.data = (ConfigItem)ResourceManager.getInstance().getRecord((byte)7, id, false);
 		this.count = GameState.readInt(stream);
 		this.maxStack = this.data.maxStack;
 		if (this.maxStack == 0)

@@ -93,9 +93,9 @@ public final class ItemBonusRow {
         GameState.drawText(g, "\u5355\u4ef7", x, y, 13676944, false);
         int cursorX = x + (GameCanvas.labelWidth << 1);
         if (this.primaryBonus > 0) {
-            GameState.icons.drawIcon(g, cursorX, y + 2, 17, 20);
+            GameState.uiIcon.drawIcon(g, cursorX, y + 2, 17, 20);
             cursorX += 12;
-            GameState.drawNumber(g, GameCanvas.getInstance().font, this.primaryBonus, cursorX, y + 3, 65280, 20);
+            GameState.drawNumber(g, GameCanvas.getInstance().blackNumberImages, this.primaryBonus, cursorX, y + 3, 65280, 20);
             byte digits = GameState.digitCount(this.primaryBonus);
             if (this.secondaryBonus > 0 || this.primaryBonus > 0) {
                 g.setColor(0);
@@ -104,9 +104,9 @@ public final class ItemBonusRow {
             cursorX += digits * 5 + 3;
         }
         if (this.secondaryBonus > 0) {
-            GameState.icons.drawIcon(g, cursorX, y + 2, 19, 20);
+            GameState.uiIcon.drawIcon(g, cursorX, y + 2, 19, 20);
             cursorX += 12;
-            GameState.drawNumber(g, GameCanvas.getInstance().font, this.secondaryBonus, cursorX, y + 3, 65280, 20);
+            GameState.drawNumber(g, GameCanvas.getInstance().blackNumberImages, this.secondaryBonus, cursorX, y + 3, 65280, 20);
             byte digits = GameState.digitCount(this.secondaryBonus);
             // A separator follows the secondary value only if a tertiary value comes after it.
             if (this.tertiaryBonus > 0) {
@@ -116,8 +116,8 @@ public final class ItemBonusRow {
             cursorX += digits * 5 + 3;
         }
         if (this.tertiaryBonus > 0) {
-            GameState.icons.drawIcon(g, cursorX, y + 2, 18, 20);
-            GameState.drawNumber(g, GameCanvas.getInstance().font, this.tertiaryBonus, cursorX + 13, y + 3, 65280, 20);
+            GameState.uiIcon.drawIcon(g, cursorX, y + 2, 18, 20);
+            GameState.drawNumber(g, GameCanvas.getInstance().blackNumberImages, this.tertiaryBonus, cursorX + 13, y + 3, 65280, 20);
         }
     }
 

@@ -116,8 +116,8 @@ public final class LoginScreen extends BaseCanvas {
         if(isValidUsername(username) && isValidPassword(password)) {
             if(selectedServer >= 0 && getServerById(selectedServer) != null) {
                 ServerInfo serverinfo = getServerById(selectedServer);
-                GameState.connection.open("socket://" + serverinfo.host + ":" + serverinfo.port, serverinfo.gateway);
-                GameState.connection.start();
+                GameState.socketClient.setEndpoint("socket://" + serverinfo.host + ":" + serverinfo.port, serverinfo.gateway);
+                GameState.socketClient.disconnect();
                 super.sendAndWait((byte)9, new int[] {
                     86
                 }, new int[] {
@@ -180,7 +180,7 @@ public final class LoginScreen extends BaseCanvas {
         int i = BaseCanvas.instance.inventory.getCount();
         for(int j = 0; j < i; j++)
             if(BaseCanvas.instance.inventory.get(j).category != 9 && BaseCanvas.instance.inventory.get(j).category != 10)
-                drawComponent(BaseCanvas.instance.getGraphics(), BaseCanvas.instance.inventory.components[j]);
+                drawComponent(BaseCanvas.instance.getGraphics(), BaseCanvas.instance.inventory.panels[j]);
 
     }
 
@@ -662,8 +662,8 @@ public final class LoginScreen extends BaseCanvas {
         GameState.tempArgs[2] = 176;
         GameState.tempArgs[3] = 210;
         int[] i = BaseCanvas.instance.drawLoadingSpinner(graphics, 13, GameState.tempArgs, 66);
-        GameState.drawTitleText(graphics, " Cap nhat du lieu", i[0], i[1], 0x6f3b03, 17);
-        BaseCanvas.instance.drawLoadingOverlay(graphics);
+        GameState.drawText(graphics, " Cap nhat du lieu", i[0], i[1], 0x6f3b03, 17);
+        BaseCanvas.instance.drawFrame(graphics);
         if(!ResourceManager.getInstance().isBusy() && !DownloadManager.getInstance().isDownloading()) {
             if(DownloadManager.getInstance().isFinished()) {
                 changeState((byte)1);
@@ -687,7 +687,7 @@ public final class LoginScreen extends BaseCanvas {
             for(int l = 0; l < 8; l++) {
                 Config.load();
                 int k = Config.getId((byte)l);
-                ConfigItem configitem = (ConfigItem)ResourceManager.getInstance().getEntry((byte)7, k, true);
+                ConfigItem configitem = (ConfigItem)ResourceManager.getInstance().getRecord((byte)7, k, true);
                 GameState.configValues[l] = configitem.value;
                 configitem.release(true);
             }
@@ -1038,7 +1038,7 @@ public final class LoginScreen extends BaseCanvas {
             resultCode = GameState.readInt(datainputstream);
             if(resultCode == 0) {
                 PlayerData.getInstance().addActivity(true, 1);
-                GameState.showNotice(" Thoi gian truc tuyen tien thuong, cong them mot gia tri nang dong");
+                GameState.showMessage(" Thoi gian truc tuyen tien thuong, cong them mot gia tri nang dong");
             } else {
                 int k = GameState.readInt(datainputstream);
                 PlayerData.getInstance().showError(k);
@@ -1309,8 +1309,8 @@ public final class LoginScreen extends BaseCanvas {
                         GameState.showMessage(" Tinh nang nay chua mo");
                         return;
                     }
-                    GameState.connection.open(NetMessages.serverUrl, NetMessages.versionTag);
-                    GameState.connection.start();
+                    GameState.socketClient.setEndpoint(NetMessages.serverUrl, NetMessages.versionTag);
+                    GameState.socketClient.disconnect();
                     super.sendAndWait((byte)7, new int[] {
                         42
                     }, new int[] {
@@ -1435,8 +1435,8 @@ public final class LoginScreen extends BaseCanvas {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: // '\006'
-                    GameState.connection.open(NetMessages.serverUrl, NetMessages.versionTag);
-                    GameState.connection.start();
+                    GameState.socketClient.setEndpoint(NetMessages.serverUrl, NetMessages.versionTag);
+                    GameState.socketClient.disconnect();
                     super.sendAndWait((byte)3, new int[] {
                         43
                     }, new int[] {
@@ -1481,8 +1481,8 @@ public final class LoginScreen extends BaseCanvas {
                         GameState.showMessage(" Tinh nang nay chua mo");
                         return;
                     }
-                    GameState.connection.open(NetMessages.serverUrl, NetMessages.versionTag);
-                    GameState.connection.start();
+                    GameState.socketClient.setEndpoint(NetMessages.serverUrl, NetMessages.versionTag);
+                    GameState.socketClient.disconnect();
                     super.sendAndWait((byte)7, new int[] {
                         42
                     }, new int[] {
@@ -1568,8 +1568,8 @@ public final class LoginScreen extends BaseCanvas {
                     if(!isValidUsername(username) || !isValidPassword(password) || !isValidPassword(confirmPassword))
                         break;
                     if(password.equals(confirmPassword)) {
-                        GameState.connection.open(NetMessages.serverUrl, NetMessages.versionTag);
-                        GameState.connection.start();
+                        GameState.socketClient.setEndpoint(NetMessages.serverUrl, NetMessages.versionTag);
+                        GameState.socketClient.disconnect();
                         int ai[] = {
                             41, 43
                         };
@@ -1665,7 +1665,7 @@ public final class LoginScreen extends BaseCanvas {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: // '\006'
-                    BaseCanvas.instance.inventory.getFocused().handleKey(byte1);
+                    BaseCanvas.instance.inventory.getFocused().onEvent(byte1);
                     ScrollList scrolllist0 = (ScrollList)BaseCanvas.instance.inventory.getFocused();
                     Sprite3 component0 = scrolllist0;
                     if(scrolllist0.confirmed)
@@ -1763,7 +1763,7 @@ public final class LoginScreen extends BaseCanvas {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: { // '\006'
-                    BaseCanvas.instance.inventory.getFocused().handleKey(byte1);
+                    BaseCanvas.instance.inventory.getFocused().onEvent(byte1);
                     Command2 command2 = (Command2)BaseCanvas.instance.inventory.findById((byte)8);
                     if(!command2.confirmed)
                         return;
@@ -1842,7 +1842,7 @@ public final class LoginScreen extends BaseCanvas {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: { // '\006'
-                    BaseCanvas.instance.inventory.getFocused().handleKey(byte1);
+                    BaseCanvas.instance.inventory.getFocused().onEvent(byte1);
                     Dialog dialog = (Dialog) BaseCanvas.instance.inventory.findById((byte)26);
                     switch(dialog.currentFrame) {
                     case -2:
@@ -1885,12 +1885,12 @@ public final class LoginScreen extends BaseCanvas {
                     return;
 
                 case 3: // '\003'
-                    menulist0.handleKey((byte)3);
+                    menulist0.onEvent((byte)3);
                     currentRole.setGender(menulist0.currentFrame);
                     return;
 
                 case 4: // '\004'
-                    menulist0.handleKey((byte)4);
+                    menulist0.onEvent((byte)4);
                     currentRole.setGender(menulist0.currentFrame);
                     return;
                 }
@@ -1905,11 +1905,11 @@ public final class LoginScreen extends BaseCanvas {
                     return;
 
                 case 3: // '\003'
-                    menulist1.handleKey((byte)3);
+                    menulist1.onEvent((byte)3);
                     return;
 
                 case 4: // '\004'
-                    menulist1.handleKey((byte)4);
+                    menulist1.onEvent((byte)4);
                     return;
                 }
                 return;
@@ -1923,13 +1923,13 @@ public final class LoginScreen extends BaseCanvas {
                     return;
 
                 case 3: // '\003'
-                    menulist2.handleKey((byte)3);
+                    menulist2.onEvent((byte)3);
                     GameState.tempArgs[0] = GameState.hairTable[currentRole.gender][menulist2.currentFrame];
                     currentRole.setPart(1, GameState.tempArgs);
                     return;
 
                 case 4: // '\004'
-                    menulist2.handleKey((byte)4);
+                    menulist2.onEvent((byte)4);
                     GameState.tempArgs[0] = GameState.hairTable[currentRole.gender][menulist2.currentFrame];
                     currentRole.setPart(1, GameState.tempArgs);
                     return;
@@ -1945,13 +1945,13 @@ public final class LoginScreen extends BaseCanvas {
                     return;
 
                 case 3: // '\003'
-                    menulist3.handleKey((byte)3);
+                    menulist3.onEvent((byte)3);
                     GameState.tempArgs[0] = GameState.faceTable[currentRole.gender][menulist3.currentFrame];
                     currentRole.setPart(0, GameState.tempArgs);
                     return;
 
                 case 4: // '\004'
-                    menulist3.handleKey((byte)4);
+                    menulist3.onEvent((byte)4);
                     GameState.tempArgs[0] = GameState.faceTable[currentRole.gender][menulist3.currentFrame];
                     currentRole.setPart(0, GameState.tempArgs);
                     return;
@@ -2002,14 +2002,14 @@ public final class LoginScreen extends BaseCanvas {
                     return;
 
                 case 3: // '\003'
-                    menulist4.handleKey((byte)3);
+                    menulist4.onEvent((byte)3);
                     GameState.tempArgs[0] = GameState.clothesTable[currentRole.gender][menulist4.currentFrame];
                     GameState.tempArgs[1] = GameState.clothesColorTable[currentRole.gender][menulist4.currentFrame];
                     currentRole.setPart(2, GameState.tempArgs);
                     return;
 
                 case 4: // '\004'
-                    menulist4.handleKey((byte)4);
+                    menulist4.onEvent((byte)4);
                     GameState.tempArgs[0] = GameState.clothesTable[currentRole.gender][menulist4.currentFrame];
                     GameState.tempArgs[1] = GameState.clothesColorTable[currentRole.gender][menulist4.currentFrame];
                     currentRole.setPart(2, GameState.tempArgs);
@@ -2044,7 +2044,7 @@ public final class LoginScreen extends BaseCanvas {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: // '\006'
-                    BaseCanvas.instance.inventory.getFocused().handleKey(byte1);
+                    BaseCanvas.instance.inventory.getFocused().onEvent(byte1);
                     break;
 
                 default:
@@ -2059,7 +2059,7 @@ public final class LoginScreen extends BaseCanvas {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: // '\006'
-                    BaseCanvas.instance.inventory.getFocused().handleKey(byte1);
+                    BaseCanvas.instance.inventory.getFocused().onEvent(byte1);
                     break;
 
                 default:
@@ -2073,7 +2073,7 @@ public final class LoginScreen extends BaseCanvas {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: // '\006'
-                    menulist5.handleKey(byte1);
+                    menulist5.onEvent(byte1);
                     break;
 
                 default:
@@ -2090,7 +2090,7 @@ public final class LoginScreen extends BaseCanvas {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: // '\006'
-                    menulist6.handleKey(byte1);
+                    menulist6.onEvent(byte1);
                     break;
 
                 default:
@@ -2107,7 +2107,7 @@ public final class LoginScreen extends BaseCanvas {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: // '\006'
-                    menulist7.handleKey(byte1);
+                    menulist7.onEvent(byte1);
                     break;
 
                 default:
@@ -2138,7 +2138,7 @@ public final class LoginScreen extends BaseCanvas {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: { // '\006'
-                    BaseCanvas.instance.inventory.getFocused().handleKey(byte1);
+                    BaseCanvas.instance.inventory.getFocused().onEvent(byte1);
                     ScrollList scrolllist1 = (ScrollList)BaseCanvas.instance.inventory.getFocused();
                     Sprite3 component1 = scrolllist1;
                     if(scrolllist1.confirmed) {
@@ -2222,7 +2222,7 @@ public final class LoginScreen extends BaseCanvas {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: // '\006'
-                    BaseCanvas.instance.openTextInput((Account)BaseCanvas.instance.inventory.getFocused());
+                    BaseCanvas.instance.showTextInput((Account)BaseCanvas.instance.inventory.getFocused());
                     return;
 
                 case 7: // '\007'
@@ -2259,32 +2259,32 @@ public final class LoginScreen extends BaseCanvas {
     }
 
     private void handleKeyState() {
-        if(BaseCanvas.isKeyPressed(GameCanvas.keyMaskRight)) {
+        if(BaseCanvas.isKeyPressed(GameCanvas.keyMaskUp)) {
             handleAction(BaseCanvas.instance.inventory.getFocused().category, (byte)1);
             BaseCanvas.instance.inventory.onKey((byte)1);
         } else
-        if(BaseCanvas.isKeyHeld(GameCanvas.keyMaskRight))
+        if(BaseCanvas.isKeyHeld(GameCanvas.keyMaskUp))
             BaseCanvas.instance.inventory.onKey((byte)10);
-        if(BaseCanvas.isKeyPressed(GameCanvas.keyMaskOk)) {
+        if(BaseCanvas.isKeyPressed(GameCanvas.keyMaskDown)) {
             handleAction(BaseCanvas.instance.inventory.getFocused().category, (byte)2);
             BaseCanvas.instance.inventory.onKey((byte)2);
         } else
-        if(BaseCanvas.isKeyHeld(GameCanvas.keyMaskOk))
+        if(BaseCanvas.isKeyHeld(GameCanvas.keyMaskDown))
             BaseCanvas.instance.inventory.onKey((byte)11);
 
-        if(BaseCanvas.isKeyPressed(GameCanvas.keyMaskDown)) {
+        if(BaseCanvas.isKeyPressed(GameCanvas.keyMaskLeft)) {
             BaseCanvas.instance.inventory.onKey((byte)3);
             handleAction(BaseCanvas.instance.inventory.getFocused().category, (byte)3);
-        } else if(BaseCanvas.isKeyHeld(GameCanvas.keyMaskDown)) {
+        } else if(BaseCanvas.isKeyHeld(GameCanvas.keyMaskLeft)) {
             BaseCanvas.instance.inventory.onKey((byte)12);
             handleAction(BaseCanvas.instance.inventory.getFocused().category, (byte)12);
         }
 
-        if(BaseCanvas.isKeyPressed(GameCanvas.keyMaskLeft)) {
+        if(BaseCanvas.isKeyPressed(GameCanvas.keyMaskRight)) {
             BaseCanvas.instance.inventory.onKey((byte)4);
             handleAction(BaseCanvas.instance.inventory.getFocused().category, (byte)4);
         } else
-        if(BaseCanvas.isKeyHeld(GameCanvas.keyMaskLeft)) {
+        if(BaseCanvas.isKeyHeld(GameCanvas.keyMaskRight)) {
             BaseCanvas.instance.inventory.onKey((byte)13);
             handleAction(BaseCanvas.instance.inventory.getFocused().category, (byte)13);
         }
@@ -2338,14 +2338,14 @@ public final class LoginScreen extends BaseCanvas {
                 ServerInfo serverinfo = serverList[i1];
                 try {
                     GameState.writeInt(dataoutputstream, serverinfo.id);
-                    GameState.writeUtf(dataoutputstream, serverinfo.name);
+                    GameState.writeUTF(dataoutputstream, serverinfo.name);
                     GameState.writeString(dataoutputstream, serverinfo.host);
                     GameState.writeShort(dataoutputstream, serverinfo.port);
                     GameState.writeString(dataoutputstream, serverinfo.directHost);
                     GameState.writeShort(dataoutputstream, serverinfo.directPort);
                     GameState.writeString(dataoutputstream, serverinfo.gateway);
                     GameState.writeShort(dataoutputstream, serverinfo.gatewayPort);
-                    GameState.writeUtf(dataoutputstream, serverinfo.note);
+                    GameState.writeUTF(dataoutputstream, serverinfo.note);
                     GameState.writeInt(dataoutputstream, serverinfo.status);
                 }
                 catch(Exception exception)
@@ -2442,7 +2442,7 @@ public final class LoginScreen extends BaseCanvas {
                     215, 320, 33, new short[] {
                     8, 8, 8, 8, 8 }, " Quay tro lai"
                     , true, true));
-            BaseCanvas.instance.inventory.setFocus(2);
+            BaseCanvas.instance.inventory.setActive(2);
             BaseCanvas.instance.beginFrame(0xffffff);
             drawWidgets();
             if(pendingLogin) {
@@ -2515,7 +2515,7 @@ public final class LoginScreen extends BaseCanvas {
                     4, 4, 4, 4, 4 }, " Quay tro lai"
                     , true, true));
             if(selectedServer < 0 || getServerById(selectedServer) == null)
-                BaseCanvas.instance.inventory.setFocus(1);
+                BaseCanvas.instance.inventory.setActive(1);
 
             drawStateOverlay(BaseCanvas.instance.beginFrame(0xffffff));
             drawWidgets();
@@ -2541,8 +2541,8 @@ public final class LoginScreen extends BaseCanvas {
             drawStateOverlay(BaseCanvas.instance.getGraphics());
             drawWidgets();
             if(GameState.mainPlayer != null) {
-                GameState.mainPlayer.setAction(0);
-                GameState.mainPlayer.setDirection((byte)0);
+                GameState.mainPlayer.setAnimation(0);
+                GameState.mainPlayer.setFacing((byte)0);
                 return;
             }
             break;
@@ -2678,7 +2678,7 @@ public final class LoginScreen extends BaseCanvas {
             dragStart[1] = 66;
             dragEnd[0] = 119;
             dragEnd[1] = 251;
-            GameState.layoutText(notice, 42, 70, 156, 174, true, true, 0x000000);
+            GameState.drawText(notice, 42, 70, 156, 174, true, true, 0x000000);
             BaseCanvas.instance.inventory.add(new Button((byte)127, 10, 10, 84, 1, 20, GameState.arrowLinks[2], "", true, true));
             BaseCanvas.instance.inventory.add(new Button((byte)21, 10, 10, 84, 192, 20, GameState.arrowLinks[3], "", true, true));
             BaseCanvas.instance.beginFrame(0xffefcd);
@@ -2695,7 +2695,7 @@ public final class LoginScreen extends BaseCanvas {
         }
     }
 
-    public final void paint(Graphics graphics) {
+    public final void paintScreen(Graphics graphics) {
         BaseCanvas.instance.backgroundImage.draw(graphics, 0, 0, 20);
         switch(screenState) {
         case 0: { // '\0'
@@ -2727,7 +2727,7 @@ public final class LoginScreen extends BaseCanvas {
                 drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)10));
             ScrollList scrolllist = (ScrollList)BaseCanvas.instance.inventory.findById((byte)90);
             if(scrolllist != null) {
-                scrolllist.paintList(graphics);
+                scrolllist.paint(graphics);
             }
 
             BaseCanvas.instance.inventory.paint(graphics);
@@ -2744,7 +2744,7 @@ public final class LoginScreen extends BaseCanvas {
                 drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)10));
             ScrollList scrolllist1 = (ScrollList)BaseCanvas.instance.inventory.findById((byte)90);
             if(scrolllist1 != null)
-                scrolllist1.paintList(graphics);
+                scrolllist1.paint(graphics);
             GameState.paintPopups(graphics);
             BaseCanvas.instance.inventory.paint(graphics);
             BaseCanvas.instance.handlePointer();
@@ -2759,15 +2759,15 @@ public final class LoginScreen extends BaseCanvas {
             if(GameState.textHeight > 174) {
                 GameState.uiSprites.drawTransformed(graphics, dragStart[0], dragStart[1], 5, 0);
                 GameState.uiSprites.drawTransformed(graphics, dragEnd[0], dragEnd[1], 6, 0);
-                if(BaseCanvas.isKeyHeld(GameCanvas.keyMaskRight))
+                if(BaseCanvas.isKeyHeld(GameCanvas.keyMaskUp))
                     GameState.scrollText(true, 8);
                 else
-                if(BaseCanvas.isKeyHeld(GameCanvas.keyMaskOk))
+                if(BaseCanvas.isKeyHeld(GameCanvas.keyMaskDown))
                     GameState.scrollText(false, 8);
-                if(BaseCanvas.isKeyPressed(0x40000))
-                    handleAction((byte)-1, (byte)7);
-                BaseCanvas.instance.handlePointer();
             }
+            if(BaseCanvas.isKeyPressed(0x40000))
+                handleAction((byte)-1, (byte)7);
+            BaseCanvas.instance.handlePointer();
             break;
 
         case 1: // '\001'
@@ -2853,7 +2853,7 @@ public final class LoginScreen extends BaseCanvas {
                 drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)8));
             Dialog dialog = (Dialog)BaseCanvas.instance.inventory.findById((byte)26);
             if(dialog != null) {
-                new StringBuffer().append(BaseCanvas.instance.inventory.getFocusIndex()).append(" ").append(BaseCanvas.instance.inventory.getCount()).toString();
+                new StringBuffer().append(BaseCanvas.instance.inventory.getActiveIndex()).append(" ").append(BaseCanvas.instance.inventory.getCount()).toString();
             }
             if(dialog != null && dialog.mode == 3) {
                 int i2 = dialog.baseRect[0] + 32;

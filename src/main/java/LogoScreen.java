@@ -14,14 +14,14 @@ public final class LogoScreen extends BaseCanvas
     {
       // Logos are loaded as logo_0.png to logo_2.png. A failed load leaves a null entry, and
       // paintScreen skips that entry.
-      BaseCanvas.instance.logoImages[i] = GameState.loadSprite(new StringBuffer().append("logo_").append(i).append(".png").toString());
+      BaseCanvas.instance.logoImages[i] = GameState.loadImage(new StringBuffer().append("logo_").append(i).append(".png").toString());
     }
-    this.state = 0;
+    this.screenState = 0;
     GameState.logoIndex = 0;
     GameState.frameCounter = 0;
   }
 
-  public final void onEnter(byte state)
+  public final void loadSavedData(byte state)
   {
     switch (state)
     {
@@ -29,33 +29,33 @@ public final class LogoScreen extends BaseCanvas
 	  default:
 		break;
       case 1:
-        this.instance.refreshScreen();
+        this.instance.repaint();
         break;
     }
   }
 
-  public final void onLeave(byte state, byte index, int offset)
+  public final void handleEvent(byte state, byte index, int offset)
   {
   }
 
-  public final void onExit(byte state)
+  public final void clearResources(byte state)
   {
     this.instance.logoImages = null;
   }
 
-  public final void onPause(byte state)
+  public final void handleKeyCode(byte state)
   {
   }
 
-  public final void onEvent(byte screenId, byte eventId)
+  public final void handleAction(byte screenId, byte eventId)
   {
     switch (eventId)
     {
       case 7:
-        this.instance.switchScreen(this.instance.account, (byte)0, (byte)1);
+        this.instance.switchScreen(this.instance.connector, (byte)0, (byte)1);
         break;
       case 6:
-        this.instance.switchScreen(this.instance.account, (byte)0, (byte)1);
+        this.instance.switchScreen(this.instance.connector, (byte)0, (byte)1);
         break;
     }
   }
@@ -63,27 +63,27 @@ public final class LogoScreen extends BaseCanvas
   /**
    * Entering state 1 goes straight to the account screen without showing the prompt.
    */
-  public final void setState(byte state)
+  public final void changeState(byte state)
   {
-    this.state = state;
-    refreshScreen();
+    this.screenState = state;
+    this.instance.repaint();
     switch (state)
     {
       case 1:
-        this.instance.switchScreen(this.instance.account, (byte)0, (byte)1);
+        this.instance.switchScreen(this.instance.connector, (byte)0, (byte)1);
         break;
     }
   }
 
   public final void paintScreen(Graphics g)
   {
-    switch (this.state)
+    switch (this.screenState)
     {
       case 0:
         // A logo advances every 20 frames, or on every frame while pendingLoads is nonzero.
         if ((this.instance.pendingLoads != 0) || (++GameState.frameCounter >= 20))
         {
-          refreshScreen();
+          this.instance.repaint();
           GameState.frameCounter = 0;
           GameState.logoIndex += 1;
           // After the third logo, the images are released and gc is called before event 1 is
@@ -102,26 +102,26 @@ public final class LogoScreen extends BaseCanvas
           break;
         }
         GameCanvas.fillRectArea(g, 16777215, null);
-        this.instance.logoImages[GameState.logoIndex].paint(g, 120, 160, 3);
+        this.instance.logoImages[GameState.logoIndex].draw(g, 120, 160, 3);
         break;
       case 1:
         GameState.clearScreen(g);
-        int[] layout = this.instance.layoutText(g, 12, null, 80);
+        int[] layout = this.instance.drawLoadingSpinner(g, 12, null, 80);
         GameState.drawText(g, " Am thanh dc bat", layout[0], layout[1], 7289603, 17);
         TradeScreen.drawSoftKeys(g, " co", "khong co");
         this.instance.repaint();
-        // The up key raises event 6 and the right soft key raises event 7. Both events switch to
+        // The left soft key raises event 6 and the right soft key raises event 7. Both events switch to
         // the account screen.
-        if (isKeyDown(GameCanvas.keyMaskUp))
+        if (isKeyPressed(GameCanvas.keyMaskSoftLeft))
         {
-          onEvent((byte)0, (byte)6);
+          handleAction((byte)0, (byte)6);
         }
         else
         {
-          if (!isKeyDown(GameCanvas.keyMaskSoftRight)) {
+          if (!isKeyPressed(GameCanvas.keyMaskSoftRight)) {
 			break;
 		  }
-          onEvent((byte)1, (byte)7);
+          handleAction((byte)1, (byte)7);
         }
 		break;
     }

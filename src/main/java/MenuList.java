@@ -11,6 +11,7 @@ public final class MenuList extends Sprite3
 	public int gap = 9;
 	public int cellWidth = 57;
 	public int visibleCount;
+	public int optionCount;
 	public int visibleRows;
 	public int firstIndex;
 	public int cursor;
@@ -543,9 +544,9 @@ public final class MenuList extends Sprite3
 		if (this.keys != null && this.currentFrame < this.keys.length && this.keys[this.currentFrame] >= 0)
 		{
 			context.inventory.setItemLocked(this.keys[this.currentFrame], false);
-			if (context.inventory.getSelected().itemId == this.keys[this.currentFrame])
+			if (context.inventory.getFocused().category == this.keys[this.currentFrame])
 			{
-				context.inventory.select(context.inventory.find(this.keys[index]));
+				context.inventory.focusItem(this.keys[index]);
 			}
 		}
 		this.currentFrame = index;

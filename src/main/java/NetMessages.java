@@ -12,22 +12,22 @@ public final class NetMessages {
         int messgeId = 0;
 
         try {
-            DataInputStream dataInputStream = GameState.openStream(payload);
+            DataInputStream dataInputStream = GameState.toStream(payload);
             // Masked to an unsigned value so ids at or above 0x8000 do not turn negative. Bit 15
             // is ignored when routing.
             messgeId = GameState.readShort(dataInputStream) & 0xffff;
             // the high byte of the id selects the handler
             switch ((messgeId & 0x7f00) >> 8) {
                 case 0: // '\0'
-                    BaseCanvas.instance.worldHandler.readPacket(messgeId, dataInputStream);
+                    BaseCanvas.instance.connector.readPacket(messgeId, dataInputStream);
                     break;
 
                 case 1: // '\001'
-                    GroupScene.getInstance().readPacket(messgeId, dataInputStream);
+                    BaseCanvas.instance.introScreen.readPacket(messgeId, dataInputStream);
                     break;
 
                 case 2: // '\002'
-                    BaseCanvas.instance.lobby.readPacket(messgeId, dataInputStream);
+                    BaseCanvas.instance.lobbyScreen.readPacket(messgeId, dataInputStream);
                     break;
 
                 case 3: // '\003'
@@ -35,15 +35,15 @@ public final class NetMessages {
                     break;
 
                 case 4: // '\004'
-                    BaseCanvas.instance.worldHandler.readPacket(messgeId, dataInputStream);
+                    BaseCanvas.instance.connector.readPacket(messgeId, dataInputStream);
                     break;
 
                 case 5: // '\005'
-                    TradeScreen.getPanel().handleServerPacket(messgeId, dataInputStream);
+                    BaseCanvas.instance.softKeys.handleServerPacket(messgeId, dataInputStream);
                     break;
 
                 case 6: // '\006'
-                    TradeScreen.getPanel().handleServerPacket(messgeId, dataInputStream);
+                    BaseCanvas.instance.softKeys.handleServerPacket(messgeId, dataInputStream);
                     break;
 
                 default:
@@ -256,15 +256,15 @@ public final class NetMessages {
         try {
             switch ((i & 0x7f00) >> 8) {
                 case 0: // '\0'
-                    BaseCanvas.instance.worldHandler.writePacket(i, out);
+                    BaseCanvas.instance.connector.writePacket(i, out);
                     break;
 
                 case 1: // '\001'
-                    GroupScene.getInstance().writePacket(i, out);
+                    BaseCanvas.instance.introScreen.writePacket(i, out);
                     break;
 
                 case 2: // '\002'
-                    LobbyScreen lobby = BaseCanvas.instance.lobby;
+                    LobbyScreen lobby = BaseCanvas.instance.lobbyScreen;
                     DataOutputStream lobbyOut = out;
                     int msgId = i;
                     LobbyScreen lobbyRef = lobby;
@@ -284,8 +284,8 @@ public final class NetMessages {
                                 GameState.writeShort(moveOut, GameState.targetSlots[l][0]);
                             }
 
-                            GameState.writeShort(moveOut, GameState.player.tileX);
-                            GameState.writeShort(moveOut, GameState.player.tileY);
+                            GameState.writeShort(moveOut, GameState.mainPlayer.tileX);
+                            GameState.writeShort(moveOut, GameState.mainPlayer.tileY);
                             break;
 
                         case 514: // '\u0202'
@@ -298,29 +298,29 @@ public final class NetMessages {
                             if (attackLobby.escapeRequested) {
                                 GameState.writeByte(attackOut, 2);
                                 attackLobby.escapeRequested = false;
-                            } else if (GameState.player.attacking) {
-                                (new StringBuffer()).append(GameState.player.name).append(" Hay cho cac may chu de tan cong").toString();
+                            } else if (GameState.mainPlayer.attacking) {
+                                (new StringBuffer()).append(GameState.mainPlayer.name).append(" Hay cho cac may chu de tan cong").toString();
                                 GameState.writeByte(attackOut, 0);
                             } else {
-                                (new StringBuffer()).append(GameState.player.name).append(" Hay cho cac may chu khong tan cong").toString();
+                                (new StringBuffer()).append(GameState.mainPlayer.name).append(" Hay cho cac may chu khong tan cong").toString();
                                 GameState.writeByte(attackOut, 1);
                             }
                             if (GameState.usedItemIndex >= 0) {
-                                (new StringBuffer()).append(GameState.player.name).append(" Hay cho may chu dau tien").append(GameState.round).append(" Vong su dung:").append(((Item2) Inventory2.getInstance().getItem(0, GameState.usedItemIndex)).template.name).append("  #####################################################").toString();
+                                (new StringBuffer()).append(GameState.mainPlayer.name).append(" Hay cho may chu dau tien").append(GameState.round).append(" Vong su dung:").append(((Item2) Inventory2.getInstance().getItem(0, GameState.usedItemIndex)).template.name).append("  #####################################################").toString();
                             } else {
-                                (new StringBuffer()).append(GameState.player.name).append(" Hay cho may chu dau tien").append(GameState.round).append(" Vong Su dung: -1").append("  ##################################################").toString();
+                                (new StringBuffer()).append(GameState.mainPlayer.name).append(" Hay cho may chu dau tien").append(GameState.round).append(" Vong Su dung: -1").append("  ##################################################").toString();
                             }
                             // Written as a byte, so -1 is sent as 0xFF.
                             GameState.writeByte(attackOut, GameState.usedItemIndex);
                             GameState.writeShort(attackOut, GameState.selectedSkill);
                             GameState.writeByte(attackOut, GameState.targetIndex);
-                            if (GameState.usedItemIndex == -1 && GameState.targetIndex == -1 && GameState.player.attacking) {
-                                (new StringBuffer()).append(GameState.player.name).append(" Vu tan cong gui tin nhan sai").toString();
+                            if (GameState.usedItemIndex == -1 && GameState.targetIndex == -1 && GameState.mainPlayer.attacking) {
+                                (new StringBuffer()).append(GameState.mainPlayer.name).append(" Vu tan cong gui tin nhan sai").toString();
                             }
                             // HP and MP always close the attack body, so the server reads fields
                             // in this fixed order.
-                            GameState.writeInt(attackOut, GameState.player.hp);
-                            GameState.writeInt(attackOut, GameState.player.mp);
+                            GameState.writeInt(attackOut, GameState.mainPlayer.hp);
+                            GameState.writeInt(attackOut, GameState.mainPlayer.mp);
                             break;
 
                         default:
@@ -332,16 +332,16 @@ public final class NetMessages {
                     break;
 
                 case 4: // '\004'
-                    BaseCanvas.instance.worldHandler.writePacket(i, out);
+                    BaseCanvas.instance.connector.writePacket(i, out);
                     break;
 
                 case 5: // '\005'
-                    TradeScreen.getPanel().writeState(i, out);
+                    BaseCanvas.instance.softKeys.writeState(i, out);
                     break;
 
                 case 6: // '\006'
 
-                    TradeScreen.getPanel().writeState(i, out);
+                    BaseCanvas.instance.softKeys.writeState(i, out);
                     break;
 
                 default:
@@ -376,7 +376,7 @@ public final class NetMessages {
         if (body != null && body.length != 0) {
             System.arraycopy(body, 0, packet, 4, body.length);
         }
-        GameState.client.queue(packet);
+        GameState.socketClient.queue(packet);
     }
 
     public static int[] pendingIds = null;

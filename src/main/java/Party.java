@@ -99,8 +99,8 @@ public final class Party {
      */
     public final boolean checkMemberLevels(int requirementId) {
         boolean allQualified = true;
-        Sprite2 requirement = (Sprite2) ResourceManager.getInstance().load((byte) 9, requirementId, true);
-        LevelData levelData = (LevelData) ResourceManager.getInstance().load((byte) 6, requirement.levelDataId, true);
+        Sprite2 requirement = (Sprite2) ResourceManager.getInstance().getRecord((byte) 9, requirementId, true);
+        LevelData levelData = (LevelData) ResourceManager.getInstance().getRecord((byte) 6, requirement.levelDataId, true);
         GameState.currentLevelDataId = requirement.levelDataId;
         for (int i = 0; i < this.memberCount; i++) {
             if (((Item4) this.members[i]).level < levelData.requiredLevel) {
@@ -175,8 +175,8 @@ public final class Party {
             }
             this.members[this.memberCount] = member;
             this.memberCount++;
-            member.x = this.leader.x;
-            member.y = this.leader.y;
+            member.posX = this.leader.posX;
+            member.posY = this.leader.posY;
         }
     }
 
@@ -186,7 +186,7 @@ public final class Party {
      */
     public final boolean stepTowardWaypoint() {
         int speed = ((Item4) this.leader).walkSpeed;
-        if (this.leader.x == this.waypoints[this.waypointIndex][1]) {
+        if (this.leader.posX == this.waypoints[this.waypointIndex][1]) {
             this.waypointIndex++;
             if (this.waypointIndex >= 100) {
                 this.waypointIndex = 0;
@@ -195,17 +195,17 @@ public final class Party {
         if (this.waypointIndex == this.routeEnd) {
             return false;
         }
-        if (this.leader.x > this.waypoints[this.waypointIndex][1]) {
-            this.leader.speedX = -speed;
+        if (this.leader.posX > this.waypoints[this.waypointIndex][1]) {
+            this.leader.velX = -speed;
             // The last step is shortened so the leader lands exactly on the target. For example,
-            // with speed 8 and a gap of 5, speedX becomes -5 instead of -8.
-            if (this.leader.x - this.waypoints[this.waypointIndex][1] < speed) {
-                this.leader.speedX = this.waypoints[this.waypointIndex][1] - this.leader.x;
+            // with speed 8 and a gap of 5, velX becomes -5 instead of -8.
+            if (this.leader.posX - this.waypoints[this.waypointIndex][1] < speed) {
+                this.leader.velX = this.waypoints[this.waypointIndex][1] - this.leader.posX;
             }
-        } else if (this.leader.x < this.waypoints[this.waypointIndex][1]) {
-            this.leader.speedX = speed;
-            if (this.waypoints[this.waypointIndex][1] - this.leader.x < speed) {
-                this.leader.speedX = this.waypoints[this.waypointIndex][1] - this.leader.x;
+        } else if (this.leader.posX < this.waypoints[this.waypointIndex][1]) {
+            this.leader.velX = speed;
+            if (this.waypoints[this.waypointIndex][1] - this.leader.posX < speed) {
+                this.leader.velX = this.waypoints[this.waypointIndex][1] - this.leader.posX;
             }
         } else {
             // Standing on the target x, the leader turns around unless the action is 12 or
@@ -217,7 +217,7 @@ public final class Party {
                     this.leader.setFacing((byte) 0);
                 }
             }
-            this.leader.speedX = 0;
+            this.leader.velX = 0;
         }
         return true;
     }
@@ -230,13 +230,13 @@ public final class Party {
             return;
         }
         // Any tick without movement counts toward being stuck, even while waiting on purpose.
-        if (this.leader.prevX == this.leader.x && this.leader.y == this.leader.prevY) {
+        if (this.leader.lastX == this.leader.posX && this.leader.posY == this.leader.lastY) {
             this.stuckCounter++;
         }
         // After being stuck for a few ticks the leader jumps straight onto the waypoint
         if (this.stuckCounter >= 3) {
-            this.leader.x = this.waypoints[this.waypointIndex][1];
-            this.leader.y = this.waypoints[this.waypointIndex][2];
+            this.leader.posX = this.waypoints[this.waypointIndex][1];
+            this.leader.posY = this.waypoints[this.waypointIndex][2];
         }
         // This is the last queued slot, the one before routeEnd; a routeEnd of 0 wraps to 99.
         int waitIndex = this.routeEnd - 1 >= 0 ? this.routeEnd - 1 : 99;
@@ -254,14 +254,14 @@ public final class Party {
             case 2:
                 if (this.leader.state != 2) {
                     this.leader.setState((byte) 2);
-                    this.leader.speedY = GameState.jumpSpeed;
-                } else if (this.leader.speedY > 0 && this.waypoints[this.waypointIndex][2] - this.leader.y < this.leader.speedY) {
-                    this.leader.speedY = this.waypoints[this.waypointIndex][2] - this.leader.y;
+                    this.leader.velY = GameState.jumpSpeed;
+                } else if (this.leader.velY > 0 && this.waypoints[this.waypointIndex][2] - this.leader.posY < this.leader.velY) {
+                    this.leader.velY = this.waypoints[this.waypointIndex][2] - this.leader.posY;
                 }
                 break;
             case 3:
-                this.leader.x = this.waypoints[this.waypointIndex][1];
-                this.leader.y = this.waypoints[this.waypointIndex][2];
+                this.leader.posX = this.waypoints[this.waypointIndex][1];
+                this.leader.posY = this.waypoints[this.waypointIndex][2];
                 break;
             case 4:
                 this.waitingAtWaypoint = true;
@@ -283,18 +283,18 @@ public final class Party {
         }
         // Horizontal speed is capped at GameState.maxSpeed in either direction and trimmed to the
         // remaining gap.
-        if (this.waypoints[this.waypointIndex][1] > this.leader.x) {
-            if (this.waypoints[this.waypointIndex][1] - this.leader.x >= GameState.maxSpeed) {
-                this.leader.speedX = GameState.maxSpeed;
+        if (this.waypoints[this.waypointIndex][1] > this.leader.posX) {
+            if (this.waypoints[this.waypointIndex][1] - this.leader.posX >= GameState.maxSpeed) {
+                this.leader.velX = GameState.maxSpeed;
             } else {
-                this.leader.speedX = this.waypoints[this.waypointIndex][1] - this.leader.x;
+                this.leader.velX = this.waypoints[this.waypointIndex][1] - this.leader.posX;
             }
-        } else if (this.waypoints[this.waypointIndex][1] - this.leader.x <= -GameState.maxSpeed) {
-            this.leader.speedX = -GameState.maxSpeed;
+        } else if (this.waypoints[this.waypointIndex][1] - this.leader.posX <= -GameState.maxSpeed) {
+            this.leader.velX = -GameState.maxSpeed;
         } else {
-            this.leader.speedX = this.waypoints[this.waypointIndex][1] - this.leader.x;
+            this.leader.velX = this.waypoints[this.waypointIndex][1] - this.leader.posX;
         }
-        if (this.leader.x == this.waypoints[this.waypointIndex][1] && this.leader.y == this.waypoints[this.waypointIndex][2]) {
+        if (this.leader.posX == this.waypoints[this.waypointIndex][1] && this.leader.posY == this.waypoints[this.waypointIndex][2]) {
             // waitIndex is reused here as the slot two ahead, wrapping; from index 99 it becomes
             // 1.
             waitIndex = this.waypointIndex + 2;
@@ -306,8 +306,8 @@ public final class Party {
             }
             this.leader.setState((byte) 0);
             this.reachedWaypoint = true;
-            this.leader.speedX = 0;
-            this.leader.speedY = 0;
+            this.leader.velX = 0;
+            this.leader.velY = 0;
             this.stuckCounter = 0;
         }
         if (this.reachedWaypoint) {
@@ -335,8 +335,8 @@ public final class Party {
         for (int i = 0; i < 20; i++) {
             this.history[i][0] = this.leader.state;
             this.history[i][1] = this.leader.getFacing();
-            this.history[i][2] = this.leader.x;
-            this.history[i][3] = this.leader.y;
+            this.history[i][2] = this.leader.posX;
+            this.history[i][3] = this.leader.posY;
         }
     }
 
@@ -364,10 +364,10 @@ public final class Party {
             Item4 member = (Item4) this.members[i];
             int newY = targetY;
             int newX = targetX;
-            member.x = newX;
-            member.y = newY;
+            member.posX = newX;
+            member.posY = newY;
             // In game mode 1 the player's own state is left untouched.
-            if (GameState.gameMode != 1 || member != GameState.player) {
+            if (GameState.gameMode != 1 || member != GameState.mainPlayer) {
                 member.setState((byte) 0);
             }
         }
@@ -379,7 +379,7 @@ public final class Party {
     public final void draw(Graphics g) {
         if (this.playingAnimation) {
             // Positions are fixed-point values with 7 fractional bits
-            GameState.teleportEffect.drawFrame(g, (this.leader.x >> 7) - GameState.cameraX, (this.leader.y >> 7) - GameState.cameraY, 0, this.animationFrame, 0);
+            GameState.teleportEffect.drawFrame(g, (this.leader.posX >> 7) - GameState.cameraX, (this.leader.posY >> 7) - GameState.cameraY, 0, this.animationFrame, 0);
             this.animationFrame++;
             // The frame wraps to 0 after the last frame of animation 0.
             this.animationFrame = this.animationFrame >= GameState.teleportEffect.getFrameCount(0) ? 0 : this.animationFrame;
@@ -391,9 +391,9 @@ public final class Party {
                 // The active party is drawn only when forced or when options[2] is 1; other
                 // parties are always drawn.
                 if (GameState.activeParty != this || GameState.forceShowParty) {
-                    member.draw(g, GameState.getOffsetX(), GameState.getOffsetY());
+                    member.paint(g, GameState.getOffsetX(), GameState.getOffsetY());
                 } else if (GameState.options[2] == 1) {
-                    member.draw(g, GameState.getOffsetX(), GameState.getOffsetY());
+                    member.paint(g, GameState.getOffsetX(), GameState.getOffsetY());
                 }
             }
         }
@@ -432,15 +432,15 @@ public final class Party {
         }
         // && binds tighter than ||, so a pose is recorded when x, y or facing changed, or when the
         // stored and current states are both non-zero.
-        if (this.history[last][2] != this.leader.x
-                || this.history[last][3] != this.leader.y
+        if (this.history[last][2] != this.leader.posX
+                || this.history[last][3] != this.leader.posY
                 || this.history[last][0] != 0
                 && 0 != this.leader.state
                 || this.history[last][1] != this.leader.getFacing()) {
             this.history[this.historyIndex][0] = this.leader.state;
             this.history[this.historyIndex][1] = this.leader.getFacing();
-            this.history[this.historyIndex][2] = this.leader.x;
-            this.history[this.historyIndex][3] = this.leader.y;
+            this.history[this.historyIndex][2] = this.leader.posX;
+            this.history[this.historyIndex][3] = this.leader.posY;
             this.historyIndex++;
             if (this.historyIndex >= 20) {
                 this.historyIndex = 0;
@@ -478,8 +478,8 @@ public final class Party {
                 } else {
                     member.setFacing((byte) 1);
                 }
-                member.x = this.history[slot][2];
-                member.y = this.history[slot][3];
+                member.posX = this.history[slot][2];
+                member.posY = this.history[slot][3];
             }
             // Once caught up and the leader is idle, a grounded follower is forced back to state
             // 0.

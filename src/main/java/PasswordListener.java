@@ -36,7 +36,7 @@ final class PasswordListener implements CommandListener
             // The checks run in a fixed order: old password matches, new password is not empty,
             // confirmation is not empty, both are equal, then the allowed characters. The first
             // failure shows a prompt and the form stays open.
-            if (!this.screen.oldPassword.equals(BaseCanvas.instance.account.password))
+            if (!this.screen.oldPassword.equals(BaseCanvas.instance.connector.password))
             {
                 this.screen.showPrompt(" Mat khau cu khong dung");
             }
@@ -64,8 +64,8 @@ final class PasswordListener implements CommandListener
                 // Message 90 is sent only after every check has passed, and then the form is
                 // closed.
                 NetMessages.sendMessage2(90);
-                GameState.notify(" Ap dung Thay doi mat khau");
-                BaseCanvas.instance.goBack();
+                GameState.showMessage(" Ap dung Thay doi mat khau");
+                BaseCanvas.instance.showMainMenu();
             }
             else
             {
@@ -74,7 +74,7 @@ final class PasswordListener implements CommandListener
         }
         else if (command == this.cancelCommand)
         {
-            BaseCanvas.instance.goBack();
+            BaseCanvas.instance.showMainMenu();
         }
     }
 }

@@ -12,7 +12,7 @@ public final class QuestState {
     public QuestState(int i) {
         // Loads the quest data through the resource manager from table 8, the same table reload()
         // reads from.
-        data = (QuestData) ResourceManager.getInstance().load((byte) 8, i, false);
+        data = (QuestData) ResourceManager.getInstance().getRecord((byte) 8, i, false);
         state = 1;
         pending = false;
     }

@@ -96,7 +96,7 @@ public final class ScrollList extends Sprite3 {
         int row;
         // The row comes from the pointer's y plus the scroll offset. Taps below the last item or
         // past the visible rows are ignored.
-        if (pointerAction == 0 && GameState.isInside(GameCanvas.pointerX, GameCanvas.pointerY, this.frames[0])
+        if (pointerAction == 0 && GameState.isInsideRect(GameCanvas.pointerX, GameCanvas.pointerY, this.frames[0])
                 && (row = (GameCanvas.pointerY - this.frames[0][1]) / (this.rowHeight + this.rowGap) + this.scrollOffset) < this.frameCount
                 && row - this.scrollOffset < this.visibleRows) {
             this.selectIndex(row);
@@ -299,13 +299,13 @@ public final class ScrollList extends Sprite3 {
                     }
                 }
             }
-            if (this.scrollBar.isShown() && GameState.isInside(GameCanvas.pointerX, GameCanvas.pointerY, this.scrollBar.getUpArrow())) {
+            if (this.scrollBar.isShown() && GameState.isInsideRect(GameCanvas.pointerX, GameCanvas.pointerY, this.scrollBar.getUpArrow())) {
                 if (this.currentFrame != 0) {
                     this.scroll(true);
                 } else {
                     this.setKind((byte) -1);
                 }
-            } else if (this.scrollBar.isShown() && GameState.isInside(GameCanvas.pointerX, GameCanvas.pointerY, this.scrollBar.getDownArrow())) {
+            } else if (this.scrollBar.isShown() && GameState.isInsideRect(GameCanvas.pointerX, GameCanvas.pointerY, this.scrollBar.getDownArrow())) {
                 if (this.currentFrame < this.frameCount - 1) {
                     this.scroll(false);
                 } else {
@@ -365,12 +365,12 @@ public final class ScrollList extends Sprite3 {
         if (this.frameCount > 0) {
             switch (this.category) {
                 case 18:
-                    Sprite3.screen.commands.add(new Command2((byte) 8, (byte) 3));
-                    Sprite3.screen.commands.dispatch();
+                    Sprite3.context.inventory.add(new Command2((byte) 8, (byte) 3));
+                    Sprite3.context.inventory.showDialog();
                     break;
                 case 81:
-                    Sprite3.screen.commands.add(new Command2((byte) 8, (byte) 18));
-                    Sprite3.screen.commands.dispatch();
+                    Sprite3.context.inventory.add(new Command2((byte) 8, (byte) 18));
+                    Sprite3.context.inventory.showDialog();
                     break;
                 default:
             }

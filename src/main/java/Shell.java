@@ -602,8 +602,8 @@ public final class Shell extends Entity  {
 						case 9:
 							switch (weaponType) {
 							case -1:
-								player.takeDamage(CombatUnit.calcDamage(owner, player, this, percent),
-										(short) weaponType, 0, owner, CombatUnit.attackFlag(owner));
+								player.receiveHit(CombatUnit.computeDamage(owner, player, this, percent),
+										(short) weaponType, 0, owner, CombatUnit.rollCritical(owner));
 								break;
 							case 0:
 							case 1:
@@ -613,9 +613,9 @@ public final class Shell extends Entity  {
 							case 5:
 							case 6:
 							case 7:
-								player.takeDamage(CombatUnit.calcDamage(owner, player, this, percent),
-										(short) weaponType, CombatUnit.calcEffect(owner, player, false),
-										owner, CombatUnit.attackFlag(owner));
+								player.receiveHit(CombatUnit.computeDamage(owner, player, this, percent),
+										(short) weaponType, CombatUnit.getEffectChance(owner, player, false),
+										owner, CombatUnit.rollCritical(owner));
 								break;
 							default:
 								break;
@@ -631,18 +631,18 @@ public final class Shell extends Entity  {
 							case 5:
 							case 6:
 							case 7:
-								player.takeDamage(CombatUnit.calcDamage(owner, player, this, percent),
-										weapon.kind, CombatUnit.calcEffect(owner, player, true), owner,
-										CombatUnit.attackFlag(owner));
+								player.receiveHit(CombatUnit.computeDamage(owner, player, this, percent),
+										weapon.kind, CombatUnit.getEffectChance(owner, player, true), owner,
+										CombatUnit.rollCritical(owner));
 								break;
 							case 11:
-								player.takeDamage(weapon.damage, weapon.kind, 0, owner, false);
+								player.receiveHit(weapon.damage, weapon.kind, 0, owner, false);
 								break;
 							case 12:
-								player.takeDamage(weapon.damage, weapon.kind, 0, owner, false);
+								player.receiveHit(weapon.damage, weapon.kind, 0, owner, false);
 								break;
 							case 14:
-								player.takeDamage(0, weapon.kind, 0, owner, false);
+								player.receiveHit(0, weapon.kind, 0, owner, false);
 								break;
 							default:
 								break;
@@ -1089,7 +1089,7 @@ public final class Shell extends Entity  {
 
 	public final void setState(byte newState) {
 		if (newState != 0) {
-			setAction(newState - 1);
+			setAnimation(newState - 1);
 			switch (shellType) {
 			case 8:
 				int randomStart = (posX >> 7)
@@ -1110,7 +1110,7 @@ public final class Shell extends Entity  {
 			}
 		} else if (getActionCount() > 1) {
 			// pick the rotation frame (18 degrees each) that matches the flight direction
-			int curAngle = getAction();
+			int curAngle = getAnimation();
 			short frameIndex = this.frameIndex;
 			int veloc = GameState.sqrt(velX * velX + velY * velY);
 			if (veloc != 0) {
@@ -1130,11 +1130,11 @@ public final class Shell extends Entity  {
 			} else if (angle < 0) {
 				angle += 360;
 			}
-			setAction(angle / 18);
+			setAnimation(angle / 18);
 			// The frame index is kept over the action change so the animation does not restart.
 			setFrameIndex(frameIndex);
 		} else if (newState != this.state) {
-			setAction(newState);
+			setAnimation(newState);
 		}
 		this.state = newState;
 	}
@@ -1179,7 +1179,7 @@ public final class Shell extends Entity  {
 								switch (GameState.shields[i].kind) {
 								case 0:
 									GameState.hitShield(i, power);
-									Renderer.spawnEffect((byte) 30, null, (byte) 0, posX, posY, null, 0, 1,
+									Effects.spawn((byte) 30, null, (byte) 0, posX, posY, null, 0, 1,
 											(byte) 1);
 									hitTarget = true;
 									shieldResult = 2;
@@ -1809,7 +1809,7 @@ public final class Shell extends Entity  {
 		case 17:
 		case 18:
 			hasTrail = false;
-			if (isAnimationDone()) {
+			if (isAnimationFinished()) {
 				exploded = true;
 			}
 			break;
@@ -1838,7 +1838,7 @@ public final class Shell extends Entity  {
 		} else {
 			tempAngle = shell_angle + 360;
 		}
-		Renderer.spawnEffect((byte) 31, null, (byte) -1, posX, posY, null, 0, 1,
+		Effects.spawn((byte) 31, null, (byte) -1, posX, posY, null, 0, 1,
 				(byte) 1);
 		// The parent is marked exploded before the children spawn, so it is removed and only the
 		// sub-shells continue.
@@ -1846,13 +1846,13 @@ public final class Shell extends Entity  {
 		for (int k = 0; k < subCount; k++) {
 			int tempPower = shell_radian_power >> 4;
 			new StringBuffer().append(" Tao so ngau nhien 26:")
-					.append(GameState.randomSeed()).toString();
+					.append(GameState.getRandomSeed()).toString();
 			// Each sub-shell is scattered up to range pixels in x and in y around the burst point,
 			// and this draws two random values per child.
-			int tempSiteX = GameState.random(-range, range);
+			int tempSiteX = GameState.randomRange(-range, range);
 			new StringBuffer().append(" Tao so ngau nhien 27:")
-					.append(GameState.randomSeed()).toString();
-			int tempSiteY = GameState.random(-range, range);
+					.append(GameState.getRandomSeed()).toString();
+			int tempSiteY = GameState.randomRange(-range, range);
 			int subX = posX + (tempSiteX << 7);
 			int subY = posY + (tempSiteY << 7);
 			// Example: a parent speed of 2560 gives tempPower 160. At an angle where cos is 1024

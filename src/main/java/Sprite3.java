@@ -23,6 +23,8 @@ public class Sprite3 {
    public short originX;
    public short originY;
    private byte kind;
+   public boolean confirmed;
+   public boolean expanded;
    short[] rect;
 
    public Sprite3(byte category, short width, short height, short x, short y, short anchor, short[] rect) {
@@ -150,6 +152,10 @@ public class Sprite3 {
    }
 
    public void onEvent(byte event) {
+   }
+
+   public void setSelected(int index) {
+      this.setCurrentFrame(index);
    }
 
    /**

@@ -1,0 +1,7 @@
+public class Battle {
+
+    public BattleRules rules;
+    public static Battle getInstance() {
+        return null;
+    }
+}

@@ -1,0 +1,5 @@
+public class BattleRules {
+
+    public int enemyMode;
+    public int playerMode;
+}

@@ -1,0 +1,4 @@
+public class Camera {
+
+    public CombatUnit target;
+}

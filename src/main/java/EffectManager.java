@@ -1,0 +1,9 @@
+public class EffectManager {
+
+    public int currentIndex;
+    public static EffectManager getInstance() {
+        return null;
+    }
+    public void clear() {
+    }
+}

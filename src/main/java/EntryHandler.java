@@ -1,0 +1,6 @@
+public class EntryHandler {
+
+    public boolean isFinished() {
+        return false;
+    }
+}

@@ -1,0 +1,39 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public class GroupScene extends BaseCanvas {
+
+    public void readPacket(int p0, DataInputStream p1) throws IOException {
+    }
+    public void writePacket(int p0, DataOutputStream p1) throws IOException {
+    }
+
+    public GroupScene(GameCanvas canvas) {
+        super(canvas);
+    }
+
+    public void changeState(byte state) {
+        screenState = state;
+    }
+
+    public void paintScreen(Graphics g) {
+    }
+
+    public void handleAction(byte category, byte action) {
+    }
+
+    public void loadSavedData(byte state) {
+    }
+
+    public void clearResources(byte state) {
+    }
+
+    public void handleKeyCode(byte category) {
+    }
+
+    public void handleEvent(byte state, byte next, int step) {
+    }
+}

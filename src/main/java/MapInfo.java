@@ -1,0 +1,5 @@
+public class MapInfo {
+
+    public int height;
+    public int width;
+}

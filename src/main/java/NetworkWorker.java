@@ -1,0 +1,8 @@
+public class NetworkWorker {
+
+    public void shutdown() {
+    }
+
+    public NetworkWorker(SocketClient p0) {
+    }
+}

@@ -1,0 +1,8 @@
+public class NpcManager {
+
+    public static NpcManager getInstance() {
+        return null;
+    }
+    public void clear() {
+    }
+}

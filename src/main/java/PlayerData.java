@@ -1,0 +1,35 @@
+public class PlayerData {
+
+    public short activityBonus;
+    public int activityMax;
+    public int activityUsed;
+    public int activityValue;
+    public Object rewardList;
+    public int rewardState;
+    public int stackLimit;
+    public static int computeRank(int p0, int p1, int p2) {
+        return 0;
+    }
+    public static PlayerData getInstance() {
+        return null;
+    }
+    public void addActivity(boolean p0, int p1) {
+    }
+    public int getClassType() {
+        return 0;
+    }
+    public int getLevel() {
+        return 0;
+    }
+    public int getStat(int p0) {
+        return 0;
+    }
+    public void refresh() {
+    }
+    public void refreshRewards() {
+    }
+    public void setRewardError(int p0) {
+    }
+    public void showError(int p0) {
+    }
+}

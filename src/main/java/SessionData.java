@@ -1,0 +1,8 @@
+public class SessionData {
+
+    public static SessionData getInstance() {
+        return null;
+    }
+    public void clear() {
+    }
+}

@@ -1,0 +1,6 @@
+public class Sprite2 {
+
+    public int levelDataId;
+    public void release(boolean p0) {
+    }
+}

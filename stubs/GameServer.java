@@ -1,0 +1,574 @@
+/*
+ * Stand-in for the game's server. The real server cannot be had, so this is NOT the real
+ * server: it is a small local substitute that speaks the client's protocol on 127.0.0.1 only,
+ * so the login path of the client can be run and tested. It keeps accounts, passwords and
+ * logged-in sessions in memory and computes every reply from the request and that state.
+ *
+ * Run:   java stubs/GameServer.java [port]      (default port 5001)
+ * Tests: GameServer s = GameServer.start(port); ... s.stop();
+ *
+ * Wire format (see SocketClient, NetMessages, LoginScreen.readPacket/writePacket):
+ *  - client sends 2 raw bytes: the first two chars of its token;
+ *  - server sends framed id 5: short (ignored, big-endian), int xorKey (big-endian);
+ *  - client sends 16 raw bytes: int(r1^key), int(r2^key), int r1, int r2 (big-endian);
+ *  - then frames both ways: [LE short total length incl. itself][LE short id][body].
+ *  Body helpers are little-endian (short, int, string = LE short byte count + UTF-8), except
+ *  where the client reads with DataInputStream directly (noted at each site).
+ */
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class GameServer {
+
+    // The handshake token this server accepts and advertises as its gateway. The client sends
+    // NetMessages.versionTag ("80") to the account server and the gateway to the game server;
+    // this one server plays both parts.
+    static final String GATEWAY = "80";
+    static final String HOST = "127.0.0.1";
+    static final int SERVER_ID = 1;
+    static final String SERVER_NAME = "Local";
+    static final int LINE_COUNT = 3;
+    static final int LINE_CAPACITY = 4;
+    // Idle connections are dropped; the client sends a keep-alive every 30 s.
+    static final int READ_TIMEOUT_MS = 90000;
+
+    // Reply codes the client knows (LoginScreen drawStateOverlay 290-342, readPacket 901-919).
+    static final int OK = 0, ERR_GENERIC = 1, ERR_LINE_FULL = 2, ERR_LOGGED_IN = 106;
+    static final int ERR_NAME_TAKEN = 4, ERR_NAME_CHARS = 5, ERR_PASS_CHARS = 6;
+    static final int ERR_NAME_SPACE = 9, ERR_PASS_SPACE = 10;
+    static final int ERR_NAME_LENGTH = 11, ERR_PASS_LENGTH = 12, ERR_NAME_DIGITS = 15;
+
+    /** One character record. Its fields and wire layout belong to the role task (later). */
+    static final class Role {
+        int roleId;
+        String name;
+    }
+
+    static final class Account {
+        final String name;
+        final String password;
+        final int playerId;
+        final List<Role> roles = new ArrayList<>();
+        Conn session; // the open connection logged in to this account, or null
+
+        Account(String name, String password, int playerId) {
+            this.name = name;
+            this.password = password;
+            this.playerId = playerId;
+        }
+    }
+
+    private final ServerSocket listener;
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, Account> accounts = new HashMap<>();
+    private final List<Conn> conns = new ArrayList<>();
+    private int nextPlayerId = 1000;
+    private int nextSessionId = 1;
+    private int quickCounter = 0;
+    private Thread acceptThread;
+
+    private GameServer(int port) throws IOException {
+        listener = new ServerSocket();
+        listener.setReuseAddress(true);
+        listener.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port));
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 5001;
+        GameServer server = start(port);
+        server.acceptThread.join();
+    }
+
+    /** Binds 127.0.0.1:port and runs the accept loop on a daemon thread. */
+    public static GameServer start(int port) throws IOException {
+        final GameServer server = new GameServer(port);
+        int p = server.getPort();
+        if (p > Short.MAX_VALUE) {
+            // The client keeps ports in a signed short (LoginScreen 989/991).
+            log("warning: port " + p + " does not fit the client's signed short port field");
+        }
+        server.acceptThread = new Thread(server::acceptLoop, "GameServer-accept");
+        server.acceptThread.setDaemon(true);
+        server.acceptThread.start();
+        log("stand-in server listening on " + HOST + ":" + p);
+        return server;
+    }
+
+    /** Closes the listening socket and every client socket. */
+    public void stop() {
+        try {
+            listener.close();
+        } catch (IOException ex) {
+        }
+        List<Conn> copy;
+        synchronized (this) {
+            copy = new ArrayList<>(conns);
+        }
+        for (Conn c : copy) {
+            c.close();
+        }
+    }
+
+    public int getPort() {
+        return listener.getLocalPort();
+    }
+
+    private void acceptLoop() {
+        while (!listener.isClosed()) {
+            try {
+                Socket s = listener.accept();
+                Conn c = new Conn(s);
+                synchronized (this) {
+                    conns.add(c);
+                }
+                Thread t = new Thread(c, "GameServer-client-" + s.getPort());
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException ex) {
+                if (!listener.isClosed()) {
+                    log("accept failed: " + ex);
+                }
+            }
+        }
+    }
+
+    static void log(String s) {
+        System.err.println("[GameServer] " + s);
+    }
+
+    // Shared state is read and changed under the server's lock.
+    private synchronized int loggedInOnLine(int line) {
+        int n = 0;
+        for (Conn c : conns) {
+            if (c.account != null && c.line == line) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** 0 free, 1 busy, 2 full (the client only lets a player pick lines below 2). */
+    private synchronized void writeLineStates(Buf b) {
+        for (int i = 0; i < LINE_COUNT; i++) {
+            int n = loggedInOnLine(i);
+            b.shortLE(n >= LINE_CAPACITY ? 2 : n * 2 >= LINE_CAPACITY ? 1 : 0);
+        }
+    }
+
+    /** The least used line that is not full, or -1 when all are full. */
+    private synchronized int pickLine() {
+        int best = -1;
+        int bestCount = LINE_CAPACITY;
+        for (int i = 0; i < LINE_COUNT; i++) {
+            int n = loggedInOnLine(i);
+            if (n < bestCount) {
+                best = i;
+                bestCount = n;
+            }
+        }
+        return best;
+    }
+
+    private synchronized void release(Conn c) {
+        if (c.account != null && c.account.session == c) {
+            c.account.session = null;
+        }
+        c.account = null;
+        c.line = -1;
+    }
+
+    /** Client rules (isValidUsername 159-177, isValidPassword 139-157) mapped to its codes. */
+    static int checkNewAccount(String name, String password) {
+        if (name.length() == 0 || name.length() > 12) {
+            return ERR_NAME_LENGTH;
+        }
+        if (name.indexOf(' ') >= 0) {
+            return ERR_NAME_SPACE;
+        }
+        if (!name.matches("[A-Za-z0-9_]+")) {
+            return ERR_NAME_CHARS;
+        }
+        if (name.matches("[0-9]+")) {
+            return ERR_NAME_DIGITS;
+        }
+        if (password.length() == 0 || password.length() > 15) {
+            return ERR_PASS_LENGTH;
+        }
+        if (password.indexOf(' ') >= 0) {
+            return ERR_PASS_SPACE;
+        }
+        return password.matches("[A-Za-z0-9_]+") ? OK : ERR_PASS_CHARS;
+    }
+
+    private synchronized int newSessionId() {
+        return nextSessionId++;
+    }
+
+    private synchronized Account createAccount(String name, String password) {
+        Account a = new Account(name, password, nextPlayerId++);
+        accounts.put(name, a);
+        return a;
+    }
+
+    /** One client connection, served on its own thread. */
+    final class Conn implements Runnable {
+        final Socket socket;
+        Account account; // set after a good login (id 86)
+        int line = -1;   // the line this logged-in connection is counted on (set by 1025)
+        private OutputStream out;
+
+        Conn(Socket socket) {
+            this.socket = socket;
+        }
+
+        public void run() {
+            String who = socket.getRemoteSocketAddress().toString();
+            try {
+                socket.setSoTimeout(READ_TIMEOUT_MS);
+                socket.setTcpNoDelay(true);
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                out = socket.getOutputStream();
+                if (!handshake(in)) {
+                    log(who + ": handshake failed, closing");
+                    return;
+                }
+                log(who + ": handshake ok");
+                while (true) {
+                    int length = readShortLE(in);
+                    // the length counts itself and the 2-byte id
+                    if (length < 4) {
+                        log(who + ": bad packet length " + length + ", closing");
+                        return;
+                    }
+                    byte[] packet = new byte[length - 2];
+                    in.readFully(packet);
+                    int id = (packet[0] & 0xff) | (packet[1] & 0xff) << 8;
+                    DataInputStream body = new DataInputStream(
+                            new java.io.ByteArrayInputStream(packet, 2, packet.length - 2));
+                    try {
+                        handle(id, body, packet.length - 2);
+                    } catch (EOFException ex) {
+                        log(who + ": id " + id + " body too short, ignored");
+                    }
+                }
+            } catch (EOFException | SocketException ex) {
+                // closed by the client or by stop()
+            } catch (IOException ex) {
+                log(who + ": " + ex);
+            } finally {
+                close();
+                log(who + ": closed");
+            }
+        }
+
+        /** Token, key message 5, then the 16-byte key confirmation. */
+        private boolean handshake(DataInputStream in) throws IOException {
+            byte[] token = new byte[2];
+            in.readFully(token);
+            String t = new String(token, StandardCharsets.ISO_8859_1);
+            if (!t.equals(GATEWAY.substring(0, 2))) {
+                log("unknown handshake token '" + t + "'");
+                return false;
+            }
+            int key = 0;
+            while (key == 0) {
+                key = random.nextInt();
+            }
+            // Read with DataInputStream.readShort/readInt (LoginScreen 880-881): big-endian.
+            Buf b = new Buf();
+            b.write(0); // big-endian short, skipped by the client: the protocol number 2
+            b.write(2);
+            b.intBE(key);
+            send(5, b);
+            int m1 = in.readInt();
+            int m2 = in.readInt();
+            int p1 = in.readInt();
+            int p2 = in.readInt();
+            return (m1 ^ key) == p1 && (m2 ^ key) == p2;
+        }
+
+        private void handle(int id, DataInputStream in, int bodyLength) throws IOException {
+            switch (id) {
+            case 4: // keep-alive: nothing to answer
+                break;
+            case 2: // leave / logout notice
+                if (account != null) {
+                    log("logout " + account.name);
+                }
+                release(this);
+                break;
+            case 41:
+                register(in);
+                break;
+            case 42:
+                quickRegister(in);
+                break;
+            case 43:
+                serverList(in);
+                break;
+            case 86:
+                login(in);
+                break;
+            case 87:
+                versionCheck(in);
+                break;
+            case 1025:
+                chooseLine(bodyLength);
+                break;
+            default:
+                log("unhandled id " + id + " (0x" + Integer.toHexString(id) + "), "
+                        + bodyLength + " body bytes, ignored");
+                break;
+            }
+        }
+
+        // 41: short protocol; str name; str password; 5 x str; int version; int 2; short channel
+        private void register(DataInputStream in) throws IOException {
+            readShortLE(in);
+            String name = readString(in);
+            String password = readString(in);
+            int code = checkNewAccount(name, password);
+            Account a = null;
+            synchronized (GameServer.this) {
+                if (code == OK && accounts.containsKey(name)) {
+                    code = ERR_NAME_TAKEN;
+                }
+                if (code == OK) {
+                    a = createAccount(name, password);
+                }
+            }
+            Buf b = new Buf();
+            b.intLE(code);
+            if (a != null) {
+                b.intLE(newSessionId());
+            }
+            log("register '" + name + "' -> " + code);
+            send(32769, b);
+        }
+
+        // 42: short protocol; str "123456"; int version; int 2; short channel
+        private void quickRegister(DataInputStream in) throws IOException {
+            readShortLE(in);
+            Account a;
+            synchronized (GameServer.this) {
+                String name;
+                do {
+                    name = "u" + (++quickCounter);
+                } while (accounts.containsKey(name));
+                a = createAccount(name, randomPassword(8));
+            }
+            Buf b = new Buf();
+            b.intLE(OK);
+            b.intLE(newSessionId());
+            b.string(a.name);
+            b.string(a.password);
+            log("quick register -> '" + a.name + "'");
+            send(32770, b);
+        }
+
+        // 43: short protocol; int n; n x {int id; int status}
+        private void serverList(DataInputStream in) throws IOException {
+            int protocol = readShortLE(in);
+            int known = readIntLE(in);
+            log("server list request, protocol " + protocol + ", client knows " + known + " server(s)");
+            Buf b = new Buf();
+            b.intLE(OK);
+            b.intLE(1); // one server: this one
+            b.intLE(SERVER_ID);
+            b.string(SERVER_NAME);
+            b.string(HOST);
+            b.shortLE(getPort());
+            b.string(HOST); // directHost: the client connects here (LoginScreen 996-997)
+            b.shortLE(getPort());
+            b.string(GATEWAY); // its first two chars are the handshake token
+            b.shortLE(getPort());
+            b.string("stand-in server");
+            b.intLE(0); // status
+            b.intLE(1); // one area, same order as the servers (buildServerNames pairs them)
+            b.intLE(SERVER_ID);
+            b.shortLE(0); // tier 0 = normal (index into tierNames)
+            b.intLE(LINE_COUNT);
+            writeLineStates(b);
+            send(32771, b);
+        }
+
+        // 86: int 0; str name; str password; str "123456"; int version; int 2
+        private void login(DataInputStream in) throws IOException {
+            readIntLE(in);
+            String name = readString(in);
+            String password = readString(in);
+            int code;
+            Account a;
+            synchronized (GameServer.this) {
+                a = accounts.get(name);
+                if (a == null || !a.password.equals(password)) {
+                    code = ERR_GENERIC;
+                } else if (a.session != null && a.session != this && !a.session.socket.isClosed()) {
+                    code = ERR_LOGGED_IN;
+                } else {
+                    code = OK;
+                    if (account != a) {
+                        release(this); // a second login on this socket drops the first
+                    }
+                    a.session = this;
+                    account = a;
+                }
+            }
+            log("login '" + name + "' -> " + code);
+            Buf b = new Buf();
+            b.intLE(code);
+            if (code == OK) {
+                b.intLE(newSessionId());
+                b.intLE(a.playerId);
+                b.write(0); // two bytes the client skips
+                b.write(0);
+                b.write(0); // serverFlag
+            }
+            send(32855, b);
+            if (code != OK) {
+                return;
+            }
+            // 32864: int code; byte lineCount (DataInputStream.readByte, LoginScreen 936);
+            // lineCount x LE short
+            Buf lines = new Buf();
+            lines.intLE(OK);
+            lines.write(LINE_COUNT);
+            writeLineStates(lines);
+            send(32864, lines);
+        }
+
+        // 87: int 2; int 18; int 2
+        private void versionCheck(DataInputStream in) throws IOException {
+            readIntLE(in);
+            log("version check, client build " + readIntLE(in));
+            Buf b = new Buf();
+            b.intLE(0); // this server offers no update, so every build is current
+            send(32856, b);
+        }
+
+        // 1025: LoginScreen writes no body; the picked row only goes out later in 1029.
+        // So the server places the connection on its least used line that is not full, and
+        // keeps it there on a repeated 1025.
+        private void chooseLine(int bodyLength) throws IOException {
+            if (bodyLength > 0) {
+                log("1025 carried " + bodyLength + " unexpected body bytes, ignored");
+            }
+            int code;
+            Account a;
+            synchronized (GameServer.this) {
+                a = account;
+                if (a != null && line < 0) {
+                    line = pickLine();
+                }
+                code = a == null ? ERR_GENERIC : line < 0 ? ERR_LINE_FULL : OK;
+            }
+            Buf b = new Buf();
+            b.intLE(code);
+            if (code == OK) {
+                writeRoles(b, a);
+            }
+            log("role list for " + (a == null ? "(no login)" : a.name) + " -> " + code + ", line " + line);
+            send(33793, b);
+        }
+
+        /**
+         * Role records of 33793: a count read with DataInputStream.readByte (LoginScreen 1069,
+         * 0..3), then one CombatUnit record per role. The record layout is a later task, so
+         * only the count is written; nothing adds roles yet, so it is 0.
+         */
+        private void writeRoles(Buf b, Account a) {
+            synchronized (GameServer.this) {
+                b.write(a.roles.size());
+            }
+        }
+
+        /** Frames and writes one packet: LE length (whole packet), LE id, body. */
+        synchronized void send(int id, Buf body) throws IOException {
+            Buf packet = new Buf();
+            packet.shortLE(4 + body.size());
+            packet.shortLE(id);
+            body.writeTo(packet);
+            packet.writeTo(out);
+            out.flush();
+        }
+
+        void close() {
+            release(this);
+            synchronized (GameServer.this) {
+                conns.remove(this);
+            }
+            try {
+                socket.close();
+            } catch (IOException ex) {
+            }
+        }
+    }
+
+    private String randomPassword(int n) {
+        String chars = "abcdefghijklmnopqrstuvwxyz0123456789";
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            sb.append(chars.charAt(random.nextInt(chars.length())));
+        }
+        return sb.toString();
+    }
+
+    // Encoding helpers, matching GameState's little-endian codec.
+    static int readShortLE(DataInputStream in) throws IOException {
+        return Short.reverseBytes(in.readShort());
+    }
+
+    static int readIntLE(DataInputStream in) throws IOException {
+        return Integer.reverseBytes(in.readInt());
+    }
+
+    static String readString(DataInputStream in) throws IOException {
+        int n = readShortLE(in);
+        if (n < 0) {
+            throw new IOException("bad string length " + n);
+        }
+        byte[] b = new byte[n];
+        in.readFully(b);
+        return new String(b, StandardCharsets.UTF_8);
+    }
+
+    /** Reply body builder. */
+    static final class Buf extends ByteArrayOutputStream {
+        void shortLE(int v) {
+            write(v);
+            write(v >> 8);
+        }
+
+        void intLE(int v) {
+            shortLE(v);
+            shortLE(v >> 16);
+        }
+
+        void intBE(int v) {
+            write(v >> 24);
+            write(v >> 16);
+            write(v >> 8);
+            write(v);
+        }
+
+        void string(String s) {
+            byte[] b = s == null ? new byte[0] : s.getBytes(StandardCharsets.UTF_8);
+            shortLE(b.length);
+            write(b, 0, b.length);
+        }
+    }
+}
