@@ -73,6 +73,9 @@ public final class GameServer {
     }
 
     private final ServerSocket listener;
+    /** The client's resources, whose table files the server sends when the client's are older. */
+    static final String RESOURCES = System.getProperty("resources", "src/main/resources");
+
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> accounts = new HashMap<>();
     private final List<Conn> conns = new ArrayList<>();
@@ -329,6 +332,20 @@ public final class GameServer {
             case 1025:
                 chooseLine(bodyLength);
                 break;
+            case 83:
+                resourceUpdate(in);
+                break;
+            case 84:
+                readIntLE(in);
+                Buf files = new Buf();
+                files.intLE(0); // this server holds no resource files beyond those the client ships
+                send(32853, files);
+                break;
+            case 91:
+                Buf bag = new Buf();
+                bag.intLE(0); // the account's bag holds no items yet
+                send(32867, bag);
+                break;
             default:
                 log("unhandled id " + id + " (0x" + Integer.toHexString(id) + "), "
                         + bodyLength + " body bytes, ignored");
@@ -458,6 +475,53 @@ public final class GameServer {
             Buf b = new Buf();
             b.intLE(0); // this server offers no update, so every build is current
             send(32856, b);
+        }
+
+        // 83: int count; count x {byte table id; int version}. Each table file of the client's
+        // resources that is newer than the client's copy is listed (32851) and sent in blocks
+        // (32852: byte id; int offset; int length; bytes).
+        private void resourceUpdate(DataInputStream in) throws IOException {
+            int count = readIntLE(in);
+            int[] versions = new int[16];
+            java.util.Arrays.fill(versions, -1);
+            for (int i = 0; i < count; i++) {
+                int table = in.readByte();
+                versions[table] = readIntLE(in);
+            }
+            List<Integer> newer = new ArrayList<>();
+            List<byte[]> data = new ArrayList<>();
+            for (int table = 0; table < versions.length; table++) {
+                java.io.File file = new java.io.File(RESOURCES, "table" + table + ".txt");
+                if (!file.isFile()) {
+                    continue;
+                }
+                byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+                String text = new String(bytes, StandardCharsets.UTF_8);
+                int version = Integer.parseInt(text.substring(0, text.indexOf('\n')).trim());
+                if (version > versions[table]) {
+                    newer.add(table);
+                    data.add(bytes);
+                }
+            }
+            Buf index = new Buf();
+            index.intLE(newer.size());
+            for (int i = 0; i < newer.size(); i++) {
+                index.write(newer.get(i));
+                index.intLE(data.get(i).length);
+            }
+            send(32851, index);
+            for (int i = 0; i < newer.size(); i++) {
+                byte[] bytes = data.get(i);
+                for (int offset = 0; offset < bytes.length; offset += 1024) {
+                    int length = Math.min(1024, bytes.length - offset);
+                    Buf block = new Buf();
+                    block.write(newer.get(i));
+                    block.intLE(offset);
+                    block.intLE(length);
+                    block.write(bytes, offset, length);
+                    send(32852, block);
+                }
+            }
         }
 
         // 1025: LoginScreen writes no body; the picked row only goes out later in 1029.

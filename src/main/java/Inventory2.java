@@ -9,8 +9,13 @@ public class Inventory2 {
     public static Item3 createWithAttributes(int p0, int[] p1) {
         return null;
     }
+    private static Inventory2 instance;
+
     public static Inventory2 getInstance() {
-        return null;
+        if (instance == null) {
+            instance = new Inventory2();
+        }
+        return instance;
     }
     public static Item3 readItem(DataInputStream p0) throws IOException {
         return null;
@@ -32,7 +37,12 @@ public class Inventory2 {
     public Item3 getItem(int p0, byte p1) {
         return null;
     }
-    public void readItems(DataInputStream p0) throws IOException {
+    /** 32867: the bag, an int count and that many items. */
+    public void readItems(DataInputStream in) throws IOException {
+        int count = GameState.readInt(in);
+        for (int i = 0; i < count; i++) {
+            addItem(readItem(in));
+        }
     }
     public void removeSlot(byte p0, byte p1) {
     }

@@ -1,8 +1,30 @@
-public class NetworkWorker {
+/**
+ * The reader thread of a connection: it reads packets into the client's incoming queue while
+ * connected, and shows the lost-connection screen when the server closes the link.
+ */
+public class NetworkWorker implements Runnable {
 
-    public void shutdown() {
+    private final SocketClient client;
+    private volatile boolean stopped;
+
+    public NetworkWorker(SocketClient client) {
+        this.client = client;
+        new Thread(this).start();
     }
 
-    public NetworkWorker(SocketClient p0) {
+    public void run() {
+        // The client marks itself connected only after it has made this worker.
+        while (!stopped && !SocketClient.isConnected(client)) {
+            Thread.yield();
+        }
+        if (!stopped && !SocketClient.checkIncoming(client) && !stopped) {
+            client.disconnect();
+            GameCanvas.getInstance().setState((byte) 4);
+        }
+    }
+
+    /** Stops reading; the connection closing afterwards is not a loss. */
+    public void shutdown() {
+        stopped = true;
     }
 }

@@ -536,7 +536,7 @@ public final class QuestState {
             ResourceTable table = ResourceManager.getInstance().getTable((byte) 8);
             // Replaces data with the table entry, so any object passed to the constructor is no
             // longer referenced after this.
-            data = (QuestData) table.get(taskId);
+            data = (QuestData) table.get(taskId, false);
             loaded = true;
         }
     }

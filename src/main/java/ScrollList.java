@@ -11,7 +11,6 @@ public final class ScrollList extends Sprite3 {
     public int visibleRows = 8;
     public int rowHeight;
     public int rowGap;
-    public boolean clicked;
     public short originY2;
     public short originX2;
     ScrollBar scrollBar = null;
@@ -26,7 +25,7 @@ public final class ScrollList extends Sprite3 {
         this.rowGap = 1;
         this.rowHeight = 18;
         this.scrollOffset = 0;
-        this.clicked = false;
+        this.confirmed = false;
         this.needsRedraw = true;
         this.enabled = true;
         this.setKind((byte) 1);
@@ -275,7 +274,7 @@ public final class ScrollList extends Sprite3 {
     public final void onEvent(byte key) {
         // Keys: 0 is a pointer tap, 1 and 2 move the selection, 5 and 6 open it, and 7 sets the
         // selection to -1. setKind(-1) marks a move that would go past either end.
-        this.clicked = false;
+        this.confirmed = false;
         this.setKind((byte) 1);
         if (key == 0) {
             int shownRows;
@@ -293,7 +292,7 @@ public final class ScrollList extends Sprite3 {
                     // only selects it.
                     if (this.frameCount > 0 && this.currentFrame == row) {
                         this.openSelected();
-                        this.clicked = true;
+                        this.confirmed = true;
                     } else {
                         this.selectIndex(row);
                     }
@@ -349,12 +348,12 @@ public final class ScrollList extends Sprite3 {
             case 6:
                 if (this.frameCount > 0) {
                     this.openSelected();
-                    this.clicked = true;
+                    this.confirmed = true;
                 }
                 return;
             case 7:
                 this.currentFrame = -1;
-                this.clicked = true;
+                this.confirmed = true;
         }
     }
 

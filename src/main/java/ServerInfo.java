@@ -1,21 +1,31 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+/** A game server as the server list names it and the record store "loginServerList" keeps it. */
 public class ServerInfo {
 
+    public int id;
+    public String name;
+    public String host;
+    public short port;
     public String directHost;
     public short directPort;
     public String gateway;
     public short gatewayPort;
-    public String host;
-    public int id;
-    public String name;
     public String note;
-    public short port;
     public int status;
-    public void read(DataInputStream p0) throws IOException {
-    }
 
-    public ServerInfo() {
+    /** Reads the entry as LoginScreen.saveServerList writes it. */
+    public void read(DataInputStream in) throws IOException {
+        id = GameState.readInt(in);
+        name = GameState.readUTF(in);
+        host = GameState.readString(in);
+        port = GameState.readShort(in);
+        directHost = GameState.readString(in);
+        directPort = GameState.readShort(in);
+        gateway = GameState.readString(in);
+        gatewayPort = GameState.readShort(in);
+        note = GameState.readUTF(in);
+        status = GameState.readInt(in);
     }
 }

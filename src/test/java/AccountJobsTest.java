@@ -1,0 +1,114 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J4 to J8 as a player runs them: the MIDlet in MicroEmulator (see Emulator) against the
+ * stand-in server on 127.0.0.1:5001, the address the game's JAD names.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AccountJobsTest {
+
+    static GameServer server;
+    static GameCanvas canvas;
+    static LoginScreen login;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = GameServer.start(5001);
+        Emulator.start();
+        canvas = Emulator.canvas;
+        login = canvas.connector;
+        synchronized (canvas) {
+            canvas.switchScreen(login, (byte) 0, (byte) 0);
+        }
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    static void act(final int category, final int action) {
+        synchronized (canvas) {
+            login.handleAction((byte) category, (byte) action);
+        }
+    }
+
+    static void type(int id, String text) {
+        ((Account) canvas.inventory.findById((byte) id)).text = text;
+    }
+
+    static boolean reaches(final int state) throws Exception {
+        return Emulator.until(() -> login.screenState == state && NetMessages.pendingCount == 0);
+    }
+
+    @Test
+    public void j4ChooseServerIsListedAndKept() throws Exception {
+        act(0, 0);
+        assertEquals(1, login.screenState);
+        act(1, 0);
+        assertTrue(reaches(3));
+        ScrollList list = (ScrollList) canvas.inventory.findById((byte) 90);
+        assertEquals(1, list.frameCount);
+        canvas.inventory.setActive(1);
+        Emulator.press(-5);
+        assertEquals(1, login.screenState);
+        assertNotNull(GameState.recordStore(true, null, "loginServerList"));
+    }
+
+    @Test
+    public void j5RegisterRefusesBadInputThenCreates() throws Exception {
+        act(2, 0);
+        assertEquals(2, login.screenState);
+        type(4, "newplayer");
+        type(5, "secret1");
+        type(14, "secret2");
+        act(0, 0);
+        assertEquals(2, login.screenState);
+        type(14, "secret1");
+        act(0, 0);
+        assertTrue(reaches(7));
+        act(0, 0);
+        assertEquals(1, login.screenState);
+    }
+
+    @Test
+    public void j6QuickRegisterShowsIssuedAccount() throws Exception {
+        act(3, 0);
+        assertTrue(reaches(7));
+        act(0, 0);
+        assertEquals(1, login.screenState);
+        assertTrue(((Account) canvas.inventory.findById((byte) 4)).text.startsWith("u"));
+    }
+
+    @Test
+    public void j7j8LoginUpdateLineAndRoles() throws Exception {
+        type(4, "newplayer");
+        type(5, "wrong1");
+        final Sprite3 form = canvas.inventory.findById((byte) 4);
+        act(0, 0);
+        // The refusal rebuilds the login form and answers the login alone: the line list awaited
+        // beside it does not come.
+        assertTrue(Emulator.until(() -> canvas.inventory.findById((byte) 4) != form));
+        assertEquals(1, login.screenState);
+        assertEquals(1, NetMessages.pendingCount);
+        type(5, "secret1");
+        act(0, 0);
+        assertTrue(reaches(6));
+        assertEquals("Map 1", GameState.levelNames[0]);
+        ScrollList lines = (ScrollList) canvas.inventory.findById((byte) 90);
+        assertEquals(3, lines.frameCount);
+        // The refusal's message closes by itself before the line is picked.
+        Emulator.frames(61);
+        canvas.inventory.setActive(0);
+        Emulator.press(-5);
+        assertTrue(reaches(4));
+    }
+}
