@@ -88,6 +88,35 @@ public final class GameServer {
         listener = new ServerSocket();
         listener.setReuseAddress(true);
         listener.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port));
+        load();
+    }
+
+    /** The accounts are kept in a file, one "name|password|playerId" a line, across restarts. */
+    static final java.io.File ACCOUNTS = new java.io.File(System.getProperty("accounts", "stubs/accounts.txt"));
+
+    private synchronized void load() throws IOException {
+        if (!ACCOUNTS.isFile()) {
+            return;
+        }
+        for (String line : java.nio.file.Files.readAllLines(ACCOUNTS.toPath(), StandardCharsets.UTF_8)) {
+            String[] f = line.split("\\|");
+            if (f.length == 3) {
+                accounts.put(f[0], new Account(f[0], f[1], Integer.parseInt(f[2])));
+                nextPlayerId = Math.max(nextPlayerId, Integer.parseInt(f[2]) + 1);
+            }
+        }
+    }
+
+    private synchronized void save() {
+        StringBuilder text = new StringBuilder();
+        for (Account a : accounts.values()) {
+            text.append(a.name).append('|').append(a.password).append('|').append(a.playerId).append('\n');
+        }
+        try {
+            java.nio.file.Files.write(ACCOUNTS.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException ex) {
+            log("cannot save accounts: " + ex);
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -224,6 +253,7 @@ public final class GameServer {
     private synchronized Account createAccount(String name, String password) {
         Account a = new Account(name, password, nextPlayerId++);
         accounts.put(name, a);
+        save();
         return a;
     }
 

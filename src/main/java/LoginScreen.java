@@ -132,8 +132,8 @@ public final class LoginScreen extends BaseCanvas {
     public final void exitToMenu() {
         NetMessages.pendingIds = null;
         NetMessages.pendingCount = 0;
-        BaseCanvas.instance.switchScreen(BaseCanvas.instance.connector, (byte)1, (byte)-1);
         pendingLogin = true;
+        BaseCanvas.instance.switchScreen(BaseCanvas.instance.connector, (byte)1, (byte)-1);
     }
 
     private static boolean isValidPassword(String s) {

@@ -17,9 +17,12 @@ public class NetworkWorker implements Runnable {
         while (!stopped && !SocketClient.isConnected(client)) {
             Thread.yield();
         }
-        if (!stopped && !SocketClient.checkIncoming(client) && !stopped) {
-            client.disconnect();
-            GameCanvas.getInstance().setState((byte) 4);
+        // A read that ends between packets returns true; the next one then fails at once.
+        while (!stopped) {
+            if (!SocketClient.checkIncoming(client) && !stopped) {
+                client.disconnect();
+                GameCanvas.getInstance().setState((byte) 4);
+            }
         }
     }
 

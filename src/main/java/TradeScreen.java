@@ -38,7 +38,12 @@ public class TradeScreen {
     }
     public void addFriend(int p0, String p1) {
     }
-    public void handleServerPacket(int p0, DataInputStream p1) throws IOException {
+    /** A reply of groups 5 and 6 starts with its result; a refusal is shown with its text. */
+    public void handleServerPacket(int id, DataInputStream in) throws IOException {
+        int code = GameState.readInt(in);
+        if (code != 0) {
+            GameState.showMessage(NetMessages.getErrorText(code));
+        }
     }
     public void readPacket(int p0, DataInputStream p1) throws IOException {
     }

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J4 to J8 as a player runs them: the MIDlet in MicroEmulator (see Emulator) against the
+ * J3 to J8 as a player runs them: the MIDlet in MicroEmulator (see Emulator) against the
  * stand-in server on 127.0.0.1:5001, the address the game's JAD names.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -21,6 +21,10 @@ public class AccountJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        java.io.File accounts = java.io.File.createTempFile("accounts", ".txt");
+        accounts.delete();
+        accounts.deleteOnExit();
+        System.setProperty("accounts", accounts.getPath());
         server = GameServer.start(5001);
         Emulator.start();
         canvas = Emulator.canvas;
@@ -50,7 +54,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j4ChooseServerIsListedAndKept() throws Exception {
+    public void step1ServerListIsShownAndKeptJ4() throws Exception {
         act(0, 0);
         assertEquals(1, login.screenState);
         act(1, 0);
@@ -64,7 +68,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j5RegisterRefusesBadInputThenCreates() throws Exception {
+    public void step2RegisterRefusesMismatchThenCreatesJ5() throws Exception {
         act(2, 0);
         assertEquals(2, login.screenState);
         type(4, "newplayer");
@@ -80,7 +84,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j6QuickRegisterShowsIssuedAccount() throws Exception {
+    public void step3QuickRegisterShowsIssuedAccountJ6() throws Exception {
         act(3, 0);
         assertTrue(reaches(7));
         act(0, 0);
@@ -89,7 +93,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j7j8LoginUpdateLineAndRoles() throws Exception {
+    public void step4LoginUpdateLineAndRolesJ7J8() throws Exception {
         type(4, "newplayer");
         type(5, "wrong1");
         final Sprite3 form = canvas.inventory.findById((byte) 4);
@@ -110,5 +114,15 @@ public class AccountJobsTest {
         canvas.inventory.setActive(0);
         Emulator.press(-5);
         assertTrue(reaches(4));
+    }
+
+    @Test
+    public void step5LostServerOffersReconnectAndLogsInAgainJ3() throws Exception {
+        server.stop();
+        assertTrue(Emulator.until(() -> !GameState.socketClient.isOpen()));
+        server = GameServer.start(5001);
+        Emulator.frames(2);
+        Emulator.press(-6);
+        assertTrue(reaches(6));
     }
 }
