@@ -285,13 +285,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.frameSprite.draw(g, 32, 58, 0, 0);
     }
 
-    /** The frame over a 176x210 panel filled with the given colour. */
-    public final void drawFrame(Graphics g, int color) {
-        g.setColor(color);
-        g.fillRect(32, 58, 176, 210);
-        drawFrame(g);
-    }
-
     public static void drawCenteredIcon(Graphics graphics, int[] bounds) {
         GameState.uiModuleIcon.drawModule(graphics,
                 bounds[0] + (bounds[2] >> 1),

@@ -494,24 +494,21 @@ public final class GameState {
         drawText(g, text, x, y, color, style, anchor, 0xffffff);
     }
 
-    public static void drawColoredText(Graphics g, String text, int[] colors, int[] outline, int x, int y, int anchor) {
-        drawText(g, text, x, y, colors[0], 0, anchor, outline[0]);
-    }
-
-    public static void drawSelectedText(Graphics g, String text, int[] colors, int[] outline, int x, int y, int anchor) {
-        drawText(g, text, x, y, colors[colors.length - 1], 1, anchor, outline[outline.length - 1]);
-    }
-
-    /** An input field's text, masked with '*' when masked is set. */
-    public static void drawInputText(Graphics g, String text, int x, int y, int color, boolean masked) {
-        if (text != null && masked) {
-            char[] stars = new char[text.length()];
-            for (int i = 0; i < stars.length; i++) {
-                stars[i] = '*';
-            }
-            text = new String(stars);
+    /**
+     * Text centred in a row of the given width: colors[0] is its colour and colors[1], when given,
+     * its outline; styles[0] is its font style.
+     */
+    public static void drawColoredText(Graphics g, String text, int[] colors, int[] styles, int x, int y, int width) {
+        if (colors.length > 1) {
+            drawText(g, text, x + (width >> 1), y, colors[0], styles[0], Graphics.TOP | Graphics.HCENTER, colors[1]);
+        } else {
+            text(g, text, x + (width >> 1), y, colors[0], styles[0], Graphics.TOP | Graphics.HCENTER);
         }
-        text(g, text, x, y, color, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /** An input field's text, in bold when strong is set. */
+    public static void drawInputText(Graphics g, String text, int x, int y, int color, boolean strong) {
+        text(g, text, x, y, color, strong ? 1 : 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /** A number from digit images 0..9, or as text in color when the digits are blank. */

@@ -357,7 +357,7 @@ public final class LoginScreen extends BaseCanvas {
     }
 
     private void drawMainScene(Graphics graphics) {
-        BaseCanvas.instance.drawFrame(graphics, 0xffffff);
+        BaseCanvas.instance.drawProgressBar(graphics, 0xffffff);
         if(BaseCanvas.instance.inventory.findById((byte)9) != null)
             drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)9));
         if(BaseCanvas.instance.inventory.findById((byte)9) != null)
@@ -2720,7 +2720,7 @@ public final class LoginScreen extends BaseCanvas {
             return;
 
         case 3: { // '\003'
-            BaseCanvas.instance.drawFrame(graphics, 0xffffff);
+            BaseCanvas.instance.drawProgressBar(graphics, 0xffffff);
             if(BaseCanvas.instance.inventory.findById((byte)9) != null)
                 drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)9));
             if(BaseCanvas.instance.inventory.findById((byte)10) != null)
@@ -2737,7 +2737,7 @@ public final class LoginScreen extends BaseCanvas {
         }
 
         case 6: { // '\006'
-            BaseCanvas.instance.drawFrame(graphics, 0xffffff);
+            BaseCanvas.instance.drawProgressBar(graphics, 0xffffff);
             if(BaseCanvas.instance.inventory.findById((byte)9) != null)
                 drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)9));
             if(BaseCanvas.instance.inventory.findById((byte)10) != null)
@@ -2753,7 +2753,7 @@ public final class LoginScreen extends BaseCanvas {
         }
 
         case 10: // '\n'
-            BaseCanvas.instance.drawFrame(graphics, 0xffefcd);
+            BaseCanvas.instance.drawProgressBar(graphics, 0xffefcd);
             GameState.paintText(graphics, 0, 20);
             TradeScreen.drawSoftKeys(graphics, null, " Quay tro lai");
             if(GameState.textHeight > 174) {
@@ -2771,7 +2771,7 @@ public final class LoginScreen extends BaseCanvas {
             break;
 
         case 1: // '\001'
-            BaseCanvas.instance.drawFrame(graphics, 0xffffff);
+            BaseCanvas.instance.drawProgressBar(graphics, 0xffffff);
             if(BaseCanvas.instance.inventory.findById((byte)9) != null)
                 drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)9));
             if(BaseCanvas.instance.inventory.findById((byte)9) != null)
@@ -2795,7 +2795,7 @@ public final class LoginScreen extends BaseCanvas {
             return;
 
         case 2: // '\002'
-            BaseCanvas.instance.drawFrame(graphics, 0xffffff);
+            BaseCanvas.instance.drawProgressBar(graphics, 0xffffff);
             if(BaseCanvas.instance.inventory.findById((byte)9) != null)
                 drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)9));
             if(BaseCanvas.instance.inventory.findById((byte)9) != null)
@@ -2818,7 +2818,7 @@ public final class LoginScreen extends BaseCanvas {
             return;
 
         case 4: { // '\004'
-            BaseCanvas.instance.drawFrame(graphics, 0xffffff);
+            BaseCanvas.instance.drawProgressBar(graphics, 0xffffff);
             if(BaseCanvas.instance.inventory.findById((byte)9) != null)
                 drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)9));
             if(BaseCanvas.instance.inventory.findById((byte)9) != null)
@@ -2894,7 +2894,7 @@ public final class LoginScreen extends BaseCanvas {
         }
 
         case 7: // '\007'
-            BaseCanvas.instance.drawFrame(graphics, 0xffffff);
+            BaseCanvas.instance.drawProgressBar(graphics, 0xffffff);
             BaseCanvas.instance.inventory.paint(graphics);
             BaseCanvas.instance.handlePointer();
             handleKeyState();
@@ -2904,7 +2904,7 @@ public final class LoginScreen extends BaseCanvas {
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, 240, 320);
             GameState.drawBorderedText(graphics, " Thay doi mat khau", 120, 20, 17, 0xff0000, 0xffff00);
-            BaseCanvas.instance.drawFrame(graphics, 0xffffff);
+            BaseCanvas.instance.drawProgressBar(graphics, 0xffffff);
             if(BaseCanvas.instance.inventory.findById((byte)9) != null)
                 drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)9));
             if(BaseCanvas.instance.inventory.findById((byte)9) != null)

@@ -168,7 +168,7 @@ public final class ScrollList extends Sprite3 {
             g.setColor(11180373);
             g.fillRect(left, top + offsetY, width, this.rowHeight);
             if (this.currentFrame == row) {
-                GameState.drawSelectedText(g, this.items[row], new int[]{8013066}, new int[]{0}, left, top + offsetY, width);
+                GameState.drawColoredText(g, this.items[row], new int[]{8013066}, new int[]{0}, left, top + offsetY, width);
                 g.setColor(16776960);
                 g.drawRect(left, top + offsetY, width, this.rowHeight);
             } else {
@@ -217,7 +217,7 @@ public final class ScrollList extends Sprite3 {
                 // Rows past the end of the colour list reuse its last colour
                 int colorIndex = row < textColors.length ? row : textColors.length - 1;
                 if (this.currentFrame == row) {
-                    GameState.drawSelectedText(g, this.items[row], new int[]{textColors[colorIndex]}, new int[]{0},
+                    GameState.drawColoredText(g, this.items[row], new int[]{textColors[colorIndex]}, new int[]{0},
                             left + 2, top + 1, width - 4);
                 } else {
                     GameState.drawColoredText(g, this.items[row], new int[]{textColors[colorIndex]}, new int[]{0}, left + 2,
