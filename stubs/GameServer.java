@@ -51,11 +51,38 @@ public final class GameServer {
     static final int ERR_NAME_TAKEN = 4, ERR_NAME_CHARS = 5, ERR_PASS_CHARS = 6;
     static final int ERR_NAME_SPACE = 9, ERR_PASS_SPACE = 10;
     static final int ERR_NAME_LENGTH = 11, ERR_PASS_LENGTH = 12, ERR_NAME_DIGITS = 15;
+    // role creation (1026): the codes LoginScreen shows for an invalid and a taken name
+    static final int ERR_ROLE_NAME = 2, ERR_ROLE_TAKEN = 200, ERR_ROLE_FULL = 3;
 
     /** One character record. Its fields and wire layout belong to the role task (later). */
+    /** A role: its id, name and the look picked when it was made. */
     static final class Role {
         int roleId;
         String name;
+        int gender, constellation, level = 1, hair, face, clothes, color;
+
+        String save() {
+            return roleId + "," + name + "," + gender + "," + constellation + "," + level + "," + hair + "," + face + "," + clothes + "," + color;
+        }
+
+        static Role load(String text) {
+            String[] f = text.split(",");
+            Role r = new Role();
+            r.roleId = Integer.parseInt(f[0]);
+            r.name = f[1];
+            int[] v = new int[7];
+            for (int i = 0; i < 7; i++) {
+                v[i] = Integer.parseInt(f[i + 2]);
+            }
+            r.gender = v[0];
+            r.constellation = v[1];
+            r.level = v[2];
+            r.hair = v[3];
+            r.face = v[4];
+            r.clothes = v[5];
+            r.color = v[6];
+            return r;
+        }
     }
 
     static final class Account {
@@ -80,6 +107,7 @@ public final class GameServer {
     private final Map<String, Account> accounts = new HashMap<>();
     private final List<Conn> conns = new ArrayList<>();
     private int nextPlayerId = 1000;
+    private int nextRoleId = 1;
     private int nextSessionId = 1;
     private int quickCounter = 0;
     private Thread acceptThread;
@@ -91,7 +119,10 @@ public final class GameServer {
         load();
     }
 
-    /** The accounts are kept in a file, one "name|password|playerId" a line, across restarts. */
+    /**
+     * The accounts are kept in a file across restarts, one a line: "name|password|playerId" and
+     * then "|role" for each role (Role.save).
+     */
     static final java.io.File ACCOUNTS = new java.io.File(System.getProperty("accounts", "stubs/accounts.txt"));
 
     private synchronized void load() throws IOException {
@@ -100,8 +131,14 @@ public final class GameServer {
         }
         for (String line : java.nio.file.Files.readAllLines(ACCOUNTS.toPath(), StandardCharsets.UTF_8)) {
             String[] f = line.split("\\|");
-            if (f.length == 3) {
-                accounts.put(f[0], new Account(f[0], f[1], Integer.parseInt(f[2])));
+            if (f.length >= 3) {
+                Account a = new Account(f[0], f[1], Integer.parseInt(f[2]));
+                for (int i = 3; i < f.length; i++) {
+                    Role r = Role.load(f[i]);
+                    a.roles.add(r);
+                    nextRoleId = Math.max(nextRoleId, r.roleId + 1);
+                }
+                accounts.put(f[0], a);
                 nextPlayerId = Math.max(nextPlayerId, Integer.parseInt(f[2]) + 1);
             }
         }
@@ -110,7 +147,11 @@ public final class GameServer {
     private synchronized void save() {
         StringBuilder text = new StringBuilder();
         for (Account a : accounts.values()) {
-            text.append(a.name).append('|').append(a.password).append('|').append(a.playerId).append('\n');
+            text.append(a.name).append('|').append(a.password).append('|').append(a.playerId);
+            for (Role r : a.roles) {
+                text.append('|').append(r.save());
+            }
+            text.append('\n');
         }
         try {
             java.nio.file.Files.write(ACCOUNTS.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
@@ -246,6 +287,17 @@ public final class GameServer {
         return password.matches("[A-Za-z0-9_]+") ? OK : ERR_PASS_CHARS;
     }
 
+    private synchronized Role roleNamed(String name) {
+        for (Account a : accounts.values()) {
+            for (Role r : a.roles) {
+                if (r.name.equals(name)) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+
     private synchronized int newSessionId() {
         return nextSessionId++;
     }
@@ -364,6 +416,15 @@ public final class GameServer {
                 break;
             case 83:
                 resourceUpdate(in);
+                break;
+            case 1026:
+                createRole(in);
+                break;
+            case 1027:
+                deleteRole(readIntLE(in));
+                break;
+            case 1029:
+                enterGame(readIntLE(in));
                 break;
             case 84:
                 readIntLE(in);
@@ -581,12 +642,110 @@ public final class GameServer {
 
         /**
          * Role records of 33793: a count read with DataInputStream.readByte (LoginScreen 1069,
-         * 0..3), then one CombatUnit record per role. The record layout is a later task, so
-         * only the count is written; nothing adds roles yet, so it is 0.
+         * 0..3), then one role record (writeRole) per role.
          */
         private void writeRoles(Buf b, Account a) {
             synchronized (GameServer.this) {
                 b.write(a.roles.size());
+                for (Role r : a.roles) {
+                    writeRole(b, r);
+                }
+            }
+        }
+
+        /**
+         * A role record as Item4(DataInputStream) reads it: int roleId; str name; str title; byte
+         * gender; byte constellation; short level; int classId; int guildId; short hair; short
+         * face; short clothes; short colour.
+         */
+        private void writeRole(Buf b, Role r) {
+            b.intLE(r.roleId);
+            b.string(r.name);
+            b.string("");
+            b.write(r.gender);
+            b.write(r.constellation);
+            b.shortLE(r.level);
+            b.intLE(0);
+            b.intLE(0);
+            b.shortLE(r.hair);
+            b.shortLE(r.face);
+            b.shortLE(r.clothes);
+            b.shortLE(r.color);
+        }
+
+        // 1026: str name; byte gender; byte constellation; short hair; short face; short clothes;
+        // short colour (the two bytes with DataOutputStream.writeByte)
+        private void createRole(DataInputStream in) throws IOException {
+            Role r = new Role();
+            r.name = readString(in);
+            r.gender = in.readByte();
+            r.constellation = in.readByte();
+            r.hair = readShortLE(in);
+            r.face = readShortLE(in);
+            r.clothes = readShortLE(in);
+            r.color = readShortLE(in);
+            int code;
+            synchronized (GameServer.this) {
+                code = account == null ? ERR_GENERIC : !r.name.matches("[\\p{L}0-9]{1,6}") ? ERR_ROLE_NAME
+                        : roleNamed(r.name) != null ? ERR_ROLE_TAKEN : account.roles.size() >= 3 ? ERR_ROLE_FULL : OK;
+                if (code == OK) {
+                    r.roleId = nextRoleId++;
+                    account.roles.add(r);
+                    save();
+                }
+            }
+            log("create role '" + r.name + "' -> " + code);
+            Buf b = new Buf();
+            b.intLE(code);
+            if (code == OK) {
+                b.intLE(r.roleId);
+            }
+            send(33794, b);
+        }
+
+        // 1027: int roleId
+        private void deleteRole(int roleId) throws IOException {
+            Role r = ownRole(roleId);
+            synchronized (GameServer.this) {
+                if (r != null) {
+                    account.roles.remove(r);
+                    save();
+                }
+            }
+            log("delete role " + roleId + " -> " + (r == null ? "not found" : "deleted"));
+            Buf b = new Buf();
+            b.intLE(r == null ? ERR_GENERIC : OK);
+            b.intLE(roleId);
+            send(33795, b);
+        }
+
+        // 1029: int roleId; byte row. 33025 carries the role, 33026 where it stands.
+        private void enterGame(int roleId) throws IOException {
+            Role r = ownRole(roleId);
+            log("enter game with role " + roleId + " -> " + (r == null ? "not found" : r.name));
+            Buf role = new Buf();
+            role.intLE(r == null ? ERR_GENERIC : OK);
+            if (r != null) {
+                writeRole(role, r);
+            }
+            send(33025, role);
+            Buf place = new Buf();
+            place.intLE(0); // the first map
+            place.shortLE(120);
+            place.shortLE(160);
+            send(33026, place);
+        }
+
+        private Role ownRole(int roleId) {
+            synchronized (GameServer.this) {
+                if (account != null) {
+                    for (Role r : account.roles) {
+                        if (r.roleId == roleId) {
+                            return r;
+                        }
+                    }
+                }
+                return null;
             }
         }
 

@@ -76,7 +76,7 @@ public final class CombatUnit extends Item4
     public byte stance = 0;
     public Equipment equippedWeapon;
 
-    public CombatUnit(DataInputStream stream)
+    public CombatUnit(DataInputStream stream) throws java.io.IOException
     {
         super(stream);
         skill = null;

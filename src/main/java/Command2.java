@@ -1,20 +1,101 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A pop-up menu of actions. Its kind says which menu it is and gives its actions; up and down
+ * move the choice, select confirms it and back confirms no choice (-1).
+ */
 public class Command2 extends Sprite3 {
 
     public byte kind;
     public int menuId;
+    private final int[] actions;
+
+    public Command2(byte category, byte kind) {
+        this(category, kind, actionsOf(kind), 0);
+    }
+
+    /** The role menu with the given actions. */
+    public Command2(byte kind, int[] actions, int choice) {
+        this((byte) 8, kind, actions, choice);
+    }
+
+    private Command2(byte category, byte kind, int[] actions, int choice) {
+        super(category, (short) 100, (short) (8 + actions.length * 18), (short) 88, (short) 105, (short) (Graphics.HCENTER | Graphics.VCENTER), null);
+        this.kind = kind;
+        this.menuId = kind;
+        this.actions = actions;
+        this.currentFrame = choice;
+        this.frameCount = actions.length;
+    }
+
+    private static int[] actionsOf(byte kind) {
+        switch (kind) {
+            case 0:
+                return new int[] {4, 1};
+            case 15:
+                return new int[] {0};
+            default:
+                return new int[0];
+        }
+    }
+
+    private static String labelOf(int action) {
+        switch (action) {
+            case 0:
+                return " Tao vai tro";
+            case 1:
+                return " Xoa vai tro";
+            case 4:
+                return " Vao tro choi";
+            default:
+                return "";
+        }
+    }
+
+    public void onEvent(byte key) {
+        setKind((byte) 1);
+        switch (key) {
+            case 1:
+                currentFrame = (currentFrame + frameCount - 1) % frameCount;
+                break;
+            case 2:
+                currentFrame = (currentFrame + 1) % frameCount;
+                break;
+            case 0:
+            case 5:
+            case 6:
+                confirmed = true;
+                break;
+            case 7:
+                currentFrame = -1;
+                confirmed = true;
+                break;
+        }
+    }
+
+    /** The position of the confirmed choice, -1 for none. */
     public int getChoice() {
-        return 0;
+        return currentFrame;
     }
+
+    /** The action of the confirmed choice, -1 for none. */
     public int selectedAction() {
-        return 0;
-    }
-    public int selectedIndex() {
-        return 0;
+        return currentFrame < 0 ? -1 : actions[currentFrame];
     }
 
-    public Command2(byte p0, byte p1) {
-    }
-
-    public Command2(byte p0, int[] p1, int p2) {
+    public void paint(Graphics g) {
+        int[] box = getFrame(0);
+        g.setColor(0x5e0b0b);
+        g.fillRect(box[0] - 2, box[1] - 2, box[2] + 4, box[3] + 4);
+        g.setColor(0xebded3);
+        g.fillRect(box[0], box[1], box[2], box[3]);
+        for (int i = 0; i < actions.length; i++) {
+            int y = box[1] + 4 + i * 18;
+            if (i == currentFrame) {
+                g.setColor(0xd0b190);
+                g.fillRect(box[0] + 2, y, box[2] - 4, 18);
+            }
+            GameState.drawText(g, labelOf(actions[i]), box[0] + (box[2] >> 1), y + 2, 0x7a450a, 1, Graphics.TOP | Graphics.HCENTER);
+        }
     }
 }

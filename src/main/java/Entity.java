@@ -1,5 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
+/**
+ * Something on the map or the battlefield: position, velocity, facing, state and the animation
+ * it plays from its sprite sheet (blank art, so only the frame counts matter).
+ */
 public class Entity {
 
     public int autoTurn;
@@ -24,58 +28,119 @@ public class Entity {
     public int velX;
     public int velY;
     public int weaponIndex;
-    public void animate() {
-    }
-    public int getActionCount() {
-        return 0;
-    }
-    public int[] getBox(int p0, int[] p1) {
-        return null;
-    }
-    public int getFacing() {
-        return 0;
-    }
-    public int getTicks() {
-        return 0;
-    }
-    public boolean isVisible() {
-        return false;
-    }
-    public void loadIcon(Icon p0, int p1, boolean p2) {
-    }
-    public void paint(Graphics p0, int p1, int p2) {
-    }
-    public void setFacing(byte p0) {
-    }
-    public void setFrameIndex(short p0) {
-    }
-    public void setIcon(Icon p0, int p1) {
-    }
-    public void setLayer(int p0, Icon p1, int p2) {
-    }
-    public void setMode(byte p0) {
-    }
-    public void setState(byte p0) {
-    }
-    public void syncFrame() {
-    }
-    public void update() {
-    }
-    public void useIcon(Icon p0) {
-    }
-    public int getAnimation() {
-        return 0;
-    }
-    public void setAnimation(int p0) {
-    }
-    public boolean isAnimationFinished() {
-        return false;
-    }
+    public int animation;
     public boolean animationFinished;
+    protected Icon icon;
 
     public Entity() {
     }
 
-    public Entity(Icon p0, int p1) {
+    public Entity(Icon icon, int animation) {
+        this.icon = icon;
+        setAnimation(animation);
+    }
+
+    public void setAnimation(int animation) {
+        this.animation = animation;
+        this.frame = 0;
+        this.animationFinished = false;
+    }
+
+    public int getAnimation() {
+        return animation;
+    }
+
+    /** Frames in the current animation; a blank sheet has none. */
+    public int getActionCount() {
+        return icon == null ? 0 : icon.getFrameCount(animation);
+    }
+
+    /** One frame of the animation; it finishes on its last frame. */
+    public void animate() {
+        frame++;
+        if (frame >= getActionCount()) {
+            animationFinished = true;
+            frame = getActionCount() > 0 ? getActionCount() - 1 : 0;
+        }
+    }
+
+    public boolean isAnimationFinished() {
+        return animationFinished;
+    }
+
+    public int getTicks() {
+        return frame;
+    }
+
+    public void setFrameIndex(short index) {
+        frameIndex = index;
+    }
+
+    public void setFacing(byte facing) {
+        this.facing = facing;
+    }
+
+    public int getFacing() {
+        return facing;
+    }
+
+    public void setState(byte state) {
+        this.state = state;
+    }
+
+    public void setMode(byte mode) {
+    }
+
+    public boolean isVisible() {
+        return !hidden;
+    }
+
+    public void setIcon(Icon icon, int animation) {
+        this.icon = icon;
+        setAnimation(animation);
+    }
+
+    public void useIcon(Icon icon) {
+        this.icon = icon;
+    }
+
+    public void loadIcon(Icon icon, int animation, boolean restart) {
+        this.icon = icon;
+        if (restart) {
+            setAnimation(animation);
+        }
+    }
+
+    public void setLayer(int layer, Icon icon, int animation) {
+        this.layer = (byte) layer;
+        setIcon(icon, animation);
+    }
+
+    /** The rectangle {x, y, w, h} of frame part index, into out; zeros on a blank sheet. */
+    public int[] getBox(int index, int[] out) {
+        if (icon != null) {
+            icon.getFrameRect(frame, index, out);
+        }
+        return out;
+    }
+
+    public void syncFrame() {
+        lastX = posX;
+        lastY = posY;
+    }
+
+    /** Moves by the velocity and plays the animation. */
+    public void update() {
+        syncFrame();
+        posX += velX;
+        posY += velY;
+        animate();
+    }
+
+    /** Draws the current frame at its position less the offsets; the art is blank. */
+    public void paint(Graphics g, int offsetX, int offsetY) {
+        if (icon != null && !hidden) {
+            icon.drawFrame(g, posX - offsetX, posY - offsetY, frame, Graphics.BOTTOM | Graphics.HCENTER);
+        }
     }
 }

@@ -154,7 +154,7 @@ public final class FastTalkPanel extends Sprite3 {
                                 case 3:
                                     ScrollList words = (ScrollList) inv.findById((byte) 18);
                                     if (menu.confirmed) {
-                                        switch (menu.selectedIndex()) {
+                                        switch (menu.getChoice()) {
                                             case -1:
                                                 break;
                                             case 0:

@@ -54,8 +54,8 @@ public final class GameState {
     public static Vector chatLog;
     public static FastTalkPanel chatPanel;
     public static int clientVersion;
-    public static int[][] clothesColorTable;
-    public static int[][] clothesTable;
+    public static int[][] clothesColorTable = {{0, 1, 2, 3}, {0, 1, 2, 3}};
+    public static int[][] clothesTable = {{0, 1, 2, 3}, {4, 5, 6, 7}};
     public static int[] configValues = new int[8];
     public static int currentLevelDataId;
     public static MapInfo currentMap;
@@ -66,12 +66,14 @@ public final class GameState {
     public static Icon explosionIcon;
     public static Icon faceIcon;
     public static Sprite faceImage;
-    public static int[][] faceTable;
+    public static int[][] faceTable = {{0, 1, 2, 3}, {4, 5, 6, 7}};
     public static boolean forceShowParty;
     public static int frameCounter;
     public static int gameMode;
     public static Icon hairIcon;
-    public static int[][] hairTable;
+    // The looks a new role can pick, by gender: sprite ids of hair, face and clothes styles and
+    // the clothes' colours.
+    public static int[][] hairTable = {{0, 1, 2, 3}, {4, 5, 6, 7}};
     public static int[] hitBuffer = new int[4];
     public static int hitCount;
     public static Icon icons;
@@ -99,7 +101,7 @@ public final class GameState {
     public static int playerId;
     public static Sprite redDot;
     public static boolean rendering;
-    public static SpawnInfo roleAnimation;
+    public static SpawnInfo roleAnimation = new SpawnInfo();
     public static int round;
     public static int[] scratchPoint = new int[4];
     public static short selectedSkill;

@@ -1,6 +1,7 @@
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * A sprite sheet (.spk). Its art is a blank placeholder: only the frame geometry is read, as
@@ -64,9 +65,16 @@ public class Icon {
         return result;
     }
 
-    /** The sheet's frames as separate images; blank art gives none. */
+    /** The sheet's frames as separate images, blank and as large as each frame's first box. */
     public static Sprite[] loadSprites(String name) {
-        return new Sprite[0];
+        Icon sheet = new Icon(name);
+        Sprite[] sprites = new Sprite[sheet.frames.length];
+        int[] box = new int[4];
+        for (int i = 0; i < sprites.length; i++) {
+            sheet.getFrameRect(i, 0, box);
+            sprites[i] = new Sprite(Image.createRGBImage(new int[Math.max(1, box[2] * box[3])], Math.max(1, box[2]), Math.max(1, box[3]), true));
+        }
+        return sprites;
     }
 
     public int getFrameCount() {

@@ -99,15 +99,20 @@ public class Inventory {
     }
 
     /**
-     * Moves the focus along the focused widget's links {up, down, left, right} for the keys 1 to 4.
-     * Held keys (10 to 13) and keys while a pop-up is open do not move it.
+     * Gives the keys 1 to 4 (up, down, left, right) to the focused widget or the top pop-up. A
+     * widget that does not take the key (its kind is not 1 afterwards) passes the focus along its
+     * links {up, down, left, right}. Held keys (10 to 13) do nothing here.
      */
     public void onKey(byte key) {
         Sprite3 focused = getFocused();
-        if (dialogs.length > 0 || focused == null || key < 1 || key > 4 || focused.rect == null || focused.rect.length < 4) {
+        if (focused == null || key < 1 || key > 4) {
             return;
         }
-        setActive(focused.rect[key - 1]);
+        focused.setKind((byte) 0);
+        focused.onEvent(key);
+        if (dialogs.length == 0 && focused.getKind() != 1 && focused.rect != null && focused.rect.length >= 4) {
+            setActive(focused.rect[key - 1]);
+        }
     }
 
     public void resetExpanded() {
@@ -154,10 +159,12 @@ public class Inventory {
         }
     }
 
-    /** Paints the open pop-ups, the bottom one first. */
+    /** Marks the focused widget; pop-ups are drawn by their screens. */
     public void paint(Graphics g) {
-        for (int i = 0; i < dialogs.length; i++) {
-            panels[dialogs[i]].paint(g);
+        if (dialogs.length == 0 && getFocused() != null) {
+            int[] frame = getFocused().getFrame(0);
+            g.setColor(0xffff00);
+            g.drawRect(frame[0] - 1, frame[1] - 1, frame[2] + 1, frame[3] + 1);
         }
     }
 }

@@ -1,11 +1,12 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 
+/** A person: a role, another player's hero, a party member, and the base of a battle unit. */
 public class Item4 extends Entity {
 
     public int anchorX;
     public int anchorY;
     public int animFrame;
-    public boolean animationFinished;
     public boolean attacking;
     public int buffCount;
     public int[][] buffs;
@@ -50,13 +51,11 @@ public class Item4 extends Entity {
     public int walkSpeed;
     public int warTeam;
     public byte weaponType;
+    public final int[][] parts = new int[5][2];
     public int getActionFrame() {
         return 0;
     }
     public void getAnchor(int p0, int p1, int[] p2) {
-    }
-    public int getAnimation() {
-        return 0;
     }
     public void getBodyBox(int[] p0) {
     }
@@ -81,28 +80,43 @@ public class Item4 extends Entity {
     public boolean hasEffect(byte p0) {
         return false;
     }
-    public boolean isAnimationFinished() {
-        return false;
-    }
     public void moveTo(int p0, int p1, boolean p2) {
     }
     public void restartAnimation(int p0) {
     }
     public void selectWeapon(Equipment p0, boolean p1) {
     }
-    public void setAnimation(int p0) {
-    }
-    public void setAnimation(int p0, int p1) {
+    /** Plays the animation from the given frame. */
+    public void setAnimation(int animation, int frame) {
+        setAnimation(animation);
+        this.frame = frame < 0 ? 0 : frame;
     }
     public void setEquipment(Equipment p0) {
     }
-    public void setGender(int p0) {
+    public void setGender(int gender) {
+        this.gender = (byte) gender;
     }
     public void setIndex(int p0) {
     }
-    public void setPart(int p0, int[] p1) {
-    }
-    public void setSpritePart(int p0, int[] p1) {
+    /**
+     * The sprites of a body part: 0 face, 1 hair, 2 clothes (style and colour), 4 weapon (sprite
+     * and frame). The look of a role is its face, hair and clothes.
+     */
+    public void setSpritePart(int part, int[] sprite) {
+        parts[part][0] = sprite[0];
+        parts[part][1] = sprite[1];
+        switch (part) {
+            case 0:
+                faceStyle = (short) sprite[0];
+                break;
+            case 1:
+                hairStyle = (short) sprite[0];
+                break;
+            case 2:
+                clothesStyle = (short) sprite[0];
+                clothesColor = (short) sprite[1];
+                break;
+        }
     }
     public void teleport(int p0, int p1, boolean p2) {
     }
@@ -110,12 +124,31 @@ public class Item4 extends Entity {
     public Item4() {
     }
 
-    public Item4(DataInputStream p0) {
+    public Item4(byte unitType) {
+        this.unitType = unitType;
     }
 
-    public Item4(byte p0) {
+    public Item4(SpawnInfo animations, byte unitType) {
+        this.unitType = unitType;
     }
 
-    public Item4(SpawnInfo p0, byte p1) {
+    /**
+     * A role as the server sends it: int roleId; str name; str title; byte gender; byte
+     * constellation; short level; int classId; int guildId; short hairStyle; short faceStyle;
+     * short clothesStyle; short clothesColor.
+     */
+    public Item4(DataInputStream in) throws IOException {
+        roleId = GameState.readInt(in);
+        name = GameState.readString(in);
+        title = GameState.readString(in);
+        gender = GameState.readByte(in);
+        constellation = GameState.readByte(in);
+        level = GameState.readShort(in);
+        classId = GameState.readInt(in);
+        guildId = GameState.readInt(in);
+        setSpritePart(1, new int[] {GameState.readShort(in), 0});
+        setSpritePart(0, new int[] {GameState.readShort(in), 0});
+        short clothes = GameState.readShort(in);
+        setSpritePart(2, new int[] {clothes, GameState.readShort(in)});
     }
 }

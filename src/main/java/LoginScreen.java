@@ -1925,13 +1925,13 @@ public final class LoginScreen extends BaseCanvas {
                 case 3: // '\003'
                     menulist2.onEvent((byte)3);
                     GameState.tempArgs[0] = GameState.hairTable[currentRole.gender][menulist2.currentFrame];
-                    currentRole.setPart(1, GameState.tempArgs);
+                    currentRole.setSpritePart(1, GameState.tempArgs);
                     return;
 
                 case 4: // '\004'
                     menulist2.onEvent((byte)4);
                     GameState.tempArgs[0] = GameState.hairTable[currentRole.gender][menulist2.currentFrame];
-                    currentRole.setPart(1, GameState.tempArgs);
+                    currentRole.setSpritePart(1, GameState.tempArgs);
                     return;
                 }
                 return;
@@ -1947,13 +1947,13 @@ public final class LoginScreen extends BaseCanvas {
                 case 3: // '\003'
                     menulist3.onEvent((byte)3);
                     GameState.tempArgs[0] = GameState.faceTable[currentRole.gender][menulist3.currentFrame];
-                    currentRole.setPart(0, GameState.tempArgs);
+                    currentRole.setSpritePart(0, GameState.tempArgs);
                     return;
 
                 case 4: // '\004'
                     menulist3.onEvent((byte)4);
                     GameState.tempArgs[0] = GameState.faceTable[currentRole.gender][menulist3.currentFrame];
-                    currentRole.setPart(0, GameState.tempArgs);
+                    currentRole.setSpritePart(0, GameState.tempArgs);
                     return;
                 }
                 return;
@@ -2005,14 +2005,14 @@ public final class LoginScreen extends BaseCanvas {
                     menulist4.onEvent((byte)3);
                     GameState.tempArgs[0] = GameState.clothesTable[currentRole.gender][menulist4.currentFrame];
                     GameState.tempArgs[1] = GameState.clothesColorTable[currentRole.gender][menulist4.currentFrame];
-                    currentRole.setPart(2, GameState.tempArgs);
+                    currentRole.setSpritePart(2, GameState.tempArgs);
                     return;
 
                 case 4: // '\004'
                     menulist4.onEvent((byte)4);
                     GameState.tempArgs[0] = GameState.clothesTable[currentRole.gender][menulist4.currentFrame];
                     GameState.tempArgs[1] = GameState.clothesColorTable[currentRole.gender][menulist4.currentFrame];
-                    currentRole.setPart(2, GameState.tempArgs);
+                    currentRole.setSpritePart(2, GameState.tempArgs);
                     return;
                 }
                 return;
@@ -2080,7 +2080,7 @@ public final class LoginScreen extends BaseCanvas {
                     break;
                 }
                 GameState.tempArgs[0] = GameState.hairTable[currentRole.gender][menulist5.currentFrame];
-                currentRole.setPart(1, GameState.tempArgs);
+                currentRole.setSpritePart(1, GameState.tempArgs);
                 return;
             }
 
@@ -2097,7 +2097,7 @@ public final class LoginScreen extends BaseCanvas {
                     break;
                 }
                 GameState.tempArgs[0] = GameState.faceTable[currentRole.gender][menulist6.currentFrame];
-                currentRole.setPart(0, GameState.tempArgs);
+                currentRole.setSpritePart(0, GameState.tempArgs);
                 return;
             }
 
@@ -2115,7 +2115,7 @@ public final class LoginScreen extends BaseCanvas {
                 }
                 GameState.tempArgs[0] = GameState.clothesTable[currentRole.gender][menulist7.currentFrame];
                 GameState.tempArgs[1] = GameState.clothesColorTable[currentRole.gender][menulist7.currentFrame];
-                currentRole.setPart(2, GameState.tempArgs);
+                currentRole.setSpritePart(2, GameState.tempArgs);
                 return;
             }
             }
@@ -2591,12 +2591,12 @@ public final class LoginScreen extends BaseCanvas {
             BaseCanvas.instance.inventory.add(clothesMenu);
             CombatUnit combatunit = new CombatUnit(GameState.roleAnimation, (byte)5);
             GameState.tempArgs[0] = GameState.faceTable[0][0];
-            combatunit.setPart(0, GameState.tempArgs);
+            combatunit.setSpritePart(0, GameState.tempArgs);
             GameState.tempArgs[0] = GameState.hairTable[0][0];
-            combatunit.setPart(1, GameState.tempArgs);
+            combatunit.setSpritePart(1, GameState.tempArgs);
             GameState.tempArgs[0] = GameState.clothesTable[0][0];
             GameState.tempArgs[1] = GameState.clothesColorTable[0][0];
-            combatunit.setPart(2, GameState.tempArgs);
+            combatunit.setSpritePart(2, GameState.tempArgs);
             combatunit.animFrame = -1;
             combatunit.setAnimation(31, combatunit.animFrame);
             currentRole = combatunit;

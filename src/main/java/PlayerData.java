@@ -10,8 +10,13 @@ public class PlayerData {
     public static int computeRank(int p0, int p1, int p2) {
         return 0;
     }
+    private static PlayerData instance;
+
     public static PlayerData getInstance() {
-        return null;
+        if (instance == null) {
+            instance = new PlayerData();
+        }
+        return instance;
     }
     public void addActivity(boolean p0, int p1) {
     }
@@ -24,7 +29,14 @@ public class PlayerData {
     public int getStat(int p0) {
         return 0;
     }
+    /** A new session starts with no activity and no rewards. */
     public void refresh() {
+        activityMax = 0;
+        activityUsed = 0;
+        activityValue = 0;
+        activityBonus = 0;
+        rewardState = 0;
+        rewardList = null;
     }
     public void refreshRewards() {
     }

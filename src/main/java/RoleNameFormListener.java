@@ -3,11 +3,23 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
+/** The role name form: OK copies the name into its field. */
 public class RoleNameFormListener implements CommandListener {
 
-    public void commandAction(Command p0, Displayable p1) {
+    private final Command okCommand;
+    private final TextField field;
+    private final Account account;
+
+    public RoleNameFormListener(LoginScreen screen, Command okCommand, TextField field, Account account, Command backCommand) {
+        this.okCommand = okCommand;
+        this.field = field;
+        this.account = account;
     }
 
-    public RoleNameFormListener(LoginScreen p0, Command p1, TextField p2, Account p3, Command p4) {
+    public void commandAction(Command command, Displayable displayable) {
+        if (command == okCommand) {
+            account.text = field.getString().trim();
+        }
+        BaseCanvas.instance.showMainMenu();
     }
 }

@@ -1,8 +1,15 @@
+/** The data of one game session. Nothing is kept in it yet, so clearing it has nothing to drop. */
 public class SessionData {
 
+    private static SessionData instance;
+
     public static SessionData getInstance() {
-        return null;
+        if (instance == null) {
+            instance = new SessionData();
+        }
+        return instance;
     }
+
     public void clear() {
     }
 }

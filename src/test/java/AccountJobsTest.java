@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J3 to J8 as a player runs them: the MIDlet in MicroEmulator (see Emulator) against the
+ * J3 to J12 as a player runs them: the MIDlet in MicroEmulator (see Emulator) against the
  * stand-in server on 127.0.0.1:5001, the address the game's JAD names.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -47,6 +47,20 @@ public class AccountJobsTest {
 
     static void type(int id, String text) {
         ((Account) canvas.inventory.findById((byte) id)).text = text;
+    }
+
+    /** The role list LoginScreen keeps (its own fields). */
+    static CombatUnit[] roles() throws Exception {
+        java.lang.reflect.Field field = LoginScreen.class.getDeclaredField("roles");
+        field.setAccessible(true);
+        CombatUnit[] all = (CombatUnit[]) field.get(login);
+        int count = 0;
+        while (count < all.length && all[count] != null) {
+            count++;
+        }
+        CombatUnit[] filled = new CombatUnit[count];
+        System.arraycopy(all, 0, filled, 0, count);
+        return filled;
     }
 
     static boolean reaches(final int state) throws Exception {
@@ -124,5 +138,86 @@ public class AccountJobsTest {
         Emulator.frames(2);
         Emulator.press(-6);
         assertTrue(reaches(6));
+    }
+
+    /** Creates a role named name in the empty slot, with the gender picked by right presses. */
+    static void createRole(int slot, String name, int genderPresses) throws Exception {
+        act(slot, 0);
+        Emulator.press(-5);
+        assertEquals(5, login.screenState);
+        canvas.inventory.focusItem((byte) 93);
+        for (int i = 0; i < genderPresses; i++) {
+            Emulator.press(-4);
+        }
+        type(4, name);
+        act(9, 0);
+    }
+
+    @Test
+    public void step6CreateRolesRefusingEmptyAndTakenNamesJ9() throws Exception {
+        canvas.inventory.setActive(0);
+        Emulator.press(-5);
+        assertTrue(reaches(4));
+        Emulator.frames(61);
+        createRole(0, "", 0);
+        assertEquals(5, login.screenState);
+        type(4, "Anh");
+        act(9, 0);
+        assertTrue(reaches(4));
+        Emulator.frames(61);
+        createRole(1, "Anh", 1);
+        assertTrue(Emulator.until(() -> NetMessages.pendingCount == 0));
+        assertEquals(5, login.screenState);
+        Emulator.frames(61);
+        canvas.inventory.focusItem((byte) 2);
+        Emulator.press(-4);
+        type(4, "Binh");
+        act(9, 0);
+        assertTrue(reaches(4));
+        CombatUnit[] roles = roles();
+        assertEquals(2, roles.length);
+        assertEquals(0, roles[0].gender);
+        assertEquals(1, roles[1].gender);
+        assertEquals(GameState.hairTable[0][0], roles[0].hairStyle);
+        assertEquals(GameState.hairTable[1][1], roles[1].hairStyle);
+    }
+
+    @Test
+    public void step7DeleteRoleBehindItsCodeJ10() throws Exception {
+        act(1, 0);
+        Emulator.press(-2);
+        Emulator.press(-5);
+        Dialog dialog = (Dialog) canvas.inventory.findById((byte) 26);
+        dialog.codeField.text = "0";
+        Emulator.press(-2);
+        Emulator.press(-5);
+        assertEquals(1, dialog.currentFrame);
+        Emulator.frames(61);
+        dialog.codeField.text = dialog.code;
+        Emulator.press(-5);
+        assertTrue(Emulator.until(() -> roles().length == 1 && NetMessages.pendingCount == 0));
+        assertEquals("Anh", roles()[0].name);
+    }
+
+    @Test
+    public void step8LeaveRoleSelectJ12() throws Exception {
+        act(10, 0);
+        assertEquals(0, login.screenState);
+    }
+
+    @Test
+    public void step9EnterGameWithARoleJ11() throws Exception {
+        act(0, 0);
+        act(0, 0);
+        assertTrue(reaches(6));
+        Emulator.frames(61);
+        canvas.inventory.setActive(0);
+        Emulator.press(-5);
+        assertTrue(reaches(4));
+        act(0, 0);
+        Emulator.press(-5);
+        assertTrue(canvas.currentScreen == canvas.introScreen);
+        assertTrue(Emulator.until(() -> GameState.mainPlayer != null && GameState.mainPlayer.posX == 120));
+        assertEquals("Anh", GameState.mainPlayer.name);
     }
 }
