@@ -4,7 +4,7 @@
  * so the login path of the client can be run and tested. It keeps accounts, passwords and
  * logged-in sessions in memory and computes every reply from the request and that state.
  *
- * Run:   java stubs/GameServer.java [port]      (default port 5001)
+ * Run:   javac -d target/stubs stubs/*.java && java -cp target/stubs GameServer [port]   (default 5001)
  * Tests: GameServer s = GameServer.start(port); ... s.stop();
  *
  * Wire format (see SocketClient, NetMessages, LoginScreen.readPacket/writePacket):
@@ -87,7 +87,7 @@ public final class GameServer {
 
     static final class Account {
         final String name;
-        final String password;
+        String password;
         final int playerId;
         final List<Role> roles = new ArrayList<>();
         Conn session; // the open connection logged in to this account, or null
@@ -108,6 +108,8 @@ public final class GameServer {
     private final List<Conn> conns = new ArrayList<>();
     private int nextPlayerId = 1000;
     private int nextRoleId = 1;
+    /** The one map of this server, in 16-pixel tiles. */
+    static final int MAP_WIDTH = 30, MAP_HEIGHT = 20;
     private int nextSessionId = 1;
     private int quickCounter = 0;
     private Thread acceptThread;
@@ -287,6 +289,17 @@ public final class GameServer {
         return password.matches("[A-Za-z0-9_]+") ? OK : ERR_PASS_CHARS;
     }
 
+    /** The connections whose players are in the game world. */
+    synchronized List<Conn> inWorld() {
+        List<Conn> list = new ArrayList<>();
+        for (Conn c : conns) {
+            if (c.role != null && !c.socket.isClosed()) {
+                list.add(c);
+            }
+        }
+        return list;
+    }
+
     private synchronized Role roleNamed(String name) {
         for (Account a : accounts.values()) {
             for (Role r : a.roles) {
@@ -314,6 +327,8 @@ public final class GameServer {
         final Socket socket;
         Account account; // set after a good login (id 86)
         int line = -1;   // the line this logged-in connection is counted on (set by 1025)
+        Role role;       // the role this connection entered the game with (set by 1029)
+        int x, y;        // where that role stands, in pixels
         private OutputStream out;
 
         Conn(Socket socket) {
@@ -352,7 +367,7 @@ public final class GameServer {
                 }
             } catch (EOFException | SocketException ex) {
                 // closed by the client or by stop()
-            } catch (IOException ex) {
+            } catch (IOException | RuntimeException ex) {
                 log(who + ": " + ex);
             } finally {
                 close();
@@ -420,11 +435,31 @@ public final class GameServer {
             case 1026:
                 createRole(in);
                 break;
+            case 90:
+                changePassword(readString(in), readString(in));
+                break;
+            case 769:
+            case 770:
+            case 771:
+            case 772:
+                ChatRelay.handle(GameServer.this, this, id, in);
+                break;
             case 1027:
                 deleteRole(readIntLE(in));
                 break;
             case 1029:
                 enterGame(readIntLE(in));
+                break;
+            case 273:
+                if (role != null) {
+                    moved(in);
+                }
+                break;
+            case 274:
+                viewHero(readIntLE(in));
+                break;
+            case 275:
+                idle(readIntLE(in));
                 break;
             case 84:
                 readIntLE(in);
@@ -703,6 +738,18 @@ public final class GameServer {
             send(33794, b);
         }
 
+        // 90: str old password; str new password. No reply is awaited.
+        private void changePassword(String oldPassword, String newPassword) {
+            synchronized (GameServer.this) {
+                boolean ok = account != null && account.password.equals(oldPassword) && checkNewAccount(account.name, newPassword) == OK;
+                if (ok) {
+                    account.password = newPassword;
+                    save();
+                }
+                log("change password of " + (account == null ? "(no login)" : account.name) + " -> " + (ok ? "changed" : "refused"));
+            }
+        }
+
         // 1027: int roleId
         private void deleteRole(int roleId) throws IOException {
             Role r = ownRole(roleId);
@@ -723,17 +770,145 @@ public final class GameServer {
         private void enterGame(int roleId) throws IOException {
             Role r = ownRole(roleId);
             log("enter game with role " + roleId + " -> " + (r == null ? "not found" : r.name));
-            Buf role = new Buf();
-            role.intLE(r == null ? ERR_GENERIC : OK);
+            Buf entered = new Buf();
+            entered.intLE(r == null ? ERR_GENERIC : OK);
             if (r != null) {
-                writeRole(role, r);
+                writeRole(entered, r);
             }
-            send(33025, role);
+            send(33025, entered);
+            if (r == null) {
+                return;
+            }
+            x = 120;
+            y = MAP_HEIGHT * 16 - 40;
             Buf place = new Buf();
             place.intLE(0); // the first map
-            place.shortLE(120);
-            place.shortLE(160);
+            place.shortLE(MAP_WIDTH);
+            place.shortLE(MAP_HEIGHT);
+            place.shortLE(x);
+            place.shortLE(y);
             send(33026, place);
+            sendPatrol();
+            role = r;
+            for (Conn other : inWorld()) {
+                if (other != this) {
+                    other.tell(33027, appearance(this));
+                    send(33027, appearance(other));
+                }
+            }
+        }
+
+        /**
+         * The map's patrol: a captain and two guards that walk from one end of the map to the
+         * other and back, waiting at each end.
+         */
+        private void sendPatrol() throws IOException {
+            int leaderId = -1;
+            Buf group = new Buf();
+            group.intLE(leaderId);
+            group.write(3);
+            int ground = MAP_HEIGHT * 16 - 40;
+            String[] names = {"Doi truong", "Linh 1", "Linh 2"};
+            for (int i = 0; i < 3; i++) {
+                group.intLE(leaderId - i);
+                group.string(names[i]);
+                group.shortLE(5 + i);
+                group.shortLE(40);
+                group.shortLE(ground);
+            }
+            send(33027, group);
+            int far = MAP_WIDTH * 16 - 40;
+            int[][] route = {{1, far}, {4, far}, {1, 40}, {4, 40}, {1, far}, {1, 40}};
+            Buf path = new Buf();
+            path.intLE(leaderId);
+            path.write(1);
+            path.write(route.length);
+            for (int[] step : route) {
+                path.write(step[0]);
+                path.shortLE(step[1]);
+                path.shortLE(ground);
+            }
+            send(33028, path);
+        }
+
+        /** Another player as a group of one: its role at its place. */
+        private Buf appearance(Conn c) {
+            Buf b = new Buf();
+            b.intLE(c.role.roleId);
+            b.write(1);
+            b.intLE(c.role.roleId);
+            b.string(c.role.name);
+            b.shortLE(c.role.level);
+            b.shortLE(c.x);
+            b.shortLE(c.y);
+            return b;
+        }
+
+        // 273: short x; short y. The others see the player walk there.
+        private void moved(DataInputStream in) throws IOException {
+            x = readShortLE(in);
+            y = readShortLE(in);
+            Buf path = new Buf();
+            path.intLE(role.roleId);
+            path.write(1);
+            path.write(1);
+            path.write(1);
+            path.shortLE(x);
+            path.shortLE(y);
+            for (Conn other : inWorld()) {
+                if (other != this) {
+                    other.tell(33028, path);
+                }
+            }
+        }
+
+        // 274: int leader id. The hero of that player: its role record, then the profile as
+        // HeroData.load reads it (no equipment worn on this server).
+        private void viewHero(int roleId) throws IOException {
+            Conn target = null;
+            for (Conn c : inWorld()) {
+                if (c.role.roleId == roleId) {
+                    target = c;
+                }
+            }
+            if (target == null) {
+                log("view hero " + roleId + ": not in the world");
+                return;
+            }
+            Role r = target.role;
+            Buf b = new Buf();
+            writeRole(b, r);
+            b.intLE(r.roleId); // serial
+            b.intLE(r.level);
+            b.intLE(0);
+            b.intLE(0);
+            b.write(0); // equipment count
+            for (int i = 0; i < 8; i++) {
+                b.shortLE(10 + r.level * 2); // strength, intelligence, agility, attack, speed, -, defence, luck
+            }
+            b.intLE(0); // experience
+            b.intLE(r.level * 100); // xp, statA, statB, the inputs of the rank
+            b.intLE(r.level);
+            b.intLE(r.constellation);
+            b.shortLE(100); // morale
+            send(33030, b);
+        }
+
+        // 275: int id of a group member the client has no news of; its place is sent back.
+        private void idle(int memberId) throws IOException {
+            Buf b = new Buf();
+            b.intLE(memberId);
+            int px = 40;
+            int py = MAP_HEIGHT * 16 - 40;
+            for (Conn c : inWorld()) {
+                if (c.role.roleId == memberId) {
+                    px = c.x;
+                    py = c.y;
+                }
+            }
+            b.shortLE(px);
+            b.shortLE(py);
+            send(33031, b);
         }
 
         private Role ownRole(int roleId) {
@@ -749,6 +924,16 @@ public final class GameServer {
             }
         }
 
+        /** Sends to this connection for another one; a failure here is this connection's end. */
+        void tell(int id, Buf body) {
+            try {
+                send(id, body);
+            } catch (IOException ex) {
+                log(socket.getRemoteSocketAddress() + ": " + ex);
+                close();
+            }
+        }
+
         /** Frames and writes one packet: LE length (whole packet), LE id, body. */
         synchronized void send(int id, Buf body) throws IOException {
             Buf packet = new Buf();
@@ -760,6 +945,15 @@ public final class GameServer {
         }
 
         void close() {
+            if (role != null) {
+                Role gone = role;
+                role = null;
+                Buf b = new Buf();
+                b.intLE(gone.roleId);
+                for (Conn other : inWorld()) {
+                    other.tell(33029, b);
+                }
+            }
             release(this);
             synchronized (GameServer.this) {
                 conns.remove(this);

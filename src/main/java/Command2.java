@@ -34,6 +34,8 @@ public class Command2 extends Sprite3 {
                 return new int[] {4, 1};
             case 15:
                 return new int[] {0};
+            case 20:
+                return new int[] {20, 21, 22, 23, 24, 25};
             default:
                 return new int[0];
         }
@@ -47,6 +49,18 @@ public class Command2 extends Sprite3 {
                 return " Xoa vai tro";
             case 4:
                 return " Vao tro choi";
+            case 20:
+                return " Tro chuyen";
+            case 21:
+                return " Tui do";
+            case 22:
+                return " Nhiem vu";
+            case 23:
+                return " Cai dat";
+            case 24:
+                return " Chien dau";
+            case 25:
+                return " Xem anh hung";
             default:
                 return "";
         }

@@ -129,18 +129,33 @@ public class Entity {
         lastY = posY;
     }
 
-    /** Moves by the velocity and plays the animation. */
+    /** Moves by the velocity and plays the animation; on the ground it stands (0) or walks (1). */
     public void update() {
         syncFrame();
         posX += velX;
         posY += velY;
+        if (state == 0 && velX != 0) {
+            setState((byte) 1);
+        } else if (state == 1 && velX == 0) {
+            setState((byte) 0);
+        }
         animate();
     }
 
-    /** Draws the current frame at its position less the offsets; the art is blank. */
+    /**
+     * Draws the current frame at its position (fixed point, 7 fraction bits) plus the offsets.
+     * The art is blank, so a plain figure with the name stands in for it.
+     */
     public void paint(Graphics g, int offsetX, int offsetY) {
-        if (icon != null && !hidden) {
-            icon.drawFrame(g, posX - offsetX, posY - offsetY, frame, Graphics.BOTTOM | Graphics.HCENTER);
+        if (hidden) {
+            return;
+        }
+        int x = (posX >> 7) + offsetX;
+        int y = (posY >> 7) + offsetY;
+        g.setColor(0x7a450a);
+        g.fillRect(x - 6, y - 20, 12, 20);
+        if (name != null) {
+            GameState.drawText(g, name, x, y - 34, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER, 0);
         }
     }
 }

@@ -79,7 +79,8 @@ public final class GameState {
     public static Icon icons;
     public static int inputState;
     public static Icon itemFrame;
-    public static int jumpSpeed;
+    // world movement, fixed point with 7 fraction bits: a jump's start speed and the walk cap
+    public static int jumpSpeed = -(10 << 7);
     public static Icon layeredShellIcon;
     public static String[] levelDescriptions;
     public static short[] levelIds;
@@ -87,9 +88,9 @@ public final class GameState {
     public static int limitValue;
     public static int logoIndex;
     public static AnimationSet map;
-    public static int maxSpeed;
+    public static int maxSpeed = 4 << 7;
     public static boolean offline;
-    public static int[] options;
+    public static int[] options = new int[4];
     public static int pageIndex;
     public static Party[] parties;
     public static boolean paused;
@@ -142,7 +143,7 @@ public final class GameState {
     public static String[] categoryNames;
     public static String[] classRestrictionNames;
     public static Icon effectIcons;
-    public static String[] heroClassNames;
+    public static String[] heroClassNames = {" Chien binh", " Phap su", " Cung thu"};
     public static Icon itemIcons;
     public static Sprite lockedOverlay;
     public static SpawnInfo upgradeOptionClass0;

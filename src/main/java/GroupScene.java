@@ -4,27 +4,31 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
+/**
+ * The world scene: the map with the own role, which the keys move, and the groups on it
+ * (GameState.parties), each following its leader along the route the server sends. The left
+ * soft key opens the menu that leads to the other parts of the game.
+ *
+ * Messages of group 1, from the server: 33025 the entered role (result, role record), 33026 the
+ * map (int id; short width, height in tiles; short x, y in pixels), 33027 a group appears (int
+ * leader id; byte count; count x {int id; str name; short level; short x; short y}, the leader
+ * first), 33028 its route (int leader id; byte final; byte count; count x {byte action; short x;
+ * short y}), 33029 a group leaves (int leader id), 33030 a hero (HeroData's record), 33031 the
+ * answer to 275 (int id; short x; short y). To the server: 273 where the own role went (short x;
+ * short y), 274 view the hero of the nearest player (int id), 275 a member that is not ready
+ * (int id).
+ */
 public class GroupScene extends BaseCanvas {
 
-    /** 33025: the entered role (result, then its record); 33026: its map and place. */
-    public void readPacket(int id, DataInputStream in) throws IOException {
-        switch (id) {
-            case 33025:
-                if (GameState.readInt(in) == 0) {
-                    GameState.mainPlayer = new CombatUnit(in);
-                }
-                break;
-            case 33026:
-                GameState.currentLevelDataId = GameState.readInt(in);
-                if (GameState.mainPlayer != null) {
-                    GameState.mainPlayer.posX = GameState.readShort(in);
-                    GameState.mainPlayer.posY = GameState.readShort(in);
-                }
-                break;
-        }
-    }
-    public void writePacket(int p0, DataOutputStream p1) throws IOException {
-    }
+    // world physics in fixed point: the fall per tick, and the walk speed of the own role
+    private static final int GRAVITY = 1 << 7;
+    private static final int WALK = 3 << 7;
+    // the menu's entries: chat, bag, quests, settings, battle, view a hero
+    private static final byte MENU = 20;
+
+    private int groundY;
+    HeroData hero;
+    private int lastSentX = -1;
 
     public GroupScene(GameCanvas canvas) {
         super(canvas);
@@ -32,20 +36,7 @@ public class GroupScene extends BaseCanvas {
 
     public void changeState(byte state) {
         screenState = state;
-    }
-
-    /** The map with the own role on it. */
-    public void paintScreen(Graphics g) {
-        GameCanvas.fillRectArea(g, 0x6b8e23, null);
-        CombatUnit player = GameState.mainPlayer;
-        if (player != null) {
-            g.setColor(0x7a450a);
-            g.fillRect(player.posX - 6, player.posY - 20, 12, 20);
-            GameState.drawText(g, player.name, player.posX, player.posY - 34, 0xffffff, 1, Graphics.TOP | Graphics.HCENTER, 0);
-        }
-    }
-
-    public void handleAction(byte category, byte action) {
+        BaseCanvas.clearComponents();
     }
 
     public void loadSavedData(byte state) {
@@ -58,5 +49,271 @@ public class GroupScene extends BaseCanvas {
     }
 
     public void handleEvent(byte state, byte next, int step) {
+    }
+
+    public void readPacket(int id, DataInputStream in) throws IOException {
+        switch (id) {
+            case 33025:
+                if (GameState.readInt(in) == 0) {
+                    GameState.mainPlayer = new CombatUnit(in);
+                    GameState.mainPlayer.ready = true;
+                }
+                break;
+            case 33026: {
+                GameState.currentLevelDataId = GameState.readInt(in);
+                GameState.currentMap = new MapInfo(GameState.readShort(in), GameState.readShort(in));
+                groundY = (GameState.currentMap.height * 16 - 40) << 7;
+                GameState.mainPlayer.posX = GameState.readShort(in) << 7;
+                GameState.mainPlayer.posY = groundY;
+                GameState.readShort(in);
+                GameState.parties = new Party[50];
+                break;
+            }
+            case 33027: {
+                Party party = null;
+                int leaderId = GameState.readInt(in);
+                int count = GameState.readByte(in);
+                for (int i = 0; i < count; i++) {
+                    Item4 member = new Item4((byte) 0);
+                    member.id = GameState.readInt(in);
+                    member.name = GameState.readString(in);
+                    member.level = GameState.readShort(in);
+                    member.posX = GameState.readShort(in) << 7;
+                    member.posY = GameState.readShort(in) << 7;
+                    member.walkSpeed = WALK;
+                    member.autoTurn = 1;
+                    if (party == null) {
+                        party = new Party(member);
+                    } else {
+                        party.addMember(member);
+                    }
+                }
+                GroupManager.onWaypointExit(leaderId);
+                for (int i = 0; party != null && i < GameState.parties.length; i++) {
+                    if (GameState.parties[i] == null) {
+                        GameState.parties[i] = party;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 33028: {
+                Party party = GroupManager.findParty(GameState.readInt(in));
+                boolean last = GameState.readByte(in) != 0;
+                int count = GameState.readByte(in);
+                for (int i = 0; i < count; i++) {
+                    int action = GameState.readByte(in);
+                    int x = GameState.readShort(in) << 7;
+                    int y = GameState.readShort(in) << 7;
+                    if (party != null) {
+                        party.waypoints[party.routeEnd] = new int[] {action, x, y};
+                        party.routeEnd = party.routeEnd + 1 < 100 ? party.routeEnd + 1 : 0;
+                    }
+                }
+                if (party != null) {
+                    party.waitingAtWaypoint = false;
+                    // A complete route lets the leader walk on to its last waypoint.
+                    party.followDistance = last ? party.routeEnd : -1;
+                }
+                break;
+            }
+            case 33029:
+                GroupManager.onWaypointExit(GameState.readInt(in));
+                break;
+            case 33030:
+                hero = new HeroData();
+                hero.load(in);
+                break;
+            case 33031: {
+                int memberId = GameState.readInt(in);
+                for (int i = 0; i < GameState.parties.length; i++) {
+                    Party party = GameState.parties[i];
+                    Entity member = party == null ? null : party.getLeaderId() == memberId ? party.leader : party.findMember(memberId);
+                    if (member != null) {
+                        member.posX = GameState.readShort(in) << 7;
+                        member.posY = GameState.readShort(in) << 7;
+                        ((Item4) member).ready = true;
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    public void writePacket(int id, DataOutputStream out) throws IOException {
+        switch (id) {
+            case 273:
+                GameState.writeShort(out, (short) (GameState.mainPlayer.posX >> 7));
+                GameState.writeShort(out, (short) (GameState.mainPlayer.posY >> 7));
+                break;
+            case 274:
+                GameState.writeInt(out, nearestPlayer());
+                break;
+            case 275:
+                GameState.writeInt(out, GameState.pendingEntityId);
+                break;
+        }
+    }
+
+    /** The id of the player nearest the own role (groups led by players have ids above 0), or -1. */
+    private int nearestPlayer() {
+        int best = -1;
+        int bestDistance = Integer.MAX_VALUE;
+        for (int i = 0; i < GameState.parties.length; i++) {
+            Party party = GameState.parties[i];
+            if (party != null && party.getLeaderId() > 0 && GameState.abs(party.leader.posX - GameState.mainPlayer.posX) < bestDistance) {
+                bestDistance = GameState.abs(party.leader.posX - GameState.mainPlayer.posX);
+                best = party.getLeaderId();
+            }
+        }
+        return best;
+    }
+
+    /** One frame: the groups walk their routes, the keys move the own role, then all is drawn. */
+    public void paintScreen(Graphics g) {
+        CombatUnit player = GameState.mainPlayer;
+        if (player == null || GameState.currentMap == null) {
+            GameCanvas.fillRectArea(g, 0x6b8e23, null);
+            return;
+        }
+        for (int i = 0; i < GameState.parties.length; i++) {
+            Party party = GameState.parties[i];
+            if (party != null) {
+                if (!party.waitingAtWaypoint) {
+                    party.followRoute();
+                }
+                fall(party.leader);
+                party.update();
+            }
+        }
+        movePlayer(player);
+        GameState.cameraX = Math.max(0, Math.min((player.posX >> 7) - 120, GameState.currentMap.width * 16 - 240));
+        GameState.cameraY = 0;
+        GameCanvas.fillRectArea(g, 0x87ceeb, null);
+        g.setColor(0x6b8e23);
+        g.fillRect(0, (groundY >> 7) - GameState.cameraY, 240, 320);
+        for (int i = 0; i < GameState.parties.length; i++) {
+            if (GameState.parties[i] != null) {
+                GameState.parties[i].draw(g);
+            }
+        }
+        player.paint(g, GameState.getOffsetX(), GameState.getOffsetY());
+        if (hero != null) {
+            paintHero(g);
+        }
+        Command2 menu = (Command2) BaseCanvas.instance.inventory.findById(MENU);
+        if (menu != null) {
+            menu.paint(g);
+        }
+        if (TradeScreen.panelOpen) {
+            BaseCanvas.instance.softKeys.paint(g);
+        } else {
+            TradeScreen.drawSoftKeys(g, " Menu", hero != null ? " Dong" : null);
+        }
+        GameState.paintPopups(g);
+        BaseCanvas.instance.handlePointer();
+        handleKeys(menu);
+    }
+
+    /** Walking, jumping and falling back to the ground. */
+    private void movePlayer(CombatUnit player) {
+        player.lastX = player.posX;
+        if (!TradeScreen.panelOpen && BaseCanvas.instance.inventory.findById(MENU) == null) {
+            if (BaseCanvas.isKeyHeld(GameCanvas.keyMaskLeft)) {
+                player.posX = Math.max(0, player.posX - WALK);
+                player.setFacing((byte) 1);
+            } else if (BaseCanvas.isKeyHeld(GameCanvas.keyMaskRight)) {
+                player.posX = Math.min((GameState.currentMap.width * 16) << 7, player.posX + WALK);
+                player.setFacing((byte) 0);
+            }
+            if (BaseCanvas.isKeyPressed(GameCanvas.keyMaskUp) && player.state != 2) {
+                player.setState((byte) 2);
+                player.velY = GameState.jumpSpeed;
+            }
+        }
+        player.posY += player.velY;
+        fall(player);
+        // Where the own role went is sent when it stops.
+        if (player.posX == player.lastX && player.state == 0 && player.posX != lastSentX) {
+            lastSentX = player.posX;
+            NetMessages.sendMessage2(273);
+        }
+    }
+
+    /** Gravity while in the air (state 2); landing on the ground ends the jump. */
+    private void fall(Entity entity) {
+        if (entity.state == 2) {
+            entity.velY += GRAVITY;
+        }
+        if (entity.posY + entity.velY >= groundY && entity.velY > 0) {
+            entity.velY = groundY - entity.posY;
+            entity.setState((byte) 0);
+        }
+    }
+
+    private void handleKeys(Command2 menu) {
+        byte action = -1;
+        if (BaseCanvas.isKeyPressed(GameCanvas.keyMaskUp)) {
+            action = 1;
+        } else if (BaseCanvas.isKeyPressed(GameCanvas.keyMaskDown)) {
+            action = 2;
+        } else if (BaseCanvas.isKeyPressed(0x4000 | 0x20)) {
+            action = 5;
+        } else if (BaseCanvas.isKeyPressed(0x20000)) {
+            action = 6;
+        } else if (BaseCanvas.isKeyPressed(0x40000)) {
+            action = 7;
+        }
+        if (action >= 0) {
+            handleAction(menu != null ? MENU : (byte) -1, action);
+        }
+    }
+
+    /** Keys and soft-key taps: to the open panel, the open menu, or the scene. */
+    public void handleAction(byte category, byte action) {
+        if (TradeScreen.panelOpen) {
+            BaseCanvas.instance.softKeys.onKey(action == 6 ? 5 : action);
+            return;
+        }
+        Command2 menu = (Command2) BaseCanvas.instance.inventory.findById(MENU);
+        if (menu == null) {
+            if (action == 6) {
+                BaseCanvas.instance.inventory.add(new Command2(MENU, MENU));
+                BaseCanvas.instance.inventory.showDialog();
+            } else if (action == 7) {
+                hero = null;
+            }
+            return;
+        }
+        menu.onEvent(action == 6 ? 5 : action);
+        if (!menu.confirmed) {
+            return;
+        }
+        BaseCanvas.instance.inventory.closeDialog();
+        switch (menu.selectedAction()) {
+            case 23:
+                BaseCanvas.instance.softKeys.open();
+                break;
+            case 25:
+                NetMessages.sendMessage2(274);
+                break;
+        }
+    }
+
+    /** The viewed hero: name, class, rank and equipment. */
+    private void paintHero(Graphics g) {
+        g.setColor(0xebded3);
+        g.fillRect(20, 40, 200, 200);
+        g.setColor(0x5e0b0b);
+        g.drawRect(20, 40, 199, 199);
+        GameState.drawText(g, hero.profile.name, 120, 46, 0x7a450a, 1, Graphics.TOP | Graphics.HCENTER);
+        GameState.drawText(g, GameState.heroClassNames[hero.getClassId()], 30, 70, 0, 0, Graphics.TOP | Graphics.LEFT);
+        GameState.drawText(g, " Cap " + hero.level + "   Hang " + hero.rankScore, 30, 90, 0, 0, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < hero.equipment.length; i++) {
+            if (hero.equipment[i] != null) {
+                GameState.drawText(g, hero.equipment[i].getName(), 30, 115 + i * 20, 0x7a450a, 0, Graphics.TOP | Graphics.LEFT);
+            }
+        }
     }
 }

@@ -118,7 +118,12 @@ public class Item4 extends Entity {
                 break;
         }
     }
-    public void teleport(int p0, int p1, boolean p2) {
+    /** Puts the person at (x, y) at once; the group plays the teleport effect. */
+    public void teleport(int x, int y, boolean withEffect) {
+        posX = x;
+        posY = y;
+        lastX = x;
+        lastY = y;
     }
 
     public Item4() {

@@ -2,6 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -9,7 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J3 to J12 as a player runs them: the MIDlet in MicroEmulator (see Emulator) against the
+ * J3 to J16 as a player runs them: the MIDlet in MicroEmulator (see Emulator) against the
  * stand-in server on 127.0.0.1:5001, the address the game's JAD names.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -68,7 +74,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void step1ServerListIsShownAndKeptJ4() throws Exception {
+    public void step01ServerListIsShownAndKeptJ4() throws Exception {
         act(0, 0);
         assertEquals(1, login.screenState);
         act(1, 0);
@@ -82,7 +88,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void step2RegisterRefusesMismatchThenCreatesJ5() throws Exception {
+    public void step02RegisterRefusesMismatchThenCreatesJ5() throws Exception {
         act(2, 0);
         assertEquals(2, login.screenState);
         type(4, "newplayer");
@@ -98,7 +104,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void step3QuickRegisterShowsIssuedAccountJ6() throws Exception {
+    public void step03QuickRegisterShowsIssuedAccountJ6() throws Exception {
         act(3, 0);
         assertTrue(reaches(7));
         act(0, 0);
@@ -107,7 +113,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void step4LoginUpdateLineAndRolesJ7J8() throws Exception {
+    public void step04LoginUpdateLineAndRolesJ7J8() throws Exception {
         type(4, "newplayer");
         type(5, "wrong1");
         final Sprite3 form = canvas.inventory.findById((byte) 4);
@@ -131,7 +137,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void step5LostServerOffersReconnectAndLogsInAgainJ3() throws Exception {
+    public void step05LostServerOffersReconnectAndLogsInAgainJ3() throws Exception {
         server.stop();
         assertTrue(Emulator.until(() -> !GameState.socketClient.isOpen()));
         server = GameServer.start(5001);
@@ -154,7 +160,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void step6CreateRolesRefusingEmptyAndTakenNamesJ9() throws Exception {
+    public void step06CreateRolesRefusingEmptyAndTakenNamesJ9() throws Exception {
         canvas.inventory.setActive(0);
         Emulator.press(-5);
         assertTrue(reaches(4));
@@ -183,7 +189,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void step7DeleteRoleBehindItsCodeJ10() throws Exception {
+    public void step07DeleteRoleBehindItsCodeJ10() throws Exception {
         act(1, 0);
         Emulator.press(-2);
         Emulator.press(-5);
@@ -200,13 +206,13 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void step8LeaveRoleSelectJ12() throws Exception {
+    public void step08LeaveRoleSelectJ12() throws Exception {
         act(10, 0);
         assertEquals(0, login.screenState);
     }
 
     @Test
-    public void step9EnterGameWithARoleJ11() throws Exception {
+    public void step09EnterGameWithARoleJ11() throws Exception {
         act(0, 0);
         act(0, 0);
         assertTrue(reaches(6));
@@ -217,7 +223,130 @@ public class AccountJobsTest {
         act(0, 0);
         Emulator.press(-5);
         assertTrue(canvas.currentScreen == canvas.introScreen);
-        assertTrue(Emulator.until(() -> GameState.mainPlayer != null && GameState.mainPlayer.posX == 120));
+        assertTrue(Emulator.until(() -> GameState.mainPlayer != null && GameState.mainPlayer.posX == 120 << 7));
         assertEquals("Anh", GameState.mainPlayer.name);
+    }
+
+    /** The change-password form's OK with the three fields; the text of the refusal, or null. */
+    static String changePassword(String oldPassword, String newPassword, String confirmation) throws Exception {
+        canvas.softKeys.onKey((byte) 5);
+        Emulator.until(() -> canvas.midlet.display.getCurrent() instanceof Form);
+        Command ok = new Command("", Command.OK, 0);
+        PasswordListener form = new PasswordListener(canvas.softKeys, ok, new TextField("", newPassword, 15, 0),
+                new TextField("", confirmation, 15, 0), new TextField("", oldPassword, 15, 0), new Command("", Command.CANCEL, 1));
+        form.commandAction(ok, null);
+        Emulator.until(() -> !(canvas.midlet.display.getCurrent() instanceof Form));
+        Displayable shown = canvas.midlet.display.getCurrent();
+        return shown instanceof Alert ? ((Alert) shown).getString() : null;
+    }
+
+    @Test
+    public void step10ChangePasswordChecksThenAppliesJ13() throws Exception {
+        canvas.softKeys.open();
+        assertEquals(" Mat khau cu khong dung", changePassword("secret9", "secret2", "secret2"));
+        assertEquals("Mat khau khong the de trong", changePassword("secret1", " ", "secret2"));
+        assertEquals(" Xac nhan mat khau khong the de trong", changePassword("secret1", "secret2", ""));
+        assertEquals(" Mat khau va Xac nhan mat khau khong phu hop", changePassword("secret1", "secret2", "secret3"));
+        assertEquals(" Nhap mat khau chua cac ky tu bat hop phap", changePassword("secret1", "new-pw", "new-pw"));
+        assertEquals(null, changePassword("secret1", "secret2", "secret2"));
+        // The good change went back to the canvas; the test keeps painting it itself.
+        canvas.midlet.display.setCurrent(new Form(""));
+        Emulator.frames(5);
+        // The stand-in now refuses the old password and takes the new one (this account is
+        // still logged in here, hence 106).
+        RawClient other = new RawClient(5001);
+        assertEquals(1, login(other, "secret1"));
+        assertEquals(106, login(other, "secret2"));
+        other.close();
+    }
+
+    static int login(RawClient client, final String password) throws Exception {
+        client.send(86, o -> {
+            GameState.writeInt(o, 0);
+            GameState.writeString(o, "newplayer");
+            GameState.writeString(o, password);
+            GameState.writeString(o, "123456");
+            GameState.writeInt(o, 0);
+            GameState.writeInt(o, 2);
+        });
+        return GameState.readInt(client.expect(32855));
+    }
+
+    @Test
+    public void step11TextFormsOfScreens36And47J14() throws Exception {
+        TradeScreen panel = canvas.softKeys;
+        panel.open();
+        panel.onKey((byte) 2);
+        panel.onKey((byte) 5);
+        assertEquals(36, panel.screenId);
+        panel.codeField.setString("A1");
+        panel.nameField.setString("Hello");
+        new CommandHandler(panel).commandAction(panel.okCommand, null);
+        assertEquals("A1", panel.footer);
+        assertEquals("Hello", panel.description);
+        panel.onKey((byte) 5);
+        panel.codeField.setString("B2");
+        new CommandHandler(panel).commandAction(panel.cancelCommand, null);
+        assertEquals("A1", panel.footer);
+        assertEquals(36, panel.screenId);
+        panel.onKey((byte) 7);
+        panel.onKey((byte) 2);
+        panel.onKey((byte) 2);
+        panel.onKey((byte) 5);
+        panel.codeField.setString("1234");
+        panel.nameField.setString("5678");
+        new CommandHandler(panel).commandAction(panel.okCommand, null);
+        assertEquals(47, panel.screenId);
+        assertEquals(3, panel.tabIndex2);
+        assertEquals("1234", panel.cardNumber);
+        assertEquals("5678", panel.hintText);
+        panel.onKey((byte) 7);
+        panel.onKey((byte) 7);
+        assertTrue(!TradeScreen.panelOpen);
+    }
+
+    @Test
+    public void step12WorldGroupFollowsItsLeaderAndTheRoleWalksJ15() throws Exception {
+        assertTrue(Emulator.until(() -> GroupManager.findParty(-1) != null));
+        final Party patrol = GroupManager.findParty(-1);
+        assertEquals(3, patrol.memberCount);
+        final int start = patrol.leader.posX;
+        final Entity follower = patrol.members[1];
+        assertTrue(Emulator.until(() -> patrol.leader.posX > start + (40 << 7) && follower.posX > start));
+        // The members the client had no news of were asked for (275) and answered.
+        assertTrue(Emulator.until(() -> ((Item4) follower).ready));
+        int x = GameState.mainPlayer.posX;
+        synchronized (canvas) {
+            canvas.keyPressed(-4);
+            Emulator.frames(10);
+            canvas.keyReleased(-4);
+        }
+        assertTrue(GameState.mainPlayer.posX > x);
+    }
+
+    @Test
+    public void step13ViewAnotherPlayersHeroJ16() throws Exception {
+        RawClient other = new RawClient(5001);
+        other.enterWorld("visitor", "Khach");
+        assertTrue(Emulator.until(() -> GroupManager.findParty(-1) != null && nearestPlayerParty() != null));
+        Emulator.press(-6);
+        for (int i = 0; i < 5; i++) {
+            Emulator.press(-2);
+        }
+        Emulator.press(-5);
+        GroupScene world = canvas.introScreen;
+        assertTrue(Emulator.until(() -> world.hero != null));
+        assertEquals("Khach", world.hero.profile.name);
+        assertEquals(GameState.heroClassNames[0], GameState.heroClassNames[world.hero.getClassId()]);
+        other.close();
+    }
+
+    static Party nearestPlayerParty() {
+        for (int i = 0; i < GameState.parties.length; i++) {
+            if (GameState.parties[i] != null && GameState.parties[i].getLeaderId() > 0) {
+                return GameState.parties[i];
+            }
+        }
+        return null;
     }
 }
