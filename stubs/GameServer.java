@@ -53,6 +53,8 @@ public final class GameServer {
     static final int ERR_NAME_LENGTH = 11, ERR_PASS_LENGTH = 12, ERR_NAME_DIGITS = 15;
     // role creation (1026): the codes LoginScreen shows for an invalid and a taken name
     static final int ERR_ROLE_NAME = 2, ERR_ROLE_TAKEN = 200, ERR_ROLE_FULL = 3;
+    // a player asked for (1281-1283) who is not in the world
+    static final int ERR_NOT_ONLINE = 241;
 
     /** One character record. Its fields and wire layout belong to the role task (later). */
     /** A role: its id, name and the look picked when it was made. */
@@ -454,6 +456,11 @@ public final class GameServer {
                 if (role != null) {
                     moved(in);
                 }
+                break;
+            case 1281:
+            case 1282:
+            case 1283:
+                playerRequest(id, in);
                 break;
             case 274:
                 viewHero(readIntLE(in));
@@ -892,6 +899,25 @@ public final class GameServer {
             b.intLE(r.constellation);
             b.shortLE(100); // morale
             send(33030, b);
+        }
+
+        // 1281 search a player: str name. 1282/1283 add a friend/an enemy: int id; str name.
+        // Answered 34049-34051 with 0 when that player is in the world, else 241 (not online).
+        private void playerRequest(int id, DataInputStream in) throws IOException {
+            if (id != 1281) {
+                readIntLE(in);
+            }
+            String name = readString(in);
+            int code = ERR_NOT_ONLINE;
+            for (Conn c : inWorld()) {
+                if (c.role.name.equals(name) && c != this) {
+                    code = OK;
+                }
+            }
+            log("player request " + id + " for '" + name + "' -> " + code);
+            Buf b = new Buf();
+            b.intLE(code);
+            send(id + 32768, b);
         }
 
         // 275: int id of a group member the client has no news of; its place is sent back.

@@ -36,12 +36,24 @@ public class Command2 extends Sprite3 {
                 return new int[] {0};
             case 20:
                 return new int[] {20, 21, 22, 23, 24, 25};
+            case 2: // a chat item link: show the item
+                return new int[] {0};
+            case 3: // a quick phrase, read by position: insert, edit, reset to the default
+                return new int[] {30, 31, 32};
+            case 4: // a chat channel: speak on it
+                return new int[] {10};
+            case 8: // a chat sender: reply, search, add as a friend, add as an enemy
+                return new int[] {11, 12, 49, 45};
             default:
                 return new int[0];
         }
     }
 
-    private static String labelOf(int action) {
+    private static String labelOf(byte kind, int action) {
+        if (kind == 2) {
+            // the item link menu's one action, 0, is not the role menu's 0
+            return " Xem vat pham";
+        }
         switch (action) {
             case 0:
                 return " Tao vai tro";
@@ -61,6 +73,22 @@ public class Command2 extends Sprite3 {
                 return " Chien dau";
             case 25:
                 return " Xem anh hung";
+            case 10:
+                return " Noi chuyen";
+            case 11:
+                return " Tra loi";
+            case 12:
+                return " Tim nguoi choi";
+            case 30:
+                return " Chen";
+            case 31:
+                return " Chinh sua";
+            case 32:
+                return " Mac dinh";
+            case 45:
+                return " Them ke thu";
+            case 49:
+                return " Them ban be";
             default:
                 return "";
         }
@@ -109,7 +137,7 @@ public class Command2 extends Sprite3 {
                 g.setColor(0xd0b190);
                 g.fillRect(box[0] + 2, y, box[2] - 4, 18);
             }
-            GameState.drawText(g, labelOf(actions[i]), box[0] + (box[2] >> 1), y + 2, 0x7a450a, 1, Graphics.TOP | Graphics.HCENTER);
+            GameState.drawText(g, labelOf(kind, actions[i]), box[0] + (box[2] >> 1), y + 2, 0x7a450a, 1, Graphics.TOP | Graphics.HCENTER);
         }
     }
 }

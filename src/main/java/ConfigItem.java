@@ -4,6 +4,7 @@
  */
 public class ConfigItem {
 
+    public int id;
     public int typeId;
     public String name;
     public String description;
@@ -20,6 +21,7 @@ public class ConfigItem {
     public int tier;
 
     public ConfigItem(String[] fields) {
+        id = Integer.parseInt(fields[0]);
         name = fields[1];
         description = fields[2];
         kind = Byte.parseByte(fields[3]);

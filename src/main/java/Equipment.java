@@ -216,7 +216,7 @@ public final class Equipment extends Item3 {
     }
 
     /**
-     * Stream form; the superclass constructor reads the data, presumably through loadFrom.
+     * Stream form; the superclass constructor sets category, then reads the data through load.
      */
     public Equipment(DataInputStream dis, int xml) {
         super(dis, xml);
@@ -321,7 +321,7 @@ public final class Equipment extends Item3 {
         }
     }
 
-    public final void drawIcon(Graphics graphics, int x, int y) {
+    public final void draw(Graphics graphics, int x, int y) {
         GameState.itemIcons.drawFrame(graphics, x, y, this.template.iconFrame, 20);
         // The overlay is shown when level, stat or class requirements are not met.
         if(!this.meetsRequirements(1)) {
@@ -553,7 +553,7 @@ public final class Equipment extends Item3 {
 
     }
 
-    public final void showTooltip(int x, int y, int align) {
+    public final void place(int x, int y, int align) {
         if(GameState.tooltip == null) {
             GameState.tooltip = new Button2();
         }
@@ -626,7 +626,7 @@ public final class Equipment extends Item3 {
      * The read order must match the writer: template id, counter, level, stat pairs, grade, three
      * requirements, max and current durability, and three more bytes for armor only.
      */
-    protected final void loadFrom(DataInputStream dis) throws IOException {
+    protected final void load(DataInputStream dis) throws IOException {
         int index = GameState.readInt(dis);
         this.mainStat = -1;
         this.template = (StaticItemTemplate)ResourceManager.getInstance().getRecord((byte)4, index, false);

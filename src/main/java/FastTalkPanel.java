@@ -105,10 +105,11 @@ public final class FastTalkPanel extends Sprite3 {
             e.printStackTrace();
         }
 
-        // If nothing was stored or loading failed before the array was made, this shares the
-        // static default array itself, so later edits to phrases also change defaultPhrases.
+        // If nothing was stored or loading failed before the array was made, a copy of the
+        // defaults is taken, so edits to phrases leave defaultPhrases for "reset to default".
         if (this.phrases == null) {
-            this.phrases = defaultPhrases;
+            this.phrases = new String[defaultPhrases.length];
+            System.arraycopy(defaultPhrases, 0, this.phrases, 0, defaultPhrases.length);
         }
 
         // The queues are static; making a panel throws away any pending scroll and ticker
@@ -500,7 +501,7 @@ public final class FastTalkPanel extends Sprite3 {
                     g.fillRect(cellPos[0], cellPos[1], fastPanel.cellWidth, fastPanel.cellHeight);
                     // The emote strip is one row of frames, each emoteWidth wide, with frame i at
                     // x = i * emoteWidth.
-                    GameState.emotes.drawFrame(g, cellPos[0] + 5, cellPos[1] + 5, i * GameState.emoteWidth, 0, GameState.emoteWidth, GameState.emoteHeight, 0);
+                    GameState.emotes.drawFrame(g, i * GameState.emoteWidth, 0, GameState.emoteWidth, GameState.emoteHeight, cellPos[0] + 5, cellPos[1] + 5, 0);
                 }
 
                 g.setColor(16776960);
@@ -737,7 +738,7 @@ public final class FastTalkPanel extends Sprite3 {
 
                 this.targetId   = MessageList.selected.senderId;
                 this.targetName = MessageList.selected.senderName;
-                if (this.targetId == GameState.mainPlayer.id) {
+                if (this.targetId == GameState.mainPlayer.roleId) {
                     GameState.showMessage(" Khong the gui thong cao so huu!");
                     return;
                 }
@@ -755,11 +756,11 @@ public final class FastTalkPanel extends Sprite3 {
                     return;
                 }
 
-                this.targetId   = GameState.mainPlayer.id;
+                this.targetId   = GameState.mainPlayer.roleId;
                 this.targetName = GameState.mainPlayer.name;
                 break;
             default:
-                this.targetId   = GameState.mainPlayer.id;
+                this.targetId   = GameState.mainPlayer.roleId;
                 this.targetName = GameState.mainPlayer.name;
         }
 
@@ -802,7 +803,7 @@ public final class FastTalkPanel extends Sprite3 {
                 int receiverId = GameState.readInt(stream);
                 // A whisper for another player is read only up to the receiver id and then
                 // dropped.
-                if (receiverId == GameState.mainPlayer.id) {
+                if (receiverId == GameState.mainPlayer.roleId) {
                     msg = new Message((byte)3, senderId, senderName, stream);
                 }
                 break;

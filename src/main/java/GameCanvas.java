@@ -400,6 +400,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.constImages = Icon.loadSprites("cons.spk");
         (GameState.redDot = new Sprite(14, 14, 16711680)).setAlpha(128);
         (GameState.blackDot = new Sprite(14, 14, 0)).setAlpha(128);
+        GameState.itemFrame = new Icon("item.spk");
+        GameState.itemIcons = new Icon("equip.spk");
+        GameState.effectIcons = new Icon("item_effect.spk");
+        (GameState.lockedOverlay = new Sprite(16, 16, 0xff0000)).setAlpha(128);
+        GameState.arrows = new Icon("arrows.spk");
+        GameState.emoteWidth = 16;
+        GameState.emoteHeight = 16;
+        GameState.emotes = new Sprite(9 * GameState.emoteWidth, GameState.emoteHeight, 0xffffff);
         GameState.chatPanel = new FastTalkPanel((byte)33, 240, 320, 0, 0, 20);
         GameState.faceImage = GameState.loadImage("face.png");
         // The game starts only after every sprite and image above is loaded.

@@ -140,10 +140,10 @@ public final class GameState {
     public static Icon warEffectIcon;
     public static String websiteUrl = "http://vhstudio.example/";
     public static int wind;
-    public static String[] categoryNames;
-    public static String[] classRestrictionNames;
+    public static String[] categoryNames = {" Mu", " Ao", " Giay", " Trang suc", " Vat pham", " Nguyen lieu", " Sung", " Cung", " Phao"};
+    public static String[] classRestrictionNames = {" Chien binh", " Phap su", " Moi nghe"};
     public static Icon effectIcons;
-    public static String[] heroClassNames = {" Chien binh", " Phap su", " Cung thu"};
+    public static String[] heroClassNames = {" Chien binh", " Phap su"};
     public static Icon itemIcons;
     public static Sprite lockedOverlay;
     public static SpawnInfo upgradeOptionClass0;

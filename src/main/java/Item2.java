@@ -137,7 +137,7 @@ public final class Item2 extends Item3
 		return this.data.requiredLevel;
 	}
 
-	public final void showInfo(int x, int y, int z)
+	public final void place(int x, int y, int z)
 	{
 		if (GameState.tooltip == null)
 		{
@@ -164,7 +164,7 @@ public final class Item2 extends Item3
 		{
 			GameState.tooltip = new Button2();
 		}
-		GameState.tooltip.setRegion(bounds, false);
+		GameState.tooltip.setBounds(bounds, false);
 		if (this.tier == 2)
 		{
 			GameState.tooltip.addLine(" khong the doi pho", 0);
@@ -222,6 +222,7 @@ public final class Item2 extends Item3
 		this.price = (short)this.data.price;
 		this.typeId = (short)this.data.typeId;
 		this.bonus = this.data.bonus;
+		this.tier = this.data.tier;
 	}
 
 	public final void refresh()

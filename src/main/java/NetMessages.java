@@ -306,7 +306,7 @@ public final class NetMessages {
                                 GameState.writeByte(attackOut, 1);
                             }
                             if (GameState.usedItemIndex >= 0) {
-                                (new StringBuffer()).append(GameState.mainPlayer.name).append(" Hay cho may chu dau tien").append(GameState.round).append(" Vong su dung:").append(((Item2) Inventory2.getInstance().getItem(0, GameState.usedItemIndex)).template.name).append("  #####################################################").toString();
+                                (new StringBuffer()).append(GameState.mainPlayer.name).append(" Hay cho may chu dau tien").append(GameState.round).append(" Vong su dung:").append(((Item2) Inventory2.getInstance().getItem(0, GameState.usedItemIndex)).getName()).append("  #####################################################").toString();
                             } else {
                                 (new StringBuffer()).append(GameState.mainPlayer.name).append(" Hay cho may chu dau tien").append(GameState.round).append(" Vong Su dung: -1").append("  ##################################################").toString();
                             }

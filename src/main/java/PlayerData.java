@@ -6,7 +6,8 @@ public class PlayerData {
     public int activityValue;
     public Object rewardList;
     public int rewardState;
-    public int stackLimit;
+    /** The stack size of a table 7 item whose row gives none (maxStack 0). */
+    public int stackLimit = 99;
     public static int computeRank(int p0, int p1, int p2) {
         return 0;
     }
@@ -20,15 +21,28 @@ public class PlayerData {
     }
     public void addActivity(boolean p0, int p1) {
     }
+    /** The player's class, 0 or 1, as items restrict it (2 on an item is any class). */
     public int getClassType() {
-        return 0;
+        return GameState.mainPlayer == null ? 0 : GameState.mainPlayer.classId;
     }
+
+    /** The player's level; 0 before a role has entered the game. */
     public int getLevel() {
-        return 0;
+        return GameState.mainPlayer == null ? 0 : GameState.mainPlayer.level;
     }
-    public int getStat(int p0) {
-        return 0;
+
+    /**
+     * A stat of the player by id, as the battle unit holds them: 17 constitution, 18 attack and
+     * 19 defence points, which items may require. 0 for a stat the player does not have yet.
+     */
+    public int getStat(int statId) {
+        CombatUnit player = GameState.mainPlayer;
+        if (player == null || player.attributes == null || statId < 0 || statId >= player.attributes.length) {
+            return 0;
+        }
+        return player.attributes[statId];
     }
+
     /** A new session starts with no activity and no rewards. */
     public void refresh() {
         activityMax = 0;

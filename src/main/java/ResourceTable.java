@@ -54,6 +54,8 @@ public class ResourceTable {
             String[] fields = (String[]) lines.elementAt(i);
             if (Integer.parseInt(fields[0]) == recordId) {
                 switch (id) {
+                    case 4:
+                        return new StaticItemTemplate(fields);
                     case 6:
                         return new LevelData(fields);
                     case 7:

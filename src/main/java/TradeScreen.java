@@ -43,6 +43,9 @@ public class TradeScreen {
     // the settings panel's entries: the password form, screen 36, screen 47 tab 2, tab 3
     private static final String[] ENTRIES = {" Doi mat khau", " Man hinh 36", " Man hinh 47 (2)", " Man hinh 47 (3)"};
     private int selected;
+    // the player of the last search, friend or enemy request
+    private int targetId;
+    private String targetName;
 
     public TradeScreen(GameCanvas canvas) {
         this.canvas = canvas;
@@ -199,15 +202,24 @@ public class TradeScreen {
     public void readPacket(int id, DataInputStream in) throws IOException {
     }
 
-    /** Bodies of group 5 and 6 messages: this panel sends none. */
+    /** Bodies of group 5 and 6 messages: the player searched for, or added as friend or enemy. */
     public void writeState(int id, DataOutputStream out) throws IOException {
+        if (id != 1281) {
+            GameState.writeInt(out, targetId);
+        }
+        GameState.writeString(out, targetName);
     }
 
-    /** A reply of groups 5 and 6 starts with its result; a refusal is shown with its text. */
+    /**
+     * A reply of groups 5 and 6 starts with its result; a refusal is shown with its text, and
+     * the answers to 1281-1283 (34049-34051) with theirs.
+     */
     public void handleServerPacket(int id, DataInputStream in) throws IOException {
         int code = GameState.readInt(in);
         if (code != 0) {
             GameState.showMessage(NetMessages.getErrorText(code));
+        } else if (id >= 34049 && id <= 34051) {
+            GameState.showMessage(new String[] {" dang truc tuyen: ", " Da them ban be: ", " Da them ke thu: "}[id - 34049] + targetName);
         }
     }
 
@@ -215,15 +227,32 @@ public class TradeScreen {
         dialog = item;
     }
 
-    public void addEnemy(int p0, String p1) {
+    /** Asks the server whether the named player is in the world (1281); its answer is shown. */
+    public void searchPlayer(String name, int from) {
+        targetName = name;
+        NetMessages.sendMessage2(1281);
     }
 
-    public void addFriend(int p0, String p1) {
+    /** Asks the server to add the player to the friends (1282). */
+    public void addFriend(int id, String name) {
+        targetId = id;
+        targetName = name;
+        NetMessages.sendMessage2(1282);
     }
 
-    public void searchPlayer(String p0, int p1) {
+    /** Asks the server to add the player to the enemies (1283). */
+    public void addEnemy(int id, String name) {
+        targetId = id;
+        targetName = name;
+        NetMessages.sendMessage2(1283);
     }
 
-    public void showLinkedItem(byte p0, int p1) {
+    /** A chat link's item from its table (type 0 equipment at grade 0, else a stack of one). */
+    public void showLinkedItem(byte type, int id) {
+        Item3 item = type == 0 ? Inventory2.createWithAttributes(id, new int[] {0}) : Inventory2.createItem(id, 1);
+        if (item != null) {
+            item.place(20, 100, 200);
+        }
+        setDialog(item);
     }
 }
