@@ -462,6 +462,14 @@ public final class GameServer {
             case 1283:
                 playerRequest(id, in);
                 break;
+            case 278:
+                BattleServer.start(GameServer.this, this);
+                break;
+            case 513:
+            case 514:
+            case 516:
+                BattleServer.handle(GameServer.this, this, id, in);
+                break;
             case 274:
                 viewHero(readIntLE(in));
                 break;

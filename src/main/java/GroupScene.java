@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
  * short y}), 33029 a group leaves (int leader id), 33030 a hero (HeroData's record), 33031 the
  * answer to 275 (int id; short x; short y). To the server: 273 where the own role went (short x;
  * short y), 274 view the hero of the nearest player (int id), 275 a member that is not ready
- * (int id).
+ * (int id), 278 start a battle (no body; the battle itself is message group 2, LobbyScreen).
  */
 public class GroupScene extends BaseCanvas {
 
@@ -294,6 +294,9 @@ public class GroupScene extends BaseCanvas {
         switch (menu.selectedAction()) {
             case 23:
                 BaseCanvas.instance.softKeys.open();
+                break;
+            case 24:
+                NetMessages.sendMessage2(278);
                 break;
             case 25:
                 NetMessages.sendMessage2(274);
