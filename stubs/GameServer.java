@@ -92,6 +92,7 @@ public final class GameServer {
         String password;
         final int playerId;
         final List<Role> roles = new ArrayList<>();
+        List<int[]> items; // the bag: {kind 0 equipment / 1 stack, template or item id, count}
         Conn session; // the open connection logged in to this account, or null
 
         Account(String name, String password, int playerId) {
@@ -110,6 +111,27 @@ public final class GameServer {
     private final List<Conn> conns = new ArrayList<>();
     private int nextPlayerId = 1000;
     private int nextRoleId = 1;
+    /** The records of the client's data table id (its resource table<id>.txt), split at '|'. */
+    static List<String[]> table(int id) throws IOException {
+        List<String[]> rows = new ArrayList<>();
+        List<String> lines = java.nio.file.Files.readAllLines(new java.io.File(RESOURCES, "table" + id + ".txt").toPath(), StandardCharsets.UTF_8);
+        for (String line : lines.subList(1, lines.size())) {
+            if (!line.trim().isEmpty()) {
+                rows.add(line.split("\\|", -1));
+            }
+        }
+        return rows;
+    }
+
+    static String[] row(int table, int id) throws IOException {
+        for (String[] r : table(table)) {
+            if (Integer.parseInt(r[0]) == id) {
+                return r;
+            }
+        }
+        throw new IOException("no record " + id + " in table " + table);
+    }
+
     /** The one map of this server, in 16-pixel tiles. */
     static final int MAP_WIDTH = 30, MAP_HEIGHT = 20;
     private int nextSessionId = 1;
@@ -483,9 +505,10 @@ public final class GameServer {
                 send(32853, files);
                 break;
             case 91:
-                Buf bag = new Buf();
-                bag.intLE(0); // the account's bag holds no items yet
-                send(32867, bag);
+                send(32867, bag(account));
+                break;
+            case 1284:
+                send(34052, shop());
                 break;
             default:
                 log("unhandled id " + id + " (0x" + Integer.toHexString(id) + "), "
@@ -907,6 +930,100 @@ public final class GameServer {
             b.intLE(r.constellation);
             b.shortLE(100); // morale
             send(33030, b);
+        }
+
+        /**
+         * 32867, the whole bag as Inventory2.readItem reads each item: byte kind, byte bag, byte
+         * slot; equipment: byte category, byte equipSlot (-1), byte bindState, int template, int
+         * counter, short level, byte n, n x {byte stat, short value}, byte grade, short three
+         * requirements, short max durability, short durability, and for categories 6-8 byte
+         * typeCode, iconIndex, subType; a stack: int item id, int count. A new account starts
+         * with one of each table-4 template and a few table-7 stacks.
+         */
+        private Buf bag(Account a) throws IOException {
+            Buf b = new Buf();
+            if (a == null) {
+                b.intLE(0);
+                return b;
+            }
+            synchronized (GameServer.this) {
+                if (a.items == null) {
+                    a.items = new ArrayList<>();
+                    for (String[] t : table(4)) {
+                        a.items.add(new int[] {0, Integer.parseInt(t[0]), 1});
+                    }
+                    a.items.add(new int[] {1, 1, 5});
+                    a.items.add(new int[] {1, 2, 3});
+                    a.items.add(new int[] {1, 56, 1});
+                }
+                b.intLE(a.items.size());
+                for (int slot = 0; slot < a.items.size(); slot++) {
+                    int[] item = a.items.get(slot);
+                    b.write(item[0]);
+                    b.write(0);
+                    b.write(slot);
+                    if (item[0] == 1) {
+                        b.intLE(item[1]);
+                        b.intLE(item[2]);
+                        continue;
+                    }
+                    String[] t = row(4, item[1]);
+                    int category = Integer.parseInt(t[3]);
+                    b.write(category);
+                    b.write(-1);
+                    b.write(0);
+                    b.intLE(item[1]);
+                    b.intLE(0);
+                    b.shortLE(Integer.parseInt(t[4]));
+                    String[] stats = t[25].split(",");
+                    int n = 0;
+                    for (String v : stats) {
+                        n += Integer.parseInt(v) != 0 ? 1 : 0;
+                    }
+                    b.write(n);
+                    for (int i = 0; i < stats.length; i++) {
+                        if (Integer.parseInt(stats[i]) != 0) {
+                            b.write(i);
+                            b.shortLE(Integer.parseInt(stats[i]));
+                        }
+                    }
+                    b.write(0);
+                    b.shortLE(Integer.parseInt(t[22]));
+                    b.shortLE(Integer.parseInt(t[23]));
+                    b.shortLE(Integer.parseInt(t[24]));
+                    b.shortLE(Integer.parseInt(t[21]));
+                    b.shortLE(Integer.parseInt(t[21]));
+                    if (category >= 6 && category <= 8) {
+                        b.write(Integer.parseInt(t[14]));
+                        b.write(Integer.parseInt(t[15]));
+                        b.write(Integer.parseInt(t[16]));
+                    }
+                }
+            }
+            return b;
+        }
+
+        /**
+         * 34052, the shop's price rows as ItemBonusRow reads them: int id; str name; int price;
+         * int tertiary; int secondary; int; byte kind (0 equipment, 1 stack); int item; equipment:
+         * byte attribute; int; int. The shop sells every table-7 item at its table price.
+         */
+        private Buf shop() throws IOException {
+            List<String[]> sold = table(7);
+            Buf b = new Buf();
+            b.intLE(0);
+            b.intLE(sold.size());
+            for (String[] t : sold) {
+                b.intLE(Integer.parseInt(t[0]));
+                b.string(t[1]);
+                b.intLE(Integer.parseInt(t[5]));
+                b.intLE(0);
+                b.intLE(0);
+                b.intLE(0);
+                b.write(1);
+                b.intLE(Integer.parseInt(t[0]));
+            }
+            return b;
         }
 
         // 1281 search a player: str name. 1282/1283 add a friend/an enemy: int id; str name.

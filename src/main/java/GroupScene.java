@@ -29,6 +29,12 @@ public class GroupScene extends BaseCanvas {
     private int groundY;
     HeroData hero;
     private int lastSentX = -1;
+    // the bag: its grid (null while closed), whether the details are shown, the equipment picked
+    // to compare with, and the shop's price rows once the server sent them
+    private BagCell bag;
+    private boolean details;
+    private Equipment compared;
+    static ItemBonusRow[] shopRows;
 
     public GroupScene(GameCanvas canvas) {
         super(canvas);
@@ -202,6 +208,21 @@ public class GroupScene extends BaseCanvas {
         if (hero != null) {
             paintHero(g);
         }
+        if (chatOpen()) {
+            GameState.chatPanel.paint(g);
+            if (BaseCanvas.instance.softKeys.dialog != null) {
+                Item3.drawDialog(g);
+            }
+            chatKeys();
+            return;
+        }
+        GameState.chatPanel.paintMessages(g, 300);
+        GameState.chatPanel.paintTicker(g, 300 - GameState.chatAreaHeight);
+        if (bag != null) {
+            paintBag(g);
+            bagKeys();
+            return;
+        }
         Command2 menu = (Command2) BaseCanvas.instance.inventory.findById(MENU);
         if (menu != null) {
             menu.paint(g);
@@ -214,6 +235,38 @@ public class GroupScene extends BaseCanvas {
         GameState.paintPopups(g);
         BaseCanvas.instance.handlePointer();
         handleKeys(menu);
+    }
+
+    private static boolean chatOpen() {
+        return BaseCanvas.instance.inventory.findById((byte) 33) != null;
+    }
+
+    /**
+     * The chat's keys: arrows go to the focused pop-up or list and then to the panel, the others
+     * become the panel's actions; back on the panel itself closes the chat.
+     */
+    private void chatKeys() {
+        Inventory widgets = BaseCanvas.instance.inventory;
+        byte category = widgets.getFocused().category;
+        int[] masks = {GameCanvas.keyMaskUp, GameCanvas.keyMaskDown, GameCanvas.keyMaskLeft, GameCanvas.keyMaskRight};
+        for (int i = 0; i < masks.length; i++) {
+            if (BaseCanvas.isKeyPressed(masks[i])) {
+                widgets.onKey((byte) (i + 1));
+                GameState.chatPanel.handleAction(category, (byte) (i + 1));
+            }
+        }
+        int[] keys = {0x20 | 0x4000, 0x20000, 0x40000, 0x10000, 0x8000};
+        for (int i = 0; i < keys.length; i++) {
+            if (BaseCanvas.isKeyPressed(keys[i])) {
+                handleAction(category, (byte) (i + 5));
+                return;
+            }
+        }
+        if (BaseCanvas.wasTapped() && !GameState.isInsideRect(GameCanvas.pointerX, GameCanvas.pointerY, BaseCanvas.instance.softKeyLeftRect)
+                && !GameState.isInsideRect(GameCanvas.pointerX, GameCanvas.pointerY, BaseCanvas.instance.softKeyRightRect)) {
+            GameState.chatPanel.handleAction(category, (byte) 0);
+        }
+        BaseCanvas.instance.handlePointer();
     }
 
     /** Walking, jumping and falling back to the ground. */
@@ -272,6 +325,14 @@ public class GroupScene extends BaseCanvas {
 
     /** Keys and soft-key taps: to the open panel, the open menu, or the scene. */
     public void handleAction(byte category, byte action) {
+        if (chatOpen()) {
+            GameState.chatPanel.handleAction(BaseCanvas.instance.inventory.getFocused().category, action);
+            if (action == 7 && category == 33) {
+                BaseCanvas.clearComponents();
+                BaseCanvas.instance.softKeys.dialog = null;
+            }
+            return;
+        }
         if (TradeScreen.panelOpen) {
             BaseCanvas.instance.softKeys.onKey(action == 6 ? 5 : action);
             return;
@@ -292,6 +353,13 @@ public class GroupScene extends BaseCanvas {
         }
         BaseCanvas.instance.inventory.closeDialog();
         switch (menu.selectedAction()) {
+            case 20:
+                BaseCanvas.clearComponents();
+                BaseCanvas.instance.inventory.add(GameState.chatPanel);
+                break;
+            case 21:
+                openBag();
+                break;
             case 23:
                 BaseCanvas.instance.softKeys.open();
                 break;
@@ -317,6 +385,102 @@ public class GroupScene extends BaseCanvas {
             if (hero.equipment[i] != null) {
                 GameState.drawText(g, hero.equipment[i].getName(), 30, 115 + i * 20, 0x7a450a, 0, Graphics.TOP | Graphics.LEFT);
             }
+        }
+    }
+
+    private void openBag() {
+        bag = new BagCell((byte) 61, (short) 176, (short) 120, (short) 0, (short) 0, (short) (Graphics.TOP | Graphics.LEFT), 30, 22, 20, 0);
+        details = false;
+        compared = null;
+        shopRows = null;
+        BaseCanvas.clearComponents();
+        BaseCanvas.instance.inventory.add(bag);
+    }
+
+    /**
+     * The bag's cells with their items (an item the player cannot use is marked by its own
+     * draw), the selected item's tooltip or details with its prices, a comparison of two pieces
+     * of equipment, and the shop's price rows.
+     */
+    private void paintBag(Graphics g) {
+        int[] box = bag.getFrame(0);
+        g.setColor(0xebded3);
+        g.fillRect(box[0], box[1], box[2], box[3]);
+        GameState.drawText(g, " Tui do", box[0] + (box[2] >> 1), box[1] + 3, 0x7a450a, 1, Graphics.TOP | Graphics.HCENTER);
+        int[] cell = new int[2];
+        for (int i = 0; i < bag.frameCount; i++) {
+            bag.cellPosition(i, cell);
+            g.setColor(i == bag.currentFrame ? 0xffff00 : 0xb1681a);
+            g.drawRect(cell[0], cell[1], bag.cellWidth, bag.cellHeight);
+            Item3 item = bag.itemAt(i);
+            if (item != null) {
+                GameState.drawText(g, item.getName().substring(0, Math.min(2, item.getName().length())), cell[0] + 3, cell[1] + 3, 0, 0, Graphics.TOP | Graphics.LEFT);
+                item.draw(g, cell[0] + 7, cell[1] + 3);
+            }
+        }
+        Item3 item = bag.selectedItem();
+        if (shopRows != null) {
+            for (int i = 0; i < shopRows.length; i++) {
+                Item3 sold = shopRows[i].getItem();
+                GameState.drawText(g, sold == null ? "" : sold.getName(), box[0] + 4, box[1] + box[3] + 4 + i * 14, 0x7a450a, 0, Graphics.TOP | Graphics.LEFT);
+                shopRows[i].drawBonuses(g, box[0] + 110, box[1] + box[3] + 4 + i * 14);
+            }
+        } else if (item instanceof Equipment && compared != null && compared != item) {
+            Button2 left = new Button2();
+            Button2 right = new Button2();
+            left.setBounds(new int[] {box[0], box[1] + box[3] + 4, 86, 130}, false);
+            right.setBounds(new int[] {box[0] + 90, box[1] + box[3] + 4, 86, 130}, false);
+            Equipment.compareTooltips(compared, (Equipment) item, left, right);
+            left.paint(g);
+            right.paint(g);
+        } else if (item != null) {
+            int[] area = {box[0], box[1] + box[3] + 4, box[2], 120};
+            if (details) {
+                if (item instanceof Equipment) {
+                    ((Equipment) item).showDetails(area);
+                    GameState.tooltip.addLine(" Sua chua: " + ((Equipment) item).getRepairCost(), 0);
+                    GameState.tooltip.addLine(" Ban: " + ((Equipment) item).getSellPrice(), 0);
+                } else {
+                    ((Item2) item).showDetail(area);
+                    GameState.tooltip.addLine(" Ban: " + ((Item2) item).getSellPrice(), 0);
+                }
+            } else {
+                item.place(area[0], area[1], area[2]);
+            }
+            Item3.drawDialog(g);
+        }
+        TradeScreen.drawSoftKeys(g, " Tach", " Dong");
+    }
+
+    /**
+     * The bag's keys: arrows move in the grid, select shows or hides the details, '#' picks the
+     * equipment to compare with, '*' asks for the shop's prices, the left soft key splits a stack
+     * into the next free cell, the right one closes the bag.
+     */
+    private void bagKeys() {
+        int[] masks = {GameCanvas.keyMaskUp, GameCanvas.keyMaskDown, GameCanvas.keyMaskLeft, GameCanvas.keyMaskRight};
+        for (int i = 0; i < masks.length; i++) {
+            if (BaseCanvas.isKeyPressed(masks[i])) {
+                BaseCanvas.instance.inventory.onKey((byte) (i + 1));
+            }
+        }
+        Item3 item = bag.selectedItem();
+        if (BaseCanvas.isKeyPressed(0x20 | 0x4000)) {
+            details = !details;
+        } else if (BaseCanvas.isKeyPressed(0x10000) && item instanceof Equipment) {
+            compared = (Equipment) item;
+        } else if (BaseCanvas.isKeyPressed(0x8000)) {
+            NetMessages.sendMessage2(1284);
+        } else if (BaseCanvas.isKeyPressed(0x20000) && item instanceof Item2 && ((Item2) item).getCount() > 1) {
+            for (int i = 0; i < bag.frameCount; i++) {
+                if (bag.itemAt(i) == null) {
+                    ((Item2) item).useItem((byte) 0, i, ((Item2) item).getCount() / 2);
+                    break;
+                }
+            }
+        } else if (BaseCanvas.isKeyPressed(0x40000)) {
+            bag = null;
+            BaseCanvas.clearComponents();
         }
     }
 }

@@ -202,8 +202,14 @@ public class TradeScreen {
     public void readPacket(int id, DataInputStream in) throws IOException {
     }
 
-    /** Bodies of group 5 and 6 messages: the player searched for, or added as friend or enemy. */
+    /**
+     * Bodies of group 5 and 6 messages: the player searched for, or added as friend or enemy;
+     * the shop's prices (1284) have none.
+     */
     public void writeState(int id, DataOutputStream out) throws IOException {
+        if (id == 1284) {
+            return;
+        }
         if (id != 1281) {
             GameState.writeInt(out, targetId);
         }
@@ -212,12 +218,17 @@ public class TradeScreen {
 
     /**
      * A reply of groups 5 and 6 starts with its result; a refusal is shown with its text, and
-     * the answers to 1281-1283 (34049-34051) with theirs.
+     * the answers to 1281-1283 (34049-34051) with theirs; 34052 brings the shop's price rows.
      */
     public void handleServerPacket(int id, DataInputStream in) throws IOException {
         int code = GameState.readInt(in);
         if (code != 0) {
             GameState.showMessage(NetMessages.getErrorText(code));
+        } else if (id == 34052) {
+            GroupScene.shopRows = new ItemBonusRow[GameState.readInt(in)];
+            for (int i = 0; i < GroupScene.shopRows.length; i++) {
+                GroupScene.shopRows[i] = new ItemBonusRow(in);
+            }
         } else if (id >= 34049 && id <= 34051) {
             GameState.showMessage(new String[] {" dang truc tuyen: ", " Da them ban be: ", " Da them ke thu: "}[id - 34049] + targetName);
         }

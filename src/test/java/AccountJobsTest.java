@@ -349,4 +349,31 @@ public class AccountJobsTest {
         }
         return null;
     }
+
+    @Test
+    public void step14BagFromTheServerWithTooltipsSplitAndShopJ18() throws Exception {
+        Emulator.press(-6);
+        Emulator.press(-2);
+        Emulator.press(-5);
+        assertTrue(Emulator.until(() -> Inventory2.getInstance().getItem(0, (byte) 10) != null));
+        Item2 potions = (Item2) Inventory2.getInstance().getItem(0, (byte) 8);
+        assertEquals(5, potions.getCount());
+        // The chain mail (level 8) is above the new role's level.
+        Equipment mail = (Equipment) Inventory2.getInstance().getItem(0, (byte) 5);
+        assertTrue(!mail.canUse());
+        for (int i = 0; i < 8; i++) {
+            Emulator.press(-4);
+        }
+        Emulator.press(-6);
+        assertEquals(3, potions.getCount());
+        assertEquals(2, ((Item2) Inventory2.getInstance().getItem(0, (byte) 11)).getCount());
+        synchronized (canvas) {
+            canvas.keyPressed(42);
+            Emulator.frames(1);
+            canvas.keyReleased(42);
+        }
+        assertTrue(Emulator.until(() -> GroupScene.shopRows != null));
+        assertEquals("Small potion", GroupScene.shopRows[0].getItem().getName());
+        Emulator.press(-7);
+    }
 }

@@ -206,14 +206,14 @@ public class ChatTest {
         act(5);
         act(5);
         assertEquals(Message.channelNames[1] + ":", field().getLabel());
-        // [b9] names an empty cell and [c1] a kind that links nothing: both stay text.
-        field().setString("xem [b" + (potion.slot + 1) + "] [b9][c1]");
+        // [b20] names an empty cell and [c1] a kind that links nothing: both stay text.
+        field().setString("xem [b" + (potion.slot + 1) + "] [b20][c1]");
         command("Gui");
         backOnCanvas();
         DataInputStream area = other.expect(33539);
         assertEquals(GameState.mainPlayer.roleId, GameState.readInt(area));
         assertEquals("Anh", GameState.readString(area));
-        assertEquals("xem  [b9][c1]", GameState.readString(area));
+        assertEquals("xem  [b20][c1]", GameState.readString(area));
         assertEquals(1, GameState.readInt(area));
         assertEquals(4, GameState.readShort(area));
         assertEquals("[" + potion.getName() + "]", GameState.readString(area));
