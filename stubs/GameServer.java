@@ -62,6 +62,8 @@ public final class GameServer {
         int roleId;
         String name;
         int gender, constellation, level = 1, hair, face, clothes, color;
+        // the quests taken: quest id -> {state, progress of each goal}
+        final Map<Integer, int[]> quests = new HashMap<>();
 
         String save() {
             return roleId + "," + name + "," + gender + "," + constellation + "," + level + "," + hair + "," + face + "," + clothes + "," + color;
@@ -484,6 +486,12 @@ public final class GameServer {
             case 1283:
                 playerRequest(id, in);
                 break;
+            case 276:
+                takeQuest(readIntLE(in));
+                break;
+            case 277:
+                handInQuest(readIntLE(in));
+                break;
             case 278:
                 BattleServer.start(GameServer.this, this);
                 break;
@@ -882,9 +890,12 @@ public final class GameServer {
             return b;
         }
 
-        // 273: short x; short y. The others see the player walk there.
+        // 273: short x; short y. The others see the player walk there. The steps count for the
+        // goals of type 2 of the quests taken.
         private void moved(DataInputStream in) throws IOException {
-            x = readShortLE(in);
+            int newX = readShortLE(in);
+            walked(Math.abs(newX - x));
+            x = newX;
             y = readShortLE(in);
             Buf path = new Buf();
             path.intLE(role.roleId);
@@ -1043,6 +1054,95 @@ public final class GameServer {
             Buf b = new Buf();
             b.intLE(code);
             send(id + 32768, b);
+        }
+
+        /** 33032: a quest's state, then its progress as QuestState.readProgress reads it. */
+        private void sendQuest(int questId, int[] quest) throws IOException {
+            Buf b = new Buf();
+            b.intLE(questId);
+            b.write(quest[0]);
+            b.write(quest.length - 1);
+            for (int i = 1; i < quest.length; i++) {
+                b.shortLE(quest[i]);
+            }
+            send(33032, b);
+        }
+
+        // 276: int quest id. A quest not taken yet is taken with its goals at 0.
+        private void takeQuest(int questId) throws IOException {
+            String[] q = row(8, questId);
+            int[] quest;
+            synchronized (GameServer.this) {
+                if (role == null || role.quests.containsKey(questId)) {
+                    return;
+                }
+                quest = new int[1 + Integer.parseInt(q[10])];
+                quest[0] = 2;
+                role.quests.put(questId, quest);
+            }
+            log("quest " + questId + " taken by " + role.name);
+            sendQuest(questId, quest);
+        }
+
+        /** Steps walked count for the type-2 goals of the quests in progress. */
+        private void walked(int steps) throws IOException {
+            for (Map.Entry<Integer, int[]> e : role.quests.entrySet()) {
+                int[] quest = e.getValue();
+                String[] q = row(8, e.getKey());
+                boolean changed = false;
+                for (int goal = 0; goal < quest.length - 1; goal++) {
+                    if (quest[0] == 2 && Integer.parseInt(q[11 + goal * 5]) == 2) {
+                        quest[goal + 1] = Math.min(Integer.parseInt(q[13 + goal * 5]), quest[goal + 1] + steps);
+                        changed = true;
+                    }
+                }
+                if (changed) {
+                    sendQuest(e.getKey(), quest);
+                }
+            }
+        }
+
+        // 277: int quest id. Handed in when its walked goals are reached and its stacks are in the
+        // bag: the rewards of type 1 go into the bag, and the quest is finished (state 4).
+        private void handInQuest(int questId) throws IOException {
+            String[] q = row(8, questId);
+            int[] quest = role.quests.get(questId);
+            if (quest == null || quest[0] != 2) {
+                return;
+            }
+            for (int goal = 0; goal < quest.length - 1; goal++) {
+                int type = Integer.parseInt(q[11 + goal * 5]);
+                int amount = Integer.parseInt(q[13 + goal * 5]);
+                int have = type == 2 ? quest[goal + 1] : stacks(Integer.parseInt(q[12 + goal * 5]));
+                if (have < amount) {
+                    log("quest " + questId + " handed in too early");
+                    return;
+                }
+            }
+            for (int reward = 0; reward < Integer.parseInt(q[26]); reward++) {
+                if (Integer.parseInt(q[27 + reward * 5]) == 1) {
+                    synchronized (GameServer.this) {
+                        account.items.add(new int[] {1, Integer.parseInt(q[28 + reward * 5]), Integer.parseInt(q[29 + reward * 5])});
+                    }
+                }
+            }
+            quest[0] = 4;
+            log("quest " + questId + " finished by " + role.name);
+            send(32867, bag(account));
+            sendQuest(questId, quest);
+        }
+
+        /** How many of the stack item id the bag holds. */
+        private int stacks(int itemId) {
+            int count = 0;
+            synchronized (GameServer.this) {
+                for (int[] item : account.items) {
+                    if (item[0] == 1 && item[1] == itemId) {
+                        count += item[2];
+                    }
+                }
+            }
+            return count;
         }
 
         // 275: int id of a group member the client has no news of; its place is sent back.

@@ -16,7 +16,9 @@ import javax.microedition.lcdui.Graphics;
  * short y}), 33029 a group leaves (int leader id), 33030 a hero (HeroData's record), 33031 the
  * answer to 275 (int id; short x; short y). To the server: 273 where the own role went (short x;
  * short y), 274 view the hero of the nearest player (int id), 275 a member that is not ready
- * (int id), 278 start a battle (no body; the battle itself is message group 2, LobbyScreen).
+ * (int id), 276 take a quest and 277 hand it in (int quest id), 278 start a battle (no body;
+ * the battle itself is message group 2, LobbyScreen). 33032 is a quest's state and progress
+ * (int quest id; byte state; QuestState.readProgress's counts).
  */
 public class GroupScene extends BaseCanvas {
 
@@ -35,6 +37,11 @@ public class GroupScene extends BaseCanvas {
     private boolean details;
     private Equipment compared;
     static ItemBonusRow[] shopRows;
+    // the quests of table 8 (null until the list is first opened), the one picked, and whether
+    // the list is shown
+    QuestState[] quests;
+    private int questIndex;
+    private boolean questsOpen;
 
     public GroupScene(GameCanvas canvas) {
         super(canvas);
@@ -130,6 +137,14 @@ public class GroupScene extends BaseCanvas {
                 hero = new HeroData();
                 hero.load(in);
                 break;
+            case 33032: {
+                QuestState quest = quest(GameState.readInt(in));
+                quest.setState(GameState.readByte(in));
+                quest.readProgress(in);
+                quest.refreshProgress();
+                checkQuests();
+                break;
+            }
             case 33031: {
                 int memberId = GameState.readInt(in);
                 for (int i = 0; i < GameState.parties.length; i++) {
@@ -158,6 +173,10 @@ public class GroupScene extends BaseCanvas {
                 break;
             case 275:
                 GameState.writeInt(out, GameState.pendingEntityId);
+                break;
+            case 276:
+            case 277:
+                GameState.writeInt(out, quests[questIndex].getInfo());
                 break;
         }
     }
@@ -221,6 +240,11 @@ public class GroupScene extends BaseCanvas {
         if (bag != null) {
             paintBag(g);
             bagKeys();
+            return;
+        }
+        if (questsOpen) {
+            paintQuests(g);
+            questKeys();
             return;
         }
         Command2 menu = (Command2) BaseCanvas.instance.inventory.findById(MENU);
@@ -360,6 +384,11 @@ public class GroupScene extends BaseCanvas {
             case 21:
                 openBag();
                 break;
+            case 22:
+                quest(0);
+                checkQuests();
+                questsOpen = true;
+                break;
             case 23:
                 BaseCanvas.instance.softKeys.open();
                 break;
@@ -481,6 +510,73 @@ public class GroupScene extends BaseCanvas {
         } else if (BaseCanvas.isKeyPressed(0x40000)) {
             bag = null;
             BaseCanvas.clearComponents();
+        }
+    }
+
+    /** The quest of that id, making the list of table 8's quests on first use. */
+    private QuestState quest(int id) {
+        if (quests == null) {
+            ResourceTable table = ResourceManager.getInstance().getTable((byte) 8);
+            quests = new QuestState[table.size()];
+            for (int i = 0; i < quests.length; i++) {
+                quests[i] = new QuestState(table.idAt(i));
+            }
+        }
+        for (int i = 0; i < quests.length; i++) {
+            if (quests[i].getInfo() == id) {
+                return quests[i];
+            }
+        }
+        return quests[0];
+    }
+
+    /** Every quest re-derives its state: taken ones from their progress, the others from flags. */
+    private void checkQuests() {
+        for (int i = 0; i < quests.length; i++) {
+            quests[i].refreshProgress();
+            quests[i].checkCompletion();
+        }
+    }
+
+    /** The quests with their state and level colour, and the picked one's text. */
+    private void paintQuests(Graphics g) {
+        String[] states = {" Chua mo", " Co the nhan", " Dang lam", " Hoan thanh", " Da xong"};
+        QuestState.paint(g);
+        for (int i = 0; i < quests.length; i++) {
+            int y = 30 + i * 18;
+            if (i == questIndex) {
+                g.setColor(0xd0b190);
+                g.fillRect(4, y - 1, 232, 17);
+            }
+            GameState.drawText(g, quests[i].getTitle(), 8, y, quests[i].getTimeColor(), 1, Graphics.TOP | Graphics.LEFT);
+            GameState.drawText(g, states[quests[i].getState()], 232, y, 0x7a450a, 0, Graphics.TOP | Graphics.RIGHT);
+        }
+        QuestState quest = quests[questIndex];
+        quest.showMessage(new int[] {8, 40 + quests.length * 18, 224, 70}, quest.getState() >= 3);
+        GameState.paintText(g, 0, 0);
+        if (quest.progress != null && quest.targets != null) {
+            for (int i = 0; i < quest.progress.length && i < quest.targets.length; i++) {
+                GameState.drawText(g, quest.getTextAt(i) + ": " + quest.progress[i] + "/" + quest.targets[i], 8, 170 + i * 14, 0, 0, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        GameState.paintPopups(g);
+        TradeScreen.drawSoftKeys(g, quest.getState() == 1 ? " Nhan" : quest.getState() == 3 ? " Tra" : null, " Dong");
+    }
+
+    /** Up and down pick a quest; select takes an open one (276) or hands in a finished one (277). */
+    private void questKeys() {
+        if (BaseCanvas.isKeyPressed(GameCanvas.keyMaskUp)) {
+            questIndex = (questIndex + quests.length - 1) % quests.length;
+        } else if (BaseCanvas.isKeyPressed(GameCanvas.keyMaskDown)) {
+            questIndex = (questIndex + 1) % quests.length;
+        } else if (BaseCanvas.isKeyPressed(0x20 | 0x4000 | 0x20000)) {
+            if (quests[questIndex].getState() == 1) {
+                NetMessages.sendMessage2(276);
+            } else if (quests[questIndex].getState() == 3) {
+                NetMessages.sendMessage2(277);
+            }
+        } else if (BaseCanvas.isKeyPressed(0x40000)) {
+            questsOpen = false;
         }
     }
 }

@@ -60,6 +60,8 @@ public class ResourceTable {
                         return new LevelData(fields);
                     case 7:
                         return new ConfigItem(fields);
+                    case 8:
+                        return new QuestData(fields);
                     default:
                         return null;
                 }

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J3 to J16 as a player runs them: the MIDlet in MicroEmulator (see Emulator) against the
+ * J3 to J19 as a player runs them: the MIDlet in MicroEmulator (see Emulator) against the
  * stand-in server on 127.0.0.1:5001, the address the game's JAD names.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -374,6 +374,45 @@ public class AccountJobsTest {
         }
         assertTrue(Emulator.until(() -> GroupScene.shopRows != null));
         assertEquals("Small potion", GroupScene.shopRows[0].getItem().getName());
+        Emulator.press(-7);
+    }
+
+    static void openQuests() {
+        Emulator.press(-6);
+        Emulator.press(-2);
+        Emulator.press(-2);
+        Emulator.press(-5);
+    }
+
+    @Test
+    public void step15QuestTakenProgressesFinishesAndOpensTheNextJ19() throws Exception {
+        openQuests();
+        final GroupScene world = canvas.introScreen;
+        final QuestState first = world.quests[0];
+        final QuestState second = world.quests[1];
+        assertEquals(1, first.getState());
+        assertEquals(0, second.getState());
+        assertEquals(0, world.quests[2].getState());
+        Emulator.press(-5);
+        assertTrue(Emulator.until(() -> first.getState() == 2));
+        Emulator.press(-7);
+        synchronized (canvas) {
+            canvas.keyPressed(-4);
+            Emulator.frames(80);
+            canvas.keyReleased(-4);
+        }
+        assertTrue(Emulator.until(() -> first.getState() == 3));
+        assertEquals(200, first.progress[0]);
+        // The completion notice closes by itself.
+        Emulator.frames(61);
+        openQuests();
+        Emulator.press(-5);
+        assertTrue(Emulator.until(() -> first.getState() == 4 && second.getState() == 1));
+        assertTrue(Clock.getInstance().getFlag(first.getInfo()));
+        // The reward's large potion makes four in the bag: the second quest is complete on taking.
+        Emulator.press(-2);
+        Emulator.press(-5);
+        assertTrue(Emulator.until(() -> second.getState() == 3));
         Emulator.press(-7);
     }
 }
