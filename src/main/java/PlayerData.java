@@ -8,9 +8,11 @@ public class PlayerData {
     public int rewardState;
     /** The stack size of a table 7 item whose row gives none (maxStack 0). */
     public int stackLimit = 99;
-    public static int computeRank(int p0, int p1, int p2) {
-        return 0;
+    /** A hero's rank score: its experience, with ten points for each point of its two ranked stats. */
+    public static int computeRank(int experience, int statA, int statB) {
+        return experience + 10 * (statA + statB);
     }
+
     private static PlayerData instance;
 
     public static PlayerData getInstance() {
@@ -19,7 +21,7 @@ public class PlayerData {
         }
         return instance;
     }
-    public void addActivity(boolean p0, int p1) {
+    public void addActivity(boolean online, int amount) {
     }
     /** The player's class, 0 or 1, as items restrict it (2 on an item is any class). */
     public int getClassType() {
@@ -54,8 +56,9 @@ public class PlayerData {
     }
     public void refreshRewards() {
     }
-    public void setRewardError(int p0) {
+    public void setRewardError(int code) {
     }
-    public void showError(int p0) {
+
+    public void showError(int code) {
     }
 }

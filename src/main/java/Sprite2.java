@@ -1,6 +1,6 @@
 public class Sprite2 {
 
     public int levelDataId;
-    public void release(boolean p0) {
+    public void release(boolean cached) {
     }
 }

@@ -337,6 +337,8 @@ public class AccountJobsTest {
         GroupScene world = canvas.introScreen;
         assertTrue(Emulator.until(() -> world.hero != null));
         assertEquals("Khach", world.hero.profile.name);
+        // level 1: xp 100, stats 1 and its constellation 2
+        assertEquals(130, world.hero.rankScore);
         assertEquals(GameState.heroClassNames[0], GameState.heroClassNames[world.hero.getClassId()]);
         other.close();
     }
