@@ -543,9 +543,12 @@ public final class GameState {
         GameCanvas.fillRectArea(g, 0xffffff, null);
     }
 
+    /** A panel from (x, y) to the soft keys' row, as wide as the screen less x on both sides. */
     public static void drawFrame(Graphics g, int x, int y) {
+        g.setColor(0xebded3);
+        g.fillRect(x, y, 240 - 2 * x, 300 - y);
         g.setColor(0x6f3b03);
-        g.drawRect(x, y, 175, 209);
+        g.drawRect(x, y, 239 - 2 * x, 299 - y);
     }
 
     /** Fills the box with fill and draws a border of the given width in border. */
