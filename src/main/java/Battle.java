@@ -1,7 +1,13 @@
+/** The battle under way: the rules the server set for it (see BattleRules). */
 public class Battle {
 
-    public BattleRules rules;
+    private static Battle instance;
+    public BattleRules rules = new BattleRules();
+
     public static Battle getInstance() {
-        return null;
+        if (instance == null) {
+            instance = new Battle();
+        }
+        return instance;
     }
 }

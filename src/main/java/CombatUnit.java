@@ -548,7 +548,7 @@ public final class CombatUnit extends Item4
                 int rawTotalChance;
                 int totalChance;
                 // each chance is capped at 1000 per mille
-                if ((totalChance = (rawTotalChance = (firstChance = (rawFirstChance = equippedWeapon.getBonus(15)) > 1000 ? 1000 : rawFirstChance) + equippedWeapon.getBonus(16)) > firstChance + 1000 ? firstChance + 1000 : rawTotalChance) > 0)
+                if ((totalChance = (rawTotalChance = (firstChance = (rawFirstChance = equippedWeapon.getStatValue(15)) > 1000 ? 1000 : rawFirstChance) + equippedWeapon.getStatValue(16)) > firstChance + 1000 ? firstChance + 1000 : rawTotalChance) > 0)
                 {
                     if (firstChance > 0)
                     {
@@ -759,7 +759,7 @@ public final class CombatUnit extends Item4
                     Effects.spawn((byte) 9, null, (byte) 0, posX, posY, null, 0, 1, (byte) 1);
                     // Effect 14 pulls the unit to the attacker's position, but not if it is type
                     // 3.
-                    moveTo(attacker.posX, attacker.posY, true);
+                    teleport(attacker.posX, attacker.posY, true);
                     Effects.spawn((byte) 9, null, (byte) 0, posX, posY, null, 0, 1, (byte) 1);
                 }
                 break;
@@ -945,7 +945,7 @@ public final class CombatUnit extends Item4
     {
         for (int i = 0; i < itemCount; i++)
         {
-            if (items[i].type == type)
+            if (items[i].typeId == type)
             {
                 if (this != GameState.mainPlayer)
                 {
@@ -998,7 +998,7 @@ public final class CombatUnit extends Item4
     {
         if (attacker.attackMode == 2)
         {
-            return attacker.skill.effectValue;
+            return attacker.skill.bonus;
         }
         return GameState.statusDurations[effect];
     }
@@ -1018,7 +1018,7 @@ public final class CombatUnit extends Item4
         }
         if (attacker.equippedWeapon != null)
         {
-            return attacker.equippedWeapon.getStat(attacker.equippedWeapon.mainStat);
+            return attacker.equippedWeapon.getStatValue(attacker.equippedWeapon.mainStat);
         }
         return 0;
     }
@@ -1031,17 +1031,17 @@ public final class CombatUnit extends Item4
             int attack;
             // In mode 2 the skill's item type picks a scale in 1/128 steps, so 128 leaves attack
             // power unchanged.
-            power = (attack = attacker.getAttackPower(false)) * GameState.itemDamageScale[attacker.skill.type] >> 7;
+            power = (attack = attacker.getAttackPower(false)) * GameState.itemDamageScale[attacker.skill.typeId] >> 7;
         }
         else
         {
-            new StringBuffer().append(" Bullet rang buoc tay Index:").append(shell.weaponIndex).toString();
+            new StringBuffer().append(" Bullet rang buoc tay Index:").append(shell.playerSlot).toString();
             // The shell remembers which weapon fired it, so that weapon is equipped again before
             // reading attack power; without this, a unit with several weapons would score every
             // shell with whichever weapon was equipped last.
-            if (attacker.equippedWeapon != attacker.weapons[shell.weaponIndex])
+            if (attacker.equippedWeapon != attacker.weapons[shell.playerSlot])
             {
-                attacker.equipWeapon(attacker.weapons[shell.weaponIndex], true);
+                attacker.equipWeapon(attacker.weapons[shell.playerSlot], true);
             }
             power = attacker.getAttackPower(true);
         }
@@ -1173,9 +1173,9 @@ public final class CombatUnit extends Item4
                 {
                     return attributes[8];
                 }
-                new StringBuffer().append("weapon.getDamage():").append(equippedWeapon.getDamage())
+                new StringBuffer().append("weapon.getDamage():").append(equippedWeapon.getCrit())
                         .append("   equipAndSkillData[s.ATTRIBUTE_TYPE_DAMAGE]:").append(attributes[8]).toString();
-                return equippedWeapon.getDamage() + attributes[8];
+                return equippedWeapon.getCrit() + attributes[8];
             }
             return baseDamage;
         }
@@ -1342,10 +1342,10 @@ public final class CombatUnit extends Item4
     {
         if (unitType == 5)
         {
-            GameState.tempPoint[0] = weapon.getSpriteId();
-            GameState.tempPoint[1] = weapon.getSpriteFrame();
+            GameState.tempPoint[0] = weapon.typeCode;
+            GameState.tempPoint[1] = weapon.iconIndex;
             setSpritePart(4, GameState.tempPoint);
-            new StringBuffer().append(name).append(" Chuyen doi hinh anh cua vu khi (4):").append(weapon.info.imageId).toString();
+            new StringBuffer().append(name).append(" Chuyen doi hinh anh cua vu khi (4):").append(weapon.iconIndex).toString();
         }
         if (unitType == 3 || unitType == 0)
         {
@@ -1358,14 +1358,14 @@ public final class CombatUnit extends Item4
             WeaponData data = equippedWeapon.getWeaponData();
             unit.weaponScale = data.scale << 7;
             unit.attackMode = data.attackMode;
-            int reach = unit.equippedWeapon.getReach() + unit.attributes[10];
+            int reach = unit.equippedWeapon.getAttack() + unit.attributes[10];
             CombatUnit target;
             int range;
-            switch (unit.equippedWeapon.info.category)
+            switch (unit.equippedWeapon.category)
             {
                 case 8:
                     target = unit;
-                    range = unit.equippedWeapon.info.values[10];
+                    range = unit.equippedWeapon.getAttack();
                     break;
                 default:
                     target = unit;
@@ -1375,15 +1375,15 @@ public final class CombatUnit extends Item4
                     break;
             }
             target.moveRange = (byte) range;
-            unit.bulletCount = unit.equippedWeapon.bulletCount;
-            unit.priority = unit.equippedWeapon.priority;
+            unit.bulletCount = data.bulletCount;
+            unit.priority = data.priority;
             unit.layer = data.layer;
-            unit.isMirrored = unit.equippedWeapon.mirrored;
+            unit.isMirrored = data.mirrored;
             unit.spriteId = data.spriteId;
             unit.auraIdA = data.auraId;
             unit.attackRange = (short) data.attackRange;
             unit.defenseBonus = data.defenseBonus;
-            unit.attackSpeed = unit.equippedWeapon.attackSpeed;
+            unit.attackSpeed = data.attackSpeed;
             unit.auraIdB = (short) data.secondAuraId;
             unit.stunTimer = (byte) data.stunTime;
             unit.weaponMainStat = unit.equippedWeapon.mainStat;
@@ -1410,7 +1410,7 @@ public final class CombatUnit extends Item4
             {
                 Inventory2.getInstance().consumeItem(item);
             }
-            switch (item.type)
+            switch (item.typeId)
             {
                 case 0:
                 case 1:
@@ -1443,7 +1443,7 @@ public final class CombatUnit extends Item4
                 case 16:
                 case 23:
                 case 24:
-                    removeItemOfType(item.type);
+                    removeItemOfType(item.typeId);
                     break;
                 case 17:
                 case 18:
@@ -1460,7 +1460,7 @@ public final class CombatUnit extends Item4
         else
         {
             GameState.selectedItemId = item.id;
-            switch (item.type)
+            switch (item.typeId)
             {
                 case 0:
                 case 1:
@@ -1622,9 +1622,9 @@ public final class CombatUnit extends Item4
                     return;
                 case 27:
                     restTicks = 0;
-                    // State 27 pushes the unit 512 units in the direction given by dirFlag and
+                    // State 27 pushes the unit 512 units in the direction given by facing and
                     // resets the rest timer, which update counts up to maxRestTime.
-                    if (dirFlag == 1)
+                    if (facing == 1)
                     {
                         velX = 512;
                         return;
@@ -1690,7 +1690,7 @@ public final class CombatUnit extends Item4
 
     public final void updateEnergyBar()
     {
-        energyPercent = (short) (energy * GameState.energyBarWidth / GameState.maxEnergy);
+        energyPercent = (short) (energy * GameState.energyBarWidth / maxEnergy);
     }
 
     /**
@@ -1856,7 +1856,7 @@ public final class CombatUnit extends Item4
                                 }
                                 else
                                 {
-                                    restartAnimation(0);
+                                    setAnimation(getAnimation(), 0);
                                 }
                             }
                             else
@@ -1883,7 +1883,7 @@ public final class CombatUnit extends Item4
                                         CombatUnit self = this;
                                         // Type 5 units fire only on frame 4, and they fire weapon
                                         // 0.
-                                        if (currentFrame == 4)
+                                        if (frameIndex == 4)
                                         {
                                             if (weapons != null)
                                             {

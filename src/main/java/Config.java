@@ -17,10 +17,27 @@ public class Config {
         return ids[index];
     }
 
+    private static Config instance;
+
     public static Config getInstance() {
-        return null;
+        if (instance == null) {
+            instance = new Config();
+        }
+        return instance;
     }
 
-    public void launchBarrage(CombatUnit p0, int p1, byte p2, byte p3, byte p4, int p5, int p6, int p7, int p8, int p9, int p10, int p11, int p12) {
+    /**
+     * A barrage, where a barrage shell (type 8) landed: count shells of the owner's fall on the
+     * strip width pixels wide from startX, spread evenly, from top (fixed point) at speed (speedX,
+     * speedY), with the shell sprite and trail given; hasTrail, fired and mode as Shell.spawnShell
+     * takes them, delay unused.
+     */
+    public void launchBarrage(CombatUnit owner, int count, byte hasTrail, byte fired, byte mode, int width, int delay, int top,
+            int speedX, int speedY, int sprite, int trail, int startX) {
+        for (int i = 0; i < count && owner.effectCount < owner.effects.length; i++) {
+            int x = (startX + (2 * i + 1) * width / (2 * count)) << 7;
+            owner.effects[owner.effectCount++] = Shell.spawnShell(owner, sprite, x, top, speedX, speedY, 90, hasTrail == 1, trail,
+                    owner.auraTimeB, mode, true, fired == 1, 0);
+        }
     }
 }

@@ -1,9 +1,17 @@
+/** The effects of the session in play; currentIndex is the one shown, -1 for none. */
 public class EffectManager {
 
-    public int currentIndex;
+    private static EffectManager instance;
+    public int currentIndex = -1;
+
     public static EffectManager getInstance() {
-        return null;
+        if (instance == null) {
+            instance = new EffectManager();
+        }
+        return instance;
     }
+
     public void clear() {
+        currentIndex = -1;
     }
 }

@@ -27,10 +27,10 @@ public class Entity {
     public byte state;
     public int velX;
     public int velY;
-    public int weaponIndex;
     public int animation;
     public boolean animationFinished;
     protected Icon icon;
+    private int ticks;
 
     public Entity() {
     }
@@ -42,8 +42,9 @@ public class Entity {
 
     public void setAnimation(int animation) {
         this.animation = animation;
-        this.frame = 0;
+        this.frameIndex = 0;
         this.animationFinished = false;
+        this.ticks = 1;
     }
 
     public int getAnimation() {
@@ -55,21 +56,25 @@ public class Entity {
         return icon == null ? 0 : icon.getFrameCount(animation);
     }
 
-    /** One frame of the animation; it finishes on its last frame. */
+    /** One frame of the animation (frameIndex); it finishes on its last frame. */
     public void animate() {
-        frame++;
-        if (frame >= getActionCount()) {
+        frameIndex++;
+        ticks = 0;
+        if (frameIndex >= getActionCount()) {
             animationFinished = true;
-            frame = getActionCount() > 0 ? getActionCount() - 1 : 0;
+            frameIndex = (short) (getActionCount() > 0 ? getActionCount() - 1 : 0);
         }
     }
 
+    /** Plays one frame and tells whether the animation has ended (the battle's per-tick step). */
     public boolean isAnimationFinished() {
+        animate();
         return animationFinished;
     }
 
+    /** 1 until the animation has moved on from its first frame, then 0: acting once at a start. */
     public int getTicks() {
-        return frame;
+        return ticks;
     }
 
     public void setFrameIndex(short index) {
@@ -119,7 +124,7 @@ public class Entity {
     /** The rectangle {x, y, w, h} of frame part index, into out; zeros on a blank sheet. */
     public int[] getBox(int index, int[] out) {
         if (icon != null) {
-            icon.getFrameRect(frame, index, out);
+            icon.getFrameRect(frameIndex, index, out);
         }
         return out;
     }

@@ -370,6 +370,10 @@ public final class GameState {
         return low + (nextRandom() >>> 1) % (high - low);
     }
 
+    public static void setRandomSeed(int seed) {
+        randomSeed = seed;
+    }
+
     public static int getRandomSeed() {
         return randomSeed;
     }
@@ -705,6 +709,9 @@ public final class GameState {
     }
 
     public static void addEffect(ProcEffect effect) {
+        if (shieldCount < shields.length) {
+            shields[shieldCount++] = effect.shield;
+        }
     }
 
     public static void addBlast(Blast blast) {
@@ -716,6 +723,9 @@ public final class GameState {
     public static void applyWave(int amount, Shell shell, int step) {
     }
 
+    /** A shell ran into shield index: the shield is spent. */
     public static void hitShield(int index, byte kind) {
+        shields[index] = shields[--shieldCount];
+        shields[shieldCount] = null;
     }
 }

@@ -36,16 +36,7 @@ public abstract class Item3 {
     public int tier;
     public StaticItemTemplate template;
 
-    // Read by the battle code (CombatUnit, Shell) on weapons and battle items; the item model
-    // neither sets nor uses them.
-    public short attackSpeed;
-    public byte bulletCount;
-    public int damage;
-    public int effectValue;
-    public ItemInfo info;
-    public short kind;
-    public boolean mirrored;
-    public byte priority;
+    /** A weapon's shield roll was made this turn (CombatUnit.fireWeapon); the battle clears it. */
     public boolean triggered;
 
     protected Item3() {
@@ -99,41 +90,17 @@ public abstract class Item3 {
         Inventory2.getInstance().addItem(this);
     }
 
-    // The battle code's weapon and battle item calls (CombatUnit, Shell): their values belong to
-    // the battle rules, which the item model does not hold.
-
+    /** Records are read anew on each lookup, so a battle item has nothing to give back. */
     public void dispose() {
     }
 
-    public int getBonus(int statId) {
-        return 0;
-    }
-
-    public int getDamage() {
-        return 0;
-    }
-
-    public int getReach() {
-        return 0;
-    }
-
-    public int getSpriteFrame() {
-        return 0;
-    }
-
-    public int getSpriteId() {
-        return 0;
-    }
-
-    public int getStat(byte statId) {
-        return 0;
-    }
-
-    public WeaponData getWeaponData() {
-        return null;
-    }
-
+    /** A weapon's own change to the damage it deals (CombatUnit.computeDamage): none here. */
     public int modifyDamage(int damage) {
         return damage;
+    }
+
+    /** The battle data of a weapon: its row of table 11, by template id; null for other items. */
+    public WeaponData getWeaponData() {
+        return (WeaponData) ResourceManager.getInstance().getRecord((byte) 11, id, false);
     }
 }

@@ -9,13 +9,12 @@ public class Item4 extends Entity {
     public int animFrame;
     public boolean attacking;
     public int buffCount;
-    public int[][] buffs;
+    /** The buff rows {type, count, power, duration} of a battle unit. */
+    public int[][] buffs = new int[16][4];
     public int classId;
     public short clothesColor;
     public short clothesStyle;
     public byte constellation;
-    public int currentFrame;
-    public Equipment currentWeapon;
     public short faceStyle;
     public boolean falling;
     public byte gender;
@@ -23,26 +22,16 @@ public class Item4 extends Entity {
     public short hairStyle;
     public int hp;
     public int idleTicks;
-    public byte knockback;
     public int lastDeltaX;
     public int lastDeltaY;
     public short level;
-    public Equipment[] mounts;
     public int mp;
     public byte power;
-    public int range;
     public boolean ready;
     public int roleId;
-    public int shellCount;
-    public Shell[] shells;
-    public int sightRange;
     public short statValue;
-    public int step;
     public int subShellIcon;
     public int subShellStep;
-    public boolean subShellTrail;
-    public int subTrailLength;
-    public int subTrailSprite;
     public short tileX;
     public short tileY;
     public String title;
@@ -50,46 +39,51 @@ public class Item4 extends Entity {
     public int unitType;
     public int walkSpeed;
     public int warTeam;
-    public byte weaponType;
     public final int[][] parts = new int[5][2];
+    private static final int[] box = new int[4];
+
+    /** The frame lets go of the attack when its line of the sheet has a third rectangle. */
     public int getActionFrame() {
-        return 0;
+        getHitBox(frameIndex, 2, box);
+        return box[2];
     }
-    public void getAnchor(int p0, int p1, int[] p2) {
+
+    /** The rectangle index of a frame of the sheet, {x, y, w, h} in pixels from the position. */
+    public void getHitBox(int frame, int index, int[] out) {
+        if (icon == null) {
+            out[0] = out[1] = out[2] = out[3] = 0;
+        } else {
+            icon.getFrameRect(frame, index, out);
+        }
     }
-    public void getBodyBox(int[] p0) {
+
+    /** The centre of that rectangle, {x, y} in pixels from the position. */
+    public void getPoint(int frame, int index, int[] out) {
+        getHitBox(frame, index, out);
+        out[0] += out[2] >> 1;
+        out[1] += out[3] >> 1;
     }
-    public void getBounds(int[] p0) {
+
+    /** The body (rectangle 1 of frame 0), {x, y, w, h} in fixed point on the map. */
+    public void getBodyBox(int[] out) {
+        getHitBox(0, 1, out);
+        out[0] = posX + (out[0] << 7);
+        out[1] = posY + (out[1] << 7);
+        out[2] <<= 7;
+        out[3] <<= 7;
     }
-    public void getCenter(int[] p0) {
+
+    /** The body's centre, {x, y} in fixed point on the map. */
+    public void getCenter(int[] out) {
+        getPoint(0, 1, out);
+        out[0] = posX + (out[0] << 7);
+        out[1] = posY + (out[1] << 7);
     }
-    public int[] getEffect(byte p0) {
-        return null;
-    }
-    public void getFirePoint(Equipment p0, int[] p1) {
-    }
-    public void getHitBox(int p0, int p1, int[] p2) {
-    }
-    public int getHp() {
-        return 0;
-    }
-    public void getPoint(int p0, int p1, int[] p2) {
-    }
-    public void getSize(int[] p0) {
-    }
-    public boolean hasEffect(byte p0) {
-        return false;
-    }
-    public void moveTo(int p0, int p1, boolean p2) {
-    }
-    public void restartAnimation(int p0) {
-    }
-    public void selectWeapon(Equipment p0, boolean p1) {
-    }
+
     /** Plays the animation from the given frame. */
     public void setAnimation(int animation, int frame) {
         setAnimation(animation);
-        this.frame = frame < 0 ? 0 : frame;
+        this.frameIndex = (short) (frame < 0 ? 0 : frame);
     }
     public void setEquipment(Equipment p0) {
     }

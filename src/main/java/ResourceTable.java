@@ -60,6 +60,10 @@ public class ResourceTable {
                         return new LevelData(fields);
                     case 7:
                         return new ConfigItem(fields);
+                    case 10:
+                        return new UnitTemplate(fields);
+                    case 11:
+                        return new WeaponData(fields);
                     case 8:
                         return new QuestData(fields);
                     default:

@@ -101,14 +101,14 @@ public final class Shell extends Entity  {
 		this.angle = angle;
 		this.hasTrail = hasTrail;
 		this.trailLength = (byte) trailLength;
-		step = creater.step;
+		step = creater.stunTimer;
 		if (hasTrail) {
 			trail = new int[trailLength][2];
 		}
 		this.weapon = weapon;
 		// Weapon kinds map to hit states 10 to 17, kinds 9 to 14 all use 18, and kind 8 keeps the
 		// creator's step.
-		switch (weapon.kind) {
+		switch (weapon.typeId) {
 		case 0:
 			step = 10;
 			break;
@@ -203,7 +203,7 @@ public final class Shell extends Entity  {
 			setLayer(0, GameState.shellSheet, weaponIconID);
 		}
 		this.owner = creater;
-		sightRange = creater.sightRange;
+		sightRange = creater.weaponScale;
 		this.originX = originX;
 		this.originY = originY;
 		posX = this.originX;
@@ -344,7 +344,7 @@ public final class Shell extends Entity  {
 			case 7:
 				// Fired shells start at the mount's fire point in pixels, changed back to fixed
 				// point with << 7.
-				creater.getFirePoint(creater.mounts[playerSlot], GameState.buffer);
+				creater.getPoint(0, 1, GameState.buffer);
 				int tempSiteX = creater.posX >> 7;
 				int tempSiteY = creater.posY >> 7;
 				tempSiteX = GameState.buffer[0] + tempSiteX;
@@ -354,7 +354,7 @@ public final class Shell extends Entity  {
 				break;
 			case 5:
 			case 6:
-				creater.getAnchor(0, 1, GameState.buffer);
+				creater.getPoint(0, 1, GameState.buffer);
 				tempSiteX = creater.posX >> 7;
 				tempSiteY = creater.posY >> 7;
 				tempSiteX = GameState.buffer[0] + tempSiteX;
@@ -375,12 +375,12 @@ public final class Shell extends Entity  {
 				active);
 		shell.serial = GameState.shellCounter;
 		// copy the creator's shell settings
-		shell.step = creater.step;
+		shell.step = creater.stunTimer;
 		shell.power = creater.power;
-		shell.range = creater.range;
-		shell.weaponType = creater.weaponType;
+		shell.range = creater.attackRange;
+		shell.weaponType = creater.weaponMainStat;
 		shell.playerSlot = (byte) playerSlot;
-		if (creater.hasEffect((byte) 22)) {
+		if (creater.hasBuff((byte) 22)) {
 			shell.homing = true;
 		}
 		return shell;
@@ -395,7 +395,7 @@ public final class Shell extends Entity  {
 		int tempSiteY = 0;
 		if (fired) {
 			if (creater.unitType == 5) {
-				creater.getAnchor(0, 1, GameState.buffer);
+				creater.getPoint(0, 1, GameState.buffer);
 				tempSiteX = creater.posX >> 7;
 				tempSiteY = creater.posY >> 7;
 				tempSiteX = GameState.buffer[0] + tempSiteX;
@@ -405,7 +405,7 @@ public final class Shell extends Entity  {
 				originY = (tempSiteY << 7)
 						+ ((20 * GameState.sin(angle)) >> 7);
 			} else if (creater.unitType == 0) {
-				creater.getFirePoint(creater.mounts[playerSlot],
+				creater.getPoint(0, 1,
 						GameState.buffer);
 
 				tempSiteX = creater.posX >> 7;
@@ -424,6 +424,7 @@ public final class Shell extends Entity  {
 		Shell shell = new Shell(creater, weaponIcon, originX, originY,
 				speedX, speedY, angle, hasTrail, trailLength, weapon);
 		shell.serial = GameState.shellCounter;
+		shell.shellType = 5;
 		// A playerSlot of -1 marks the falling shell as having no weapon slot.
 		shell.playerSlot = -1;
 		return shell;
@@ -577,14 +578,14 @@ public final class Shell extends Entity  {
 						int percent;
 						// A blast centre inside the hit box always deals full damage.
 						if (!GameState.pointInRect(posX, posY, boxX, boxY, boxW, boxH)) {
-							int blastSize = getBox(0, GameState.buffer)[0] << 7;
-							player.getAnchor(0, 1, GameState.buffer);
+							int blastSize = GameState.abs(getBox(0, GameState.buffer)[0]) << 7;
+							player.getPoint(0, 1, GameState.buffer);
 							int dx = player.posX - posX >> 3;
 							int dy = player.posY + (GameState.buffer[1] << 7) - posY >> 3;
 							int distance;
 							// Outside half the blast size, the share drops off linearly. At the
 							// full blast size, 128 - (64*B - 32*B)/B gives 96, and at double the
-							// size it gives 64.
+							// size it gives 32.
 							if ((distance = GameState.sqrt(dx * dx + dy * dy) << 3) > blastSize >> 1) {
 								percent = 128 - ((distance << 6) - (blastSize << 5)) / blastSize;
 							} else {
@@ -622,7 +623,7 @@ public final class Shell extends Entity  {
 							}
 							break;
 						case 5:
-							switch (weapon.kind) {
+							switch (weapon.typeId) {
 							case 0:
 							case 1:
 							case 2:
@@ -632,17 +633,17 @@ public final class Shell extends Entity  {
 							case 6:
 							case 7:
 								player.receiveHit(CombatUnit.computeDamage(owner, player, this, percent),
-										weapon.kind, CombatUnit.getEffectChance(owner, player, true), owner,
+										weapon.typeId, CombatUnit.getEffectChance(owner, player, true), owner,
 										CombatUnit.rollCritical(owner));
 								break;
 							case 11:
-								player.receiveHit(weapon.damage, weapon.kind, 0, owner, false);
+								player.receiveHit(weapon.getValue(), weapon.typeId, 0, owner, false);
 								break;
 							case 12:
-								player.receiveHit(weapon.damage, weapon.kind, 0, owner, false);
+								player.receiveHit(weapon.getValue(), weapon.typeId, 0, owner, false);
 								break;
 							case 14:
-								player.receiveHit(0, weapon.kind, 0, owner, false);
+								player.receiveHit(0, weapon.typeId, 0, owner, false);
 								break;
 							default:
 								break;
@@ -658,20 +659,20 @@ public final class Shell extends Entity  {
 								// weapon's knockback value. Units in state 8 and type 3 units are
 								// never knocked back.
 								if (owner.weapons != null) {
-									knockback = owner.weapons[playerSlot].info.knockback;
+									knockback = owner.weapons[playerSlot].getWeaponData().knockback;
 								}
-								if (owner.hasEffect((byte) 23)) {
-									player.knockback = (byte) owner.getEffect((byte) 23)[2];
+								if (owner.hasBuff((byte) 23)) {
+									player.maxRestTime = (byte) owner.getBuff((byte) 23)[2];
 									player.setState((byte) 27);
 									new StringBuffer().append(player.name).append("(").append(player.posX)
 											.append(",").append(player.posY).append(")").append(" : day lui")
-											.append(player.knockback).append(" (1)").toString();
+											.append(player.maxRestTime).append(" (1)").toString();
 								} else if (knockback > 0) {
-									player.knockback = (byte) knockback;
+									player.maxRestTime = (byte) knockback;
 									player.setState((byte) 27);
 									new StringBuffer().append(player.name).append("(").append(player.posX)
 											.append(",").append(player.posY).append(")").append(" : day lui")
-											.append(player.knockback).append(" (2)").toString();
+											.append(player.maxRestTime).append(" (2)").toString();
 								}
 							} else {
 								new StringBuffer().append(player.name).append("Chet").toString();
@@ -721,7 +722,7 @@ public final class Shell extends Entity  {
 			g.setColor(0x0, 0x0, 0x0);
 			g.fillArc((posX >> 7) - x, (posY >> 7) - y, 10, 10, 0, 0x168);
 		} else
-			paint(g, (posX >> 7) - x, (posY >> 7) - y);
+			paint(g, -x, -y);
 
 	}
 
@@ -824,7 +825,7 @@ public final class Shell extends Entity  {
 			// the owner rides this shell: test the owner's whole body against the map
 			boolean blocked = false;
 			boolean backToAnchor = false;
-			owner.getSize(GameState.buffer);
+			owner.getBodyBox(GameState.buffer);
 			// The owner's height (buffer[3]) is used for both the width and the height of the test
 			// square, centred on the shell.
 			int top = (posY - (GameState.buffer[3] >> 1)) >> 11;
@@ -1103,7 +1104,7 @@ public final class Shell extends Entity  {
 						.append(randomStart).toString();
 				Config.getInstance().launchBarrage(owner, subCount, (byte) 1, (byte) 1,
 						(byte) 0, range, 50, 6400, 0, 2560,
-						owner.subShellIcon, owner.subTrailSprite, randomStart);
+						owner.subShellIcon, owner.auraIdB, randomStart);
 				break;
 			default:
 				break;
@@ -1244,7 +1245,7 @@ public final class Shell extends Entity  {
 						}
 						break;
 					case 5:
-						switch (weapon.kind) {
+						switch (weapon.typeId) {
 						case 0:
 						case 1:
 						case 2:
@@ -1431,7 +1432,7 @@ public final class Shell extends Entity  {
 					applyBlastDamage(blastRadius << 7);
 					break;
 				case 5:
-					switch (weapon.kind) {
+					switch (weapon.typeId) {
 					case 0:
 					case 1:
 					case 2:
@@ -1444,11 +1445,11 @@ public final class Shell extends Entity  {
 						break;
 					case 9:
 						GameState.addBlast(new Blast(GameState.blastSprite, (byte) 0, (byte) 1, owner, posX,
-								posY, weapon.level));
+								posY, weapon.getRequiredLevel()));
 						break;
 					case 10:
 						GameState.addBlast(new Blast(GameState.blastSprite, (byte) 1, (byte) 1, owner, posX,
-								posY, weapon.level));
+								posY, weapon.getRequiredLevel()));
 						break;
 					case 11:
 					case 12:
@@ -1461,13 +1462,13 @@ public final class Shell extends Entity  {
 					break;
 				case 6:
 					// drop the riding owner at the landing point
-					owner.getSize(GameState.buffer);
+					owner.getBodyBox(GameState.buffer);
 					// The owner is put down with its feet at the landing point, using its size to
 					// move it up by half its height.
-					owner.moveTo(posX, posY
+					owner.teleport(posX, posY
 							- (GameState.buffer[3] >> 1)
 							+ GameState.buffer[3], true);
-					if (owner.getHp() == 0)
+					if (owner.getLife() == 0)
 						owner.setState((byte) 8);
 					else
 						owner.setState((byte) 2);
@@ -1551,7 +1552,7 @@ public final class Shell extends Entity  {
 								for (int i = 0; i < playerNum; i++) {
 									Item4 player = ((Item4) players[i]);
 									Entity NPC = player;
-									player.getBounds(GameState.buffer);
+									player.getBodyBox(GameState.buffer);
 									int Item4_x = GameState.buffer[0];
 									int Item4_y = GameState.buffer[1];
 									if (NPC.state != 8 && !NPC.hidden
@@ -1577,7 +1578,7 @@ public final class Shell extends Entity  {
 						}
 						if (target != null) {
 							locked = true;
-							((Item4) target).getBounds(GameState.buffer);
+							((Item4) target).getBodyBox(GameState.buffer);
 							int degree = GameState.angleOf(closestTarget, true,
 									(GameState.buffer[0] - posX),
 									(GameState.buffer[1] - posY));
@@ -1635,8 +1636,8 @@ public final class Shell extends Entity  {
 							if (k != owner.warTeam) {
 								for (int i = 0; i < detectionNum; i++) {
 									enemyPlayer = ((CombatUnit) enemys[i]);
-									for (int e = 0; e < enemyPlayer.shellCount; e++) {
-										Entity obj = enemyPlayer.shells[e];
+									for (int e = 0; e < enemyPlayer.effectCount; e++) {
+										Entity obj = enemyPlayer.effects[e];
 										int objX = obj.posX;
 										int objY = obj.posY;
 										// With several candidates the last one in scan order wins,
@@ -1829,8 +1830,8 @@ public final class Shell extends Entity  {
 
 		// The owner's current weapon is switched back to this shell's slot before the children are
 		// made.
-		if (owner.currentWeapon != owner.weapons[playerSlot]) {
-			owner.selectWeapon(owner.weapons[playerSlot], true);
+		if (owner.equippedWeapon != owner.weapons[playerSlot]) {
+			owner.equipWeapon(owner.weapons[playerSlot], true);
 		}
 
 		if (shell_angle >= 0) {
@@ -1863,11 +1864,11 @@ public final class Shell extends Entity  {
 			new StringBuffer().append(owner.name).append(" trong").append(subX >> 7).append(",")
 					.append(subY >> 7).append(" Tao tieu vo").append(GameState.shellCounter).toString();
 			Shell subshell = new Shell(owner, owner.subShellIcon, subX, subY, subVelX, subVelY,
-					tempAngle, owner.subShellTrail, owner.subTrailSprite, owner.subTrailLength, 0, false);
+					tempAngle, owner.hasProjectileB, owner.auraIdB, owner.auraTimeB, 0, false);
 			subshell.serial = GameState.shellCounter;
 			subshell.step = owner.subShellStep;
 			subshell.power = 1;
-			subshell.weaponType = owner.weaponType;
+			subshell.weaponType = owner.weaponMainStat;
 			subshell.playerSlot = (byte) playerSlot;
 			subshell.setState((byte) 0);
 			switch (shellType) {
@@ -1886,8 +1887,8 @@ public final class Shell extends Entity  {
 			subshell.hitTarget = hitTarget;
 			// The children are appended to the owner's shell array with no bound check. The array
 			// has to have room for subCount more entries.
-			owner.shells[owner.shellCount] = subshell;
-			owner.shellCount++;
+			owner.effects[owner.effectCount] = subshell;
+			owner.effectCount++;
 			tempAngle += anglef;
 			if (tempAngle >= 360) {
 				tempAngle -= 360;
