@@ -34,18 +34,18 @@ public class AnimationSet {
 
     // Only a bouncing shell (type 7) asks for these, and no weapon makes one.
 
-    public int hitBottom(Shell p0, Object p1) {
+    public int hitBottom(Shell shell, Object node) {
         return 0;
     }
-    public int hitLeft(Shell p0, Object p1) {
+    public int hitLeft(Shell shell, Object node) {
         return 0;
     }
-    public int hitRight(Shell p0, Object p1) {
+    public int hitRight(Shell shell, Object node) {
         return 0;
     }
-    public int hitTop(Shell p0, Object p1) {
+    public int hitTop(Shell shell, Object node) {
         return 0;
     }
-    public void trace(Shell p0, int p1, int p2) {
+    public void trace(Shell shell, int x, int y) {
     }
 }

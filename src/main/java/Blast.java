@@ -1,5 +1,5 @@
 public class Blast {
 
-    public Blast(Icon p0, byte p1, byte p2, CombatUnit p3, int p4, int p5, int p6) {
+    public Blast(Icon sheet, byte kind, byte layer, CombatUnit owner, int x, int y, int level) {
     }
 }

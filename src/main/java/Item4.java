@@ -85,12 +85,12 @@ public class Item4 extends Entity {
         setAnimation(animation);
         this.frameIndex = (short) (frame < 0 ? 0 : frame);
     }
-    public void setEquipment(Equipment p0) {
+    public void setEquipment(Equipment equipment) {
     }
     public void setGender(int gender) {
         this.gender = (byte) gender;
     }
-    public void setIndex(int p0) {
+    public void setIndex(int index) {
     }
     /**
      * The sprites of a body part: 0 face, 1 hair, 2 clothes (style and colour), 4 weapon (sprite
