@@ -93,18 +93,7 @@ final class BattleServer {
             b.shortLE(u.y);
             if (u.kind == HERO) {
                 // Item4's record, then loadPlayer's: 32 attributes, life, base HP, AP, DP, level
-                b.intLE(role.roleId);
-                b.string(role.name);
-                b.string("");
-                b.write(role.gender);
-                b.write(role.constellation);
-                b.shortLE(role.level);
-                b.intLE(0);
-                b.intLE(0);
-                b.shortLE(role.hair);
-                b.shortLE(role.face);
-                b.shortLE(role.clothes);
-                b.shortLE(role.color);
+                GameServer.writeRole(b, role);
                 for (int i = 0; i < 32; i++) {
                     b.shortLE(0);
                 }

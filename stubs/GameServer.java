@@ -113,6 +113,27 @@ public final class GameServer {
     private final List<Conn> conns = new ArrayList<>();
     private int nextPlayerId = 1000;
     private int nextRoleId = 1;
+
+    /**
+     * A role record as Item4(DataInputStream) reads it: int roleId; str name; str title; byte
+     * gender; byte constellation; short level; int classId; int guildId; short hair; short
+     * face; short clothes; short colour.
+     */
+    static void writeRole(Buf b, Role r) {
+        b.intLE(r.roleId);
+        b.string(r.name);
+        b.string("");
+        b.write(r.gender);
+        b.write(r.constellation);
+        b.shortLE(r.level);
+        b.intLE(0);
+        b.intLE(0);
+        b.shortLE(r.hair);
+        b.shortLE(r.face);
+        b.shortLE(r.clothes);
+        b.shortLE(r.color);
+    }
+
     /** The records of the client's data table id (its resource table<id>.txt), split at '|'. */
     static List<String[]> table(int id) throws IOException {
         List<String[]> rows = new ArrayList<>();
@@ -732,26 +753,6 @@ public final class GameServer {
                     writeRole(b, r);
                 }
             }
-        }
-
-        /**
-         * A role record as Item4(DataInputStream) reads it: int roleId; str name; str title; byte
-         * gender; byte constellation; short level; int classId; int guildId; short hair; short
-         * face; short clothes; short colour.
-         */
-        private void writeRole(Buf b, Role r) {
-            b.intLE(r.roleId);
-            b.string(r.name);
-            b.string("");
-            b.write(r.gender);
-            b.write(r.constellation);
-            b.shortLE(r.level);
-            b.intLE(0);
-            b.intLE(0);
-            b.shortLE(r.hair);
-            b.shortLE(r.face);
-            b.shortLE(r.clothes);
-            b.shortLE(r.color);
         }
 
         // 1026: str name; byte gender; byte constellation; short hair; short face; short clothes;

@@ -54,30 +54,7 @@ public class ChatTest {
             GameState.emotes = new Sprite(9 * 16, 16, 0xffffff);
         }
         // Anh logs in (the server list first, to pick its one server), then enters the world.
-        final LoginScreen login = canvas.connector;
-        synchronized (canvas) {
-            canvas.switchScreen(login, (byte) 0, (byte) 0);
-            login.handleAction((byte) 0, (byte) 0);
-            login.handleAction((byte) 1, (byte) 0);
-        }
-        assertTrue(Emulator.until(() -> login.screenState == 3 && NetMessages.pendingCount == 0));
-        canvas.inventory.setActive(1);
-        Emulator.press(-5);
-        synchronized (canvas) {
-            ((Account) canvas.inventory.findById((byte) 4)).text = "talker";
-            ((Account) canvas.inventory.findById((byte) 5)).text = "secret1";
-            login.handleAction((byte) 0, (byte) 0);
-        }
-        assertTrue(Emulator.until(() -> login.screenState == 6 && NetMessages.pendingCount == 0));
-        Emulator.frames(61);
-        canvas.inventory.setActive(0);
-        Emulator.press(-5);
-        assertTrue(Emulator.until(() -> login.screenState == 4 && NetMessages.pendingCount == 0));
-        synchronized (canvas) {
-            login.handleAction((byte) 0, (byte) 0);
-        }
-        Emulator.press(-5);
-        assertTrue(Emulator.until(() -> GameState.mainPlayer != null && canvas.currentScreen == canvas.introScreen));
+        assertTrue(Emulator.enterWorld("talker", "secret1"));
         other = new RawClient(5001);
         other.enterWorld("talker2", "Binh");
         chat = GameState.chatPanel;

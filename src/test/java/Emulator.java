@@ -93,4 +93,35 @@ class Emulator {
         }
         return false;
     }
+
+    /**
+     * Logs in as name through LoginScreen (the server list first, to pick its one server), picks
+     * the first line and enters the game with the role in the first slot; whether it got there.
+     */
+    static boolean enterWorld(String name, String password) throws Exception {
+        final LoginScreen login = canvas.connector;
+        synchronized (canvas) {
+            canvas.switchScreen(login, (byte) 0, (byte) 0);
+            login.handleAction((byte) 0, (byte) 0);
+            login.handleAction((byte) 1, (byte) 0);
+        }
+        until(() -> login.screenState == 3 && NetMessages.pendingCount == 0);
+        canvas.inventory.setActive(1);
+        press(-5);
+        synchronized (canvas) {
+            ((Account) canvas.inventory.findById((byte) 4)).text = name;
+            ((Account) canvas.inventory.findById((byte) 5)).text = password;
+            login.handleAction((byte) 0, (byte) 0);
+        }
+        until(() -> login.screenState == 6 && NetMessages.pendingCount == 0);
+        frames(61);
+        canvas.inventory.setActive(0);
+        press(-5);
+        until(() -> login.screenState == 4 && NetMessages.pendingCount == 0);
+        synchronized (canvas) {
+            login.handleAction((byte) 0, (byte) 0);
+        }
+        press(-5);
+        return until(() -> GameState.mainPlayer != null && canvas.currentScreen == canvas.introScreen);
+    }
 }
