@@ -44,15 +44,6 @@ public class ChatTest {
         server = GameServer.start(5001);
         Emulator.start();
         canvas = Emulator.canvas;
-        // The chat's sheets (blank art) until GameCanvas.loadAssets loads them.
-        if (GameState.arrows == null) {
-            GameState.arrows = new Icon("arrows.spk");
-        }
-        if (GameState.emotes == null) {
-            GameState.emoteWidth = 16;
-            GameState.emoteHeight = 16;
-            GameState.emotes = new Sprite(9 * 16, 16, 0xffffff);
-        }
         // Anh logs in (the server list first, to pick its one server), then enters the world.
         assertTrue(Emulator.enterWorld("talker", "secret1"));
         other = new RawClient(5001);

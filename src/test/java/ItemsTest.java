@@ -25,14 +25,6 @@ public class ItemsTest {
     @BeforeClass
     public static void startMIDlet() {
         Emulator.start();
-        // The tooltips name the category and the class; until GameState ships these names the
-        // test gives them.
-        if (GameState.categoryNames == null) {
-            GameState.categoryNames = new String[] {" Mu", " Ao", " Giay", " Trang suc", " Vat pham", " Nguyen lieu", " Sung", " Cung", " Phao"};
-        }
-        if (GameState.classRestrictionNames == null) {
-            GameState.classRestrictionNames = new String[] {" Chien binh", " Phap su", " Moi nghe"};
-        }
     }
 
     /** The shared tooltip, keeping what was written to it since it was last started. */
