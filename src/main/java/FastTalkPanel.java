@@ -551,7 +551,7 @@ public final class FastTalkPanel extends Sprite3 {
                 menu.paint(g);
             }
 
-            GameState.paintOverlay(g);
+            GameState.paintPopups(g);
             context.inventory.paint(g);
         }
     }

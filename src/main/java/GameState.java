@@ -643,10 +643,6 @@ public final class GameState {
         }
     }
 
-    public static void paintOverlay(Graphics g) {
-        paintPopups(g);
-    }
-
     public static char[] removeChars(char[] chars, int start, int count) {
         char[] result = new char[chars.length - count];
         System.arraycopy(chars, 0, result, 0, start);

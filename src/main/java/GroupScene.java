@@ -42,6 +42,8 @@ public class GroupScene extends BaseCanvas {
     QuestState[] quests;
     private int questIndex;
     private boolean questsOpen;
+    private QuestState shownQuest;
+    private boolean shownFinished;
 
     public GroupScene(GameCanvas canvas) {
         super(canvas);
@@ -388,6 +390,7 @@ public class GroupScene extends BaseCanvas {
                 quest(0);
                 checkQuests();
                 questsOpen = true;
+                shownQuest = null;
                 break;
             case 23:
                 BaseCanvas.instance.softKeys.open();
@@ -552,7 +555,12 @@ public class GroupScene extends BaseCanvas {
             GameState.drawText(g, states[quests[i].getState()], 232, y, 0x7a450a, 0, Graphics.TOP | Graphics.RIGHT);
         }
         QuestState quest = quests[questIndex];
-        quest.showMessage(new int[] {8, 40 + quests.length * 18, 224, 70}, quest.getState() >= 3);
+        // The text is laid out again only when another quest, or its finish text, is shown.
+        if (quest != shownQuest || (quest.getState() >= 3) != shownFinished) {
+            shownQuest = quest;
+            shownFinished = quest.getState() >= 3;
+            quest.showMessage(new int[] {8, 40 + quests.length * 18, 224, 70}, shownFinished);
+        }
         GameState.paintText(g, 0, 0);
         if (quest.progress != null && quest.targets != null) {
             for (int i = 0; i < quest.progress.length && i < quest.targets.length; i++) {
