@@ -18,7 +18,7 @@ public class Button extends Sprite3 {
     }
 
     public void paintBox(Graphics g) {
-        int[] frame = getFrame(0);
+        short[] frame = this.baseRect;
         g.setColor(0xffefcd);
         g.fillRect(frame[0], frame[1], frame[2], frame[3]);
         g.setColor(0x6f3b03);

@@ -455,7 +455,7 @@ public class GroupScene extends BaseCanvas {
             for (int i = 0; i < shopRows.length; i++) {
                 Item3 sold = shopRows[i].getItem();
                 GameState.drawText(g, sold == null ? "" : sold.getName(), box[0] + 4, box[1] + box[3] + 4 + i * 14, 0x7a450a, 0, Graphics.TOP | Graphics.LEFT);
-                shopRows[i].drawBonuses(g, box[0] + 110, box[1] + box[3] + 4 + i * 14);
+                shopRows[i].drawBonuses(g, box[0] + 70, box[1] + box[3] + 4 + i * 14);
             }
         } else if (item instanceof Equipment && compared != null && compared != item) {
             Button2 left = new Button2();
@@ -555,6 +555,7 @@ public class GroupScene extends BaseCanvas {
             GameState.drawText(g, states[quests[i].getState()], 232, y, 0x7a450a, 0, Graphics.TOP | Graphics.RIGHT);
         }
         QuestState quest = quests[questIndex];
+        quest.reload();
         // The text is laid out again only when another quest, or its finish text, is shown.
         if (quest != shownQuest || (quest.getState() >= 3) != shownFinished) {
             shownQuest = quest;

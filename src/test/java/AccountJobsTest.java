@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -55,6 +56,20 @@ public class AccountJobsTest {
         ((Account) canvas.inventory.findById((byte) id)).text = text;
     }
 
+    /** One frame painted into a width x 320 image, whose pixels the test reads (RGB). */
+    static int[] frame(int width) {
+        Image image = Image.createImage(width, 320);
+        synchronized (canvas) {
+            canvas.paint(image.getGraphics());
+        }
+        int[] pixels = new int[width * 320];
+        image.getRGB(pixels, 0, width, 0, 0, width, 320);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] &= 0xffffff;
+        }
+        return pixels;
+    }
+
     /** The role list LoginScreen keeps (its own fields). */
     static CombatUnit[] roles() throws Exception {
         java.lang.reflect.Field field = LoginScreen.class.getDeclaredField("roles");
@@ -91,6 +106,8 @@ public class AccountJobsTest {
     public void step02RegisterRefusesMismatchThenCreatesJ5() throws Exception {
         act(2, 0);
         assertEquals(2, login.screenState);
+        // The submit button's box, drawn into the 176x210 buffer that is shown at (32, 58).
+        assertEquals(0xffefcd, frame(240)[224 * 240 + 120]);
         type(4, "newplayer");
         type(5, "secret1");
         type(14, "secret2");
@@ -99,6 +116,7 @@ public class AccountJobsTest {
         type(14, "secret1");
         act(0, 0);
         assertTrue(reaches(7));
+        assertEquals(0xffefcd, frame(240)[229 * 240 + 120]);
         act(0, 0);
         assertEquals(1, login.screenState);
     }
@@ -376,6 +394,16 @@ public class AccountJobsTest {
         }
         assertTrue(Emulator.until(() -> GroupScene.shopRows != null));
         assertEquals("Small potion", GroupScene.shopRows[0].getItem().getName());
+        // The prices (green numbers) are drawn, and none runs into the screen's edge, where it is cut.
+        int[] shop = frame(240);
+        int green = 0;
+        for (int i = 0; i < shop.length; i++) {
+            if ((shop[i] >> 8 & 0xff) > 200 && (shop[i] >> 16) < 80 && (shop[i] & 0xff) < 80) {
+                assertTrue(i % 240 < 236);
+                green++;
+            }
+        }
+        assertTrue(green > 0);
         Emulator.press(-7);
     }
 
@@ -411,6 +439,9 @@ public class AccountJobsTest {
         Emulator.press(-5);
         assertTrue(Emulator.until(() -> first.getState() == 4 && second.getState() == 1));
         assertTrue(Clock.getInstance().getFlag(first.getInfo()));
+        // The handed-in quest's goal keeps its text in the list.
+        Emulator.frames(1);
+        assertEquals("Di bo 200 buoc", first.getTextAt(0));
         // The reward's large potion makes four in the bag: the second quest is complete on taking.
         Emulator.press(-2);
         Emulator.press(-5);
