@@ -247,8 +247,10 @@ public class AccountJobsTest {
 
     /** The change-password form's OK with the three fields; the text of the refusal, or null. */
     static String changePassword(String oldPassword, String newPassword, String confirmation) throws Exception {
+        // The form is shown through the display's event queue: wait for it, not for any Form.
+        final Displayable before = canvas.midlet.display.getCurrent();
         canvas.softKeys.onKey((byte) 5);
-        Emulator.until(() -> canvas.midlet.display.getCurrent() instanceof Form);
+        Emulator.until(() -> canvas.midlet.display.getCurrent() != before && canvas.midlet.display.getCurrent() instanceof Form);
         Command ok = new Command("", Command.OK, 0);
         PasswordListener form = new PasswordListener(canvas.softKeys, ok, new TextField("", newPassword, 15, 0),
                 new TextField("", confirmation, 15, 0), new TextField("", oldPassword, 15, 0), new Command("", Command.CANCEL, 1));
