@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -56,14 +55,11 @@ public class AccountJobsTest {
         ((Account) canvas.inventory.findById((byte) id)).text = text;
     }
 
-    /** One frame painted into a width x 320 image, whose pixels the test reads (RGB). */
-    static int[] frame(int width) {
-        Image image = Image.createImage(width, 320);
-        synchronized (canvas) {
-            canvas.paint(image.getGraphics());
-        }
-        int[] pixels = new int[width * 320];
-        image.getRGB(pixels, 0, width, 0, 0, width, 320);
+    /** The pixels (RGB) of the next frame, as Emulator paints it. */
+    static int[] frame() {
+        Emulator.frames(1);
+        int[] pixels = new int[240 * 320];
+        Emulator.screenImage.getRGB(pixels, 0, 240, 0, 0, 240, 320);
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] &= 0xffffff;
         }
@@ -107,7 +103,7 @@ public class AccountJobsTest {
         act(2, 0);
         assertEquals(2, login.screenState);
         // The submit button's box, drawn into the 176x210 buffer that is shown at (32, 58).
-        assertEquals(0xffefcd, frame(240)[224 * 240 + 120]);
+        assertEquals(0xffefcd, frame()[224 * 240 + 120]);
         type(4, "newplayer");
         type(5, "secret1");
         type(14, "secret2");
@@ -116,7 +112,7 @@ public class AccountJobsTest {
         type(14, "secret1");
         act(0, 0);
         assertTrue(reaches(7));
-        assertEquals(0xffefcd, frame(240)[229 * 240 + 120]);
+        assertEquals(0xffefcd, frame()[229 * 240 + 120]);
         act(0, 0);
         assertEquals(1, login.screenState);
     }
@@ -397,7 +393,7 @@ public class AccountJobsTest {
         assertTrue(Emulator.until(() -> GroupScene.shopRows != null));
         assertEquals("Small potion", GroupScene.shopRows[0].getItem().getName());
         // The prices (green numbers) are drawn, and none runs into the screen's edge, where it is cut.
-        int[] shop = frame(240);
+        int[] shop = frame();
         int green = 0;
         for (int i = 0; i < shop.length; i++) {
             if ((shop[i] >> 8 & 0xff) > 200 && (shop[i] >> 16) < 80 && (shop[i] & 0xff) < 80) {

@@ -28,6 +28,7 @@ class Emulator {
 
     static String requestedUrl;
     static GameCanvas canvas;
+    static Image screenImage;
     static Graphics screen;
 
     /** Starts the MIDlet once for all the tests. */
@@ -58,7 +59,8 @@ class Emulator {
         emulator.initParams(new ArrayList(Arrays.asList("--rms", "memory", "--appclassloader", "system", "GameMIDlet", "--propertiesjad", "game.jad")), device, J2SEDevice.class);
         emulator.initMIDlet(true);
         canvas = BaseCanvas.instance;
-        screen = Image.createImage(240, 320).getGraphics();
+        screenImage = Image.createImage(240, 320);
+        screen = screenImage.getGraphics();
         // The test paints the frames itself: with the canvas hidden, neither its thread nor the
         // emulator paints it, so no frame of theirs takes a key meant for the test's frame.
         canvas.midlet.display.setCurrent(new Form(""));
