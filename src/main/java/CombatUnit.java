@@ -895,9 +895,11 @@ public final class CombatUnit extends Item4
                 canCounter = true;
                 break;
             case 5:
-                // Removing slow resets the global player speed, even when this unit is not the
-                // player.
-                GameState.playerSpeed = 176;
+                // Removing slow resets the global player speed when this unit is the player.
+                if (this == GameState.mainPlayer)
+                {
+                    GameState.playerSpeed = 176;
+                }
                 break;
             case 6:
                 canEvade = true;
@@ -1232,11 +1234,9 @@ public final class CombatUnit extends Item4
             slotDamages[10] = (short) (template.slot2EffectBase + (template.slot2EffectGrowth * this.level >> 7));
         }
         slotDamages[7] = (short) template.slot3Effect;
-        // Slot 3 effect strength is read from the slot 2 template fields, and it is gated on slot
-        // 2 effect.
-        if (template.slot2Effect >= 0)
+        if (template.slot3Effect >= 0)
         {
-            slotDamages[11] = (short) (template.slot2EffectBase + (template.slot2EffectGrowth * this.level >> 7));
+            slotDamages[11] = (short) (template.slot3EffectBase + (template.slot3EffectGrowth * this.level >> 7));
         }
     }
 

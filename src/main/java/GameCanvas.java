@@ -329,27 +329,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void keyPressed(int keyCode) {
+        // Negative device key codes are folded to their absolute value, so both signs share one
+        // table slot.
+        if (keyCode < 0) {
+            keyCode = -keyCode;
+        }
         // The table has 128 slots, so larger key codes are ignored instead of indexed.
         if (keyCode > 127) {
             return;
         }
-        if (keyCode < 0) {
-            keyCode = -keyCode;
-        }
-        // Negative device key codes are folded to their absolute value, so both signs share one
-        // table slot. A code with no mapping reads -1, and Java masks the shift count to five
-        // bits, so such keys set bit 31.
+        // A code with no mapping reads -1, and Java masks the shift count to five bits, so such
+        // keys set bit 31.
         int mask = 1 << keyIndexTable[keyCode];
         this.keysPressed |= mask;
         this.keysHeld |= mask;
     }
 
     protected final void keyReleased(int keyCode) {
-        if (keyCode > 127) {
-            return;
-        }
         if (keyCode < 0) {
             keyCode = -keyCode;
+        }
+        if (keyCode > 127) {
+            return;
         }
         int mask = 1 << keyIndexTable[keyCode];
         this.keysReleased |= mask;

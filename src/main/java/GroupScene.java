@@ -135,10 +135,13 @@ public class GroupScene extends BaseCanvas {
             case 33029:
                 GroupManager.onWaypointExit(GameState.readInt(in));
                 break;
-            case 33030:
-                hero = new HeroData();
-                hero.load(in);
+            case 33030: {
+                // shown only once read whole: the paint thread draws whatever hero holds
+                HeroData viewed = new HeroData();
+                viewed.load(in);
+                hero = viewed;
                 break;
+            }
             case 33032: {
                 QuestState quest = quest(GameState.readInt(in));
                 quest.setState(GameState.readByte(in));

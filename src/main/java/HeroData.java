@@ -50,8 +50,8 @@ public final class HeroData {
       GameState.readInt(stream);
       GameState.readInt(stream);
       this.equipCount = GameState.readByte(stream);
-      // Always four slots whatever equipCount says; items with slots out of range are read and
-      // dropped so the stream stays aligned.
+      // Always four slots whatever equipCount says; items with slots out of range are read,
+      // released and dropped so the stream stays aligned.
       this.equipment = new Equipment[4];
 
       for(int i = 0; i < this.equipCount; ++i) {
@@ -59,6 +59,8 @@ public final class HeroData {
          Equipment item = (Equipment)Inventory2.readItem(stream);
          if(item.equipSlot >= 0 && item.equipSlot < this.equipment.length) {
             this.equipment[item.equipSlot] = item;
+         } else {
+            item.releaseTemplate();
          }
       }
 

@@ -97,7 +97,7 @@ public final class ItemBonusRow {
             cursorX += 12;
             GameState.drawNumber(g, GameCanvas.getInstance().blackNumberImages, this.primaryBonus, cursorX, y + 3, 65280, 20);
             byte digits = GameState.digitCount(this.primaryBonus);
-            if (this.secondaryBonus > 0 || this.primaryBonus > 0) {
+            if (this.secondaryBonus > 0 || this.tertiaryBonus > 0) {
                 g.setColor(0);
                 g.drawLine(cursorX + digits * 5, y, cursorX + digits * 5, y + 11);
             }

@@ -1847,7 +1847,6 @@ public final class LoginScreen extends BaseCanvas {
                     switch(dialog.currentFrame) {
                     case -2:
                         BaseCanvas.instance.inventory.closeDialog();
-                        NetMessages.sendMessage2(1027);
                         super.sendAndWait((byte)4, new int[]{1027}, new int[]{33795});
                         return;
 
@@ -2354,8 +2353,8 @@ public final class LoginScreen extends BaseCanvas {
                 }
             }
 
-            GameState.writeInt(dataoutputstream, serverCount);
-            for(int j1 = 0; j1 < serverCount; j1++)
+            GameState.writeInt(dataoutputstream, areaCount);
+            for(int j1 = 0; j1 < areaCount; j1++)
                 areaListNew[j1].write(dataoutputstream);
 
             GameState.recordStore(false, bytearrayoutputstream.toByteArray(), "loginServerList");

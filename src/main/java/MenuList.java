@@ -182,9 +182,9 @@ public final class MenuList extends Sprite3
 		{
 			if (this.layout == 0)
 			{
-				// x starts at the centre of the content frame, and each cell moves it by cellWidth
-				// + gap.
-				int x = this.frames[0][0] + this.frames[0][2] / 2;
+				// x starts at the centre of the first cell, and each cell moves it by cellWidth +
+				// gap.
+				int x = this.frames[0][0] + this.cellWidth / 2;
 				int y = this.frames[0][1] + 1;
 				for (int k = 0; k < this.visibleCount; k++)
 				{
@@ -388,7 +388,6 @@ public final class MenuList extends Sprite3
 						{
 							++this.firstIndex;
 						}
-						this.currentFrame = this.firstIndex + this.cursor;
 						this.select(this.firstIndex + this.cursor);
 					}
 					else if (this.layout == 1)
@@ -409,7 +408,6 @@ public final class MenuList extends Sprite3
 						{
 							++this.firstIndex;
 						}
-						this.currentFrame = this.firstIndex + this.cursor;
 						this.select(this.firstIndex + this.cursor);
 					}
 				}
@@ -434,7 +432,6 @@ public final class MenuList extends Sprite3
 						this.cursor = this.visibleRows - 1;
 					}
 				}
-				this.currentFrame = this.firstIndex + this.cursor;
 				this.select(this.firstIndex + this.cursor);
 				return;
 			}

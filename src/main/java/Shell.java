@@ -104,6 +104,11 @@ public final class Shell extends Entity  {
 		step = creater.stunTimer;
 		if (hasTrail) {
 			trail = new int[trailLength][2];
+			// entries not yet written stand at the start, not at the map origin
+			for (int i = 0; i < trailLength; i++) {
+				trail[i][0] = posX;
+				trail[i][1] = posY;
+			}
 		}
 		this.weapon = weapon;
 		// Weapon kinds map to hit states 10 to 17, kinds 9 to 14 all use 18, and kind 8 keeps the
@@ -220,6 +225,11 @@ public final class Shell extends Entity  {
 		this.trailSize = (short) trailSize;
 		if (hasTrail) {
 			trail = new int[trailLength][2];
+			// entries not yet written stand at the start, not at the map origin
+			for (int i = 0; i < trailLength; i++) {
+				trail[i][0] = posX;
+				trail[i][1] = posY;
+			}
 		}
 		setState((byte) 0);
 	}
@@ -656,9 +666,9 @@ public final class Shell extends Entity  {
 							if (player.state != 8) {
 								short knockback = 0;
 								// A knockback effect on the owner (effect 23) overrides the
-								// weapon's knockback value. Units in state 8 and type 3 units are
-								// never knocked back.
-								if (owner.weapons != null) {
+								// weapon's knockback value; a falling shell (slot -1) has none.
+								// Units in state 8 and type 3 units are never knocked back.
+								if (owner.weapons != null && playerSlot >= 0) {
 									knockback = owner.weapons[playerSlot].getWeaponData().knockback;
 								}
 								if (owner.hasBuff((byte) 23)) {

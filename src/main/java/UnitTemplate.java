@@ -2,8 +2,8 @@
  * A monster of table 10: id|name|baseLife|lifeGrowth|baseDefence|defenceGrowth|baseDamage, the
  * eight status resists (poison, root, silence, stun, disarm, slow, evade break, block break), the
  * four weapon slots' template ids (table 4, 0 for none), their damage growths and status effects
- * (-1 for none), then the effect bases and growths of slots 0 to 2. Growths are per level in
- * 1/128 steps (CombatUnit.init).
+ * (-1 for none), then the effect bases and growths of slots 0 to 2, then slot 3's base and
+ * growth. Growths are per level in 1/128 steps (CombatUnit.init).
  */
 public class UnitTemplate {
 
@@ -40,6 +40,8 @@ public class UnitTemplate {
     public int slot0EffectGrowth;
     public int slot1EffectGrowth;
     public int slot2EffectGrowth;
+    public int slot3EffectBase;
+    public int slot3EffectGrowth;
 
     public UnitTemplate(String[] fields) {
         int[] v = new int[fields.length];
@@ -79,6 +81,8 @@ public class UnitTemplate {
         slot0EffectGrowth = v[30];
         slot1EffectGrowth = v[31];
         slot2EffectGrowth = v[32];
+        slot3EffectBase = v[33];
+        slot3EffectGrowth = v[34];
     }
 
     public int getTypeId() {

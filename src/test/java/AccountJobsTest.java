@@ -203,6 +203,61 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void step06bPickersMoveTheirLockedKeyAndLabelTheirCellsJ9() throws Exception {
+        act(2, 0);
+        Emulator.press(-5);
+        assertEquals(5, login.screenState);
+        try {
+            picks();
+        } finally {
+            act(10, 0);
+        }
+        assertTrue(reaches(4));
+    }
+
+    /** MenuLists keyed to the create screen's buttons 2, 3 and 11: the picked item's is locked. */
+    static void picks() {
+        Inventory widgets = canvas.inventory;
+        byte[] keys = {2, 3, 11};
+        String[] items = {"ab", "cd", "ef"};
+        // two cells of 57 in 131 - 2 * (3 + 1): the right arrow box moves on one item
+        MenuList row = new MenuList(items, (byte) 0, (byte) 98, 131, 20, 0, 100, 20, 57, 20, 9, 3, 20, new short[5], 1);
+        synchronized (canvas) {
+            widgets.focusItem((byte) 2);
+            row.setKeys(keys, 0);
+            GameCanvas.pointerX = 32 + 131 - 2;
+            GameCanvas.pointerY = 158 + 5;
+            row.onEvent((byte) 0);
+        }
+        assertEquals(1, row.getCurrentFrameIndex());
+        assertTrue(widgets.findById((byte) 2).enabled);
+        assertTrue(!widgets.findById((byte) 3).enabled);
+        assertEquals(3, widgets.getFocused().category);
+        // a list of three rows: up leaves the second row's key unlocked
+        MenuList column = new MenuList(items, (byte) 1, (byte) 99, 131, 60, 0, 100, 20, 57, 20, 9, 3, 20, new short[5], 1);
+        synchronized (canvas) {
+            column.setKeys(keys, 1);
+            column.onEvent((byte) 1);
+        }
+        assertTrue(widgets.findById((byte) 3).enabled);
+        assertTrue(!widgets.findById((byte) 2).enabled);
+        // each label is centred in its own cell (frame x 36, width 123), none past the frame
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+        row.paint(image.getGraphics());
+        int[] pixels = new int[240 * 20];
+        image.getRGB(pixels, 0, 240, 0, 158, 240, 20);
+        int first = 240;
+        int last = 0;
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xffffff) != 0xffffff) {
+                first = Math.min(first, i % 240);
+                last = Math.max(last, i % 240);
+            }
+        }
+        assertTrue(first >= 36 && first < 36 + 28 && last < 36 + 123);
+    }
+
+    @Test
     public void step07DeleteRoleBehindItsCodeJ10() throws Exception {
         act(1, 0);
         Emulator.press(-2);

@@ -387,5 +387,12 @@ public class BattleTest {
         assertTrue(target.getLife() < 1000);
         assertTrue(target.hasBuff((byte) 1));
         assertEquals(2, target.buffs[0][3]);
+        // a thrower still holding weapons: the falling shell has no weapon slot to knock back with
+        thrower.weapons = new Equipment[] {thrower.selectSlot(0)};
+        int life = target.getLife();
+        shell = Shell.spawnFallingShell(thrower, null, 300 << 7, 230 << 7, 0, 0, 0, false, 10, thrower.skill, false, 0);
+        shell.update();
+        shell.update();
+        assertTrue(target.getLife() < life);
     }
 }

@@ -204,6 +204,8 @@ public class ItemsTest {
         assertEquals(-943777083, params[2]);
         // The same seed makes the same item.
         assertArrayEquals(stats, new Equipment(6, new int[] {-1, -1, 16}).getStats());
+        // Seed 37's next seeds are negative: they roll 98 of 1000 (grade 2) and pick pattern 1.
+        assertEquals(2, new Equipment(6, new int[] {-1, -1, 37}).grade);
 
         // A fixed grade and pattern with no seed: each stat gains base * 16 / 128.
         Equipment fixed = new Equipment(6, new int[] {2, 1});
