@@ -118,9 +118,8 @@ public final class Equipment extends Item3 {
                             seed = GameState.nextRandom(seed);
                             // The roll is out of 1000; for armor the grade thresholds are 0.5%
                             // grade 4, 2.5% grade 3, 15% grade 2, 22% grade 1, otherwise grade 0.
-                            // Other items can also reach grade 5 at 0.2%. The sign bit is dropped,
-                            // as in randomRange, so a negative seed rolls like any other.
-                            int roll = (seed & 0x7fffffff) % 1000;
+                            // Other items can also reach grade 5 at 0.2%.
+                            int roll = GameState.randomRange(seed, 0, 999);
                             if(this.isArmor()) {
                                 if(roll < 5) {
                                     this.grade = 4;
@@ -154,7 +153,7 @@ public final class Equipment extends Item3 {
                             seed = GameState.nextRandom(seed);
                             // Index must stay within statPatterns; a caller-supplied params[1] is
                             // not range-checked.
-                            index = (seed & 0x7fffffff) % this.template.statPatterns.length;
+                            index = GameState.randomRange(seed, 0, this.template.statPatterns.length - 1);
                         }
                     } else {
                         index = params[1];
