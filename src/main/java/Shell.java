@@ -103,12 +103,7 @@ public final class Shell extends Entity  {
 		this.trailLength = (byte) trailLength;
 		step = creater.stunTimer;
 		if (hasTrail) {
-			trail = new int[trailLength][2];
-			// entries not yet written stand at the start, not at the map origin
-			for (int i = 0; i < trailLength; i++) {
-				trail[i][0] = posX;
-				trail[i][1] = posY;
-			}
+			startTrail();
 		}
 		this.weapon = weapon;
 		// Weapon kinds map to hit states 10 to 17, kinds 9 to 14 all use 18, and kind 8 keeps the
@@ -224,12 +219,7 @@ public final class Shell extends Entity  {
 		this.active = active;
 		this.trailSize = (short) trailSize;
 		if (hasTrail) {
-			trail = new int[trailLength][2];
-			// entries not yet written stand at the start, not at the map origin
-			for (int i = 0; i < trailLength; i++) {
-				trail[i][0] = posX;
-				trail[i][1] = posY;
-			}
+			startTrail();
 		}
 		setState((byte) 0);
 	}
@@ -701,6 +691,15 @@ public final class Shell extends Entity  {
 					}
 				}
 			}
+		}
+	}
+
+	/** The trail ring, its entries not yet written standing at the start, not at the map origin. */
+	private void startTrail() {
+		trail = new int[trailLength][2];
+		for (int i = 0; i < trailLength; i++) {
+			trail[i][0] = posX;
+			trail[i][1] = posY;
 		}
 	}
 
