@@ -80,7 +80,7 @@ public abstract class BaseCanvas {
             waitingScreen = chainScreen;
         }
         for (int i = 0; i < sendIds.length; i++) {
-            NetMessages.sendMessage2(sendIds[i]);
+            NetMessages.sendMessage(sendIds[i]);
         }
     }
 

@@ -366,7 +366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The socket is closed only after the platform accepted the request. A refused request
         // returns false and leaves the connection open.
         if (GameState.socketClient.isOpen()) {
-            NetMessages.sendMessage2(2);
+            NetMessages.sendMessage(2);
             GameState.socketClient.disconnect();
         }
         return true;
@@ -901,7 +901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (newState) {
             case 2: {
                 if (GameState.socketClient.isOpen()) {
-                    NetMessages.sendMessage2(2);
+                    NetMessages.sendMessage(2);
                     GameState.socketClient.disconnect();
                 }
             }

@@ -319,7 +319,7 @@ public class GroupScene extends BaseCanvas {
         // Where the own role went is sent when it stops.
         if (player.posX == player.lastX && player.state == 0 && player.posX != lastSentX) {
             lastSentX = player.posX;
-            NetMessages.sendMessage2(273);
+            NetMessages.sendMessage(273);
         }
     }
 
@@ -399,10 +399,10 @@ public class GroupScene extends BaseCanvas {
                 BaseCanvas.instance.softKeys.open();
                 break;
             case 24:
-                NetMessages.sendMessage2(278);
+                NetMessages.sendMessage(278);
                 break;
             case 25:
-                NetMessages.sendMessage2(274);
+                NetMessages.sendMessage(274);
                 break;
         }
     }
@@ -505,7 +505,7 @@ public class GroupScene extends BaseCanvas {
         } else if (BaseCanvas.isKeyPressed(0x10000) && item instanceof Equipment) {
             compared = (Equipment) item;
         } else if (BaseCanvas.isKeyPressed(0x8000)) {
-            NetMessages.sendMessage2(1284);
+            NetMessages.sendMessage(1284);
         } else if (BaseCanvas.isKeyPressed(0x20000) && item instanceof Item2 && ((Item2) item).getCount() > 1) {
             for (int i = 0; i < bag.frameCount; i++) {
                 if (bag.itemAt(i) == null) {
@@ -583,9 +583,9 @@ public class GroupScene extends BaseCanvas {
             questIndex = (questIndex + 1) % quests.length;
         } else if (BaseCanvas.isKeyPressed(0x20 | 0x4000 | 0x20000)) {
             if (quests[questIndex].getState() == 1) {
-                NetMessages.sendMessage2(276);
+                NetMessages.sendMessage(276);
             } else if (quests[questIndex].getState() == 3) {
-                NetMessages.sendMessage2(277);
+                NetMessages.sendMessage(277);
             }
         } else if (BaseCanvas.isKeyPressed(0x40000)) {
             questsOpen = false;

@@ -330,8 +330,8 @@ public class LobbyScreen extends BaseCanvas {
         hero.mp = hero.energy;
         hero.attacking = fire;
         GameState.targetIndex = -1;
-        NetMessages.sendMessage2(513);
-        NetMessages.sendMessage2(514);
+        NetMessages.sendMessage(513);
+        NetMessages.sendMessage(514);
         ownTurn = false;
         acting = true;
     }
@@ -364,7 +364,7 @@ public class LobbyScreen extends BaseCanvas {
         } else if (BaseCanvas.isKeyPressed(0x10000)) {
             GameState.usedItemIndex = -1;
             escapeRequested = true;
-            NetMessages.sendMessage2(514);
+            NetMessages.sendMessage(514);
             ownTurn = false;
         } else if (BaseCanvas.isKeyHeld(0x4000 | 0x20)) {
             charging = true;
@@ -438,7 +438,7 @@ public class LobbyScreen extends BaseCanvas {
             if (restTicks == 8) {
                 acting = false;
                 endTurn(current);
-                NetMessages.sendMessage2(516);
+                NetMessages.sendMessage(516);
             }
         }
     }

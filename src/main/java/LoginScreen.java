@@ -1709,7 +1709,7 @@ public final class LoginScreen extends BaseCanvas {
                     return;
 
                 case 7: // '\007'
-                    NetMessages.sendMessage2(2);
+                    NetMessages.sendMessage(2);
                     changeState((byte)0);
                     break;
                 }
@@ -1730,7 +1730,7 @@ public final class LoginScreen extends BaseCanvas {
                     return;
 
                 case 7: // '\007'
-                    NetMessages.sendMessage2(2);
+                    NetMessages.sendMessage(2);
                     changeState((byte)0);
                     break;
                 }
@@ -1752,7 +1752,7 @@ public final class LoginScreen extends BaseCanvas {
                     return;
 
                 case 7: // '\007'
-                    NetMessages.sendMessage2(2);
+                    NetMessages.sendMessage(2);
                     changeState((byte)0);
                     break;
                 }
@@ -1822,7 +1822,7 @@ public final class LoginScreen extends BaseCanvas {
                 return;
 
             case 10: // '\n'
-                NetMessages.sendMessage2(2);
+                NetMessages.sendMessage(2);
                 changeState((byte)0);
                 return;
 
@@ -2668,8 +2668,8 @@ public final class LoginScreen extends BaseCanvas {
             return;
 
         case 9: // '\t'
-            NetMessages.sendMessage2(83);
-            NetMessages.sendMessage2(84);
+            NetMessages.sendMessage(83);
+            NetMessages.sendMessage(84);
             break;
 
         case 10: // '\n'

@@ -250,7 +250,7 @@ public final class NetMessages {
      * Builds the body for a message id through the handler of its group, then sends it. Group 3
      * always sends an empty body.
      */
-    public static void sendMessage2(int i) {
+    public static void sendMessage(int i) {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buffer);
         try {

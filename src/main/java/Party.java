@@ -497,7 +497,7 @@ public final class Party {
                 // at -50, so a repeat needs another 100 ticks.
                 if (member.idleTicks > 50) {
                     GameState.pendingEntityId = member.id;
-                    NetMessages.sendMessage2(275);
+                    NetMessages.sendMessage(275);
                     member.idleTicks = -50;
                 }
             }

@@ -63,7 +63,7 @@ final class PasswordListener implements CommandListener
                 }
                 // Message 90 is sent only after every check has passed, and then the form is
                 // closed.
-                NetMessages.sendMessage2(90);
+                NetMessages.sendMessage(90);
                 GameState.showMessage(" Ap dung Thay doi mat khau");
                 BaseCanvas.instance.showMainMenu();
             }

@@ -241,21 +241,21 @@ public class TradeScreen {
     /** Asks the server whether the named player is in the world (1281); its answer is shown. */
     public void searchPlayer(String name, int from) {
         targetName = name;
-        NetMessages.sendMessage2(1281);
+        NetMessages.sendMessage(1281);
     }
 
     /** Asks the server to add the player to the friends (1282). */
     public void addFriend(int id, String name) {
         targetId = id;
         targetName = name;
-        NetMessages.sendMessage2(1282);
+        NetMessages.sendMessage(1282);
     }
 
     /** Asks the server to add the player to the enemies (1283). */
     public void addEnemy(int id, String name) {
         targetId = id;
         targetName = name;
-        NetMessages.sendMessage2(1283);
+        NetMessages.sendMessage(1283);
     }
 
     /** A chat link's item from its table (type 0 equipment at grade 0, else a stack of one). */
