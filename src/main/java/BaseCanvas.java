@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Graphics;
 public abstract class BaseCanvas {
 
     public static GameCanvas instance;
-    public static GameCanvas gameCanvas;
     public byte screenState;
 
     // The screen whose request waits for replies, the state it asked from, the state it goes to
@@ -21,7 +20,6 @@ public abstract class BaseCanvas {
     public BaseCanvas(GameCanvas canvas) {
         // Screens are made inside the canvas constructor, before anything else can hold it.
         instance = canvas;
-        gameCanvas = canvas;
     }
 
     /** Builds the widgets of a state. */

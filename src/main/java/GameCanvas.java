@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static GameCanvas getInstance() {
-        return BaseCanvas.gameCanvas;
+        return BaseCanvas.instance;
     }
 
     public final Graphics getGraphics() {
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void showMainMenu() {
-        this.midlet.display.setCurrent(BaseCanvas.gameCanvas);
+        this.midlet.display.setCurrent(BaseCanvas.instance);
     }
 
     private static byte[] buildKeyTable() {
