@@ -22,13 +22,13 @@ final class CommandHandler implements CommandListener {
             }
 
             if (this.owner.screenId == 47) {
-                if (this.owner.tabIndex2 == 2) {
+                if (this.owner.tabIndex == 2) {
                     BaseCanvas.instance.showMainMenu();
                     this.owner.showSubView((byte) 2);
                     return;
                 }
 
-                if (this.owner.tabIndex2 == 3) {
+                if (this.owner.tabIndex == 3) {
                     BaseCanvas.instance.showMainMenu();
                     this.owner.showSubView((byte) 3);
                     return;
@@ -47,11 +47,11 @@ final class CommandHandler implements CommandListener {
                 BaseCanvas.instance.showMainMenu();
                 this.owner.showDetailView((byte) 1);
             } else if (this.owner.screenId == 47) {
-                if (this.owner.tabIndex2 == 2) {
+                if (this.owner.tabIndex == 2) {
                     this.owner.title = this.owner.codeField.getString();
                     BaseCanvas.instance.showMainMenu();
                     this.owner.showSubView((byte) 2);
-                } else if (this.owner.tabIndex2 == 3) {
+                } else if (this.owner.tabIndex == 3) {
                     this.owner.cardNumber = this.owner.codeField.getString();
                     this.owner.hintText = this.owner.nameField.getString();
                     BaseCanvas.instance.showMainMenu();

@@ -30,8 +30,8 @@ final class PasswordListener implements CommandListener
         if (command == this.okCommand)
         {
             // Every field is trimmed first, so input that is only whitespace counts as empty.
-            this.screen.hint = this.newField.getString().trim();
-            this.screen.hintText2 = this.confirmField.getString().trim();
+            this.screen.newPassword = this.newField.getString().trim();
+            this.screen.confirmPassword = this.confirmField.getString().trim();
             this.screen.oldPassword = this.oldField.getString().trim();
             // The checks run in a fixed order: old password matches, new password is not empty,
             // confirmation is not empty, both are equal, then the allowed characters. The first
@@ -40,19 +40,19 @@ final class PasswordListener implements CommandListener
             {
                 this.screen.showPrompt(" Mat khau cu khong dung");
             }
-            else if (this.screen.hint.length() == 0)
+            else if (this.screen.newPassword.length() == 0)
             {
                 this.screen.showPrompt("Mat khau khong the de trong");
             }
-            else if (this.screen.hintText2.length() == 0)
+            else if (this.screen.confirmPassword.length() == 0)
             {
                 this.screen.showPrompt(" Xac nhan mat khau khong the de trong");
             }
-            else if (this.screen.hint.equals(this.screen.hintText2))
+            else if (this.screen.newPassword.equals(this.screen.confirmPassword))
             {
                 // only letters, digits and '_' are allowed
-                char[] chars = this.screen.hint.toCharArray();
-                int m = this.screen.hint.length();
+                char[] chars = this.screen.newPassword.toCharArray();
+                int m = this.screen.newPassword.length();
                 for (int k = 0; k < m; k++)
                 {
                     if ((((chars[k] < 'a') || (chars[k] > 'z')) && ((chars[k] < 'A') || (chars[k] > 'Z'))) && (chars[k] != '_') && (((chars[k] < '0') || (chars[k] > '9'))))

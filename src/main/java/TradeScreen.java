@@ -20,7 +20,7 @@ public class TradeScreen {
 
     public int screenId;
     public int mode;
-    public int tabIndex2;
+    public int tabIndex;
     public Command okCommand;
     public Command cancelCommand;
     public TextField codeField;
@@ -33,8 +33,8 @@ public class TradeScreen {
     public String cardNumber;
     public String hintText;
     public String oldPassword;
-    public String hint;
-    public String hintText2;
+    public String newPassword;
+    public String confirmPassword;
     public Item3 dialog;
     public EntryData scrollBar;
 
@@ -87,7 +87,7 @@ public class TradeScreen {
                     if (screenId == 0) {
                         screenId = selected == 1 ? 36 : 47;
                         mode = 1;
-                        tabIndex2 = selected;
+                        tabIndex = selected;
                     }
                     openTextForm();
                 }
@@ -120,9 +120,9 @@ public class TradeScreen {
             GameState.drawText(g, footer, 30, 100, 0, 0, Graphics.TOP | Graphics.LEFT);
             GameState.drawText(g, description, 30, 130, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
-            GameState.drawText(g, ENTRIES[tabIndex2], 120, 66, 0x7a450a, 1, Graphics.TOP | Graphics.HCENTER);
-            GameState.drawText(g, tabIndex2 == 2 ? title : cardNumber, 30, 100, 0, 0, Graphics.TOP | Graphics.LEFT);
-            GameState.drawText(g, tabIndex2 == 2 ? null : hintText, 30, 130, 0, 0, Graphics.TOP | Graphics.LEFT);
+            GameState.drawText(g, ENTRIES[tabIndex], 120, 66, 0x7a450a, 1, Graphics.TOP | Graphics.HCENTER);
+            GameState.drawText(g, tabIndex == 2 ? title : cardNumber, 30, 100, 0, 0, Graphics.TOP | Graphics.LEFT);
+            GameState.drawText(g, tabIndex == 2 ? null : hintText, 30, 130, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         drawSoftKeys(g, " Chon", " Quay lai");
     }
@@ -130,14 +130,14 @@ public class TradeScreen {
     /** The form of screen 36 (two fields) or of screen 47's tab: one field on tab 2, two on 3. */
     private void openTextForm() {
         BaseCanvas.releaseKeys();
-        form = new Form(screenId == 36 ? ENTRIES[1] : ENTRIES[tabIndex2]);
+        form = new Form(screenId == 36 ? ENTRIES[1] : ENTRIES[tabIndex]);
         okCommand = new Command(" xac dinh", Command.OK, 0);
         cancelCommand = new Command(" Quay lai", Command.CANCEL, 1);
         form.addCommand(okCommand);
         form.addCommand(cancelCommand);
-        codeField = new TextField(" Ma", screenId == 36 ? footer : tabIndex2 == 2 ? title : cardNumber, 20, TextField.ANY);
+        codeField = new TextField(" Ma", screenId == 36 ? footer : tabIndex == 2 ? title : cardNumber, 20, TextField.ANY);
         form.append(codeField);
-        if (screenId == 36 || tabIndex2 == 3) {
+        if (screenId == 36 || tabIndex == 3) {
             nameField = new TextField(" Ten", screenId == 36 ? description : hintText, 30, TextField.ANY);
             form.append(nameField);
         }
@@ -176,7 +176,7 @@ public class TradeScreen {
     /** Screen 47 shows the tab, with the fields its form entered. */
     public void showSubView(byte tab) {
         screenId = 47;
-        tabIndex2 = tab;
+        tabIndex = tab;
     }
 
     /** A new session starts with the panel closed and nothing entered. */
@@ -194,7 +194,7 @@ public class TradeScreen {
     public void writePacket(int id, DataOutputStream out) throws IOException {
         if (id == 90) {
             GameState.writeString(out, oldPassword);
-            GameState.writeString(out, hint);
+            GameState.writeString(out, newPassword);
         }
     }
 

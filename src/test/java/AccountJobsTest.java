@@ -368,7 +368,7 @@ public class AccountJobsTest {
         panel.nameField.setString("5678");
         new CommandHandler(panel).commandAction(panel.okCommand, null);
         assertEquals(47, panel.screenId);
-        assertEquals(3, panel.tabIndex2);
+        assertEquals(3, panel.tabIndex);
         assertEquals("1234", panel.cardNumber);
         assertEquals("5678", panel.hintText);
         panel.onKey((byte) 7);
