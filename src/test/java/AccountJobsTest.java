@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J3 to J19 as a player runs them: the MIDlet in MicroEmulator (see Emulator) against the
+ * The account, role and world jobs as a player runs them: the MIDlet in MicroEmulator (see Emulator) against the
  * stand-in server on 127.0.0.1:5001, the address the game's JAD names.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -85,7 +85,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void step01ServerListIsShownAndKeptJ4() throws Exception {
+    public void step01ServerListIsShownAndKept() throws Exception {
         act(0, 0);
         assertEquals(1, login.screenState);
         act(1, 0);
@@ -99,7 +99,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void step02RegisterRefusesMismatchThenCreatesJ5() throws Exception {
+    public void step02RegisterRefusesMismatchThenCreates() throws Exception {
         act(2, 0);
         assertEquals(2, login.screenState);
         // The submit button's box, drawn into the 176x210 buffer that is shown at (32, 58).
@@ -118,7 +118,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void step03QuickRegisterShowsIssuedAccountJ6() throws Exception {
+    public void step03QuickRegisterShowsIssuedAccount() throws Exception {
         act(3, 0);
         assertTrue(reaches(7));
         act(0, 0);
@@ -127,7 +127,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void step04LoginUpdateLineAndRolesJ7J8() throws Exception {
+    public void step04LoginUpdateLineAndRoles() throws Exception {
         type(4, "newplayer");
         type(5, "wrong1");
         final Sprite3 form = canvas.inventory.findById((byte) 4);
@@ -151,7 +151,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void step05LostServerOffersReconnectAndLogsInAgainJ3() throws Exception {
+    public void step05LostServerOffersReconnectAndLogsInAgain() throws Exception {
         server.stop();
         assertTrue(Emulator.until(() -> !GameState.socketClient.isOpen()));
         server = GameServer.start(5001);
@@ -174,7 +174,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void step06CreateRolesRefusingEmptyAndTakenNamesJ9() throws Exception {
+    public void step06CreateRolesRefusingEmptyAndTakenNames() throws Exception {
         canvas.inventory.setActive(0);
         Emulator.press(-5);
         assertTrue(reaches(4));
@@ -203,7 +203,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void step06bPickersMoveTheirLockedKeyAndLabelTheirCellsJ9() throws Exception {
+    public void step06bPickersMoveTheirLockedKeyAndLabelTheirCells() throws Exception {
         act(2, 0);
         Emulator.press(-5);
         assertEquals(5, login.screenState);
@@ -258,7 +258,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void step07DeleteRoleBehindItsCodeJ10() throws Exception {
+    public void step07DeleteRoleBehindItsCode() throws Exception {
         act(1, 0);
         Emulator.press(-2);
         Emulator.press(-5);
@@ -275,13 +275,13 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void step08LeaveRoleSelectJ12() throws Exception {
+    public void step08LeaveRoleSelect() throws Exception {
         act(10, 0);
         assertEquals(0, login.screenState);
     }
 
     @Test
-    public void step09EnterGameWithARoleJ11() throws Exception {
+    public void step09EnterGameWithARole() throws Exception {
         act(0, 0);
         act(0, 0);
         assertTrue(reaches(6));
@@ -312,7 +312,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void step10ChangePasswordChecksThenAppliesJ13() throws Exception {
+    public void step10ChangePasswordChecksThenApplies() throws Exception {
         canvas.softKeys.open();
         assertEquals(" Mat khau cu khong dung", changePassword("secret9", "secret2", "secret2"));
         assertEquals("Mat khau khong the de trong", changePassword("secret1", " ", "secret2"));
@@ -344,7 +344,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void step11TextFormsOfScreens36And47J14() throws Exception {
+    public void step11TextFormsOfScreens36And47() throws Exception {
         TradeScreen panel = canvas.softKeys;
         panel.open();
         panel.onKey((byte) 2);
@@ -377,7 +377,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void step12WorldGroupFollowsItsLeaderAndTheRoleWalksJ15() throws Exception {
+    public void step12WorldGroupFollowsItsLeaderAndTheRoleWalks() throws Exception {
         assertTrue(Emulator.until(() -> GroupManager.findParty(-1) != null));
         final Party patrol = GroupManager.findParty(-1);
         assertEquals(3, patrol.memberCount);
@@ -396,7 +396,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void step13ViewAnotherPlayersHeroJ16() throws Exception {
+    public void step13ViewAnotherPlayersHero() throws Exception {
         RawClient other = new RawClient(5001);
         other.enterWorld("visitor", "Khach");
         assertTrue(Emulator.until(() -> GroupManager.findParty(-1) != null && nearestPlayerParty() != null));
@@ -424,7 +424,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void step14BagFromTheServerWithTooltipsSplitAndShopJ18() throws Exception {
+    public void step14BagFromTheServerWithTooltipsSplitAndShop() throws Exception {
         Emulator.press(-6);
         Emulator.press(-2);
         Emulator.press(-5);
@@ -468,7 +468,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void step15QuestTakenProgressesFinishesAndOpensTheNextJ19() throws Exception {
+    public void step15QuestTakenProgressesFinishesAndOpensTheNext() throws Exception {
         openQuests();
         final GroupScene world = canvas.introScreen;
         final QuestState first = world.quests[0];

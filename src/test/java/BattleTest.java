@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J20, the battle. First the whole job: the MIDlet (Emulator) logged in on the stand-in server
+ * The battle. First the whole job: the MIDlet (Emulator) logged in on the stand-in server
  * and in the world, the battle taken from the world's menu, the own turns played with the keys
  * (aimed as the stand-in aims its monsters) until the stand-in names a winner and the world is
  * back. Then the rules on their own: damage, statuses and buffs, a shell's flight and impact, the

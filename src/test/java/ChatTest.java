@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J17, the chat: the MIDlet in MicroEmulator (see Emulator) in the world as Anh, and a second
+ * The chat: the MIDlet in MicroEmulator (see Emulator) in the world as Anh, and a second
  * player, Binh, on a plain socket (RawClient), both on the stand-in server whose ChatRelay passes
  * their messages on. The chat window (GameState.chatPanel) is driven as the world scene drives
  * it: the window in the inventory, each action given to handleAction with the category of the

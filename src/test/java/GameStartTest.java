@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J1 and J2 as a player runs them, in MicroEmulator (see Emulator). */
+/** The start and the account menu as a player runs them, in MicroEmulator (see Emulator). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameStartTest {
 
@@ -19,7 +19,7 @@ public class GameStartTest {
     static GameCanvas canvas;
 
     @Test
-    public void j1LogosThenSoundPromptThenAccountMenu() {
+    public void step1LogosThenSoundPromptThenAccountMenu() {
         assertEquals("socket://127.0.0.1:5001", NetMessages.serverUrl);
         assertSame(canvas.logoScreen, canvas.currentScreen);
         Emulator.frames(3 * 20 + 2);
@@ -39,7 +39,7 @@ public class GameStartTest {
     }
 
     @Test
-    public void j2MenuHelpWebsiteAndExit() {
+    public void step2MenuHelpWebsiteAndExit() {
         synchronized (canvas) {
             canvas.switchScreen(canvas.connector, (byte) 0, (byte) 0);
         }

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J18, the bag and its items, on the tables the MIDlet loads (table 4 equipment, table 7 items),
+ * The bag and its items, on the tables the MIDlet loads (table 4 equipment, table 7 items),
  * in MicroEmulator (see Emulator).
  */
 public class ItemsTest {
