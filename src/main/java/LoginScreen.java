@@ -78,15 +78,15 @@ public final class LoginScreen extends BaseCanvas {
     }
 
     private void createRole() {
-        String s = BaseCanvas.instance.inventory.findById((byte)4).text;
-        int len = s.length();
-        if(s == null || len == 0) {
+        String name = BaseCanvas.instance.inventory.findById((byte)4).text;
+        int len = name.length();
+        if(name == null || len == 0) {
             GameState.showMessage(" Ten khong the de trong");
         } else
         if(len < 0 || len > 6) {
             GameState.showMessage(" Ten chieu dai la khong hop le");
         } else {
-            currentRole.name = s;
+            currentRole.name = name;
             currentRole.gender = (byte)((MenuList)BaseCanvas.instance.inventory.findById((byte)93)).currentFrame;
             currentRole.constellation = (byte)((MenuList)BaseCanvas.instance.inventory.findById((byte)94)).currentFrame;
             currentRole.level = 1;
@@ -102,21 +102,21 @@ public final class LoginScreen extends BaseCanvas {
         username = BaseCanvas.instance.inventory.findById((byte)4).text;
         password = BaseCanvas.instance.inventory.findById((byte)5).text;
         // Usernames of the form tgm00..tgm99 bypass this check
-        boolean flag = true;
+        boolean checkLock = true;
         if(username != null) {
-            char ac[] = username.toCharArray();
-            int i = username.length();
-            if(i == 5 && ac[0] == 't' && ac[1] == 'g' && ac[2] == 'm' && ac[3] >= '0' && ac[3] <= '9' && ac[4] >= '0' && ac[4] <= '9')
-                flag = false;
+            char chars[] = username.toCharArray();
+            int length = username.length();
+            if(length == 5 && chars[0] == 't' && chars[1] == 'g' && chars[2] == 'm' && chars[3] >= '0' && chars[3] <= '9' && chars[4] >= '0' && chars[4] <= '9')
+                checkLock = false;
         }
-        if(flag && GameState.isLocked()) {
+        if(checkLock && GameState.isLocked()) {
             BaseCanvas.instance.setState((byte)7);
             return;
         }
         if(isValidUsername(username) && isValidPassword(password)) {
             if(selectedServer >= 0 && getServerById(selectedServer) != null) {
-                ServerInfo serverinfo = getServerById(selectedServer);
-                GameState.socketClient.setEndpoint("socket://" + serverinfo.host + ":" + serverinfo.port, serverinfo.gateway);
+                ServerInfo server = getServerById(selectedServer);
+                GameState.socketClient.setEndpoint("socket://" + server.host + ":" + server.port, server.gateway);
                 GameState.socketClient.disconnect();
                 super.sendAndWait((byte)9, new int[] {
                     86
@@ -136,19 +136,19 @@ public final class LoginScreen extends BaseCanvas {
         BaseCanvas.instance.switchScreen(BaseCanvas.instance.connector, (byte)1, (byte)-1);
     }
 
-    private static boolean isValidPassword(String s) {
-        char ac[] = s.toCharArray();
-        if(s.length() == 0) {
+    private static boolean isValidPassword(String password) {
+        char chars[] = password.toCharArray();
+        if(password.length() == 0) {
             GameState.showMessage(" Mat khau khong the de trong");
             return false;
         }
-        int i;
-        if(s.length() <= 15)
-            i = s.length();
+        int length;
+        if(password.length() <= 15)
+            length = password.length();
         else
             return false;
-        for(int j = 0; j < i; j++)
-            if((ac[j] < 'a' || ac[j] > 'z') && (ac[j] < 'A' || ac[j] > 'Z') && ac[j] != '_' && (ac[j] < '0' || ac[j] > '9')) {
+        for(int j = 0; j < length; j++)
+            if((chars[j] < 'a' || chars[j] > 'z') && (chars[j] < 'A' || chars[j] > 'Z') && chars[j] != '_' && (chars[j] < '0' || chars[j] > '9')) {
                 GameState.showMessage(" Mat khau bat hop phap");
                 return false;
             }
@@ -156,19 +156,19 @@ public final class LoginScreen extends BaseCanvas {
         return true;
     }
 
-    private static boolean isValidUsername(String s) {
-        char ac[] = s.toCharArray();
-        if(s.length() == 0) {
+    private static boolean isValidUsername(String username) {
+        char chars[] = username.toCharArray();
+        if(username.length() == 0) {
             GameState.showMessage(" Tên người dùng không thể để trống");
             return false;
         }
-        int i;
-        if(s.length() <= 12)
-            i = s.length();
+        int length;
+        if(username.length() <= 12)
+            length = username.length();
         else
             return false;
-        for(int j = 0; j < i; j++)
-            if((ac[j] < 'a' || ac[j] > 'z') && (ac[j] < 'A' || ac[j] > 'Z') && ac[j] != '_' && (ac[j] < '0' || ac[j] > '9')) {
+        for(int j = 0; j < length; j++)
+            if((chars[j] < 'a' || chars[j] > 'z') && (chars[j] < 'A' || chars[j] > 'Z') && chars[j] != '_' && (chars[j] < '0' || chars[j] > '9')) {
                 GameState.showMessage(" Nguoi su dung bat hop phap");
                 return false;
             }
@@ -184,8 +184,8 @@ public final class LoginScreen extends BaseCanvas {
 
     }
 
-    public final void drawNetworkWait(Graphics graphics, byte byte0) {
-        switch(byte0) {
+    public final void drawNetworkWait(Graphics graphics, byte state) {
+        switch(state) {
         case 0: // '\0'
         case 1: // '\001'
         case 2: // '\002'
@@ -207,26 +207,26 @@ public final class LoginScreen extends BaseCanvas {
     }
 
     private void drawMenuItem(Graphics graphics, Button button) {
-        int i = 0;
-        int j = 0x8a888a;
+        int index = 0;
+        int color = 0x8a888a;
         switch(button.category) {
         case 0: // '\0'
-            i = menuOffset;
+            index = menuOffset;
             break;
 
         case 1: // '\001'
-            i = (menuOffset + 1) % menuItems.length;
+            index = (menuOffset + 1) % menuItems.length;
             break;
 
         case 2: // '\002'
-            i = (menuOffset + 2) % menuItems.length;
+            index = (menuOffset + 2) % menuItems.length;
             break;
         }
-        if(selectedOption == i) {
-            j = 0x770011;
+        if(selectedOption == index) {
+            color = 0x770011;
             BaseCanvas.instance.shadowImage.draw(graphics, button.originX + 32, button.originY + 58, 17);
         }
-        GameState.drawShadowText(graphics, menuItems[i], button.originX + 32, button.originY + 58 + 5, j, 1, 17);
+        GameState.drawShadowText(graphics, menuItems[index], button.originX + 32, button.originY + 58 + 5, color, 1, 17);
     }
 
     private void drawStateOverlay(Graphics graphics) {
@@ -247,7 +247,7 @@ public final class LoginScreen extends BaseCanvas {
             return;
 
         case 4: // '\004'
-            String as[] = {
+            String constellationNames[] = {
                 " Bach Duong",
                 " Taurus",
                 " Gemini",
@@ -262,22 +262,22 @@ public final class LoginScreen extends BaseCanvas {
                 " chom sao song ngu"
             };
             GameState.drawText(graphics, " Hay chon mot vai tro", 88, 5, 0, 1, 17);
-            int i = 24;
+            int y = 24;
             for(int j1 = 0; j1 < 3; j1++) {
                 graphics.setColor(0xffffff);
-                graphics.fillRect(64, i, 105, 58);
+                graphics.fillRect(64, y, 105, 58);
                 graphics.setColor(0xb1681a);
-                graphics.drawRect(64, i, 105, 58);
+                graphics.drawRect(64, y, 105, 58);
                 if(j1 < roleCount) {
                     graphics.setFont(GameCanvas.smallFont);
                     GameState.createLabel(roles[j1].name, 10, new int[] {
                         0
-                    }).draw(graphics, 74, i + 7, 20);
-                    GameState.uiSprites.drawFrame(graphics, 74, i + 24, 45, 20);
-                    GameState.drawNumber(graphics, BaseCanvas.instance.blackNumberImages, roles[j1].level, 84, i + 24, 65280, 20);
-                    GameCanvas.constImages[roles[j1].constellation].draw(graphics, 74, i + 37, 20);
+                    }).draw(graphics, 74, y + 7, 20);
+                    GameState.uiSprites.drawFrame(graphics, 74, y + 24, 45, 20);
+                    GameState.drawNumber(graphics, BaseCanvas.instance.blackNumberImages, roles[j1].level, 84, y + 24, 65280, 20);
+                    GameCanvas.constImages[roles[j1].constellation].draw(graphics, 74, y + 37, 20);
                 }
-                i += 60;
+                y += 60;
             }
 
             return;
@@ -292,10 +292,10 @@ public final class LoginScreen extends BaseCanvas {
             graphics.fillRect(18, 18, 150, 120);
             graphics.setColor(0x3d0706);
             graphics.drawRect(18, 18, 150, 120);
-            String s = "";
+            String message = "";
             switch(resultCode) {
             case 0: // '\0'
-                s = " Dang ky thanh cong";
+                message = " Dang ky thanh cong";
                 GameState.drawText(graphics, " Tai khoan:", 44, 66, 0x7a450a, 1, 17);
                 GameState.drawText(graphics, " Mat khau:", 44, 97, 0x7a450a, 1, 17);
                 GameState.drawText(graphics, username, 60, 66, 0x7a450a, 1, 20);
@@ -303,42 +303,42 @@ public final class LoginScreen extends BaseCanvas {
                 break;
 
             case 4: // '\004'
-                s = " Tai khoan da ton tai";
+                message = " Tai khoan da ton tai";
                 break;
 
             case 5: // '\005'
-                s = " Tai khoan khong hop le";
+                message = " Tai khoan khong hop le";
                 break;
 
             case 6: // '\006'
-                s = " Mat khau khong hop le";
+                message = " Mat khau khong hop le";
                 break;
 
             case 9: // '\t'
-                s = " Tai khoan co chua mot khong gian";
+                message = " Tai khoan co chua mot khong gian";
                 break;
 
             case 10: // '\n'
-                s = " Mat khau co chua mot khong gian";
+                message = " Mat khau co chua mot khong gian";
                 break;
 
             case 11: // '\013'
-                s = " Tai khoan chieu dai cua bat hop phap";
+                message = " Tai khoan chieu dai cua bat hop phap";
                 break;
 
             case 12: // '\f'
-                s = " Chieu dai mat khau khong hop le";
+                message = " Chieu dai mat khau khong hop le";
                 break;
 
             case 15: // '\017'
-                s = " Tên người dùng không thể được tất cả các kỹ thuật số";
+                message = " Tên người dùng không thể được tất cả các kỹ thuật số";
                 break;
 
             default:
-                s = " Tai khoan dang ky that bai";
+                message = " Tai khoan dang ky that bai";
                 break;
             }
-            GameState.drawText(graphics, s, 88, 30, 0x7a450a, 1, 17);
+            GameState.drawText(graphics, message, 88, 30, 0x7a450a, 1, 17);
             return;
 
         case 5: // '\005'
@@ -418,8 +418,8 @@ public final class LoginScreen extends BaseCanvas {
                         f2 = menu.getFrame(2);
                         GameState.uiSprites.drawTransformed(g, f2[0], f2[1], 4, 0);
                     }
-                    int[] f000 = menu.getFrame(0);
-                    GameState.drawNumber(g, BaseCanvas.instance.blackNumberImages, (menu.currentFrame + 1), f000[0] + (f000[2] >> 1), f000[1] + 5, 0xffffff, 17);
+                    int[] f0 = menu.getFrame(0);
+                    GameState.drawNumber(g, BaseCanvas.instance.blackNumberImages, (menu.currentFrame + 1), f0[0] + (f0[2] >> 1), f0[1] + 5, 0xffffff, 17);
                     break;
                 }
                 }
@@ -661,8 +661,8 @@ public final class LoginScreen extends BaseCanvas {
         GameState.tempArgs[1] = 58;
         GameState.tempArgs[2] = 176;
         GameState.tempArgs[3] = 210;
-        int[] i = BaseCanvas.instance.drawLoadingSpinner(graphics, 13, GameState.tempArgs, 66);
-        GameState.drawText(graphics, " Cap nhat du lieu", i[0], i[1], 0x6f3b03, 17);
+        int[] spinnerPoint = BaseCanvas.instance.drawLoadingSpinner(graphics, 13, GameState.tempArgs, 66);
+        GameState.drawText(graphics, " Cap nhat du lieu", spinnerPoint[0], spinnerPoint[1], 0x6f3b03, 17);
         BaseCanvas.instance.drawFrame(graphics);
         if(!ResourceManager.getInstance().isBusy() && !DownloadManager.getInstance().isDownloading()) {
             if(DownloadManager.getInstance().isFinished()) {
@@ -673,9 +673,9 @@ public final class LoginScreen extends BaseCanvas {
             GameState.levelNames = new String[50];
             GameState.levelIds = new short[50];
             GameState.levelDescriptions = new String[50];
-            ResourceTable resourcetable = ResourceManager.getInstance().getTable((byte)6);
+            ResourceTable levelTable = ResourceManager.getInstance().getTable((byte)6);
             for(int k = 0; k < 50; k++) {
-                LevelData level = (LevelData)resourcetable.get(k, true);
+                LevelData level = (LevelData)levelTable.get(k, true);
                 if(level != null) {
                     GameState.levelNames[k] = level.name;
                     GameState.levelIds[k] = level.id;
@@ -686,10 +686,10 @@ public final class LoginScreen extends BaseCanvas {
 
             for(int l = 0; l < 8; l++) {
                 Config.load();
-                int k = Config.getId((byte)l);
-                ConfigItem configitem = (ConfigItem)ResourceManager.getInstance().getRecord((byte)7, k, true);
-                GameState.configValues[l] = configitem.value;
-                configitem.release(true);
+                int id = Config.getId((byte)l);
+                ConfigItem item = (ConfigItem)ResourceManager.getInstance().getRecord((byte)7, id, true);
+                GameState.configValues[l] = item.value;
+                item.release(true);
             }
 
             screenState = 6;
@@ -704,75 +704,75 @@ public final class LoginScreen extends BaseCanvas {
         }
     }
 
-    private ServerInfo getServerById(int i) {
+    private ServerInfo getServerById(int id) {
         for(int j = 0; j < serverList.length; j++)
-            if(areaList[j].serverId == i)
+            if(areaList[j].serverId == id)
                 return serverList[j];
 
         return null;
     }
 
     private String[] buildServerNames() {
-        String as[] = new String[serverCount];
+        String names[] = new String[serverCount];
         for(int i = 0; i < serverCount; i++)
-            as[i] = serverList[i].name + "(" + tierNames[areaList[i].tier] + ")";
+            names[i] = serverList[i].name + "(" + tierNames[areaList[i].tier] + ")";
 
-        return as;
+        return names;
     }
 
-    public final ServerArea getAreaById(int i) {
+    public final ServerArea getAreaById(int id) {
         for(int j = 0; j < areaList.length; j++)
-            if(areaList[j].serverId == i)
+            if(areaList[j].serverId == id)
                 return areaList[j];
 
         return null;
     }
 
     public final String[] buildAreaNames() {
-        ServerArea serverarea = getAreaById(selectedServer);
-        String as[] = new String[serverarea.lineCount];
-        for(int i = 0; i < as.length; i++)
-            as[i] = GameCanvas.lineCountLabels[i] + " (" + durationNames[serverarea.lineStates[i]] + ")";
+        ServerArea area = getAreaById(selectedServer);
+        String names[] = new String[area.lineCount];
+        for(int i = 0; i < names.length; i++)
+            names[i] = GameCanvas.lineCountLabels[i] + " (" + durationNames[area.lineStates[i]] + ")";
 
-        return as;
+        return names;
     }
 
-    public final void loadSavedData(byte byte0) {
+    public final void loadSavedData(byte state) {
         try {
-            byte abyte0[] = GameState.recordStore(true, null, "loginServerList");
-            if(abyte0 != null) {
-                DataInputStream datainputstream = GameState.toStream(abyte0);
-                serverCount = GameState.readInt(datainputstream);
+            byte data[] = GameState.recordStore(true, null, "loginServerList");
+            if(data != null) {
+                DataInputStream in = GameState.toStream(data);
+                serverCount = GameState.readInt(in);
                 serverList = new ServerInfo[serverCount];
                 for(int i = 0; i < serverCount; i++) {
                     if(serverList[i] == null)
                         serverList[i] = new ServerInfo();
-                    serverList[i].read(datainputstream);
+                    serverList[i].read(in);
                 }
 
-                serverCount = GameState.readInt(datainputstream);
+                serverCount = GameState.readInt(in);
                 areaList = new ServerArea[serverCount];
                 for(int j = 0; j < serverCount; j++) {
                     if(areaList[j] == null)
                         areaList[j] = new ServerArea();
-                    areaList[j].read(datainputstream);
+                    areaList[j].read(in);
                 }
 
-                datainputstream.close();
+                in.close();
             }
         } catch(Exception exception) {
             exception.printStackTrace();
         }
         try {
-            byte abyte1[] = GameState.recordStore(true, null, "loginUerData");
-            if(abyte1 != null) {
-                DataInputStream datainputstream1 = GameState.toStream(abyte1);
-                username = GameState.readString(datainputstream1);
-                password = GameState.readString(datainputstream1);
-                selectedServer = GameState.readInt(datainputstream1);
-                datainputstream1.close();
+            byte data[] = GameState.recordStore(true, null, "loginUerData");
+            if(data != null) {
+                DataInputStream in = GameState.toStream(data);
+                username = GameState.readString(in);
+                password = GameState.readString(in);
+                selectedServer = GameState.readInt(in);
+                in.close();
             }
-        } catch(Exception exception1) {
+        } catch(Exception exception) {
         }
         if(BaseCanvas.instance.backgroundImage == null)
             BaseCanvas.instance.backgroundImage = GameState.loadImage("logo_2.png");
@@ -787,125 +787,125 @@ public final class LoginScreen extends BaseCanvas {
         GameState.soundPlayer.stop();
     }
 
-    public final void writePacket(int i, DataOutputStream dataoutputstream) throws IOException {
-        switch(i) {
+    public final void writePacket(int id, DataOutputStream out) throws IOException {
+        switch(id) {
         case 42: // '*'
-            GameState.writeShort(dataoutputstream, protocol);
-            GameState.writeString(dataoutputstream, "123456");
-            GameState.writeInt(dataoutputstream, GameState.clientVersion);
-            GameState.writeInt(dataoutputstream, 2);
-            GameState.writeShort(dataoutputstream, GameState.channelId);
+            GameState.writeShort(out, protocol);
+            GameState.writeString(out, "123456");
+            GameState.writeInt(out, GameState.clientVersion);
+            GameState.writeInt(out, 2);
+            GameState.writeShort(out, GameState.channelId);
             break;
 
         case 86: // 'V'
-            GameState.writeInt(dataoutputstream, 0);
-            GameState.writeString(dataoutputstream, username);
-            GameState.writeString(dataoutputstream, password);
-            GameState.writeString(dataoutputstream, "123456");
-            GameState.writeInt(dataoutputstream, GameState.clientVersion);
-            GameState.writeInt(dataoutputstream, 2);
+            GameState.writeInt(out, 0);
+            GameState.writeString(out, username);
+            GameState.writeString(out, password);
+            GameState.writeString(out, "123456");
+            GameState.writeInt(out, GameState.clientVersion);
+            GameState.writeInt(out, 2);
             break;
 
         case 87: // 'W'
-            GameState.writeInt(dataoutputstream, 2);
-            GameState.writeInt(dataoutputstream, 18);
-            GameState.writeInt(dataoutputstream, 2);
+            GameState.writeInt(out, 2);
+            GameState.writeInt(out, 18);
+            GameState.writeInt(out, 2);
             break;
 
         case 1026: // '\u0402'
-            GameState.writeString(dataoutputstream, currentRole.name);
-            dataoutputstream.writeByte(currentRole.gender);
-            dataoutputstream.writeByte(currentRole.constellation);
-            GameState.writeShort(dataoutputstream, currentRole.hairStyle);
-            GameState.writeShort(dataoutputstream, currentRole.faceStyle);
-            GameState.writeShort(dataoutputstream, currentRole.clothesStyle);
-            GameState.writeShort(dataoutputstream, currentRole.clothesColor);
+            GameState.writeString(out, currentRole.name);
+            out.writeByte(currentRole.gender);
+            out.writeByte(currentRole.constellation);
+            GameState.writeShort(out, currentRole.hairStyle);
+            GameState.writeShort(out, currentRole.faceStyle);
+            GameState.writeShort(out, currentRole.clothesStyle);
+            GameState.writeShort(out, currentRole.clothesColor);
             break;
 
         case 43: // '+'
-            GameState.writeShort(dataoutputstream, protocol);
-            GameState.writeInt(dataoutputstream, serverCount);
+            GameState.writeShort(out, protocol);
+            GameState.writeInt(out, serverCount);
             for(int j = 0; j < serverCount; j++) {
-                GameState.writeInt(dataoutputstream, serverList[j].id);
-                GameState.writeInt(dataoutputstream, serverList[j].status);
+                GameState.writeInt(out, serverList[j].id);
+                GameState.writeInt(out, serverList[j].status);
             }
 
             break;
 
         case 83: // 'S'
-            ResourceManager.getInstance().writeRequest(dataoutputstream);
+            ResourceManager.getInstance().writeRequest(out);
             break;
 
         case 84: // 'T'
-            DownloadManager.getInstance().writeRequest(dataoutputstream);
+            DownloadManager.getInstance().writeRequest(out);
             break;
 
         case 1027: // '\u0403'
-            GameState.writeInt(dataoutputstream, currentRole.roleId);
+            GameState.writeInt(out, currentRole.roleId);
             break;
 
         case 1029: // '\u0405'
-            GameState.writeInt(dataoutputstream, currentRole.roleId);
-            GameState.writeByte(dataoutputstream, selectedRow);
+            GameState.writeInt(out, currentRole.roleId);
+            GameState.writeByte(out, selectedRow);
             break;
 
         case 41: // ')'
-            GameState.writeShort(dataoutputstream, protocol);
-            GameState.writeString(dataoutputstream, username);
-            GameState.writeString(dataoutputstream, password);
-            GameState.writeString(dataoutputstream, "");
-            GameState.writeString(dataoutputstream, "");
-            GameState.writeString(dataoutputstream, "");
-            GameState.writeString(dataoutputstream, "");
-            GameState.writeString(dataoutputstream, "");
-            GameState.writeInt(dataoutputstream, GameState.clientVersion);
-            GameState.writeInt(dataoutputstream, 2);
-            GameState.writeShort(dataoutputstream, GameState.channelId);
+            GameState.writeShort(out, protocol);
+            GameState.writeString(out, username);
+            GameState.writeString(out, password);
+            GameState.writeString(out, "");
+            GameState.writeString(out, "");
+            GameState.writeString(out, "");
+            GameState.writeString(out, "");
+            GameState.writeString(out, "");
+            GameState.writeInt(out, GameState.clientVersion);
+            GameState.writeInt(out, 2);
+            GameState.writeShort(out, GameState.channelId);
             break;
 
         default:
             break;
         }
-        BaseCanvas.instance.softKeys.writePacket(i, dataoutputstream);
+        BaseCanvas.instance.softKeys.writePacket(id, out);
     }
 
-    public final void readPacket(int i, DataInputStream datainputstream) throws IOException {
-        switch(i) {
+    public final void readPacket(int id, DataInputStream in) throws IOException {
+        switch(id) {
         case 32513:
-            datainputstream.readShort();
-            new StringBuffer().append(" Ao khoa cong nhan").append(datainputstream.readInt()).toString();
+            in.readShort();
+            new StringBuffer().append(" Ao khoa cong nhan").append(in.readInt()).toString();
             break;
 
         case 5: // '\005'
-            datainputstream.readShort();
-            NetMessages.xorKey = datainputstream.readInt();
+            in.readShort();
+            NetMessages.xorKey = in.readInt();
             new StringBuffer().append("publicKey  ").append(NetMessages.xorKey).toString();
             break;
 
         case 32851:
-            ResourceManager.getInstance().readIndex(datainputstream);
+            ResourceManager.getInstance().readIndex(in);
             break;
 
         case 32852:
-            ResourceManager.getInstance().readBlock(datainputstream);
+            ResourceManager.getInstance().readBlock(in);
             break;
 
         case 32853:
-            DownloadManager.getInstance().readIndex(datainputstream);
+            DownloadManager.getInstance().readIndex(in);
             break;
 
         case 32854:
-            DownloadManager.getInstance().readBlock(datainputstream);
+            DownloadManager.getInstance().readBlock(in);
             break;
 
         case 32855: {
-            int code = GameState.readInt(datainputstream);
+            int code = GameState.readInt(in);
             if(code == 0) {
-                sessionId = GameState.readInt(datainputstream);
-                GameState.playerId = GameState.readInt(datainputstream);
-                GameState.readByte(datainputstream);
-                GameState.readByte(datainputstream);
-                GameState.serverFlag = GameState.readByte(datainputstream) != 0;
+                sessionId = GameState.readInt(in);
+                GameState.playerId = GameState.readInt(in);
+                GameState.readByte(in);
+                GameState.readByte(in);
+                GameState.serverFlag = GameState.readByte(in) != 0;
                 saveUserData();
                 break;
             }
@@ -919,42 +919,42 @@ public final class LoginScreen extends BaseCanvas {
         }
 
         case 32856:
-            updateFlag = GameState.readInt(datainputstream);
+            updateFlag = GameState.readInt(in);
             if(updateFlag != 0) {
-                GameState.readInt(datainputstream);
-                GameState.readInt(datainputstream);
-                GameState.readString(datainputstream);
-                GameState.readInt(datainputstream);
-                serverMessage = GameState.readString(datainputstream);
+                GameState.readInt(in);
+                GameState.readInt(in);
+                GameState.readString(in);
+                GameState.readInt(in);
+                serverMessage = GameState.readString(in);
             }
             break;
 
         case 32864: {
-            int code = GameState.readInt(datainputstream);
+            int code = GameState.readInt(in);
             if(code == 0) {
-                ServerArea serverarea = getAreaById(selectedServer);
-                serverarea.lineCount = datainputstream.readByte();
-                serverarea.lineStates = new short[serverarea.lineCount];
+                ServerArea area = getAreaById(selectedServer);
+                area.lineCount = in.readByte();
+                area.lineStates = new short[area.lineCount];
                 int k = getAreaById(selectedServer).lineCount;
                 for(int l = 0; l < k; l++)
-                    serverarea.lineStates[l] = GameState.readShort(datainputstream);
+                    area.lineStates[l] = GameState.readShort(in);
 
             }
             break;
         }
 
         case 32865:
-            GameState.readServerNotice(datainputstream);
+            GameState.readServerNotice(in);
             break;
 
         case 32867:
-            Inventory2.getInstance().readItems(datainputstream);
+            Inventory2.getInstance().readItems(in);
             break;
 
         case 32769:
-            resultCode = GameState.readInt(datainputstream);
+            resultCode = GameState.readInt(in);
             if(resultCode == 0) {
-                sessionId = GameState.readInt(datainputstream);
+                sessionId = GameState.readInt(in);
                 serverOk = true;
                 saveUserData();
             } else {
@@ -963,11 +963,11 @@ public final class LoginScreen extends BaseCanvas {
             break;
 
         case 32770:
-            resultCode = GameState.readInt(datainputstream);
+            resultCode = GameState.readInt(in);
             if(resultCode == 0) {
-                sessionId = GameState.readInt(datainputstream);
-                username = GameState.readString(datainputstream);
-                password = GameState.readString(datainputstream);
+                sessionId = GameState.readInt(in);
+                username = GameState.readString(in);
+                password = GameState.readString(in);
                 serverOk = true;
                 saveUserData();
             } else {
@@ -976,38 +976,38 @@ public final class LoginScreen extends BaseCanvas {
             break;
 
         case 32771: {
-            int code = GameState.readInt(datainputstream);
+            int code = GameState.readInt(in);
             if(code == 0) {
-                groupCount = GameState.readInt(datainputstream);
+                groupCount = GameState.readInt(in);
                 serverListNew = new ServerInfo[groupCount];
                 for(int i1 = 0; i1 < groupCount; i1++) {
                     if(serverListNew[i1] == null)
                         serverListNew[i1] = new ServerInfo();
-                    serverListNew[i1].id = GameState.readInt(datainputstream);
-                    serverListNew[i1].name = GameState.readString(datainputstream);
-                    serverListNew[i1].host = GameState.readString(datainputstream);
-                    serverListNew[i1].port = GameState.readShort(datainputstream);
-                    serverListNew[i1].directHost = GameState.readString(datainputstream);
-                    serverListNew[i1].directPort = GameState.readShort(datainputstream);
-                    serverListNew[i1].gateway = GameState.readString(datainputstream);
-                    serverListNew[i1].gatewayPort = GameState.readShort(datainputstream);
-                    serverListNew[i1].note = GameState.readString(datainputstream);
-                    serverListNew[i1].status = GameState.readInt(datainputstream);
+                    serverListNew[i1].id = GameState.readInt(in);
+                    serverListNew[i1].name = GameState.readString(in);
+                    serverListNew[i1].host = GameState.readString(in);
+                    serverListNew[i1].port = GameState.readShort(in);
+                    serverListNew[i1].directHost = GameState.readString(in);
+                    serverListNew[i1].directPort = GameState.readShort(in);
+                    serverListNew[i1].gateway = GameState.readString(in);
+                    serverListNew[i1].gatewayPort = GameState.readShort(in);
+                    serverListNew[i1].note = GameState.readString(in);
+                    serverListNew[i1].status = GameState.readInt(in);
                     serverListNew[i1].host = serverListNew[i1].directHost;
                     serverListNew[i1].port = serverListNew[i1].directPort;
                 }
 
-                areaCount = GameState.readInt(datainputstream);
+                areaCount = GameState.readInt(in);
                 areaListNew = new ServerArea[areaCount];
                 for(int j1 = 0; j1 < areaCount; j1++) {
                     if(areaListNew[j1] == null)
                         areaListNew[j1] = new ServerArea();
-                    areaListNew[j1].serverId = GameState.readInt(datainputstream);
-                    areaListNew[j1].tier = GameState.readShort(datainputstream);
-                    areaListNew[j1].lineCount = GameState.readInt(datainputstream);
+                    areaListNew[j1].serverId = GameState.readInt(in);
+                    areaListNew[j1].tier = GameState.readShort(in);
+                    areaListNew[j1].lineCount = GameState.readInt(in);
                     areaListNew[j1].lineStates = new short[areaListNew[j1].lineCount];
                     for(int k1 = 0; k1 < areaListNew[j1].lineCount; k1++)
-                        areaListNew[j1].lineStates[k1] = GameState.readShort(datainputstream);
+                        areaListNew[j1].lineStates[k1] = GameState.readShort(in);
 
                 }
 
@@ -1021,42 +1021,42 @@ public final class LoginScreen extends BaseCanvas {
             break;
 
         case 33804: {
-            resultCode = GameState.readInt(datainputstream);
+            resultCode = GameState.readInt(in);
             PlayerData playerData = PlayerData.getInstance();
             if(resultCode == 0) {
                 playerData.rewardList = null;
                 playerData.rewardState = 0;
                 break;
             }
-            int k = GameState.readInt(datainputstream);
+            int error = GameState.readInt(in);
             playerData.rewardState = 1;
-            playerData.setRewardError(k);
+            playerData.setRewardError(error);
             break;
         }
 
         case 33805:
-            resultCode = GameState.readInt(datainputstream);
+            resultCode = GameState.readInt(in);
             if(resultCode == 0) {
                 PlayerData.getInstance().addActivity(true, 1);
                 GameState.showMessage(" Thoi gian truc tuyen tien thuong, cong them mot gia tri nang dong");
             } else {
-                int k = GameState.readInt(datainputstream);
-                PlayerData.getInstance().showError(k);
+                int error = GameState.readInt(in);
+                PlayerData.getInstance().showError(error);
             }
             break;
 
         case 33806: {
-            int k = GameState.readInt(datainputstream);
-            PlayerData.getInstance().showError(k);
+            int error = GameState.readInt(in);
+            PlayerData.getInstance().showError(error);
             break;
         }
 
         case 33807: {
             PlayerData playerData = PlayerData.getInstance();
-            playerData.activityMax = GameState.readShort(datainputstream);
-            playerData.activityUsed = GameState.readShort(datainputstream);
-            playerData.activityBonus = GameState.readShort(datainputstream);
-            playerData.activityValue = GameState.readShort(datainputstream);
+            playerData.activityMax = GameState.readShort(in);
+            playerData.activityUsed = GameState.readShort(in);
+            playerData.activityBonus = GameState.readShort(in);
+            playerData.activityValue = GameState.readShort(in);
             if(playerData.activityValue > playerData.activityMax - playerData.activityUsed)
                 playerData.activityValue = playerData.activityMax - playerData.activityUsed;
             break;
@@ -1064,44 +1064,44 @@ public final class LoginScreen extends BaseCanvas {
 
         case 33793: {
             roles = new CombatUnit[3];
-            int code = GameState.readInt(datainputstream);
+            int code = GameState.readInt(in);
             if(code == 0) {
-                int count = datainputstream.readByte();
+                int count = in.readByte();
                 if(count < 0 || count > roles.length) {
                     roleCount = 0;
                     throw new IOException("role count " + count);
                 }
                 roleCount = count;
                 for(int i1 = 0; i1 < roleCount; i1++)
-                    roles[i1] = new CombatUnit(datainputstream);
+                    roles[i1] = new CombatUnit(in);
 
             }
             break;
         }
 
         case 33794:
-            resultCode = GameState.readInt(datainputstream);
+            resultCode = GameState.readInt(in);
             if(resultCode == 0) {
                 roleAddPending = true;
-                currentRole.roleId = GameState.readInt(datainputstream);
+                currentRole.roleId = GameState.readInt(in);
             } else {
                 roleAddPending = false;
             }
             break;
 
         case 33795:
-            resultCode = GameState.readInt(datainputstream);
+            resultCode = GameState.readInt(in);
             if(resultCode == 0) {
-                int i1 = GameState.readInt(datainputstream);
-                int il = -1;
+                int roleId = GameState.readInt(in);
+                int index = -1;
                 for(int j1 = 0; j1 < roleCount; j1++)
-                    if(roles[j1].roleId == i1)
-                        il = j1;
+                    if(roles[j1].roleId == roleId)
+                        index = j1;
 
-                if(il >= 0) {
-                    GameState.deleteRoleData(roles[il].name);
+                if(index >= 0) {
+                    GameState.deleteRoleData(roles[index].name);
                     int last = roleCount - 1;
-                    for(int k1 = il; k1 < last; k1++)
+                    for(int k1 = index; k1 < last; k1++)
                         roles[k1] = roles[k1 + 1];
 
                     roles[roleCount - 1] = null;
@@ -1111,24 +1111,24 @@ public final class LoginScreen extends BaseCanvas {
             break;
 
         case 33809:
-            GameState.mainPlayer.statValue = GameState.readShort(datainputstream);
+            GameState.mainPlayer.statValue = GameState.readShort(in);
             break;
 
         default:
             break;
         }
-        BaseCanvas.instance.softKeys.readPacket(i, datainputstream);
+        BaseCanvas.instance.softKeys.readPacket(id, in);
     }
 
-    public final void handleEvent(byte byte0, byte byte1, int i) {
-        switch(byte0) {
+    public final void handleEvent(byte state, byte next, int step) {
+        switch(state) {
         case 0: // '\0'
-            changeState(byte1);
+            changeState(next);
             return;
 
         case 1: // '\001'
-            if(byte1 == 9) {
-                switch(i) {
+            if(next == 9) {
+                switch(step) {
                 case 0:
                     BaseCanvas.sendRequest(new int[] {
                         87
@@ -1139,68 +1139,68 @@ public final class LoginScreen extends BaseCanvas {
 
                 case 1:
                     if(updateFlag == 0) {
-                        changeState(byte1);
+                        changeState(next);
                         return;
                     }
-                    changeState(byte0);
+                    changeState(state);
                     GameState.showMessage(" Khong phien ban moi nhat, bam nut OK sau");
                     break;
                 }
                 return;
             }
-            changeState(byte1);
+            changeState(next);
             return;
 
         case 2: // '\002'
-            changeState(byte1);
+            changeState(next);
             return;
 
         case 4: // '\004'
-            changeState(byte1);
+            changeState(next);
             return;
 
         case 5: // '\005'
             if(roleAddPending) {
                 roles[roleCount] = currentRole;
                 roleCount++;
-                changeState(byte1);
+                changeState(next);
                 return;
             }
-            String s1;
-            screenState = byte0;
+            String message;
+            screenState = state;
             switch(resultCode) {
             case 2: // '\002'
-                s1 = " Vai tro ten la khong hop le";
+                message = " Vai tro ten la khong hop le";
                 break;
 
             case 200: // '\310'
-                s1 = " Vai tro ten da ton tai";
+                message = " Vai tro ten da ton tai";
                 break;
 
             default:
-                s1 = " Khong the tao ra vai tro";
+                message = " Khong the tao ra vai tro";
                 break;
             }
-            GameState.showMessage(s1);
+            GameState.showMessage(message);
             return;
 
         case 6: // '\006'
-            changeState(byte1);
+            changeState(next);
             return;
         }
     }
 
-    public final void clearResources(byte byte0) {
+    public final void clearResources(byte state) {
         BaseCanvas.instance.backgroundImage = null;
         BaseCanvas.instance.overlayImage = null;
         BaseCanvas.instance.shadowImage = null;
         menuItems = null;
     }
 
-    public final void handleKeyCode(byte byte0) {
+    public final void handleKeyCode(byte category) {
         switch(screenState) {
         case 0: // '\0'
-            switch(byte0) {
+            switch(category) {
 
             case 0: // '\0'
                 selectedOption = menuOffset;
@@ -1217,13 +1217,13 @@ public final class LoginScreen extends BaseCanvas {
             case 3: // '\003'
             case 11: // '\013'
                 if(!BaseCanvas.instance.skipClick) {
-                    changeMenuSelection(byte0, (byte)0);
+                    changeMenuSelection(category, (byte)0);
                     return;
                 }
-                int i = selectedOption - menuOffset;
-                if(i < 0)
-                    i += menuItems.length;
-                switch(i) {
+                int slot = selectedOption - menuOffset;
+                if(slot < 0)
+                    slot += menuItems.length;
+                switch(slot) {
                 case 0: // '\0'
                     BaseCanvas.instance.inventory.focusItem((byte)0);
                     break;
@@ -1242,7 +1242,7 @@ public final class LoginScreen extends BaseCanvas {
 
         case 5: // '\005'
             BaseCanvas.instance.inventory.resetExpanded();
-            switch(byte0) {
+            switch(category) {
             case 0: // '\0'
                 BaseCanvas.instance.inventory.findById((byte)93).expanded = true;
                 break;
@@ -1267,26 +1267,26 @@ public final class LoginScreen extends BaseCanvas {
         }
     }
 
-    private void changeMenuSelection(byte byte0, byte byte1) {
-        int i = selectedOption - menuOffset;
-        if(i < 0)
-            i += menuItems.length;
-        if(byte1 == 1) {
-            if(i == 0) {
+    private void changeMenuSelection(byte category, byte action) {
+        int slot = selectedOption - menuOffset;
+        if(slot < 0)
+            slot += menuItems.length;
+        if(action == 1) {
+            if(slot == 0) {
                 menuOffset = ((menuOffset <= 0) ? menuItems.length : menuOffset) - 1;
             }
             selectedOption = ((selectedOption <= 0) ? menuItems.length : selectedOption) - 1;
         } else
-        if(byte1 == 2) {
-            if(i == 2)
+        if(action == 2) {
+            if(slot == 2)
                 menuOffset = (menuOffset + 1) % menuItems.length;
             selectedOption = (selectedOption + 1) % menuItems.length;
         }
-        switch(byte0) {
+        switch(category) {
         case 0: // '\0'
         case 1: // '\001'
         case 2: // '\002'
-            switch(byte1) {
+            switch(action) {
             case 0: // '\0'
             case 5: // '\005'
             case 6: // '\006'
@@ -1335,13 +1335,13 @@ public final class LoginScreen extends BaseCanvas {
             break;
 
         case 3: // '\003'
-            switch(byte1) {
+            switch(action) {
             case 0: // '\0'
                 changeMenuSelection((byte)0, (byte)1);
-                int j = selectedOption - menuOffset;
-                if(j < 0)
-                    j += menuItems.length;
-                switch(j) {
+                int newSlot = selectedOption - menuOffset;
+                if(newSlot < 0)
+                    newSlot += menuItems.length;
+                switch(newSlot) {
                 case 0: // '\0'
                     BaseCanvas.instance.inventory.focusItem((byte)0);
                     break;
@@ -1355,7 +1355,7 @@ public final class LoginScreen extends BaseCanvas {
                     break;
 
                 default:
-                    new StringBuffer().append("Thay \u0111oi").append(j).toString();
+                    new StringBuffer().append("Thay \u0111oi").append(newSlot).toString();
                     break;
                 }
                 break;
@@ -1363,13 +1363,13 @@ public final class LoginScreen extends BaseCanvas {
             break;
 
         case 11: // '\013'
-            switch(byte1) {
+            switch(action) {
             case 0: // '\0'
                 changeMenuSelection((byte)0, (byte)2);
-                int k = selectedOption - menuOffset;
-                if(k < 0)
-                    k += menuItems.length;
-                switch(k) {
+                int newSlot = selectedOption - menuOffset;
+                if(newSlot < 0)
+                    newSlot += menuItems.length;
+                switch(newSlot) {
                 case 0: // '\0'
                     BaseCanvas.instance.inventory.focusItem((byte)0);
                     break;
@@ -1388,9 +1388,9 @@ public final class LoginScreen extends BaseCanvas {
         }
     }
 
-    public final void handleAction(byte byte0, byte byte1) {
-        if(byte0 == 15) {
-            switch(byte1) {
+    public final void handleAction(byte category, byte action) {
+        if(category == 15) {
+            switch(action) {
             case 0: // '\0'
             case 5: // '\005'
             case 6: // '\006'
@@ -1411,13 +1411,13 @@ public final class LoginScreen extends BaseCanvas {
         }
         switch(screenState) {
         case 0: // '\0'
-            changeMenuSelection(byte0, byte1);
+            changeMenuSelection(category, action);
             return;
 
         case 1: // '\001'
-            switch(byte0) {
+            switch(category) {
             case 0: // '\0'
-                switch(byte1) {
+                switch(action) {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: // '\006'
@@ -1431,7 +1431,7 @@ public final class LoginScreen extends BaseCanvas {
                 break;
 
             case 1: // '\001'
-                switch(byte1) {
+                switch(action) {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: // '\006'
@@ -1450,7 +1450,7 @@ public final class LoginScreen extends BaseCanvas {
                 break;
 
             case 2: // '\002'
-                switch(byte1) {
+                switch(action) {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: // '\006'
@@ -1468,7 +1468,7 @@ public final class LoginScreen extends BaseCanvas {
                 break;
 
             case 3: // '\003'
-                switch(byte1) {
+                switch(action) {
 
                 case 7: // '\007'
                     changeState((byte)0);
@@ -1494,25 +1494,25 @@ public final class LoginScreen extends BaseCanvas {
 
             case 4: // '\004'
             case 5: // '\005'
-                switch(byte1) {
+                switch(action) {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: { // '\006'
-                    Account account = (Account)BaseCanvas.instance.inventory.findById((byte)4);
-                    Account account1 = (Account)BaseCanvas.instance.inventory.findById((byte)5);
+                    Account nameAccount = (Account)BaseCanvas.instance.inventory.findById((byte)4);
+                    Account passwordAccount = (Account)BaseCanvas.instance.inventory.findById((byte)5);
                     BaseCanvas.releaseKeys();
                     Form form = new Form(" Dang nhap");
-                    Command command = new Command(" xac dinh", 4, 0);
-                    Command command1 = new Command(" Quay tro lai", 3, 1);
-                    form.addCommand(command);
-                    form.addCommand(command1);
-                    TextField textfield = new TextField(account.label, account.text, account.maxLength, 0);
-                    TextField textfield1 = new TextField(account1.label, account1.text, account1.maxLength, 0);
-                    StringItem stringitem = new StringItem(" M\u1eb9o:", " Chi\u1ec1u d\u00e0i t\u00ean ng\u01b0\u1eddi d\u00f9ng l\u00e0 1-12, chi\u1ec1u d\u00e0i m\u1eadt kh\u1ea9u l\u00e0 1-15, t\u00ean ng\u01b0\u1eddi d\u00f9ng v\u00e0 m\u1eadt kh\u1ea9u ch\u1ec9 c\u00f3 th\u1ec3 \u0111\u01b0\u1ee3c con s\u1ed1, ch\u1eef c\u00e1i, g\u1ea1ch ch\u00e2n. (Kh\u00f4ng ph\u1ea3i t\u1ea5t c\u1ea3 k\u1ef9 thu\u1eadt s\u1ed1)");
-                    form.append(textfield);
-                    form.append(textfield1);
-                    form.append(stringitem);
-                    form.setCommandListener(new LoginFormListener(this, command, account, textfield, account1, textfield1, command1));
+                    Command okCommand = new Command(" xac dinh", 4, 0);
+                    Command backCommand = new Command(" Quay tro lai", 3, 1);
+                    form.addCommand(okCommand);
+                    form.addCommand(backCommand);
+                    TextField nameField = new TextField(nameAccount.label, nameAccount.text, nameAccount.maxLength, 0);
+                    TextField passwordField = new TextField(passwordAccount.label, passwordAccount.text, passwordAccount.maxLength, 0);
+                    StringItem hint = new StringItem(" M\u1eb9o:", " Chi\u1ec1u d\u00e0i t\u00ean ng\u01b0\u1eddi d\u00f9ng l\u00e0 1-12, chi\u1ec1u d\u00e0i m\u1eadt kh\u1ea9u l\u00e0 1-15, t\u00ean ng\u01b0\u1eddi d\u00f9ng v\u00e0 m\u1eadt kh\u1ea9u ch\u1ec9 c\u00f3 th\u1ec3 \u0111\u01b0\u1ee3c con s\u1ed1, ch\u1eef c\u00e1i, g\u1ea1ch ch\u00e2n. (Kh\u00f4ng ph\u1ea3i t\u1ea5t c\u1ea3 k\u1ef9 thu\u1eadt s\u1ed1)");
+                    form.append(nameField);
+                    form.append(passwordField);
+                    form.append(hint);
+                    form.setCommandListener(new LoginFormListener(this, okCommand, nameAccount, nameField, passwordAccount, passwordField, backCommand));
                     BaseCanvas.instance.midlet.display.setCurrent(form);
                     break;
                 }
@@ -1531,7 +1531,7 @@ public final class LoginScreen extends BaseCanvas {
                 break;
 
             case 11: // '\013'
-                switch(byte1) {
+                switch(action) {
                 case 7: // '\007'
                     changeState((byte)0);
                     break;
@@ -1539,7 +1539,7 @@ public final class LoginScreen extends BaseCanvas {
                 break;
 
             case 15: // '\017'
-                switch(byte1) {
+                switch(action) {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: // '\006'
@@ -1551,9 +1551,9 @@ public final class LoginScreen extends BaseCanvas {
             return;
 
         case 2: // '\002'
-            switch(byte0) {
+            switch(category) {
             case 0: // '\0'
-                switch(byte1) {
+                switch(action) {
 
                 case 7: // '\007'
                     changeState((byte)0);
@@ -1570,13 +1570,13 @@ public final class LoginScreen extends BaseCanvas {
                     if(password.equals(confirmPassword)) {
                         GameState.socketClient.setEndpoint(NetMessages.serverUrl, NetMessages.versionTag);
                         GameState.socketClient.disconnect();
-                        int ai[] = {
+                        int sendIds[] = {
                             41, 43
                         };
-                        int ai1[] = {
+                        int waitIds[] = {
                             32769, 32771
                         };
-                        super.sendAndWait((byte)7, ai, ai1);
+                        super.sendAndWait((byte)7, sendIds, waitIds);
                         break;
                     }
                     GameState.showMessage(" Mat khau khong phu hop");
@@ -1595,29 +1595,29 @@ public final class LoginScreen extends BaseCanvas {
             case 4: // '\004'
             case 5: // '\005'
             case 14: // '\016'
-                switch(byte1) {
+                switch(action) {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: { // '\006'
-                    Account account = (Account)BaseCanvas.instance.inventory.findById((byte)4);
-                    Account account1 = (Account)BaseCanvas.instance.inventory.findById((byte)5);
-                    Account account2 = (Account)BaseCanvas.instance.inventory.findById((byte)14);
+                    Account nameAccount = (Account)BaseCanvas.instance.inventory.findById((byte)4);
+                    Account passwordAccount = (Account)BaseCanvas.instance.inventory.findById((byte)5);
+                    Account confirmAccount = (Account)BaseCanvas.instance.inventory.findById((byte)14);
                     BaseCanvas.releaseKeys();
-                    Form form1 = new Form(" Dang ky");
-                    Command command2 = new Command(" xac dinh", 4, 0);
-                    Command command3 = new Command(" Quay tro lai", 3, 1);
-                    form1.addCommand(command2);
-                    form1.addCommand(command3);
-                    TextField textfield2 = new TextField(account.label, account.text, account.maxLength, 0);
-                    TextField textfield3 = new TextField(account1.label, account1.text, account1.maxLength, 0);
-                    TextField textfield4 = new TextField(account2.label, account2.text, account2.maxLength, 0);
-                    StringItem stringitem1 = new StringItem(" M\u1eb9o:", " Chi\u1ec1u d\u00e0i t\u00ean ng\u01b0\u1eddi d\u00f9ng l\u00e0 1-12, chi\u1ec1u d\u00e0i m\u1eadt kh\u1ea9u l\u00e0 1-15, t\u00ean ng\u01b0\u1eddi d\u00f9ng v\u00e0 m\u1eadt kh\u1ea9u ch\u1ec9 c\u00f3 th\u1ec3 \u0111\u01b0\u1ee3c con s\u1ed1, ch\u1eef c\u00e1i, g\u1ea1ch d\u01b0\u1edbi, v\u00e0 kh\u00f4ng th\u1ec3 \u0111\u01b0\u1ee3c t\u1ea5t c\u1ea3 c\u00e1c k\u1ef9 thu\u1eadt s\u1ed1.");
-                    form1.append(textfield2);
-                    form1.append(textfield3);
-                    form1.append(textfield4);
-                    form1.append(stringitem1);
-                    form1.setCommandListener(new RegisterFormListener(this, command2, account, textfield2, account1, textfield3, account2, textfield4, command3));
-                    BaseCanvas.instance.midlet.display.setCurrent(form1);
+                    Form form = new Form(" Dang ky");
+                    Command okCommand = new Command(" xac dinh", 4, 0);
+                    Command backCommand = new Command(" Quay tro lai", 3, 1);
+                    form.addCommand(okCommand);
+                    form.addCommand(backCommand);
+                    TextField nameField = new TextField(nameAccount.label, nameAccount.text, nameAccount.maxLength, 0);
+                    TextField passwordField = new TextField(passwordAccount.label, passwordAccount.text, passwordAccount.maxLength, 0);
+                    TextField confirmField = new TextField(confirmAccount.label, confirmAccount.text, confirmAccount.maxLength, 0);
+                    StringItem hint = new StringItem(" M\u1eb9o:", " Chi\u1ec1u d\u00e0i t\u00ean ng\u01b0\u1eddi d\u00f9ng l\u00e0 1-12, chi\u1ec1u d\u00e0i m\u1eadt kh\u1ea9u l\u00e0 1-15, t\u00ean ng\u01b0\u1eddi d\u00f9ng v\u00e0 m\u1eadt kh\u1ea9u ch\u1ec9 c\u00f3 th\u1ec3 \u0111\u01b0\u1ee3c con s\u1ed1, ch\u1eef c\u00e1i, g\u1ea1ch d\u01b0\u1edbi, v\u00e0 kh\u00f4ng th\u1ec3 \u0111\u01b0\u1ee3c t\u1ea5t c\u1ea3 c\u00e1c k\u1ef9 thu\u1eadt s\u1ed1.");
+                    form.append(nameField);
+                    form.append(passwordField);
+                    form.append(confirmField);
+                    form.append(hint);
+                    form.setCommandListener(new RegisterFormListener(this, okCommand, nameAccount, nameField, passwordAccount, passwordField, confirmAccount, confirmField, backCommand));
+                    BaseCanvas.instance.midlet.display.setCurrent(form);
                     return;
                 }
                 case 7: // '\007'
@@ -1627,7 +1627,7 @@ public final class LoginScreen extends BaseCanvas {
                 break;
 
             case 15: // '\017'
-                switch(byte1) {
+                switch(action) {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: // '\006'
@@ -1640,9 +1640,9 @@ public final class LoginScreen extends BaseCanvas {
             return;
 
         case 3: // '\003'
-            switch(byte0) {
+            switch(category) {
             case 0: // '\0'
-                switch(byte1) {
+                switch(action) {
                 case 7: // '\007'
                 case 0: // '\0'
                 case 5: // '\005'
@@ -1661,14 +1661,14 @@ public final class LoginScreen extends BaseCanvas {
                 break;
 
             case 90: // 'Z'
-                switch(byte1) {
+                switch(action) {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: // '\006'
-                    BaseCanvas.instance.inventory.getFocused().onEvent(byte1);
-                    ScrollList scrolllist0 = (ScrollList)BaseCanvas.instance.inventory.getFocused();
-                    Sprite3 component0 = scrolllist0;
-                    if(scrolllist0.confirmed)
+                    BaseCanvas.instance.inventory.getFocused().onEvent(action);
+                    ScrollList list = (ScrollList)BaseCanvas.instance.inventory.getFocused();
+                    Sprite3 component0 = list;
+                    if(list.confirmed)
                         switch(component0.currentFrame) {
 
                         case -1:
@@ -1691,9 +1691,9 @@ public final class LoginScreen extends BaseCanvas {
             return;
 
         case 4: // '\004'
-            switch(byte0) {
+            switch(category) {
             case 0: // '\0'
-                switch(byte1) {
+                switch(action) {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: // '\006'
@@ -1716,7 +1716,7 @@ public final class LoginScreen extends BaseCanvas {
                 return;
 
             case 1: // '\001'
-                switch(byte1) {
+                switch(action) {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: // '\006'
@@ -1737,7 +1737,7 @@ public final class LoginScreen extends BaseCanvas {
                 return;
 
             case 2: // '\002'
-                switch(byte1) {
+                switch(action) {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: // '\006'
@@ -1759,20 +1759,20 @@ public final class LoginScreen extends BaseCanvas {
                 return;
 
             case 8: // '\b'
-                switch(byte1) {
+                switch(action) {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: { // '\006'
-                    BaseCanvas.instance.inventory.getFocused().onEvent(byte1);
-                    Command2 command2 = (Command2)BaseCanvas.instance.inventory.findById((byte)8);
-                    if(!command2.confirmed)
+                    BaseCanvas.instance.inventory.getFocused().onEvent(action);
+                    Command2 roleMenu = (Command2)BaseCanvas.instance.inventory.findById((byte)8);
+                    if(!roleMenu.confirmed)
                         return;
-                    switch(command2.kind) {
+                    switch(roleMenu.kind) {
                     default:
                         break;
 
                     case 0: // '\0'
-                        switch(command2.getChoice()) {
+                        switch(roleMenu.getChoice()) {
 
                         case 1: // '\001'
                             BaseCanvas.instance.inventory.closeDialog();
@@ -1797,7 +1797,7 @@ public final class LoginScreen extends BaseCanvas {
                         break;
 
                     case 15:
-                        switch(command2.getChoice()) {
+                        switch(roleMenu.getChoice()) {
                         case 0: // '\0'
                             changeState((byte)5);
                             break;
@@ -1827,7 +1827,7 @@ public final class LoginScreen extends BaseCanvas {
                 return;
 
             case 15: // '\017'
-                switch(byte1) {
+                switch(action) {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: // '\006'
@@ -1838,11 +1838,11 @@ public final class LoginScreen extends BaseCanvas {
                 return;
 
             case 26: // '\032'
-                switch(byte1) {
+                switch(action) {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: { // '\006'
-                    BaseCanvas.instance.inventory.getFocused().onEvent(byte1);
+                    BaseCanvas.instance.inventory.getFocused().onEvent(action);
                     Dialog dialog = (Dialog) BaseCanvas.instance.inventory.findById((byte)26);
                     switch(dialog.currentFrame) {
                     case -2:
@@ -1866,70 +1866,70 @@ public final class LoginScreen extends BaseCanvas {
             return;
 
         case 5: // '\005'
-            if(byte1 == 6 && byte0 != 15) {
+            if(action == 6 && category != 15) {
                 createRole();
                 return;
             }
 
-            if(byte1 == 7 && byte0 != 15) {
+            if(action == 7 && category != 15) {
                 changeState((byte)4);
                 return;
             }
-            switch(byte0) {
+            switch(category) {
             case 0: { // '\0'
-                MenuList menulist0 = (MenuList)BaseCanvas.instance.inventory.findById((byte)93);
-                switch(byte1) {
+                MenuList genderMenu = (MenuList)BaseCanvas.instance.inventory.findById((byte)93);
+                switch(action) {
                 case 7: // '\007'
                     changeState((byte)4);
                     return;
 
                 case 3: // '\003'
-                    menulist0.onEvent((byte)3);
-                    currentRole.setGender(menulist0.currentFrame);
+                    genderMenu.onEvent((byte)3);
+                    currentRole.setGender(genderMenu.currentFrame);
                     return;
 
                 case 4: // '\004'
-                    menulist0.onEvent((byte)4);
-                    currentRole.setGender(menulist0.currentFrame);
+                    genderMenu.onEvent((byte)4);
+                    currentRole.setGender(genderMenu.currentFrame);
                     return;
                 }
                 return;
             }
 
             case 1: { // '\001'
-                MenuList menulist1 = (MenuList)BaseCanvas.instance.inventory.findById((byte)94);
-                switch(byte1) {
+                MenuList constellationMenu = (MenuList)BaseCanvas.instance.inventory.findById((byte)94);
+                switch(action) {
                 case 7: // '\007'
                     changeState((byte)4);
                     return;
 
                 case 3: // '\003'
-                    menulist1.onEvent((byte)3);
+                    constellationMenu.onEvent((byte)3);
                     return;
 
                 case 4: // '\004'
-                    menulist1.onEvent((byte)4);
+                    constellationMenu.onEvent((byte)4);
                     return;
                 }
                 return;
             }
 
             case 2: { // '\002'
-                MenuList menulist2 = (MenuList)BaseCanvas.instance.inventory.findById((byte)95);
-                switch(byte1) {
+                MenuList hairMenu = (MenuList)BaseCanvas.instance.inventory.findById((byte)95);
+                switch(action) {
                 case 7: // '\007'
                     changeState((byte)4);
                     return;
 
                 case 3: // '\003'
-                    menulist2.onEvent((byte)3);
-                    GameState.tempArgs[0] = GameState.hairTable[currentRole.gender][menulist2.currentFrame];
+                    hairMenu.onEvent((byte)3);
+                    GameState.tempArgs[0] = GameState.hairTable[currentRole.gender][hairMenu.currentFrame];
                     currentRole.setSpritePart(1, GameState.tempArgs);
                     return;
 
                 case 4: // '\004'
-                    menulist2.onEvent((byte)4);
-                    GameState.tempArgs[0] = GameState.hairTable[currentRole.gender][menulist2.currentFrame];
+                    hairMenu.onEvent((byte)4);
+                    GameState.tempArgs[0] = GameState.hairTable[currentRole.gender][hairMenu.currentFrame];
                     currentRole.setSpritePart(1, GameState.tempArgs);
                     return;
                 }
@@ -1937,21 +1937,21 @@ public final class LoginScreen extends BaseCanvas {
             }
 
             case 3: { // '\003'
-                MenuList menulist3 = (MenuList)BaseCanvas.instance.inventory.findById((byte)96);
-                switch(byte1) {
+                MenuList faceMenu = (MenuList)BaseCanvas.instance.inventory.findById((byte)96);
+                switch(action) {
                 case 7: // '\007'
                     changeState((byte)4);
                     return;
 
                 case 3: // '\003'
-                    menulist3.onEvent((byte)3);
-                    GameState.tempArgs[0] = GameState.faceTable[currentRole.gender][menulist3.currentFrame];
+                    faceMenu.onEvent((byte)3);
+                    GameState.tempArgs[0] = GameState.faceTable[currentRole.gender][faceMenu.currentFrame];
                     currentRole.setSpritePart(0, GameState.tempArgs);
                     return;
 
                 case 4: // '\004'
-                    menulist3.onEvent((byte)4);
-                    GameState.tempArgs[0] = GameState.faceTable[currentRole.gender][menulist3.currentFrame];
+                    faceMenu.onEvent((byte)4);
+                    GameState.tempArgs[0] = GameState.faceTable[currentRole.gender][faceMenu.currentFrame];
                     currentRole.setSpritePart(0, GameState.tempArgs);
                     return;
                 }
@@ -1959,23 +1959,23 @@ public final class LoginScreen extends BaseCanvas {
             }
 
             case 4: // '\004'
-                switch(byte1) {
+                switch(action) {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: { // '\006'
-                    Account account6 = (Account)BaseCanvas.instance.inventory.getFocused();
+                    Account nameAccount = (Account)BaseCanvas.instance.inventory.getFocused();
                     BaseCanvas.releaseKeys();
-                    Form form3 = new Form(account6.label);
-                    Command command5 = new Command(" xac dinh", 4, 0);
-                    Command command6 = new Command(" Quay tro lai", 3, 1);
-                    form3.addCommand(command5);
-                    form3.addCommand(command6);
-                    TextField textfield8 = new TextField(account6.label, account6.text, account6.maxLength, 0);
-                    StringItem stringitem3 = new StringItem(" M\u1eb9o:", " Chi\u1ec1u d\u00e0i t\u00ean ng\u01b0\u1eddi d\u00f9ng t\u1ed1i \u0111a l\u00e0 6");
-                    form3.append(textfield8);
-                    form3.append(stringitem3);
-                    form3.setCommandListener(new RoleNameFormListener(this, command5, textfield8, account6, command6));
-                    BaseCanvas.instance.midlet.display.setCurrent(form3);
+                    Form form = new Form(nameAccount.label);
+                    Command okCommand = new Command(" xac dinh", 4, 0);
+                    Command backCommand = new Command(" Quay tro lai", 3, 1);
+                    form.addCommand(okCommand);
+                    form.addCommand(backCommand);
+                    TextField nameField = new TextField(nameAccount.label, nameAccount.text, nameAccount.maxLength, 0);
+                    StringItem hint = new StringItem(" M\u1eb9o:", " Chi\u1ec1u d\u00e0i t\u00ean ng\u01b0\u1eddi d\u00f9ng t\u1ed1i \u0111a l\u00e0 6");
+                    form.append(nameField);
+                    form.append(hint);
+                    form.setCommandListener(new RoleNameFormListener(this, okCommand, nameField, nameAccount, backCommand));
+                    BaseCanvas.instance.midlet.display.setCurrent(form);
                     break;
                 }
                 case 7: // '\007'
@@ -1994,23 +1994,23 @@ public final class LoginScreen extends BaseCanvas {
                 return;
 
             case 11: { // '\013'
-                MenuList menulist4 = (MenuList)BaseCanvas.instance.inventory.findById((byte)97);
-                switch(byte1) {
+                MenuList clothesMenu = (MenuList)BaseCanvas.instance.inventory.findById((byte)97);
+                switch(action) {
                 case 7: // '\007'
                     changeState((byte)4);
                     return;
 
                 case 3: // '\003'
-                    menulist4.onEvent((byte)3);
-                    GameState.tempArgs[0] = GameState.clothesTable[currentRole.gender][menulist4.currentFrame];
-                    GameState.tempArgs[1] = GameState.clothesColorTable[currentRole.gender][menulist4.currentFrame];
+                    clothesMenu.onEvent((byte)3);
+                    GameState.tempArgs[0] = GameState.clothesTable[currentRole.gender][clothesMenu.currentFrame];
+                    GameState.tempArgs[1] = GameState.clothesColorTable[currentRole.gender][clothesMenu.currentFrame];
                     currentRole.setSpritePart(2, GameState.tempArgs);
                     return;
 
                 case 4: // '\004'
-                    menulist4.onEvent((byte)4);
-                    GameState.tempArgs[0] = GameState.clothesTable[currentRole.gender][menulist4.currentFrame];
-                    GameState.tempArgs[1] = GameState.clothesColorTable[currentRole.gender][menulist4.currentFrame];
+                    clothesMenu.onEvent((byte)4);
+                    GameState.tempArgs[0] = GameState.clothesTable[currentRole.gender][clothesMenu.currentFrame];
+                    GameState.tempArgs[1] = GameState.clothesColorTable[currentRole.gender][clothesMenu.currentFrame];
                     currentRole.setSpritePart(2, GameState.tempArgs);
                     return;
                 }
@@ -2024,7 +2024,7 @@ public final class LoginScreen extends BaseCanvas {
                 return;
 
             case 15: // '\017'
-                switch(byte1) {
+                switch(action) {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: // '\006'
@@ -2038,27 +2038,27 @@ public final class LoginScreen extends BaseCanvas {
                 return;
 
             case 93: { // ']'
-                MenuList menulist = (MenuList)BaseCanvas.instance.inventory.findById(byte0);
-                switch(byte1) {
+                MenuList genderMenu = (MenuList)BaseCanvas.instance.inventory.findById(category);
+                switch(action) {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: // '\006'
-                    BaseCanvas.instance.inventory.getFocused().onEvent(byte1);
+                    BaseCanvas.instance.inventory.getFocused().onEvent(action);
                     break;
 
                 default:
                     break;
                 }
-                currentRole.setGender(menulist.currentFrame);
+                currentRole.setGender(genderMenu.currentFrame);
                 return;
             }
 
             case 94: // '^'
-                switch(byte1) {
+                switch(action) {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: // '\006'
-                    BaseCanvas.instance.inventory.getFocused().onEvent(byte1);
+                    BaseCanvas.instance.inventory.getFocused().onEvent(action);
                     break;
 
                 default:
@@ -2067,60 +2067,60 @@ public final class LoginScreen extends BaseCanvas {
                 return;
 
             case 95: { // '_'
-                MenuList menulist5 = (MenuList)BaseCanvas.instance.inventory.findById(byte0);
-                switch(byte1) {
+                MenuList hairMenu = (MenuList)BaseCanvas.instance.inventory.findById(category);
+                switch(action) {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: // '\006'
-                    menulist5.onEvent(byte1);
+                    hairMenu.onEvent(action);
                     break;
 
                 default:
                     break;
                 }
-                GameState.tempArgs[0] = GameState.hairTable[currentRole.gender][menulist5.currentFrame];
+                GameState.tempArgs[0] = GameState.hairTable[currentRole.gender][hairMenu.currentFrame];
                 currentRole.setSpritePart(1, GameState.tempArgs);
                 return;
             }
 
             case 96: { // '`'
-                MenuList menulist6 = (MenuList)BaseCanvas.instance.inventory.findById(byte0);
-                switch(byte1) {
+                MenuList faceMenu = (MenuList)BaseCanvas.instance.inventory.findById(category);
+                switch(action) {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: // '\006'
-                    menulist6.onEvent(byte1);
+                    faceMenu.onEvent(action);
                     break;
 
                 default:
                     break;
                 }
-                GameState.tempArgs[0] = GameState.faceTable[currentRole.gender][menulist6.currentFrame];
+                GameState.tempArgs[0] = GameState.faceTable[currentRole.gender][faceMenu.currentFrame];
                 currentRole.setSpritePart(0, GameState.tempArgs);
                 return;
             }
 
             case 97: { // 'a'
-                MenuList menulist7 = (MenuList)BaseCanvas.instance.inventory.findById(byte0);
-                switch(byte1) {
+                MenuList clothesMenu = (MenuList)BaseCanvas.instance.inventory.findById(category);
+                switch(action) {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: // '\006'
-                    menulist7.onEvent(byte1);
+                    clothesMenu.onEvent(action);
                     break;
 
                 default:
                     break;
                 }
-                GameState.tempArgs[0] = GameState.clothesTable[currentRole.gender][menulist7.currentFrame];
-                GameState.tempArgs[1] = GameState.clothesColorTable[currentRole.gender][menulist7.currentFrame];
+                GameState.tempArgs[0] = GameState.clothesTable[currentRole.gender][clothesMenu.currentFrame];
+                GameState.tempArgs[1] = GameState.clothesColorTable[currentRole.gender][clothesMenu.currentFrame];
                 currentRole.setSpritePart(2, GameState.tempArgs);
                 return;
             }
             }
 
         case 6: // '\006'
-            switch(byte0) {
+            switch(category) {
             case 9: // '\t'
                 handleAction(BaseCanvas.instance.inventory.getFocused().category, (byte)5);
                 return;
@@ -2133,16 +2133,16 @@ public final class LoginScreen extends BaseCanvas {
                 return;
 
             case 90: // 'Z'
-                switch(byte1) {
+                switch(action) {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: { // '\006'
-                    BaseCanvas.instance.inventory.getFocused().onEvent(byte1);
-                    ScrollList scrolllist1 = (ScrollList)BaseCanvas.instance.inventory.getFocused();
-                    Sprite3 component1 = scrolllist1;
-                    if(scrolllist1.confirmed) {
-                        short aword0[] = getAreaById(selectedServer).lineStates;
-                        if(aword0[component1.currentFrame] < 2) {
+                    BaseCanvas.instance.inventory.getFocused().onEvent(action);
+                    ScrollList list = (ScrollList)BaseCanvas.instance.inventory.getFocused();
+                    Sprite3 component1 = list;
+                    if(list.confirmed) {
+                        short lineStates[] = getAreaById(selectedServer).lineStates;
+                        if(lineStates[component1.currentFrame] < 2) {
                             selectedRow = component1.currentFrame;
                             super.sendAndWait((byte)4, new int[] {
                                 1025
@@ -2164,9 +2164,9 @@ public final class LoginScreen extends BaseCanvas {
             }
 
         case 7: // '\007'
-            switch(byte0) {
+            switch(category) {
             case 0: // '\0'
-                switch(byte1) {
+                switch(action) {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: // '\006'
@@ -2188,9 +2188,9 @@ public final class LoginScreen extends BaseCanvas {
             return;
 
         case 8: // '\b'
-            switch(byte0) {
+            switch(category) {
             case 0: // '\0'
-                switch(byte1) {
+                switch(action) {
 
                 case 7: // '\007'
                     changeState((byte)1);
@@ -2217,7 +2217,7 @@ public final class LoginScreen extends BaseCanvas {
             case 5: // '\005'
             case 6: // '\006'
             case 14: // '\016'
-                switch(byte1) {
+                switch(action) {
                 case 0: // '\0'
                 case 5: // '\005'
                 case 6: // '\006'
@@ -2233,20 +2233,20 @@ public final class LoginScreen extends BaseCanvas {
             return;
 
         case 10: // '\n'
-            if(byte1 == 7) {
+            if(action == 7) {
                 changeState((byte)0);
                 return;
             }
-            switch(byte0) {
+            switch(category) {
             case 21: // '\025'
-                if(byte1 == 15) {
+                if(action == 15) {
                     GameState.scrollText(false, 8);
                     break;
                 }
                 return;
 
             case 127:
-                if(byte1 == 15) {
+                if(action == 15) {
                     GameState.scrollText(true, 8);
                     break;
                 }
@@ -2302,28 +2302,28 @@ public final class LoginScreen extends BaseCanvas {
     }
 
     private void saveServerList() {
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buffer);
         if(serverList != null) {
-            ServerInfo aserverinfo[] = new ServerInfo[areaCount];
+            ServerInfo merged[] = new ServerInfo[areaCount];
             int j = 0;
             for(int i = 0; i < areaCount; i++) {
-                boolean flag = false;
+                boolean found = false;
                 for(int k = 0; k < groupCount; k++)
                     if(serverListNew[k].id == areaListNew[i].serverId) {
-                        flag = true;
-                        aserverinfo[j++] = serverListNew[k];
+                        found = true;
+                        merged[j++] = serverListNew[k];
                     }
 
-                if(!flag) {
+                if(!found) {
                     for(int l = 0; l < serverCount; l++)
                         if(serverList[l].id == areaListNew[i].serverId)
-                            aserverinfo[j++] = serverList[l];
+                            merged[j++] = serverList[l];
 
                 }
             }
 
-            serverList = aserverinfo;
+            serverList = merged;
             areaList = areaListNew;
             serverCount = serverList.length;
         } else {
@@ -2332,20 +2332,20 @@ public final class LoginScreen extends BaseCanvas {
             areaList = areaListNew;
         }
         try {
-            GameState.writeInt(dataoutputstream, serverCount);
+            GameState.writeInt(out, serverCount);
             for(int i1 = 0; i1 < serverCount; i1++) {
-                ServerInfo serverinfo = serverList[i1];
+                ServerInfo server = serverList[i1];
                 try {
-                    GameState.writeInt(dataoutputstream, serverinfo.id);
-                    GameState.writeUTF(dataoutputstream, serverinfo.name);
-                    GameState.writeString(dataoutputstream, serverinfo.host);
-                    GameState.writeShort(dataoutputstream, serverinfo.port);
-                    GameState.writeString(dataoutputstream, serverinfo.directHost);
-                    GameState.writeShort(dataoutputstream, serverinfo.directPort);
-                    GameState.writeString(dataoutputstream, serverinfo.gateway);
-                    GameState.writeShort(dataoutputstream, serverinfo.gatewayPort);
-                    GameState.writeUTF(dataoutputstream, serverinfo.note);
-                    GameState.writeInt(dataoutputstream, serverinfo.status);
+                    GameState.writeInt(out, server.id);
+                    GameState.writeUTF(out, server.name);
+                    GameState.writeString(out, server.host);
+                    GameState.writeShort(out, server.port);
+                    GameState.writeString(out, server.directHost);
+                    GameState.writeShort(out, server.directPort);
+                    GameState.writeString(out, server.gateway);
+                    GameState.writeShort(out, server.gatewayPort);
+                    GameState.writeUTF(out, server.note);
+                    GameState.writeInt(out, server.status);
                 }
                 catch(Exception exception)
                 {
@@ -2353,27 +2353,27 @@ public final class LoginScreen extends BaseCanvas {
                 }
             }
 
-            GameState.writeInt(dataoutputstream, areaCount);
+            GameState.writeInt(out, areaCount);
             for(int j1 = 0; j1 < areaCount; j1++)
-                areaListNew[j1].write(dataoutputstream);
+                areaListNew[j1].write(out);
 
-            GameState.recordStore(false, bytearrayoutputstream.toByteArray(), "loginServerList");
+            GameState.recordStore(false, buffer.toByteArray(), "loginServerList");
             return;
         }
-        catch(Exception exception1)
+        catch(Exception exception)
         {
             return;
         }
     }
 
     public final void saveUserData() {
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buffer);
         try {
-            GameState.writeString(dataoutputstream, username);
-            GameState.writeString(dataoutputstream, password);
-            GameState.writeInt(dataoutputstream, selectedServer);
-            GameState.recordStore(false, bytearrayoutputstream.toByteArray(), "loginUerData");
+            GameState.writeString(out, username);
+            GameState.writeString(out, password);
+            GameState.writeInt(out, selectedServer);
+            GameState.recordStore(false, buffer.toByteArray(), "loginUerData");
             return;
         }
         catch(Exception exception)
@@ -2383,11 +2383,11 @@ public final class LoginScreen extends BaseCanvas {
         }
     }
 
-    public final void changeState(byte byte0) {
+    public final void changeState(byte state) {
         Button button;
-        screenState = byte0;
+        screenState = state;
         BaseCanvas.clearComponents();
-        switch(byte0) {
+        switch(state) {
         case 0: // '\0'
             menuOffset = 0;
             selectedOption = 0;
@@ -2488,20 +2488,20 @@ public final class LoginScreen extends BaseCanvas {
             return;
 
         case 3: // '\003'
-            Button inv;
+            Button serverButton;
 
             if(selectedServer >= 0 && getServerById(selectedServer) != null)
             {
-                inv = new Button((byte)0, 85, 20, 88, 30, 17, new short[] {
+                serverButton = new Button((byte)0, 85, 20, 88, 30, 17, new short[] {
                 0, 1, 0, 0, 0 }, getServerById(selectedServer).name, true, true);
             }
             else
             {
-                inv = new Button((byte)0, 85, 20, 88, 30, 17, new short[] {
+                serverButton = new Button((byte)0, 85, 20, 88, 30, 17, new short[] {
                 0, 1, 0, 0, 0 }, " khong co", true, false);
             }
 
-            BaseCanvas.instance.inventory.add(inv);
+            BaseCanvas.instance.inventory.add(serverButton);
             BaseCanvas.instance.inventory.add(new ScrollList(buildServerNames(), (byte)90, 158, 150, 10, 60, 20, new short[] {
                 0, 1, 1, 1, 1 }, 30, 0, 10, 10, GameCanvas.smallFontHeight, 2));
 
@@ -2547,7 +2547,7 @@ public final class LoginScreen extends BaseCanvas {
             break;
 
         case 5: { // '\005'
-            String as[] = {
+            String genderNames[] = {
                 " Nam", " Nu"
             };
             BaseCanvas.instance.inventory.add(new Account((byte)4, 125, GameCanvas.smallFontHeight + 4, 40, 13, 20, " ten", "", 6, new short[]{5, 1, 0, 0, 0}, true, true));
@@ -2566,39 +2566,39 @@ public final class LoginScreen extends BaseCanvas {
             BaseCanvas.instance.inventory.add(new Button((byte)11, 30, 16, 20, 165,
                     17, new short[] {
                     4, 0, 5, 5, 5 }, " Quan ao", true, true));
-            BaseCanvas.instance.inventory.add(new MenuList(as, (byte)0, (byte)93, 58, 17, 86, 45, 17, 37, 17, 0, 9, 17, new short[] {
+            BaseCanvas.instance.inventory.add(new MenuList(genderNames, (byte)0, (byte)93, 58, 17, 86, 45, 17, 37, 17, 0, 9, 17, new short[] {
                 0, 2, 6, 6, 6 }, 1));
-            String as3[] = {
+            String constellationNames[] = {
                 " Bach Duong", " Taurus", " Gemini", " Ung thu", " Su tu", " Duc Trinh Nu", " Libra", " cong", " nguoi ban cung", " Capricorn", " chai", " chom sao song ngu"
             };
-            BaseCanvas.instance.inventory.add(new MenuList(as3, (byte)0, (byte)94, 69, 17, 86, 70, 17, 48, 17, 0, 9, 17, new short[] {
+            BaseCanvas.instance.inventory.add(new MenuList(constellationNames, (byte)0, (byte)94, 69, 17, 86, 70, 17, 48, 17, 0, 9, 17, new short[] {
                 1, 3, 7, 7, 7 }, 1));
-            String as4[] = {
+            String styleNumbers[] = {
                 "01", "02", "03", "04"
             };
-            MenuList hairMenu = new MenuList(as4, (byte)0, (byte)95, 35, 17, 70, 104, 17, 15, 17, 0, 9, 17, new short[] {
+            MenuList hairMenu = new MenuList(styleNumbers, (byte)0, (byte)95, 35, 17, 70, 104, 17, 15, 17, 0, 9, 17, new short[] {
                 2, 4, 8, 8, 8 }, 1);
             hairMenu.optionCount = GameState.hairTable[0].length;
             BaseCanvas.instance.inventory.add(hairMenu);
-            MenuList faceMenu = new MenuList(as4, (byte)0, (byte)96, 35, 17, 70, 133, 17, 15, 17, 0, 9, 17, new short[] {
+            MenuList faceMenu = new MenuList(styleNumbers, (byte)0, (byte)96, 35, 17, 70, 133, 17, 15, 17, 0, 9, 17, new short[] {
                 3, 5, 9, 9, 9 }, 1);
             faceMenu.optionCount = GameState.faceTable[0].length;
             BaseCanvas.instance.inventory.add(faceMenu);
-            MenuList clothesMenu = new MenuList(as4, (byte)0, (byte)97, 35, 17, 70, 165, 17, 15, 0, 17, 9, 17, new short[] {
+            MenuList clothesMenu = new MenuList(styleNumbers, (byte)0, (byte)97, 35, 17, 70, 165, 17, 15, 0, 17, 9, 17, new short[] {
                 4, 0, 10, 10, 10 }, 1);
             clothesMenu.optionCount = GameState.clothesTable[0].length;
             BaseCanvas.instance.inventory.add(clothesMenu);
-            CombatUnit combatunit = new CombatUnit(GameState.roleAnimation, (byte)5);
+            CombatUnit role = new CombatUnit(GameState.roleAnimation, (byte)5);
             GameState.tempArgs[0] = GameState.faceTable[0][0];
-            combatunit.setSpritePart(0, GameState.tempArgs);
+            role.setSpritePart(0, GameState.tempArgs);
             GameState.tempArgs[0] = GameState.hairTable[0][0];
-            combatunit.setSpritePart(1, GameState.tempArgs);
+            role.setSpritePart(1, GameState.tempArgs);
             GameState.tempArgs[0] = GameState.clothesTable[0][0];
             GameState.tempArgs[1] = GameState.clothesColorTable[0][0];
-            combatunit.setSpritePart(2, GameState.tempArgs);
-            combatunit.animFrame = -1;
-            combatunit.setAnimation(31, combatunit.animFrame);
-            currentRole = combatunit;
+            role.setSpritePart(2, GameState.tempArgs);
+            role.animFrame = -1;
+            role.setAnimation(31, role.animFrame);
+            currentRole = role;
             BaseCanvas.instance.inventory.add(new Button((byte)9, 50, 20, 25, 320, 33, new short[] {
                     11, 11, 11, 11, 11 }, " xac dinh", true, true));
             BaseCanvas.instance.inventory.add(new Button((byte)10, 50, 20, 215, 320, 33, new short[] {
@@ -2724,9 +2724,9 @@ public final class LoginScreen extends BaseCanvas {
                 drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)9));
             if(BaseCanvas.instance.inventory.findById((byte)10) != null)
                 drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)10));
-            ScrollList scrolllist = (ScrollList)BaseCanvas.instance.inventory.findById((byte)90);
-            if(scrolllist != null) {
-                scrolllist.paint(graphics);
+            ScrollList list = (ScrollList)BaseCanvas.instance.inventory.findById((byte)90);
+            if(list != null) {
+                list.paint(graphics);
             }
 
             BaseCanvas.instance.inventory.paint(graphics);
@@ -2741,9 +2741,9 @@ public final class LoginScreen extends BaseCanvas {
                 drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)9));
             if(BaseCanvas.instance.inventory.findById((byte)10) != null)
                 drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)10));
-            ScrollList scrolllist1 = (ScrollList)BaseCanvas.instance.inventory.findById((byte)90);
-            if(scrolllist1 != null)
-                scrolllist1.paint(graphics);
+            ScrollList list = (ScrollList)BaseCanvas.instance.inventory.findById((byte)90);
+            if(list != null)
+                list.paint(graphics);
             GameState.paintPopups(graphics);
             BaseCanvas.instance.inventory.paint(graphics);
             BaseCanvas.instance.handlePointer();
@@ -2842,9 +2842,9 @@ public final class LoginScreen extends BaseCanvas {
                     break;
                 }
                 graphics.fillRect(button.frames[0][0] + 1, button.frames[0][1] + 1, button.frames[0][2] - 1, button.frames[0][3] - 1);
-                int k2 = button.frames[0][0] + (button.frames[0][2] >> 1);
-                int i3 = button.frames[0][1] + button.frames[0][3] - 5;
-                roles[i1].paint(graphics, k2, i3);
+                int x = button.frames[0][0] + (button.frames[0][2] >> 1);
+                int y = button.frames[0][1] + button.frames[0][3] - 5;
+                roles[i1].paint(graphics, x, y);
                 roles[i1].update();
             }
 
@@ -2855,31 +2855,31 @@ public final class LoginScreen extends BaseCanvas {
                 new StringBuffer().append(BaseCanvas.instance.inventory.getActiveIndex()).append(" ").append(BaseCanvas.instance.inventory.getCount()).toString();
             }
             if(dialog != null && dialog.mode == 3) {
-                int i2 = dialog.baseRect[0] + 32;
-                int j3 = dialog.baseRect[1] + 58;
+                int x = dialog.baseRect[0] + 32;
+                int y = dialog.baseRect[1] + 58;
                 graphics.setColor(0xebded3);
-                graphics.fillRect(i2, j3, dialog.baseRect[2], dialog.baseRect[3]);
-                GameState.drawText(graphics, " xoa Vai tro", i2 + (dialog.baseRect[2] >> 1), j3 + 4, 0, 1, 17);
+                graphics.fillRect(x, y, dialog.baseRect[2], dialog.baseRect[3]);
+                GameState.drawText(graphics, " xoa Vai tro", x + (dialog.baseRect[2] >> 1), y + 4, 0, 1, 17);
                 graphics.setColor(0xffffff);
-                graphics.fillRect(i2 + 10, j3 + 32, 50, 58);
+                graphics.fillRect(x + 10, y + 32, 50, 58);
                 graphics.setColor(0xb1681a);
-                graphics.drawRect(i2 + 10, j3 + 32, 50, 58);
-                currentRole.paint(graphics, i2 + 35, j3 + 85);
+                graphics.drawRect(x + 10, y + 32, 50, 58);
+                currentRole.paint(graphics, x + 35, y + 85);
                 graphics.setColor(0xffffff);
-                graphics.fillRect(i2 + 66, j3 + 32, 105, 58);
+                graphics.fillRect(x + 66, y + 32, 105, 58);
                 graphics.setColor(0xb1681a);
-                graphics.drawRect(i2 + 66, j3 + 32, 105, 58);
+                graphics.drawRect(x + 66, y + 32, 105, 58);
                 graphics.setColor(0xb1681a);
-                graphics.drawString(currentRole.name, i2 + 66 + 10, j3 + 32 + 2, 20);
-                GameState.uiSprites.drawFrame(graphics, i2 + 66 + 10, j3 + 32 + 24, 45, 20);
-                GameState.drawNumber(graphics, BaseCanvas.instance.blackNumberImages, currentRole.level, i2 + 66 + 20, j3 + 32 + 24, 65280, 20);
-                GameState.drawText(graphics, new StringBuffer().append(" Xin vui long nhap ma xac nhan:").append(dialog.code).toString(), i2 + 26, j3 + 105, 0, 1, 20);
-                int ai[] = dialog.codeField.getFrameCopy(0);
+                graphics.drawString(currentRole.name, x + 66 + 10, y + 32 + 2, 20);
+                GameState.uiSprites.drawFrame(graphics, x + 66 + 10, y + 32 + 24, 45, 20);
+                GameState.drawNumber(graphics, BaseCanvas.instance.blackNumberImages, currentRole.level, x + 66 + 20, y + 32 + 24, 65280, 20);
+                GameState.drawText(graphics, new StringBuffer().append(" Xin vui long nhap ma xac nhan:").append(dialog.code).toString(), x + 26, y + 105, 0, 1, 20);
+                int frame[] = dialog.codeField.getFrameCopy(0);
                 graphics.setColor(0xffffff);
-                graphics.fillRect(ai[0], ai[1], ai[2], ai[3]);
+                graphics.fillRect(frame[0], frame[1], frame[2], frame[3]);
                 graphics.setColor(0xb1681a);
-                graphics.drawRect(ai[0], ai[1], ai[2], ai[3]);
-                GameState.drawText(graphics, dialog.codeField.text, ai[0] + (ai[2] >> 1), ai[1] + 2, 0, 1, 17);
+                graphics.drawRect(frame[0], frame[1], frame[2], frame[3]);
+                GameState.drawText(graphics, dialog.codeField.text, frame[0] + (frame[2] >> 1), frame[1] + 2, 0, 1, 17);
                 Sprite3 comp = dialog.okButton;
                 GameState.uiSprites.drawFrame(graphics, comp.frames[0][0], comp.frames[0][1], 7, 20);
                 GameState.drawText(graphics, comp.text, comp.frames[0][0] + (comp.frames[0][2] >> 1), comp.frames[0][1] + 3, 0x7a450a, 1, 17);
@@ -2909,9 +2909,9 @@ public final class LoginScreen extends BaseCanvas {
             if(BaseCanvas.instance.inventory.findById((byte)9) != null)
                 drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)10));
             if(BaseCanvas.instance.inventory.getCount() > 0) {
-                int ai1[] = BaseCanvas.instance.inventory.getFocused().getFrame(0);
+                int frame[] = BaseCanvas.instance.inventory.getFocused().getFrame(0);
                 graphics.setColor(0xffff00);
-                graphics.drawRect(ai1[0], ai1[1], ai1[2], ai1[3]);
+                graphics.drawRect(frame[0], frame[1], frame[2], frame[3]);
                 int k = BaseCanvas.instance.inventory.getCount();
                 for(int j2 = 0; j2 < k; j2++) {
                     Sprite3 comp = BaseCanvas.instance.inventory.get(j2);
