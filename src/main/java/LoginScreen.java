@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 public final class LoginScreen extends BaseCanvas {
 
@@ -356,20 +355,19 @@ public final class LoginScreen extends BaseCanvas {
         }
     }
 
-    private void drawMainScene(Graphics graphics) {
-        BaseCanvas.instance.drawProgressBar(graphics, 0xffffff);
+    private void drawMainScene(Graphics g) {
+        BaseCanvas.instance.drawProgressBar(g, 0xffffff);
         if(BaseCanvas.instance.inventory.findById((byte)9) != null)
-            drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)9));
+            drawComponent(g, BaseCanvas.instance.inventory.findById((byte)9));
         if(BaseCanvas.instance.inventory.findById((byte)9) != null)
-            drawComponent(graphics, BaseCanvas.instance.inventory.findById((byte)10));
+            drawComponent(g, BaseCanvas.instance.inventory.findById((byte)10));
         int i = BaseCanvas.instance.inventory.getCount();
         for(int l = 0; l < i; l++) {
             Sprite3 component = BaseCanvas.instance.inventory.get(l);
             if(component.category == 4) {
-                graphics.setColor(0x555555);
-                graphics.drawString(component.text, component.getFrame(0)[0] + 5, component.getFrame(0)[1] + 3, component.slotType);
+                g.setColor(0x555555);
+                g.drawString(component.text, component.getFrame(0)[0] + 5, component.getFrame(0)[1] + 3, component.slotType);
             } else {
-                Graphics g = graphics;
                 switch(component.category) {
                 case 93: { // ']'
                     MenuList menu = (MenuList)component;
@@ -426,16 +424,15 @@ public final class LoginScreen extends BaseCanvas {
             }
         }
 
-        currentRole.paint(graphics, 160, 220);
+        currentRole.paint(g, 160, 220);
         currentRole.update();
-        GameState.paintPopups(graphics);
-        BaseCanvas.instance.inventory.paint(graphics);
+        GameState.paintPopups(g);
+        BaseCanvas.instance.inventory.paint(g);
         BaseCanvas.instance.handlePointer();
         handleKeyState();
     }
 
-    private void drawComponent(Graphics g, Sprite3 component) {
-        Graphics graphics = g;
+    private void drawComponent(Graphics graphics, Sprite3 component) {
         switch(screenState) {
         case 0: // '\0'
             return;
@@ -449,20 +446,20 @@ public final class LoginScreen extends BaseCanvas {
             case 11: // '\013'
                 Button btn = (Button)component;
                 GameState.uiSprites.drawFrame(graphics, btn.baseRect[0], btn.baseRect[1], 6, 20);
-                GameState.drawText(g, btn.text, btn.baseRect[0] + (btn.baseRect[2] >> 1), btn.baseRect[1] + 3, 0x7a450a, 1, 17);
+                GameState.drawText(graphics, btn.text, btn.baseRect[0] + (btn.baseRect[2] >> 1), btn.baseRect[1] + 3, 0x7a450a, 1, 17);
                 return;
 
             case 9: // '\t'
-                ((Button)component).paintOkKey(g);
+                ((Button)component).paintOkKey(graphics);
                 return;
 
             case 10: // '\n'
-                ((Button)component).paintBackKey(g);
+                ((Button)component).paintBackKey(graphics);
                 return;
 
             case 4: // '\004'
             case 5: // '\005'
-                component.paintOverlay(g);
+                component.paintOverlay(graphics);
                 return;
             }
             return;
@@ -526,8 +523,8 @@ public final class LoginScreen extends BaseCanvas {
                 graphics.fillRect(component.baseRect[0], component.baseRect[1], component.baseRect[2], component.baseRect[3]);
                 graphics.setColor(0xb1681a);
                 graphics.drawRect(component.baseRect[0], component.baseRect[1], component.baseRect[2], component.baseRect[3]);
-                GameState.drawText(g, " tao", component.baseRect[0] + (component.baseRect[2] >> 1), component.baseRect[1] + 10, 0x7a450a, 1, 17);
-                GameState.drawText(g, " Vai tro", component.baseRect[0] + (component.baseRect[2] >> 1), component.baseRect[1] + 31, 0x7a450a, 1, 17);
+                GameState.drawText(graphics, " tao", component.baseRect[0] + (component.baseRect[2] >> 1), component.baseRect[1] + 10, 0x7a450a, 1, 17);
+                GameState.drawText(graphics, " Vai tro", component.baseRect[0] + (component.baseRect[2] >> 1), component.baseRect[1] + 31, 0x7a450a, 1, 17);
                 return;
 
             case 9: // '\t'
@@ -559,7 +556,7 @@ public final class LoginScreen extends BaseCanvas {
             case 2: // '\002'
             case 3: // '\003'
             case 11: // '\013'
-                GameState.drawText(g, component.text, component.baseRect[0] + (component.baseRect[2] >> 1), component.baseRect[1] + 3, 0, 1, 17);
+                GameState.drawText(graphics, component.text, component.baseRect[0] + (component.baseRect[2] >> 1), component.baseRect[1] + 3, 0, 1, 17);
                 break;
 
             case 4: // '\004'
@@ -605,7 +602,7 @@ public final class LoginScreen extends BaseCanvas {
         case 8: // '\b'
             switch(component.category) {
             case 0: // '\0'
-                GameState.drawBorderedText(g, component.text, component.originX, component.originY, component.slotType, 0xffff00, 0xff0000);
+                GameState.drawBorderedText(graphics, component.text, component.originX, component.originY, component.slotType, 0xffff00, 0xff0000);
                 return;
 
             case 4: // '\004'
@@ -1327,7 +1324,7 @@ public final class LoginScreen extends BaseCanvas {
                     break;
 
                 case 5: // '\005'
-                    ((MIDlet) BaseCanvas.instance.midlet).notifyDestroyed();
+                    BaseCanvas.instance.midlet.notifyDestroyed();
                     return;
                 }
                 break;
@@ -1667,16 +1664,15 @@ public final class LoginScreen extends BaseCanvas {
                 case 6: // '\006'
                     BaseCanvas.instance.inventory.getFocused().onEvent(action);
                     ScrollList list = (ScrollList)BaseCanvas.instance.inventory.getFocused();
-                    Sprite3 component0 = list;
                     if(list.confirmed)
-                        switch(component0.currentFrame) {
+                        switch(list.currentFrame) {
 
                         case -1:
                             changeState((byte)1);
                             break;
 
                         default:
-                            selectedServer = areaList[component0.currentFrame].serverId;
+                            selectedServer = areaList[list.currentFrame].serverId;
                             changeState((byte)1);
                             return;
                         }
@@ -2139,11 +2135,10 @@ public final class LoginScreen extends BaseCanvas {
                 case 6: { // '\006'
                     BaseCanvas.instance.inventory.getFocused().onEvent(action);
                     ScrollList list = (ScrollList)BaseCanvas.instance.inventory.getFocused();
-                    Sprite3 component1 = list;
                     if(list.confirmed) {
                         short lineStates[] = getAreaById(selectedServer).lineStates;
-                        if(lineStates[component1.currentFrame] < 2) {
-                            selectedRow = component1.currentFrame;
+                        if(lineStates[list.currentFrame] < 2) {
+                            selectedRow = list.currentFrame;
                             super.sendAndWait((byte)4, new int[] {
                                 1025
                             }, new int[] {
