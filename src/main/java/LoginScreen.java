@@ -876,7 +876,6 @@ public final class LoginScreen extends BaseCanvas {
         case 5: // '\005'
             in.readShort();
             NetMessages.xorKey = in.readInt();
-            new StringBuffer().append("publicKey  ").append(NetMessages.xorKey).toString();
             break;
 
         case 32851:
@@ -1352,7 +1351,6 @@ public final class LoginScreen extends BaseCanvas {
                     break;
 
                 default:
-                    new StringBuffer().append("Thay \u0111oi").append(newSlot).toString();
                     break;
                 }
                 break;
