@@ -283,7 +283,7 @@ public final class LoginScreen extends BaseCanvas {
 
         case 6: // '\006'
             graphics.setColor(0x7a450a);
-            graphics.drawString(getServerById(selectedServer).name, 88, 5, 17);
+            graphics.drawString(getServerById(selectedServer).name, 88, 5, Graphics.TOP | Graphics.HCENTER);
             return;
 
         case 7: // '\007'
@@ -493,7 +493,7 @@ public final class LoginScreen extends BaseCanvas {
             switch(component.category) {
             case 0: // '\0'
                 graphics.setColor(0x7a450a);
-                graphics.drawString(component.text, component.baseRect[0] + (component.baseRect[2] >> 1), component.baseRect[1] + 2, 17);
+                graphics.drawString(component.text, component.baseRect[0] + (component.baseRect[2] >> 1), component.baseRect[1] + 2, Graphics.TOP | Graphics.HCENTER);
                 return;
 
             case 90: // 'Z'
@@ -607,7 +607,7 @@ public final class LoginScreen extends BaseCanvas {
 
             case 4: // '\004'
                 graphics.setColor(0xaaaaaa);
-                graphics.drawString(" Tai khoan", component.originX, component.originY, 24);
+                graphics.drawString(" Tai khoan", component.originX, component.originY, Graphics.TOP | Graphics.RIGHT);
                 graphics.setColor(0xffffff);
                 graphics.fillRect(component.originX, component.originY, component.baseWidth, component.height);
                 graphics.setColor(0xff);
@@ -616,7 +616,7 @@ public final class LoginScreen extends BaseCanvas {
 
             case 5: // '\005'
                 graphics.setColor(0xaaaaaa);
-                graphics.drawString(" Mat khau", component.originX, component.originY, 24);
+                graphics.drawString(" Mat khau", component.originX, component.originY, Graphics.TOP | Graphics.RIGHT);
                 graphics.setColor(0xffffff);
                 graphics.fillRect(component.originX, component.originY, component.baseWidth, component.height);
                 graphics.setColor(0xff);
@@ -625,7 +625,7 @@ public final class LoginScreen extends BaseCanvas {
 
             case 14: // '\016'
                 graphics.setColor(0xaaaaaa);
-                graphics.drawString(" Xac nhan mat khau", component.originX, component.originY, 24);
+                graphics.drawString(" Xac nhan mat khau", component.originX, component.originY, Graphics.TOP | Graphics.RIGHT);
                 graphics.setColor(0xffffff);
                 graphics.fillRect(component.originX, component.originY, component.baseWidth, component.height);
                 graphics.setColor(0xff);
@@ -634,7 +634,7 @@ public final class LoginScreen extends BaseCanvas {
 
             case 6: // '\006'
                 graphics.setColor(0xaaaaaa);
-                graphics.drawString(" Mat khau moi", component.originX, component.originY, 24);
+                graphics.drawString(" Mat khau moi", component.originX, component.originY, Graphics.TOP | Graphics.RIGHT);
                 graphics.setColor(0xffffff);
                 graphics.fillRect(component.originX, component.originY, component.baseWidth, component.height);
                 graphics.setColor(0xff);
@@ -1497,12 +1497,12 @@ public final class LoginScreen extends BaseCanvas {
                     Account passwordAccount = (Account)BaseCanvas.instance.inventory.findById((byte)5);
                     BaseCanvas.releaseKeys();
                     Form form = new Form(" Dang nhap");
-                    Command okCommand = new Command(" xac dinh", 4, 0);
-                    Command backCommand = new Command(" Quay tro lai", 3, 1);
+                    Command okCommand = new Command(" xac dinh", Command.OK, 0);
+                    Command backCommand = new Command(" Quay tro lai", Command.CANCEL, 1);
                     form.addCommand(okCommand);
                     form.addCommand(backCommand);
-                    TextField nameField = new TextField(nameAccount.label, nameAccount.text, nameAccount.maxLength, 0);
-                    TextField passwordField = new TextField(passwordAccount.label, passwordAccount.text, passwordAccount.maxLength, 0);
+                    TextField nameField = new TextField(nameAccount.label, nameAccount.text, nameAccount.maxLength, TextField.ANY);
+                    TextField passwordField = new TextField(passwordAccount.label, passwordAccount.text, passwordAccount.maxLength, TextField.ANY);
                     StringItem hint = new StringItem(" M\u1eb9o:", " Chi\u1ec1u d\u00e0i t\u00ean ng\u01b0\u1eddi d\u00f9ng l\u00e0 1-12, chi\u1ec1u d\u00e0i m\u1eadt kh\u1ea9u l\u00e0 1-15, t\u00ean ng\u01b0\u1eddi d\u00f9ng v\u00e0 m\u1eadt kh\u1ea9u ch\u1ec9 c\u00f3 th\u1ec3 \u0111\u01b0\u1ee3c con s\u1ed1, ch\u1eef c\u00e1i, g\u1ea1ch ch\u00e2n. (Kh\u00f4ng ph\u1ea3i t\u1ea5t c\u1ea3 k\u1ef9 thu\u1eadt s\u1ed1)");
                     form.append(nameField);
                     form.append(passwordField);
@@ -1599,13 +1599,13 @@ public final class LoginScreen extends BaseCanvas {
                     Account confirmAccount = (Account)BaseCanvas.instance.inventory.findById((byte)14);
                     BaseCanvas.releaseKeys();
                     Form form = new Form(" Dang ky");
-                    Command okCommand = new Command(" xac dinh", 4, 0);
-                    Command backCommand = new Command(" Quay tro lai", 3, 1);
+                    Command okCommand = new Command(" xac dinh", Command.OK, 0);
+                    Command backCommand = new Command(" Quay tro lai", Command.CANCEL, 1);
                     form.addCommand(okCommand);
                     form.addCommand(backCommand);
-                    TextField nameField = new TextField(nameAccount.label, nameAccount.text, nameAccount.maxLength, 0);
-                    TextField passwordField = new TextField(passwordAccount.label, passwordAccount.text, passwordAccount.maxLength, 0);
-                    TextField confirmField = new TextField(confirmAccount.label, confirmAccount.text, confirmAccount.maxLength, 0);
+                    TextField nameField = new TextField(nameAccount.label, nameAccount.text, nameAccount.maxLength, TextField.ANY);
+                    TextField passwordField = new TextField(passwordAccount.label, passwordAccount.text, passwordAccount.maxLength, TextField.ANY);
+                    TextField confirmField = new TextField(confirmAccount.label, confirmAccount.text, confirmAccount.maxLength, TextField.ANY);
                     StringItem hint = new StringItem(" M\u1eb9o:", " Chi\u1ec1u d\u00e0i t\u00ean ng\u01b0\u1eddi d\u00f9ng l\u00e0 1-12, chi\u1ec1u d\u00e0i m\u1eadt kh\u1ea9u l\u00e0 1-15, t\u00ean ng\u01b0\u1eddi d\u00f9ng v\u00e0 m\u1eadt kh\u1ea9u ch\u1ec9 c\u00f3 th\u1ec3 \u0111\u01b0\u1ee3c con s\u1ed1, ch\u1eef c\u00e1i, g\u1ea1ch d\u01b0\u1edbi, v\u00e0 kh\u00f4ng th\u1ec3 \u0111\u01b0\u1ee3c t\u1ea5t c\u1ea3 c\u00e1c k\u1ef9 thu\u1eadt s\u1ed1.");
                     form.append(nameField);
                     form.append(passwordField);
@@ -1960,11 +1960,11 @@ public final class LoginScreen extends BaseCanvas {
                     Account nameAccount = (Account)BaseCanvas.instance.inventory.getFocused();
                     BaseCanvas.releaseKeys();
                     Form form = new Form(nameAccount.label);
-                    Command okCommand = new Command(" xac dinh", 4, 0);
-                    Command backCommand = new Command(" Quay tro lai", 3, 1);
+                    Command okCommand = new Command(" xac dinh", Command.OK, 0);
+                    Command backCommand = new Command(" Quay tro lai", Command.CANCEL, 1);
                     form.addCommand(okCommand);
                     form.addCommand(backCommand);
-                    TextField nameField = new TextField(nameAccount.label, nameAccount.text, nameAccount.maxLength, 0);
+                    TextField nameField = new TextField(nameAccount.label, nameAccount.text, nameAccount.maxLength, TextField.ANY);
                     StringItem hint = new StringItem(" M\u1eb9o:", " Chi\u1ec1u d\u00e0i t\u00ean ng\u01b0\u1eddi d\u00f9ng t\u1ed1i \u0111a l\u00e0 6");
                     form.append(nameField);
                     form.append(hint);
@@ -2863,7 +2863,7 @@ public final class LoginScreen extends BaseCanvas {
                 graphics.setColor(0xb1681a);
                 graphics.drawRect(x + 66, y + 32, 105, 58);
                 graphics.setColor(0xb1681a);
-                graphics.drawString(currentRole.name, x + 66 + 10, y + 32 + 2, 20);
+                graphics.drawString(currentRole.name, x + 66 + 10, y + 32 + 2, Graphics.TOP | Graphics.LEFT);
                 GameState.uiSprites.drawFrame(graphics, x + 66 + 10, y + 32 + 24, 45, 20);
                 GameState.drawNumber(graphics, BaseCanvas.instance.blackNumberImages, currentRole.level, x + 66 + 20, y + 32 + 24, 65280, 20);
                 GameState.drawText(graphics, new StringBuffer().append(" Xin vui long nhap ma xac nhan:").append(dialog.code).toString(), x + 26, y + 105, 0, 1, 20);
