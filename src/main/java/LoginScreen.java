@@ -192,15 +192,15 @@ public final class LoginScreen extends BaseCanvas {
         case 6: // '\006'
             graphics.setColor(66, 8, 7);
             graphics.fillRect(60, 128, 120, 64);
-            GameState.drawText(graphics, " Ket noi mang", 120, 144, 0xffffff, 1, 17);
-            GameState.drawText(graphics, " vhstudio.example", 120, 164, 0xffffff, 1, 17);
+            GameState.drawText(graphics, " Ket noi mang", 120, 144, 0xffffff, 1, Graphics.TOP | Graphics.HCENTER);
+            GameState.drawText(graphics, " vhstudio.example", 120, 164, 0xffffff, 1, Graphics.TOP | Graphics.HCENTER);
             return;
 
         default:
             graphics.setColor(66, 8, 7);
             graphics.fillRect(60, 128, 120, 64);
-            GameState.drawText(graphics, " Ket noi mang", 120, 144, 0xffffff, 1, 17);
-            GameState.drawText(graphics, " vhstudio.example", 120, 164, 0xffffff, 1, 17);
+            GameState.drawText(graphics, " Ket noi mang", 120, 144, 0xffffff, 1, Graphics.TOP | Graphics.HCENTER);
+            GameState.drawText(graphics, " vhstudio.example", 120, 164, 0xffffff, 1, Graphics.TOP | Graphics.HCENTER);
             return;
         }
     }
@@ -223,16 +223,16 @@ public final class LoginScreen extends BaseCanvas {
         }
         if(selectedOption == index) {
             color = 0x770011;
-            BaseCanvas.instance.shadowImage.draw(graphics, button.originX + 32, button.originY + 58, 17);
+            BaseCanvas.instance.shadowImage.draw(graphics, button.originX + 32, button.originY + 58, Graphics.TOP | Graphics.HCENTER);
         }
-        GameState.drawShadowText(graphics, menuItems[index], button.originX + 32, button.originY + 58 + 5, color, 1, 17);
+        GameState.drawShadowText(graphics, menuItems[index], button.originX + 32, button.originY + 58 + 5, color, 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawStateOverlay(Graphics graphics) {
         graphics.setFont(GameCanvas.smallFont);
         switch(screenState) {
         case 2: // '\002'
-            GameState.drawText(graphics, " Dang ky nguoi dung moi", 88, 11, 0xd8af81, 1, 17);
+            GameState.drawText(graphics, " Dang ky nguoi dung moi", 88, 11, 0xd8af81, 1, Graphics.TOP | Graphics.HCENTER);
             return;
 
         case 3: // '\003'
@@ -242,7 +242,7 @@ public final class LoginScreen extends BaseCanvas {
             graphics.drawRect(11, 5, 155, 51);
             graphics.setColor(0xebebeb);
             graphics.drawRect(12, 6, 153, 49);
-            GameState.drawText(graphics, " Dang nhap cuoi", 88, 15, 0x5e0b0b, 1, 17);
+            GameState.drawText(graphics, " Dang nhap cuoi", 88, 15, 0x5e0b0b, 1, Graphics.TOP | Graphics.HCENTER);
             return;
 
         case 4: // '\004'
@@ -260,7 +260,7 @@ public final class LoginScreen extends BaseCanvas {
                 " Bao Binh",
                 " chom sao song ngu"
             };
-            GameState.drawText(graphics, " Hay chon mot vai tro", 88, 5, 0, 1, 17);
+            GameState.drawText(graphics, " Hay chon mot vai tro", 88, 5, 0, 1, Graphics.TOP | Graphics.HCENTER);
             int y = 24;
             for(int j1 = 0; j1 < 3; j1++) {
                 graphics.setColor(0xffffff);
@@ -271,10 +271,10 @@ public final class LoginScreen extends BaseCanvas {
                     graphics.setFont(GameCanvas.smallFont);
                     GameState.createLabel(roles[j1].name, 10, new int[] {
                         0
-                    }).draw(graphics, 74, y + 7, 20);
+                    }).draw(graphics, 74, y + 7, Graphics.TOP | Graphics.LEFT);
                     GameState.uiSprites.drawFrame(graphics, 74, y + 24, 45, 20);
-                    GameState.drawNumber(graphics, BaseCanvas.instance.blackNumberImages, roles[j1].level, 84, y + 24, 65280, 20);
-                    GameCanvas.constImages[roles[j1].constellation].draw(graphics, 74, y + 37, 20);
+                    GameState.drawNumber(graphics, BaseCanvas.instance.blackNumberImages, roles[j1].level, 84, y + 24, 65280, Graphics.TOP | Graphics.LEFT);
+                    GameCanvas.constImages[roles[j1].constellation].draw(graphics, 74, y + 37, Graphics.TOP | Graphics.LEFT);
                 }
                 y += 60;
             }
@@ -295,10 +295,10 @@ public final class LoginScreen extends BaseCanvas {
             switch(resultCode) {
             case 0: // '\0'
                 message = " Dang ky thanh cong";
-                GameState.drawText(graphics, " Tai khoan:", 44, 66, 0x7a450a, 1, 17);
-                GameState.drawText(graphics, " Mat khau:", 44, 97, 0x7a450a, 1, 17);
-                GameState.drawText(graphics, username, 60, 66, 0x7a450a, 1, 20);
-                GameState.drawText(graphics, password, 60, 97, 0x7a450a, 1, 20);
+                GameState.drawText(graphics, " Tai khoan:", 44, 66, 0x7a450a, 1, Graphics.TOP | Graphics.HCENTER);
+                GameState.drawText(graphics, " Mat khau:", 44, 97, 0x7a450a, 1, Graphics.TOP | Graphics.HCENTER);
+                GameState.drawText(graphics, username, 60, 66, 0x7a450a, 1, Graphics.TOP | Graphics.LEFT);
+                GameState.drawText(graphics, password, 60, 97, 0x7a450a, 1, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 4: // '\004'
@@ -337,7 +337,7 @@ public final class LoginScreen extends BaseCanvas {
                 message = " Tai khoan dang ky that bai";
                 break;
             }
-            GameState.drawText(graphics, message, 88, 30, 0x7a450a, 1, 17);
+            GameState.drawText(graphics, message, 88, 30, 0x7a450a, 1, Graphics.TOP | Graphics.HCENTER);
             return;
 
         case 5: // '\005'
@@ -382,7 +382,7 @@ public final class LoginScreen extends BaseCanvas {
                     g.fillRect(f0[0], f0[1], f0[2], f0[3]);
                     g.setColor(0xb1681a);
                     g.drawRect(f0[0], f0[1], f0[2], f0[3]);
-                    GameState.drawText(g, menu.items[menu.currentFrame], f0[0] + 6, f0[1] + 2, 0, 1, 20);
+                    GameState.drawText(g, menu.items[menu.currentFrame], f0[0] + 6, f0[1] + 2, 0, 1, Graphics.TOP | Graphics.LEFT);
                     int frame = menu.currentFrame == 0 ? 14 : 13;
                     GameState.uiSprites.drawFrame(g, f0[0] + f0[2] - 6, f0[1] + 2, frame, 24);
                     break;
@@ -401,8 +401,8 @@ public final class LoginScreen extends BaseCanvas {
                     g.fillRect(f0[0], f0[1], f0[2], f0[3]);
                     g.setColor(0xb1681a);
                     g.drawRect(f0[0], f0[1], f0[2], f0[3]);
-                    GameState.drawText(g, menu.items[menu.currentFrame], f0[0] + 6, f0[1] + 2, 0, 1, 20);
-                    GameCanvas.constImages[menu.currentFrame].draw(g, f0[0] + f0[2] - 6, f0[1] + 3, 24);
+                    GameState.drawText(g, menu.items[menu.currentFrame], f0[0] + 6, f0[1] + 2, 0, 1, Graphics.TOP | Graphics.LEFT);
+                    GameCanvas.constImages[menu.currentFrame].draw(g, f0[0] + f0[2] - 6, f0[1] + 3, Graphics.TOP | Graphics.RIGHT);
                     break;
                 }
 
@@ -417,7 +417,7 @@ public final class LoginScreen extends BaseCanvas {
                         GameState.uiSprites.drawTransformed(g, f2[0], f2[1], 4, 0);
                     }
                     int[] f0 = menu.getFrame(0);
-                    GameState.drawNumber(g, BaseCanvas.instance.blackNumberImages, (menu.currentFrame + 1), f0[0] + (f0[2] >> 1), f0[1] + 5, 0xffffff, 17);
+                    GameState.drawNumber(g, BaseCanvas.instance.blackNumberImages, (menu.currentFrame + 1), f0[0] + (f0[2] >> 1), f0[1] + 5, 0xffffff, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 }
@@ -446,7 +446,7 @@ public final class LoginScreen extends BaseCanvas {
             case 11: // '\013'
                 Button btn = (Button)component;
                 GameState.uiSprites.drawFrame(graphics, btn.baseRect[0], btn.baseRect[1], 6, 20);
-                GameState.drawText(graphics, btn.text, btn.baseRect[0] + (btn.baseRect[2] >> 1), btn.baseRect[1] + 3, 0x7a450a, 1, 17);
+                GameState.drawText(graphics, btn.text, btn.baseRect[0] + (btn.baseRect[2] >> 1), btn.baseRect[1] + 3, 0x7a450a, 1, Graphics.TOP | Graphics.HCENTER);
                 return;
 
             case 9: // '\t'
@@ -501,7 +501,7 @@ public final class LoginScreen extends BaseCanvas {
                 graphics.fillRect(component.baseRect[0], component.baseRect[1], component.baseRect[2], component.baseRect[3]);
                 graphics.setColor(0xd0b190);
                 graphics.fillRect(component.baseRect[0] + 33, component.baseRect[1] + 5, 91, 21);
-                GameState.drawText(graphics, " Danh sach may chu ( VN sever 1 )", component.baseRect[0] + (component.baseRect[2] >> 1), component.baseRect[1] + 10, 0xffffff, 1, 17);
+                GameState.drawText(graphics, " Danh sach may chu ( VN sever 1 )", component.baseRect[0] + (component.baseRect[2] >> 1), component.baseRect[1] + 10, 0xffffff, 1, Graphics.TOP | Graphics.HCENTER);
                 return;
 
             case 9: // '\t'
@@ -523,8 +523,8 @@ public final class LoginScreen extends BaseCanvas {
                 graphics.fillRect(component.baseRect[0], component.baseRect[1], component.baseRect[2], component.baseRect[3]);
                 graphics.setColor(0xb1681a);
                 graphics.drawRect(component.baseRect[0], component.baseRect[1], component.baseRect[2], component.baseRect[3]);
-                GameState.drawText(graphics, " tao", component.baseRect[0] + (component.baseRect[2] >> 1), component.baseRect[1] + 10, 0x7a450a, 1, 17);
-                GameState.drawText(graphics, " Vai tro", component.baseRect[0] + (component.baseRect[2] >> 1), component.baseRect[1] + 31, 0x7a450a, 1, 17);
+                GameState.drawText(graphics, " tao", component.baseRect[0] + (component.baseRect[2] >> 1), component.baseRect[1] + 10, 0x7a450a, 1, Graphics.TOP | Graphics.HCENTER);
+                GameState.drawText(graphics, " Vai tro", component.baseRect[0] + (component.baseRect[2] >> 1), component.baseRect[1] + 31, 0x7a450a, 1, Graphics.TOP | Graphics.HCENTER);
                 return;
 
             case 9: // '\t'
@@ -556,7 +556,7 @@ public final class LoginScreen extends BaseCanvas {
             case 2: // '\002'
             case 3: // '\003'
             case 11: // '\013'
-                GameState.drawText(graphics, component.text, component.baseRect[0] + (component.baseRect[2] >> 1), component.baseRect[1] + 3, 0, 1, 17);
+                GameState.drawText(graphics, component.text, component.baseRect[0] + (component.baseRect[2] >> 1), component.baseRect[1] + 3, 0, 1, Graphics.TOP | Graphics.HCENTER);
                 break;
 
             case 4: // '\004'
@@ -659,7 +659,7 @@ public final class LoginScreen extends BaseCanvas {
         GameState.tempArgs[2] = 176;
         GameState.tempArgs[3] = 210;
         int[] spinnerPoint = BaseCanvas.instance.drawLoadingSpinner(graphics, 13, GameState.tempArgs, 66);
-        GameState.drawText(graphics, " Cap nhat du lieu", spinnerPoint[0], spinnerPoint[1], 0x6f3b03, 17);
+        GameState.drawText(graphics, " Cap nhat du lieu", spinnerPoint[0], spinnerPoint[1], 0x6f3b03, Graphics.TOP | Graphics.HCENTER);
         BaseCanvas.instance.drawFrame(graphics);
         if(!ResourceManager.getInstance().isBusy() && !DownloadManager.getInstance().isDownloading()) {
             if(DownloadManager.getInstance().isFinished()) {
@@ -2688,10 +2688,10 @@ public final class LoginScreen extends BaseCanvas {
     }
 
     public final void paintScreen(Graphics graphics) {
-        BaseCanvas.instance.backgroundImage.draw(graphics, 0, 0, 20);
+        BaseCanvas.instance.backgroundImage.draw(graphics, 0, 0, Graphics.TOP | Graphics.LEFT);
         switch(screenState) {
         case 0: { // '\0'
-            BaseCanvas.instance.overlayImage.draw(graphics, 120, 167, 17);
+            BaseCanvas.instance.overlayImage.draw(graphics, 120, 167, Graphics.TOP | Graphics.HCENTER);
             drawMenuItem(graphics, (Button)BaseCanvas.instance.inventory.findById((byte)0));
             drawMenuItem(graphics, (Button)BaseCanvas.instance.inventory.findById((byte)1));
             drawMenuItem(graphics, (Button)BaseCanvas.instance.inventory.findById((byte)2));
@@ -2852,7 +2852,7 @@ public final class LoginScreen extends BaseCanvas {
                 int y = dialog.baseRect[1] + 58;
                 graphics.setColor(0xebded3);
                 graphics.fillRect(x, y, dialog.baseRect[2], dialog.baseRect[3]);
-                GameState.drawText(graphics, " xoa Vai tro", x + (dialog.baseRect[2] >> 1), y + 4, 0, 1, 17);
+                GameState.drawText(graphics, " xoa Vai tro", x + (dialog.baseRect[2] >> 1), y + 4, 0, 1, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(0xffffff);
                 graphics.fillRect(x + 10, y + 32, 50, 58);
                 graphics.setColor(0xb1681a);
@@ -2865,17 +2865,17 @@ public final class LoginScreen extends BaseCanvas {
                 graphics.setColor(0xb1681a);
                 graphics.drawString(currentRole.name, x + 66 + 10, y + 32 + 2, Graphics.TOP | Graphics.LEFT);
                 GameState.uiSprites.drawFrame(graphics, x + 66 + 10, y + 32 + 24, 45, 20);
-                GameState.drawNumber(graphics, BaseCanvas.instance.blackNumberImages, currentRole.level, x + 66 + 20, y + 32 + 24, 65280, 20);
-                GameState.drawText(graphics, new StringBuffer().append(" Xin vui long nhap ma xac nhan:").append(dialog.code).toString(), x + 26, y + 105, 0, 1, 20);
+                GameState.drawNumber(graphics, BaseCanvas.instance.blackNumberImages, currentRole.level, x + 66 + 20, y + 32 + 24, 65280, Graphics.TOP | Graphics.LEFT);
+                GameState.drawText(graphics, new StringBuffer().append(" Xin vui long nhap ma xac nhan:").append(dialog.code).toString(), x + 26, y + 105, 0, 1, Graphics.TOP | Graphics.LEFT);
                 int frame[] = dialog.codeField.getFrameCopy(0);
                 graphics.setColor(0xffffff);
                 graphics.fillRect(frame[0], frame[1], frame[2], frame[3]);
                 graphics.setColor(0xb1681a);
                 graphics.drawRect(frame[0], frame[1], frame[2], frame[3]);
-                GameState.drawText(graphics, dialog.codeField.text, frame[0] + (frame[2] >> 1), frame[1] + 2, 0, 1, 17);
+                GameState.drawText(graphics, dialog.codeField.text, frame[0] + (frame[2] >> 1), frame[1] + 2, 0, 1, Graphics.TOP | Graphics.HCENTER);
                 Sprite3 comp = dialog.okButton;
                 GameState.uiSprites.drawFrame(graphics, comp.frames[0][0], comp.frames[0][1], 7, 20);
-                GameState.drawText(graphics, comp.text, comp.frames[0][0] + (comp.frames[0][2] >> 1), comp.frames[0][1] + 3, 0x7a450a, 1, 17);
+                GameState.drawText(graphics, comp.text, comp.frames[0][0] + (comp.frames[0][2] >> 1), comp.frames[0][1] + 3, 0x7a450a, 1, Graphics.TOP | Graphics.HCENTER);
             }
 
             GameState.paintPopups(graphics);
