@@ -1063,29 +1063,29 @@ public final class Shell extends Entity  {
 		return 0;
 	}
 
-	private byte checkPlayerHit(Item4 Item4) {
+	private byte checkPlayerHit(Item4 unit) {
 		byte result = 0;
 		// Units in state 8, or hidden ones, are never hit.
-		if (Item4.state == 8 || Item4.hidden) {
+		if (unit.state == 8 || unit.hidden) {
 			return 0;
 		}
-		Item4.getHitBox(0, 1, GameState.hitBuffer);
-		int Item4_x1 = Item4.posX + (GameState.hitBuffer[0] << 7);
-		int Item4_y1 = Item4.posY + (GameState.hitBuffer[1] << 7);
-		int Item4_x2 = Item4_x1 + (GameState.hitBuffer[2] << 7);
-		int Item4_y2 = Item4_y1 + (GameState.hitBuffer[3] << 7);
-		if (posX > Item4_x1 && posX < Item4_x2 && posY > Item4_y1
-				&& posY < Item4_y2) {
+		unit.getHitBox(0, 1, GameState.hitBuffer);
+		int boxLeft = unit.posX + (GameState.hitBuffer[0] << 7);
+		int boxTop = unit.posY + (GameState.hitBuffer[1] << 7);
+		int boxRight = boxLeft + (GameState.hitBuffer[2] << 7);
+		int boxBottom = boxTop + (GameState.hitBuffer[3] << 7);
+		if (posX > boxLeft && posX < boxRight && posY > boxTop
+				&& posY < boxBottom) {
 			// The owner is ignored until the shell has left the owner's hit box once, so a shell
 			// cannot hit its own shooter as it leaves the muzzle.
-			if (owner == Item4 && !ownerDeparted)
+			if (owner == unit && !ownerDeparted)
 				return 0;
 			result = 1;
 		} else {
 			// Once the shell has been outside the owner's box, ownerDeparted stays true and the
 			// owner can be hit from then on.
 			if (!ownerDeparted) {
-				if (owner == Item4) {
+				if (owner == unit) {
 					ownerDeparted = true;
 				}
 			}
@@ -1341,12 +1341,12 @@ public final class Shell extends Entity  {
 					actionResult = checkMapCollision(GameState.map);
 				}
 				if (actionResult == 0 && shellType == 9 && target != null) {
-					int mtplShell = target.posX - posX;
-					int mttHannsYP = target.posY - posY;
+					int targetDx = target.posX - posX;
+					int targetDy = target.posY - posY;
 					// The shell counts as catching its target within 10 px (squared distance under
 					// 100). The target shell is detonated as well.
-					if ((mtplShell >> 7) * (mtplShell >> 7)
-							+ (mttHannsYP >> 7) * (mttHannsYP >> 7) < 100) {
+					if ((targetDx >> 7) * (targetDx >> 7)
+							+ (targetDy >> 7) * (targetDy >> 7) < 100) {
 						((Shell) target).useIcon(GameState.explosionIcon);
 						((Shell) target)
 								.setState((byte) ((Shell) target).step);
@@ -1562,19 +1562,19 @@ public final class Shell extends Entity  {
 									Item4 player = ((Item4) players[i]);
 									Entity NPC = player;
 									player.getBodyBox(GameState.buffer);
-									int Item4_x = GameState.buffer[0];
-									int Item4_y = GameState.buffer[1];
+									int bodyX = GameState.buffer[0];
+									int bodyY = GameState.buffer[1];
 									if (NPC.state != 8 && !NPC.hidden
-											&& GameState.abs(Item4_x - posX) < sightRange
-											&& GameState.abs(Item4_y - posY) < sightRange) {
+											&& GameState.abs(bodyX - posX) < sightRange
+											&& GameState.abs(bodyY - posY) < sightRange) {
 										if (target == null) {
 											target = NPC;
-											int dx = GameState.abs(Item4_x - posX) >> 7;
-											int dy = GameState.abs(Item4_y - posY) >> 7;
+											int dx = GameState.abs(bodyX - posX) >> 7;
+											int dy = GameState.abs(bodyY - posY) >> 7;
 											closestTarget = GameState.sqrt(dx * dx + dy * dy) << 7;
 										} else {
-											int dx = GameState.abs(Item4_x - posX) >> 7;
-											int dy = GameState.abs(Item4_y - posY) >> 7;
+											int dx = GameState.abs(bodyX - posX) >> 7;
+											int dy = GameState.abs(bodyY - posY) >> 7;
 											int distance = GameState.sqrt(dx * dx + dy * dy) << 7;
 											if (distance < closestTarget) {
 												closestTarget = distance;
@@ -1646,15 +1646,15 @@ public final class Shell extends Entity  {
 								for (int i = 0; i < detectionNum; i++) {
 									enemyPlayer = ((CombatUnit) enemys[i]);
 									for (int e = 0; e < enemyPlayer.effectCount; e++) {
-										Entity obj = enemyPlayer.effects[e];
-										int objX = obj.posX;
-										int objY = obj.posY;
+										Entity enemyShell = enemyPlayer.effects[e];
+										int objX = enemyShell.posX;
+										int objY = enemyShell.posY;
 										// With several candidates the last one in scan order wins,
 										// not the nearest one.
-										if (obj.state == 0
+										if (enemyShell.state == 0
 												&& GameState.abs(objX - posX) < sightRange
 												&& GameState.abs(objY - posY) < sightRange) {
-											target = obj;
+											target = enemyShell;
 											locked = true;
 										}
 									}
