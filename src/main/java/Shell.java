@@ -1560,15 +1560,14 @@ public final class Shell extends Entity  {
 							if (k != owner.warTeam) {
 								for (int i = 0; i < playerNum; i++) {
 									Item4 player = ((Item4) players[i]);
-									Entity NPC = player;
 									player.getBodyBox(GameState.buffer);
 									int bodyX = GameState.buffer[0];
 									int bodyY = GameState.buffer[1];
-									if (NPC.state != 8 && !NPC.hidden
+									if (player.state != 8 && !player.hidden
 											&& GameState.abs(bodyX - posX) < sightRange
 											&& GameState.abs(bodyY - posY) < sightRange) {
 										if (target == null) {
-											target = NPC;
+											target = player;
 											int dx = GameState.abs(bodyX - posX) >> 7;
 											int dy = GameState.abs(bodyY - posY) >> 7;
 											closestTarget = GameState.sqrt(dx * dx + dy * dy) << 7;
@@ -1578,7 +1577,7 @@ public final class Shell extends Entity  {
 											int distance = GameState.sqrt(dx * dx + dy * dy) << 7;
 											if (distance < closestTarget) {
 												closestTarget = distance;
-												target = NPC;
+												target = player;
 											}
 										}
 									}
@@ -1682,13 +1681,12 @@ public final class Shell extends Entity  {
 						}
 					}
 					if (locked) {
-						Shell shell = this;
 						int turn = 0;
 						int correctorRT = 30;
-						int objX = shell.target.posX - shell.posX;
-						int objY = shell.target.posY - shell.posY;
-						int velX = shell.velX;
-						int velY = shell.velY;
+						int objX = this.target.posX - this.posX;
+						int objY = this.target.posY - this.posY;
+						int velX = this.velX;
+						int velY = this.velY;
 						// The turn sign is chosen from the quadrants of the target offset and the
 						// heading, and the heading turns 30 degrees per tick towards the target.
 						byte roOBJ = quadrantOf(objX, objY);
@@ -1738,26 +1736,26 @@ public final class Shell extends Entity  {
 								break;
 							}
 						}
-						int angle = shell.angle;
+						int angle = this.angle;
 						angle = angle + turn;
 						if (angle < 0) {
 							angle = 360 + angle;
 						} else if (angle > 360) {
 							angle = angle - 360;
 						}
-						shell.angle = angle;
+						this.angle = angle;
 						// The chase speed grows by 1 each tick up to 30. In this cos scale 30
 						// gives about 30*128>>7 units, and the lock sets a minimum of 20.
-						int velocity = shell.curSpeed;
+						int velocity = this.curSpeed;
 						velocity = velocity + 1;
 						if (velocity > 30) {
 							velocity = 30;
 						}
-						shell.curSpeed = velocity;
+						this.curSpeed = velocity;
 						velX = (velocity * GameState.cos(angle)) >> 7;
 						velY = (velocity * GameState.sin(angle)) >> 7;
-						shell.velX = velX;
-						shell.velY = velY;
+						this.velX = velX;
+						this.velY = velY;
 					}
 					break;
 				default:
@@ -1878,7 +1876,7 @@ public final class Shell extends Entity  {
 			subshell.step = owner.subShellStep;
 			subshell.power = 1;
 			subshell.weaponType = owner.weaponMainStat;
-			subshell.playerSlot = (byte) playerSlot;
+			subshell.playerSlot = playerSlot;
 			subshell.setState((byte) 0);
 			switch (shellType) {
 			case 2:
