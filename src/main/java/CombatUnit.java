@@ -563,14 +563,12 @@ public final class CombatUnit extends Item4
                     if ((roll = GameState.randomRange(0, rollRange)) < firstChance)
                     {
                         getCenter(GameState.tempPoint);
-                        ProcEffect effect;
-                        GameState.addEffect(effect = new ProcEffect(GameState.effectSprite, (byte) 0, (byte) 1, this, GameState.tempPoint[0], GameState.tempPoint[1], 1));
+                        GameState.addEffect(new ProcEffect(GameState.effectSprite, (byte) 0, (byte) 1, this, GameState.tempPoint[0], GameState.tempPoint[1], 1));
                     }
                     else if (roll < totalChance)
                     {
                         getCenter(GameState.tempPoint);
-                        ProcEffect effect;
-                        GameState.addEffect(effect = new ProcEffect(GameState.effectSprite, (byte) 1, (byte) 1, this, GameState.tempPoint[0], GameState.tempPoint[1], 1));
+                        GameState.addEffect(new ProcEffect(GameState.effectSprite, (byte) 1, (byte) 1, this, GameState.tempPoint[0], GameState.tempPoint[1], 1));
                     }
                 }
             }
@@ -1030,10 +1028,9 @@ public final class CombatUnit extends Item4
         int power;
         if (attacker.attackMode == 2)
         {
-            int attack;
             // In mode 2 the skill's item type picks a scale in 1/128 steps, so 128 leaves attack
             // power unchanged.
-            power = (attack = attacker.getAttackPower(false)) * GameState.itemDamageScale[attacker.skill.typeId] >> 7;
+            power = attacker.getAttackPower(false) * GameState.itemDamageScale[attacker.skill.typeId] >> 7;
         }
         else
         {
@@ -1048,26 +1045,24 @@ public final class CombatUnit extends Item4
             power = attacker.getAttackPower(true);
         }
         new StringBuffer().append("damage 1:").append(power).toString();
-        CombatUnit defender = target;
         int defence = target.attributes[12];
         // Buff 17 raises defence by half and buff 5 then cuts the result by half, so both together
         // give 0.75 of the base value.
-        if (defender.hasBuff((byte) 17))
+        if (target.hasBuff((byte) 17))
         {
             defence += defence >> 1;
         }
-        if (defender.hasBuff((byte) 5))
+        if (target.hasBuff((byte) 5))
         {
             defence -= defence >> 1;
         }
-        int finalDefence = defence;
-        new StringBuffer().append("defence:").append(finalDefence).toString();
+        new StringBuffer().append("defence:").append(defence).toString();
         // attack/defence ratio in 1/128 steps, kept between 0.25 and 4
         int ratio;
         // Divides by the target's defence after buffs, so a target with defence 0 throws an
         // ArithmeticException here; for example power 100 against defence 50 gives 256, which is
         // 2.0.
-        if ((ratio = (power << 7) / finalDefence) > 512)
+        if ((ratio = (power << 7) / defence) > 512)
         {
             ratio = 512;
         }
@@ -1293,7 +1288,6 @@ public final class CombatUnit extends Item4
         }
         catch (Exception e)
         {
-            Exception error = e;
             e.printStackTrace();
             return;
         }
@@ -1354,39 +1348,35 @@ public final class CombatUnit extends Item4
         if (apply)
         {
             equippedWeapon = weapon;
-            CombatUnit unit = this;
             WeaponData data = equippedWeapon.getWeaponData();
-            unit.weaponScale = data.scale << 7;
-            unit.attackMode = data.attackMode;
-            int reach = unit.equippedWeapon.getAttack() + unit.attributes[10];
-            CombatUnit target;
+            weaponScale = data.scale << 7;
+            attackMode = data.attackMode;
+            int reach = equippedWeapon.getAttack() + attributes[10];
             int range;
-            switch (unit.equippedWeapon.category)
+            switch (equippedWeapon.category)
             {
                 case 8:
-                    target = unit;
-                    range = unit.equippedWeapon.getAttack();
+                    range = equippedWeapon.getAttack();
                     break;
                 default:
-                    target = unit;
                     // Move range is clamped to 1 to 9. Category 8 weapons take range from value 10
                     // instead, with no clamp.
                     range = reach > 9 ? 9 : reach < 1 ? 1 : reach;
                     break;
             }
-            target.moveRange = (byte) range;
-            unit.bulletCount = data.bulletCount;
-            unit.priority = data.priority;
-            unit.layer = data.layer;
-            unit.isMirrored = data.mirrored;
-            unit.spriteId = data.spriteId;
-            unit.auraIdA = data.auraId;
-            unit.attackRange = (short) data.attackRange;
-            unit.defenseBonus = data.defenseBonus;
-            unit.attackSpeed = data.attackSpeed;
-            unit.auraIdB = (short) data.secondAuraId;
-            unit.stunTimer = (byte) data.stunTime;
-            unit.weaponMainStat = unit.equippedWeapon.mainStat;
+            moveRange = (byte) range;
+            bulletCount = data.bulletCount;
+            priority = data.priority;
+            layer = data.layer;
+            isMirrored = data.mirrored;
+            spriteId = data.spriteId;
+            auraIdA = data.auraId;
+            attackRange = (short) data.attackRange;
+            defenseBonus = data.defenseBonus;
+            attackSpeed = data.attackSpeed;
+            auraIdB = (short) data.secondAuraId;
+            stunTimer = (byte) data.stunTime;
+            weaponMainStat = equippedWeapon.mainStat;
             return;
         }
         GameState.selectedWeaponId = weapon.id;
@@ -1880,7 +1870,6 @@ public final class CombatUnit extends Item4
                                         break;
                                     case 5:
                                     {
-                                        CombatUnit self = this;
                                         // Type 5 units fire only on frame 4, and they fire weapon
                                         // 0.
                                         if (frameIndex == 4)
