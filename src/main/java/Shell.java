@@ -507,27 +507,18 @@ public final class Shell extends Entity  {
 	private void applyBlastDamage(int explosionRadius) {
 		int playerNum = 0;
 		Entity[] players = null;
-		new StringBuffer().append(" Shell")
-				.append(serial).append(" Thu nghiem cho tat ca nguoi choi")
-				.toString();
 		for (int k = 0; k < 3; k++) {
 			switch (k) {
 			case 0:
 				playerNum = GameState.team1Count;
-				new StringBuffer().append("Mot cau thu doi tong so")
-						.append(playerNum).append("Dan").toString();
 				players = GameState.team1;
 				break;
 			case 1:
 				playerNum = GameState.team2Count;
-				new StringBuffer().append(" 2 tong so cau thu doi")
-						.append(playerNum).append("Dan").toString();
 				players = GameState.team2;
 				break;
 			case 2:
 				playerNum = GameState.team3Count;
-				new StringBuffer().append(" 3 doi cua cac cau thu")
-						.append(playerNum).append("Dan").toString();
 				players = GameState.team3;
 				break;
 			default:
@@ -543,10 +534,6 @@ public final class Shell extends Entity  {
 							.append("  player.warTeam").append(player.warTeam).toString();
 				} else {
 					player.getBodyBox(GameState.buffer);
-					new StringBuffer().append(" Phat hien").append(player.name)
-							.append(" Bi anh huong boi vu no (")
-							.append(player.posX).append(",").append(player.posY)
-							.append(")").toString();
 					if (player.state != 8
 							&& GameState.circleHitsRect(posX >> 7, posY >> 7,
 									explosionRadius >> 7, GameState.buffer[0] >> 7,
@@ -664,15 +651,9 @@ public final class Shell extends Entity  {
 								if (owner.hasBuff((byte) 23)) {
 									player.maxRestTime = (byte) owner.getBuff((byte) 23)[2];
 									player.setState((byte) 27);
-									new StringBuffer().append(player.name).append("(").append(player.posX)
-											.append(",").append(player.posY).append(")").append(" : day lui")
-											.append(player.maxRestTime).append(" (1)").toString();
 								} else if (knockback > 0) {
 									player.maxRestTime = (byte) knockback;
 									player.setState((byte) 27);
-									new StringBuffer().append(player.name).append("(").append(player.posX)
-											.append(",").append(player.posY).append(")").append(" : day lui")
-											.append(player.maxRestTime).append(" (2)").toString();
 								}
 							} else {
 								new StringBuffer().append(player.name).append("Chet").toString();
@@ -918,8 +899,6 @@ public final class Shell extends Entity  {
 
 			if (hitsX != 0 || hitsY != 0) {
 				GameState.bounceCount++;
-				new StringBuffer().append("Dieu").append(GameState.bounceCount)
-						.append(" Times").toString();
 				GameState.map.trace(this, velX >> SHIFT,
 						velY >> SHIFT);
 				// collect the surface angles of the touched tiles
@@ -1109,8 +1088,6 @@ public final class Shell extends Entity  {
 				// (cols << 4 pixels).
 				randomStart = randomStart + range > (GameState.map.cols << 4) ? ((GameState.map.cols << 4) - range)
 						: randomStart;
-				new StringBuffer().append("1.randomStart:")
-						.append(randomStart).toString();
 				Config.getInstance().launchBarrage(owner, subCount, (byte) 1, (byte) 1,
 						(byte) 0, range, 50, 6400, 0, 2560,
 						owner.subShellIcon, owner.auraIdB, randomStart);
@@ -1419,18 +1396,9 @@ public final class Shell extends Entity  {
 			// The blast runs once, on the first tick after the hit, and later ticks only advance
 			// the animation until it ends.
 			if (getTicks() > 0) {
-				new StringBuffer().append(" Shell")
-						.append(serial).append(" trong")
-						.append((posX >> 7)).append(",").append((posY >> 7))
-						.append(" diem bung no (").append(posX).append(",")
-						.append(posY).append(")").toString();
-				new StringBuffer().append(" Shell loai:")
-						.append(shellType).toString();
 				GameState.explosionCount++;
 				getBox(0, GameState.buffer);
 				int blastRadius = GameState.abs(GameState.buffer[0]);
-				new StringBuffer().append(" Ban kinh no:")
-						.append(blastRadius).toString();
 				switch (shellType) {
 				case 1:
 				case 2:
@@ -1853,13 +1821,9 @@ public final class Shell extends Entity  {
 		exploded = true;
 		for (int k = 0; k < subCount; k++) {
 			int tempPower = shell_radian_power >> 4;
-			new StringBuffer().append(" Tao so ngau nhien 26:")
-					.append(GameState.getRandomSeed()).toString();
 			// Each sub-shell is scattered up to range pixels in x and in y around the burst point,
 			// and this draws two random values per child.
 			int tempSiteX = GameState.randomRange(-range, range);
-			new StringBuffer().append(" Tao so ngau nhien 27:")
-					.append(GameState.getRandomSeed()).toString();
 			int tempSiteY = GameState.randomRange(-range, range);
 			int subX = posX + (tempSiteX << 7);
 			int subY = posY + (tempSiteY << 7);
@@ -1868,8 +1832,6 @@ public final class Shell extends Entity  {
 			int subVelX = (tempPower * GameState.cos(tempAngle)) >> 10;
 			int subVelY = (tempPower * GameState.sin(tempAngle)) >> 10;
 			GameState.shellCounter++;
-			new StringBuffer().append(owner.name).append(" trong").append(subX >> 7).append(",")
-					.append(subY >> 7).append(" Tao tieu vo").append(GameState.shellCounter).toString();
 			Shell subshell = new Shell(owner, owner.subShellIcon, subX, subY, subVelX, subVelY,
 					tempAngle, owner.hasProjectileB, owner.auraIdB, owner.auraTimeB, 0, false);
 			subshell.serial = GameState.shellCounter;
