@@ -302,7 +302,6 @@ public final class CombatUnit extends Item4
         {
             GameState.log(new StringBuffer().append(name).append("trong").append(GameState.statusNames[type]).append(" Tinh trang").toString());
         }
-        new StringBuffer().append(name).append(" Them Buff:").append(type).toString();
         switch (type)
         {
             case 0:
@@ -558,7 +557,6 @@ public final class CombatUnit extends Item4
                     {
                         rollRange += 1000;
                     }
-                    new StringBuffer().append(" Tao so ngau nhien 15:").append(GameState.getRandomSeed()).toString();
                     int roll;
                     if ((roll = GameState.randomRange(0, rollRange)) < firstChance)
                     {
@@ -636,7 +634,6 @@ public final class CombatUnit extends Item4
                 {
                     takeDamage(damage, critical);
                 }
-                new StringBuffer().append(" Tao so ngau nhien 16:").append(GameState.getRandomSeed()).toString();
                 if (GameState.randomRange(0, 1000) < chance)
                 {
                     // Status power is read from the target itself, and only poison is non-zero, at
@@ -651,7 +648,6 @@ public final class CombatUnit extends Item4
                 {
                     takeDamage(damage, critical);
                 }
-                new StringBuffer().append(" Tao so ngau nhien 17:").append(GameState.getRandomSeed()).toString();
                 if (GameState.randomRange(0, 1000) < chance)
                 {
                     addBuff((byte) 1, 1, getStatusPower(this, effect), getStatusDuration(attacker, effect));
@@ -664,7 +660,6 @@ public final class CombatUnit extends Item4
                 {
                     takeDamage(damage, critical);
                 }
-                new StringBuffer().append(" Tao so ngau nhien 18:").append(GameState.getRandomSeed()).toString();
                 if (GameState.randomRange(0, 1000) < chance)
                 {
                     addBuff((byte) 2, 1, getStatusPower(this, effect), getStatusDuration(attacker, effect));
@@ -677,7 +672,6 @@ public final class CombatUnit extends Item4
                 {
                     takeDamage(damage, critical);
                 }
-                new StringBuffer().append(" Tao so ngau nhien 19:").append(GameState.getRandomSeed()).toString();
                 if (GameState.randomRange(0, 1000) < chance)
                 {
                     addBuff((byte) 3, 1, getStatusPower(this, effect), getStatusDuration(attacker, effect));
@@ -690,7 +684,6 @@ public final class CombatUnit extends Item4
                 {
                     takeDamage(damage, critical);
                 }
-                new StringBuffer().append(" Tao so ngau nhien 20:").append(GameState.getRandomSeed()).toString();
                 if (GameState.randomRange(0, 1000) < chance)
                 {
                     addBuff((byte) 4, 1, getStatusPower(this, effect), getStatusDuration(attacker, effect));
@@ -704,7 +697,6 @@ public final class CombatUnit extends Item4
                 {
                     takeDamage(damage, critical);
                 }
-                new StringBuffer().append(" Tao so ngau nhien 21:").append(GameState.getRandomSeed()).toString();
                 if (GameState.randomRange(0, 1000) < chance)
                 {
                     addBuff((byte) 5, 1, getStatusPower(this, effect), getStatusDuration(attacker, effect));
@@ -717,7 +709,6 @@ public final class CombatUnit extends Item4
                 {
                     takeDamage(damage, critical);
                 }
-                new StringBuffer().append(" Tao so ngau nhien 22:").append(GameState.getRandomSeed()).toString();
                 if (GameState.randomRange(0, 1000) < chance)
                 {
                     addBuff((byte) 6, 1, getStatusPower(this, effect), getStatusDuration(attacker, effect));
@@ -730,7 +721,6 @@ public final class CombatUnit extends Item4
                 {
                     takeDamage(damage, critical);
                 }
-                new StringBuffer().append(" Tao so ngau nhien 23:").append(GameState.getRandomSeed()).toString();
                 if (GameState.randomRange(0, 1000) < chance)
                 {
                     addBuff((byte) 7, 1, getStatusPower(this, effect), getStatusDuration(attacker, effect));
@@ -1044,7 +1034,6 @@ public final class CombatUnit extends Item4
             }
             power = attacker.getAttackPower(true);
         }
-        new StringBuffer().append("damage 1:").append(power).toString();
         int defence = target.attributes[12];
         // Buff 17 raises defence by half and buff 5 then cuts the result by half, so both together
         // give 0.75 of the base value.
@@ -1056,7 +1045,6 @@ public final class CombatUnit extends Item4
         {
             defence -= defence >> 1;
         }
-        new StringBuffer().append("defence:").append(defence).toString();
         // attack/defence ratio in 1/128 steps, kept between 0.25 and 4
         int ratio;
         // Divides by the target's defence after buffs, so a target with defence 0 throws an
@@ -1070,22 +1058,17 @@ public final class CombatUnit extends Item4
         {
             ratio = 32;
         }
-        new StringBuffer().append("multiple7:").append(ratio).toString();
         // Damage is (level + 5) * ratio * 4 * multiplier / 16384; for example level 10 at ratio
         // 128 with multiplier 128 gives 15 * 128 * 4 * 128 >> 14 = 60.
         int damage = ((attacker.level + 5) * ratio << 2) * multiplier >> 14;
-        new StringBuffer().append("damage 2:").append(damage).toString();
         // The random spread is plus or minus one sixteenth of the damage, so 60 becomes a value
         // from 57 to 63.
         int spread = damage >> 4;
-        new StringBuffer().append(" Tao so ngau nhien 12:").append(GameState.getRandomSeed()).toString();
         int result = damage + GameState.randomRange(-spread, spread);
-        new StringBuffer().append("damage 3:").append(result).toString();
         if (attacker.attackMode != 2 && attacker.equippedWeapon != null)
         {
             result = attacker.equippedWeapon.modifyDamage(result);
         }
-        new StringBuffer().append("damage 4:").append(result).toString();
         // Buff 16 raises outgoing damage by half after the weapon modifier.
         if (attacker.hasBuff((byte) 16))
         {
@@ -1116,10 +1099,8 @@ public final class CombatUnit extends Item4
         // random 2 to 9, so a hit always does some damage.
         if (result < 10)
         {
-            new StringBuffer().append(" Tao so ngau nhien 13:").append(GameState.getRandomSeed()).toString();
             result = (GameState.nextRandom() & 7) + 2;
         }
-        new StringBuffer().append("damage 5:").append(result).toString();
         return result;
     }
 
@@ -1139,7 +1120,6 @@ public final class CombatUnit extends Item4
     public static boolean rollCritical(CombatUnit unit)
     {
         int chance = 10 + unit.attributes[9];
-        new StringBuffer().append(" Tao so ngau nhien 14:").append(GameState.getRandomSeed()).toString();
         if ((GameState.nextRandom() & 0x7f) <= chance)
         {
             return true;
@@ -1251,22 +1231,16 @@ public final class CombatUnit extends Item4
             // first and then set again through setLife, which encodes it.
             encryptedLife = GameState.readInt(stream);
             setLife(encryptedLife);
-            new StringBuffer().append("nowLife :").append(getLife()).toString();
             baseHP = GameState.readShort(stream);
-            new StringBuffer().append("unitBaseHP: ").append(baseHP).toString();
             baseAP = GameState.readShort(stream);
-            new StringBuffer().append("unitBaseAP: ").append(baseAP).toString();
             baseDP = GameState.readShort(stream);
-            new StringBuffer().append("unitBaseDP: ").append(baseDP).toString();
             level = GameState.readShort(stream);
-            new StringBuffer().append("level").append(level).toString();
             maxSkill = (byte) (attributes[14] + 3);
             maxEnergy = (short) (attributes[13] + 500);
             energy = maxEnergy;
             // For example baseHP 10, level 5, and attributes 11 and 17 both at zero give 192 + 20
             // + 40 = 252 max life.
             maxLife = attributes[11] + 192 + (baseHP + attributes[17] << 1) + 8 * level;
-            new StringBuffer().append("finalMaxLife:").append(maxLife).toString();
             baseDamage = 48 + (baseAP + attributes[18] << 1) + 2 * level;
             // growth above 80 is quartered
             if (baseDamage > 80)
@@ -1339,7 +1313,6 @@ public final class CombatUnit extends Item4
             GameState.tempPoint[0] = weapon.typeCode;
             GameState.tempPoint[1] = weapon.iconIndex;
             setSpritePart(4, GameState.tempPoint);
-            new StringBuffer().append(name).append(" Chuyen doi hinh anh cua vu khi (4):").append(weapon.iconIndex).toString();
         }
         if (unitType == 3 || unitType == 0)
         {
@@ -1539,7 +1512,6 @@ public final class CombatUnit extends Item4
                     {
                         inCombat = false;
                     }
-                    new StringBuffer().append(posX).append(",").append(posY).toString();
                     if (GameState.camera != null && GameState.camera.target == GameState.mainPlayer && this == GameState.mainPlayer)
                     {
                         GameState.followPlayer = true;
@@ -1648,10 +1620,8 @@ public final class CombatUnit extends Item4
      */
     private void reduceLife(int amount)
     {
-        new StringBuffer().append(name).append(":").append(amount).toString();
         if (Battle.getInstance().rules.playerMode == 4 || Battle.getInstance().rules.enemyMode == 4)
         {
-            new StringBuffer().append(name).append(" Da khong co cuoc tan cong").toString();
             inCombat = false;
         }
         if (amount > getLife())
@@ -1917,8 +1887,6 @@ public final class CombatUnit extends Item4
                     restTicks++;
                     if (restTicks >= maxRestTime)
                     {
-                        new StringBuffer().append(name).append(" Khoi phuc tu cac nha nuoc that bai:").append(posX)
-                                .append(",").append(posY).toString();
                         setState((byte) 3);
                     }
                 }
