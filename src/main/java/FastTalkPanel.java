@@ -176,15 +176,15 @@ public final class FastTalkPanel extends Sprite3 {
                                             case 1: {
                                                 BaseCanvas.releaseKeys();
                                                 Form form = new Form(" Nhanh chong chinh sua cum tu");
-                                                Command cmd = new Command("Xac dinh", Command.OK, 0);
-                                                Command cmd2 = new Command(" Quay lai", Command.CANCEL, 1);
-                                                form.addCommand(cmd);
-                                                form.addCommand(cmd2);
+                                                Command confirm = new Command("Xac dinh", Command.OK, 0);
+                                                Command back = new Command(" Quay lai", Command.CANCEL, 1);
+                                                form.addCommand(confirm);
+                                                form.addCommand(back);
                                                 // The 30 character limit matches the one insertText
                                                 // enforces.
                                                 TextField editField = new TextField("", "", 30, TextField.ANY);
                                                 form.append(editField);
-                                                form.setCommandListener(new InsertListener(this, cmd, editField, cmd2));
+                                                form.setCommandListener(new InsertListener(this, confirm, editField, back));
                                                 context.midlet.display.setCurrent(form);
                                                 break;
                                             }
@@ -343,12 +343,12 @@ public final class FastTalkPanel extends Sprite3 {
                     case 6: {
                         inv.top().onEvent(actionCode);
                         BagCell bag = (BagCell) inv.findById((byte) 60);
-                        Item3 item3;
-                        if ((item3 = bag.selectedItem()) != null) {
+                        Item3 selectedItem;
+                        if ((selectedItem = bag.selectedItem()) != null) {
                             // The item preview is placed 25 px above the bottom of the picker
                             // frame, the same strip paint leaves white for it.
-                            item3.place(bag.frames[0][0], bag.frames[0][1] + bag.frames[0][3] - 25, bag.frames[0][2]);
-                            panel.setDialog(item3);
+                            selectedItem.place(bag.frames[0][0], bag.frames[0][1] + bag.frames[0][3] - 25, bag.frames[0][2]);
+                            panel.setDialog(selectedItem);
                         } else {
                             panel.setDialog((Item3)null);
                         }
@@ -385,10 +385,10 @@ public final class FastTalkPanel extends Sprite3 {
                         // Codes 1 to 4 only move the selection, so the preview is refreshed
                         // without checking for confirmation.
                         BagCell bag = (BagCell) inv.top();
-                        Item3 item3;
-                        if ((item3 = bag.selectedItem()) != null) {
-                            item3.place(bag.frames[0][0], bag.frames[0][1] + bag.frames[0][3] - 25, bag.frames[0][2]);
-                            panel.setDialog(item3);
+                        Item3 selectedItem;
+                        if ((selectedItem = bag.selectedItem()) != null) {
+                            selectedItem.place(bag.frames[0][0], bag.frames[0][1] + bag.frames[0][3] - 25, bag.frames[0][2]);
+                            panel.setDialog(selectedItem);
                             return;
                         }
                         panel.setDialog((Item3)null);
@@ -568,9 +568,9 @@ public final class FastTalkPanel extends Sprite3 {
         if (scrollQueue.size() > 0) {
             GameState.dirtyFlags |= 1;
             long now = System.currentTimeMillis();
-            int maxIdx2 = scrollQueue.size();
-            if (maxIdx2 > this.visibleCount) {
-                maxIdx2 = this.visibleCount;
+            int drawCount = scrollQueue.size();
+            if (drawCount > this.visibleCount) {
+                drawCount = this.visibleCount;
             }
 
             int y = this.scrollY + 1;
@@ -583,7 +583,7 @@ public final class FastTalkPanel extends Sprite3 {
             }
 
             Message msg;
-            for (i = 0; i < maxIdx2; ++i) {
+            for (i = 0; i < drawCount; ++i) {
                 msg = (Message) scrollQueue.elementAt(i);
                 msg.draw(g, this.xOffset, y);
                 y += msg.height;
