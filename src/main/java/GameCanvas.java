@@ -204,18 +204,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         return this.drawBuffer.getGraphics();
     }
 
-    public final void showTextInput(Account account) {
+    public final void showTextInput(Account request) {
         // Keys are reset so the key that opened the form does not carry over into the game.
         BaseCanvas.releaseKeys();
-        Form form = new Form(account.label);
+        Form form = new Form(request.label);
         Command confirm = new Command("Xac dinh", Command.OK, 0);
         Command back = new Command(" Quay lai", 3, 1);
         form.addCommand(confirm);
         form.addCommand(back);
-        TextField field = new TextField(account.label, account.text, account.maxLength, 0);
+        TextField field = new TextField(request.label, request.text, request.maxLength, 0);
         form.append(field);
         // The listener relies on this field to know which request the entered text belongs to.
-        this.textInputRequest = account;
+        this.textInputRequest = request;
         form.setCommandListener(new InputCommandListener(this, confirm, field, back));
         this.midlet.display.setCurrent(form);
     }
