@@ -217,8 +217,8 @@ public final class Equipment extends Item3 {
     /**
      * Stream form; the superclass constructor sets category, then reads the data through load.
      */
-    public Equipment(DataInputStream dis, int xml) {
-        super(dis, xml);
+    public Equipment(DataInputStream dis, int category) {
+        super(dis, category);
         this.selected = false;
         this.slot = -1;
     }
@@ -254,51 +254,51 @@ public final class Equipment extends Item3 {
      * highlighted and ties stay plain. Requirement rows appear for both items when either one has
      * that requirement.
      */
-    public static void compareTooltips(Equipment equipment, Equipment equipment1, Button2 button1, Button2 button2) {
+    public static void compareTooltips(Equipment compared, Equipment current, Button2 comparedTooltip, Button2 currentTooltip) {
         PlayerData instance = PlayerData.getInstance();
-        StaticItemTemplate staticItemTemplate = equipment.template;
-        StaticItemTemplate staticItemTemplate1 = equipment1.template;
-        int i = equipment.level;
+        StaticItemTemplate comparedTemplate = compared.template;
+        StaticItemTemplate currentTemplate = current.template;
+        int i = compared.level;
         // 16711680 is red (0xFF0000), shown when the player does not meet the value.
-        button1.addLine((new StringBuffer()).append(" Level:").append(i).toString(), (instance.getLevel() >= i?0:16711680));
-        i = equipment1.level;
-        button2.addLine((new StringBuffer()).append(" Level:").append(i).toString(), (instance.getLevel() >= i?0:16711680));
+        comparedTooltip.addLine((new StringBuffer()).append(" Level:").append(i).toString(), (instance.getLevel() >= i?0:16711680));
+        i = current.level;
+        currentTooltip.addLine((new StringBuffer()).append(" Level:").append(i).toString(), (instance.getLevel() >= i?0:16711680));
         int playerStat;
-        if(equipment.attackReq != 0 || equipment1.attackReq != 0) {
+        if(compared.attackReq != 0 || current.attackReq != 0) {
             playerStat = instance.getStat(18);
-            button1.addLine((new StringBuffer()).append(" Can de tan cong:").append(equipment.attackReq).toString(), (playerStat >= equipment.attackReq?0:16711680));
-            button2.addLine((new StringBuffer()).append(" Can de tan cong:").append(equipment1.attackReq).toString(), (playerStat >= equipment1.attackReq?0:16711680));
+            comparedTooltip.addLine((new StringBuffer()).append(" Can de tan cong:").append(compared.attackReq).toString(), (playerStat >= compared.attackReq?0:16711680));
+            currentTooltip.addLine((new StringBuffer()).append(" Can de tan cong:").append(current.attackReq).toString(), (playerStat >= current.attackReq?0:16711680));
         }
 
-        if(equipment.defenseReq != 0 || equipment1.defenseReq != 0) {
+        if(compared.defenseReq != 0 || current.defenseReq != 0) {
             playerStat = instance.getStat(19);
-            button1.addLine((new StringBuffer()).append(" Quoc phong can:").append(equipment.defenseReq).toString(), (playerStat >= equipment.defenseReq?0:16711680));
-            button2.addLine((new StringBuffer()).append(" Quoc phong can:").append(equipment1.defenseReq).toString(), (playerStat >= equipment1.defenseReq?0:16711680));
+            comparedTooltip.addLine((new StringBuffer()).append(" Quoc phong can:").append(compared.defenseReq).toString(), (playerStat >= compared.defenseReq?0:16711680));
+            currentTooltip.addLine((new StringBuffer()).append(" Quoc phong can:").append(current.defenseReq).toString(), (playerStat >= current.defenseReq?0:16711680));
         }
 
-        if(equipment.durabilityReq != 0 || equipment1.durabilityReq != 0) {
+        if(compared.durabilityReq != 0 || current.durabilityReq != 0) {
             playerStat = instance.getStat(17);
-            button1.addLine((new StringBuffer()).append(" De co the chat:").append(equipment.durabilityReq).toString(), (playerStat >= equipment.durabilityReq?0:16711680));
-            button2.addLine((new StringBuffer()).append(" De co the chat:").append(equipment1.durabilityReq).toString(), (playerStat >= equipment1.durabilityReq?0:16711680));
+            comparedTooltip.addLine((new StringBuffer()).append(" De co the chat:").append(compared.durabilityReq).toString(), (playerStat >= compared.durabilityReq?0:16711680));
+            currentTooltip.addLine((new StringBuffer()).append(" De co the chat:").append(current.durabilityReq).toString(), (playerStat >= current.durabilityReq?0:16711680));
         }
 
         // Class restriction 2 means any class, so it is never shown in red.
-        button1.addLine(GameState.classRestrictionNames[staticItemTemplate.classRestriction], ((staticItemTemplate.classRestriction == 2?0:(instance.getClassType() == staticItemTemplate.classRestriction?0:16711680))));
-        button2.addLine(GameState.classRestrictionNames[staticItemTemplate1.classRestriction], ((staticItemTemplate1.classRestriction == 2?0:(instance.getClassType() == staticItemTemplate1.classRestriction?0:16711680))));
+        comparedTooltip.addLine(GameState.classRestrictionNames[comparedTemplate.classRestriction], ((comparedTemplate.classRestriction == 2?0:(instance.getClassType() == comparedTemplate.classRestriction?0:16711680))));
+        currentTooltip.addLine(GameState.classRestrictionNames[currentTemplate.classRestriction], ((currentTemplate.classRestriction == 2?0:(instance.getClassType() == currentTemplate.classRestriction?0:16711680))));
 
         for(i = 0; i < 17; ++i) {
-            playerStat = equipment.getStatValue(i);
-            int otherStat = equipment1.getStatValue(i);
+            playerStat = compared.getStatValue(i);
+            int otherStat = current.getStatValue(i);
             if(playerStat != 0 || otherStat != 0) {
                 if(playerStat > otherStat) {
-                    button1.addLine((new StringBuffer()).append(statLabels[i]).append(playerStat).toString(), 822284);
-                    button2.addLine((new StringBuffer()).append(statLabels[i]).append(otherStat).toString(), 0);
+                    comparedTooltip.addLine((new StringBuffer()).append(statLabels[i]).append(playerStat).toString(), 822284);
+                    currentTooltip.addLine((new StringBuffer()).append(statLabels[i]).append(otherStat).toString(), 0);
                 } else if(playerStat < otherStat) {
-                    button1.addLine((new StringBuffer()).append(statLabels[i]).append(playerStat).toString(), 0);
-                    button2.addLine((new StringBuffer()).append(statLabels[i]).append(otherStat).toString(), 822284);
+                    comparedTooltip.addLine((new StringBuffer()).append(statLabels[i]).append(playerStat).toString(), 0);
+                    currentTooltip.addLine((new StringBuffer()).append(statLabels[i]).append(otherStat).toString(), 822284);
                 } else {
-                    button1.addLine((new StringBuffer()).append(statLabels[i]).append(playerStat).toString(), 0);
-                    button2.addLine((new StringBuffer()).append(statLabels[i]).append(otherStat).toString(), 0);
+                    comparedTooltip.addLine((new StringBuffer()).append(statLabels[i]).append(playerStat).toString(), 0);
+                    currentTooltip.addLine((new StringBuffer()).append(statLabels[i]).append(otherStat).toString(), 0);
                 }
             }
         }
@@ -552,12 +552,12 @@ public final class Equipment extends Item3 {
 
     }
 
-    public final void place(int x, int y, int align) {
+    public final void place(int x, int y, int width) {
         if(GameState.tooltip == null) {
             GameState.tooltip = new Button2();
         }
 
-        GameState.tooltip.setPosition(x, y, align);
+        GameState.tooltip.setPosition(x, y, width);
         this.appendDetails(true);
     }
 
