@@ -48,9 +48,9 @@ public final class Item2 extends Item3
 		this.tier = this.data.tier;
 	}
 
-	public Item2(DataInputStream stream, int id)
+	public Item2(DataInputStream stream, int category)
 	{
-		super(stream, id);
+		super(stream, category);
 	}
 
 	/**
@@ -137,13 +137,13 @@ public final class Item2 extends Item3
 		return this.data.requiredLevel;
 	}
 
-	public final void place(int x, int y, int z)
+	public final void place(int x, int y, int width)
 	{
 		if (GameState.tooltip == null)
 		{
 			GameState.tooltip = new Button2();
 		}
-		GameState.tooltip.setPosition(x, y, z);
+		GameState.tooltip.setPosition(x, y, width);
 		if (this.count > 1)
 		{
 			GameState.tooltip.addLine(new StringBuffer().append(this.data.name).append("So luong:").append(this.count).append(" ,").toString(), 0);
@@ -239,17 +239,17 @@ public final class Item2 extends Item3
 	 * Moves amount into a new item at index, taken from this item's slot. The source slot is
 	 * removed only when the count reaches exactly 0.
 	 */
-	public final void useItem(byte type, int index, int amount)
+	public final void useItem(byte bag, int index, int amount)
 	{
-		int k = Inventory2.getInstance().findSlot(type, this.slot);
-		Item3 created = Inventory2.createItem(k, amount);
-		created.source = type;
+		int itemId = Inventory2.getInstance().findSlot(bag, this.slot);
+		Item3 created = Inventory2.createItem(itemId, amount);
+		created.source = bag;
 		created.slot = (byte)index;
 		Inventory2.getInstance().addItem(created);
 		this.count -= amount;
 		if (this.count == 0)
 		{
-			Inventory2.getInstance().removeSlot(type, this.slot);
+			Inventory2.getInstance().removeSlot(bag, this.slot);
 		}
 	}
 }
