@@ -36,7 +36,7 @@ public final class FastTalkPanel extends Sprite3 {
     private int             xOffset;
     private static Vector   scrollQueue = new Vector();
     private static Vector   tickerQueue = new Vector();
-    private Vector[]        phraseEntries;
+    private Vector[]        links;
     String[]                phrases;
     private static String[] tabLabels;
     private static String[] defaultPhrases;
@@ -145,7 +145,7 @@ public final class FastTalkPanel extends Sprite3 {
                                         case 0:
                                             inv.closeDialog();
                                             // Link elements 3 and 2 hold the item type (Byte) and
-                                            // item id (Integer), in the order writePhrases lays
+                                            // item id (Integer), in the order writeLinks lays
                                             // them out.
                                             panel.showLinkedItem(((Byte) MessageList.selected.getLink().elementAt(3)).byteValue(), ((Integer) MessageList.selected.getLink().elementAt(2)).intValue());
                                             return;
@@ -699,15 +699,15 @@ public final class FastTalkPanel extends Sprite3 {
 
     /**
      * Each entry is written as short offset, string label, int item id, byte type, byte level, the
-     * order parseTags builds them in. It needs phraseEntries to be set by parseTags first.
+     * order parseTags builds them in. It needs links to be set by parseTags first.
      */
-    private void writePhrases(DataOutputStream out) throws IOException {
-        for (int i = 0; i < this.phraseEntries.length; ++i) {
-            GameState.writeShort(out, ((Short) this.phraseEntries[i].elementAt(0)).shortValue());
-            GameState.writeString(out, (String) this.phraseEntries[i].elementAt(1));
-            GameState.writeInt(out, ((Integer) this.phraseEntries[i].elementAt(2)).intValue());
-            GameState.writeByte(out, ((Byte) this.phraseEntries[i].elementAt(3)).byteValue());
-            GameState.writeByte(out, ((Byte) this.phraseEntries[i].elementAt(4)).byteValue());
+    private void writeLinks(DataOutputStream out) throws IOException {
+        for (int i = 0; i < this.links.length; ++i) {
+            GameState.writeShort(out, ((Short) this.links[i].elementAt(0)).shortValue());
+            GameState.writeString(out, (String) this.links[i].elementAt(1));
+            GameState.writeInt(out, ((Integer) this.links[i].elementAt(2)).intValue());
+            GameState.writeByte(out, ((Byte) this.links[i].elementAt(3)).byteValue());
+            GameState.writeByte(out, ((Byte) this.links[i].elementAt(4)).byteValue());
         }
     }
 
@@ -1000,10 +1000,10 @@ public final class FastTalkPanel extends Sprite3 {
         }
 
         this.messageText = new String(chars);
-        this.phraseEntries = new Vector[chipCount];
+        this.links = new Vector[chipCount];
 
         for (int j = 0; j < chipCount; ++j) {
-            this.phraseEntries[j] = chipArray[j];
+            this.links[j] = chipArray[j];
         }
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1015,27 +1015,27 @@ public final class FastTalkPanel extends Sprite3 {
             switch (this.targetKind) {
                 case 1:
                     GameState.writeString(dos, this.messageText);
-                    GameState.writeInt(dos, this.phraseEntries.length);
-                    this.writePhrases(dos);
+                    GameState.writeInt(dos, this.links.length);
+                    this.writeLinks(dos);
                     NetMessages.sendRaw(770, baos.toByteArray());
                     break;
                 case 2:
                     GameState.writeString(dos, this.messageText);
-                    GameState.writeInt(dos, this.phraseEntries.length);
-                    this.writePhrases(dos);
+                    GameState.writeInt(dos, this.links.length);
+                    this.writeLinks(dos);
                     NetMessages.sendRaw(772, baos.toByteArray());
                     break;
                 case 3:
                     GameState.writeInt(dos, this.targetId);
                     GameState.writeString(dos, this.messageText);
-                    GameState.writeInt(dos, this.phraseEntries.length);
-                    this.writePhrases(dos);
+                    GameState.writeInt(dos, this.links.length);
+                    this.writeLinks(dos);
                     NetMessages.sendRaw(771, baos.toByteArray());
                     break;
                 case 4:
                     GameState.writeString(dos, this.messageText);
-                    GameState.writeInt(dos, this.phraseEntries.length);
-                    this.writePhrases(dos);
+                    GameState.writeInt(dos, this.links.length);
+                    this.writeLinks(dos);
                     NetMessages.sendRaw(769, baos.toByteArray());
                     break;
                 default:
@@ -1047,7 +1047,7 @@ public final class FastTalkPanel extends Sprite3 {
 
         // The message is added locally even when writing or sending threw, since the catch only
         // logs.
-        this.addMessage(this.phraseEntries);
+        this.addMessage(this.links);
     }
 
     public final void savePhrases() {
