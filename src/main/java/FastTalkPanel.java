@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
-import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -85,7 +84,7 @@ public final class FastTalkPanel extends Sprite3 {
         bg.getGraphics().fillRect(0, 0, bg.getWidth(), bg.getHeight());
         // One black row image with alpha applied, tiled by paintMessages and paintTicker behind
         // scrolling text.
-        this.background = new Sprite(GameState.applyAlpha(bg, (int)-1426063361));
+        this.background = new Sprite(GameState.applyAlpha(bg, -1426063361));
 
         try {
             // Saved phrases are an int count followed by that many UTF strings, the same layout
@@ -350,7 +349,7 @@ public final class FastTalkPanel extends Sprite3 {
                             selectedItem.place(bag.frames[0][0], bag.frames[0][1] + bag.frames[0][3] - 25, bag.frames[0][2]);
                             panel.setDialog(selectedItem);
                         } else {
-                            panel.setDialog((Item3)null);
+                            panel.setDialog(null);
                         }
 
                         if (bag.confirmed) {
@@ -371,7 +370,7 @@ public final class FastTalkPanel extends Sprite3 {
                                         }
 
                                         // The preview is cleared whether or not the insert fit.
-                                        panel.setDialog((Item3)null);
+                                        panel.setDialog(null);
                                     }
                                     return;
                             }
@@ -391,12 +390,12 @@ public final class FastTalkPanel extends Sprite3 {
                             panel.setDialog(selectedItem);
                             return;
                         }
-                        panel.setDialog((Item3)null);
+                        panel.setDialog(null);
                         return;
                     }
                     case 7:
                         inv.closeDialog();
-                        panel.setDialog((Item3)null);
+                        panel.setDialog(null);
                         this.showInsertForm();
                         return;
                     default:
@@ -426,10 +425,10 @@ public final class FastTalkPanel extends Sprite3 {
             field.setLabel(Message.channelNames[this.targetKind] + ":");
         }
 
-        form.append((Item)field);
-        form.append((Item)tip);
-        form.append((Item)embed);
-        form.append((Item)warn);
+        form.append(field);
+        form.append(tip);
+        form.append(embed);
+        form.append(warn);
         // Command types 4 and 2 are Command.OK and Command.BACK.
         Command btnSend = new Command("Gui", 4, 0);
         Command btnBack = new Command(" Quay lai", 2, 1);
