@@ -957,10 +957,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (finished) {
                 this.removeItemAt(n);
                 if (!TradeScreen.panelOpen || this.softKeys.screenId != 14 || this.inventory.getActiveId() <= 0) continue;
-                TradeScreen t = this.softKeys;
                 // If the removed entry is the one shown in the trade scroll bar while that panel
                 // is open, the active panel is cleared.
-                if (t.scrollBar.type != data.type || t.scrollBar.id != data.id) continue;
+                if (this.softKeys.scrollBar.type != data.type || this.softKeys.scrollBar.id != data.id) continue;
                 this.inventory.clearActive();
                 continue;
             }
