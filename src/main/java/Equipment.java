@@ -33,10 +33,8 @@ public final class Equipment extends Item3 {
     static {
         // Display order of stat rows in the tooltip; ids not listed here are shown only by the
         // 0..7 loop in appendDetails or not at all.
-        byte[] weaponOrder = new byte[]{12, 11, 8, 9, 10, 13, 14, 15, 16};
-        weaponStatOrder = weaponOrder;
-        byte[] armorOrder = new byte[]{8, 9, 10, 15, 16};
-        armorStatOrder = armorOrder;
+        weaponStatOrder = new byte[]{12, 11, 8, 9, 10, 13, 14, 15, 16};
+        armorStatOrder = new byte[]{8, 9, 10, 15, 16};
     }
 
     /**

@@ -43,7 +43,6 @@ public final class HeroData {
       }
 
       this.classIcon = GameState.createLabel(GameState.heroClassNames[this.profile.classId], 10, new int[]{0});
-      String name = this.profile.name;
       this.guild = GameState.createLabel("Khong co Hiep hoi", 10, new int[]{0});
       this.serial = GameState.readInt(stream);
       this.level = GameState.readInt(stream);
