@@ -207,8 +207,6 @@ public final class Equipment extends Item3 {
             if(randomize) {
                 params[2] = seed;
             }
-
-            (new StringBuffer()).append(" Theo bang tinh de tao ra vu khi:").append(this.template.name).append(" thanh cong").toString();
         }
     }
 

@@ -25,7 +25,6 @@ public final class Item2 extends Item3
 		this.data = (ConfigItem)ResourceManager.getInstance().getRecord((byte)7, itemId, false);
 		if (this.data == null)
 		{
-			new StringBuffer().append("create item error at static table ID:").append(itemId).append(".  !!!!!!!!!!!!!!!!!!!!").toString();
 			return;
 		}
 		if (this.data.effectId != -1)
