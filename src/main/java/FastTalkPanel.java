@@ -418,7 +418,7 @@ public final class FastTalkPanel extends Sprite3 {
         TextField field = new TextField("", this.inputText, 30, TextField.ANY);
         StringItem warn = new StringItem(" Muc Insert: \u2029 [b so] mat hang ba lo: [b1]", "");
         StringItem tip = new StringItem(" Input # 1-9 cho thay dac tinh cua bieu thuc: # 1", "");
-        ImageItem embed = new ImageItem(null, GameState.emotes.getImage(), 16, null);
+        ImageItem embed = new ImageItem(null, GameState.emotes.getImage(), ImageItem.LAYOUT_TOP, null);
         if (this.targetKind == 3) {
             field.setLabel(this.targetName + ":");
         } else {
@@ -429,13 +429,12 @@ public final class FastTalkPanel extends Sprite3 {
         form.append(tip);
         form.append(embed);
         form.append(warn);
-        // Command types 4 and 2 are Command.OK and Command.BACK.
-        Command btnSend = new Command("Gui", 4, 0);
-        Command btnBack = new Command(" Quay lai", 2, 1);
-        Command btnExpr = new Command(" vao cac bieu hien",   4, 1);
-        Command btnItem = new Command(" chen muc",           4, 1);
-        Command btnFast = new Command(" nhanh cum tu",          4, 1);
-        Command btnMap  = new Command(" dua ten ban do hien tai",      4, 1);
+        Command btnSend = new Command("Gui", Command.OK, 0);
+        Command btnBack = new Command(" Quay lai", Command.BACK, 1);
+        Command btnExpr = new Command(" vao cac bieu hien",   Command.OK, 1);
+        Command btnItem = new Command(" chen muc",           Command.OK, 1);
+        Command btnFast = new Command(" nhanh cum tu",          Command.OK, 1);
+        Command btnMap  = new Command(" dua ten ban do hien tai",      Command.OK, 1);
         form.addCommand(btnSend);
         form.addCommand(btnBack);
         form.addCommand(btnExpr);
@@ -666,8 +665,8 @@ public final class FastTalkPanel extends Sprite3 {
     public final void showPrompt(String message) {
         Form popup = new Form(" Prompt");
         StringItem info = new StringItem(message, "");
-        Command cmdOk = new Command("Xac dinh", 4, 0);
-        Command cmdBack = new Command(" Quay lai", 2, 1);
+        Command cmdOk = new Command("Xac dinh", Command.OK, 0);
+        Command cmdBack = new Command(" Quay lai", Command.BACK, 1);
         popup.append(info);
         popup.addCommand(cmdOk);
         popup.addCommand(cmdBack);
