@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final byte[] keyIndexTable;
     public static final byte smallFontHeight;
-    public final static byte labelWidth = (byte) Font.getFont(0, 0, Font.SIZE_SMALL).stringWidth("Quoc gia");
+    public final static byte labelWidth = (byte) Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("Quoc gia");
     public int keysPressed = 0;
     public int keysHeld = 0;
     public int keysReleased = 0;
@@ -128,8 +128,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         lobbyScreen = new LobbyScreen(this);
         softKeys = new TradeScreen(this);
         currentScreen = logoScreen;
-        smallFont = Font.getFont(0, 0, 8);
-        bigFont = Font.getFont(0, 0, 16);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         GameState.socketClient = new SocketClient();
         loadingSprite = new Icon("loading.spk");
         // The twelve dots start 30 degrees apart.
@@ -209,10 +209,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         BaseCanvas.releaseKeys();
         Form form = new Form(request.label);
         Command confirm = new Command("Xac dinh", Command.OK, 0);
-        Command back = new Command(" Quay lai", 3, 1);
+        Command back = new Command(" Quay lai", Command.CANCEL, 1);
         form.addCommand(confirm);
         form.addCommand(back);
-        TextField field = new TextField(request.label, request.text, request.maxLength, 0);
+        TextField field = new TextField(request.label, request.text, request.maxLength, TextField.ANY);
         form.append(field);
         // The listener relies on this field to know which request the entered text belongs to.
         this.textInputRequest = request;
@@ -842,8 +842,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         table[abs(-4)] = 12;
         table[abs(-2)] = 13;
         table[abs(-5)] = 14;
-        table[abs(42)]  = 15;
-        table[abs(35)]  = 16;
+        table[abs(Canvas.KEY_STAR)]  = 15;
+        table[abs(Canvas.KEY_POUND)]  = 16;
         table[abs(-6)]  = 17;
         table[abs(-7)]  = 18;
         table[abs(-11)] = 19;
@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static {
-        smallFontHeight = (byte) Font.getFont(0, 0, 8).getHeight();
+        smallFontHeight = (byte) Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
         pointerX = 0;
         pointerY = 0;
         keyIndexTable = buildKeyTable();
