@@ -320,7 +320,7 @@ public final class Equipment extends Item3 {
         GameState.itemIcons.drawFrame(graphics, x, y, this.template.iconFrame, 20);
         // The overlay is shown when level, stat or class requirements are not met.
         if(!this.meetsRequirements(1)) {
-            GameState.lockedOverlay.draw(graphics, x, y, 20);
+            GameState.lockedOverlay.draw(graphics, x, y, Graphics.TOP | Graphics.LEFT);
         }
 
         if(this.effect != null) {

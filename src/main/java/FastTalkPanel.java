@@ -478,7 +478,7 @@ public final class FastTalkPanel extends Sprite3 {
                 }
 
                 // Color 8013066 is the same text color that the phrase popup uses.
-                GameState.drawText(g, tabLabels[i], this.buttonRects[i][0] + (this.buttonRects[i][2] >> 1), this.buttonRects[i][1] + 2, 8013066, 1, 17);
+                GameState.drawText(g, tabLabels[i], this.buttonRects[i][0] + (this.buttonRects[i][2] >> 1), this.buttonRects[i][1] + 2, 8013066, 1, Graphics.TOP | Graphics.HCENTER);
             }
 
             GameState.arrows.draw(g, 12, this.buttonRects[0][1], 1, 0);
@@ -490,7 +490,7 @@ public final class FastTalkPanel extends Sprite3 {
                 g.fillRect(insertBtn[0] - 2, insertBtn[1] - 2, insertBtn[2] + 4, insertBtn[3] + 4);
                 g.setColor(235, 222, 211);
                 g.fillRect(insertBtn[0], insertBtn[1], insertBtn[2], insertBtn[3]);
-                GameState.drawText(g, " vao cac bieu hien", insertBtn[0] + (insertBtn[2] >> 1), insertBtn[1] + 5, 0, 1, 17);
+                GameState.drawText(g, " vao cac bieu hien", insertBtn[0] + (insertBtn[2] >> 1), insertBtn[1] + 5, 0, 1, Graphics.TOP | Graphics.HCENTER);
                 int[] cellPos = new int[2];
                 g.setColor(16755370);
 
@@ -519,7 +519,7 @@ public final class FastTalkPanel extends Sprite3 {
                     // Only the top part is filled light; the bottom 25 px stay white for the item
                     // preview placed by handleAction.
                     g.fillRect(rect[0], rect[1], rect[2], rect[3] - 25);
-                    GameState.drawText(g, " chen muc", rect[0] + (rect[2] >> 1), rect[1] + 5, 0, 1, 17);
+                    GameState.drawText(g, " chen muc", rect[0] + (rect[2] >> 1), rect[1] + 5, 0, 1, Graphics.TOP | Graphics.HCENTER);
                     int[] cellPos = new int[2];
                     g.setColor(16755370);
 
@@ -577,7 +577,7 @@ public final class FastTalkPanel extends Sprite3 {
 
             int i;
             for (i = 0; i < GameState.rowCount; ++i) {
-                this.background.draw(g, 0, this.panelY + i * GameState.rowHeight, 20);
+                this.background.draw(g, 0, this.panelY + i * GameState.rowHeight, Graphics.TOP | Graphics.LEFT);
             }
 
             Message msg;
@@ -633,7 +633,7 @@ public final class FastTalkPanel extends Sprite3 {
         int y = rightPanelY - GameState.rowHeight;
         if (tickerQueue.size() > 0) {
             GameState.dirtyFlags |= 2;
-            this.background.draw(g, 0, y, 20);
+            this.background.draw(g, 0, y, Graphics.TOP | Graphics.LEFT);
             Message msg = (Message) tickerQueue.elementAt(0);
             msg.drawText(g, msg.text, msg.links, this.tickerX - this.tickerOffset, y);
             this.tickerOffset += 5;

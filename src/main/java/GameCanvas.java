@@ -462,7 +462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 2: {
                         int[] spinnerPoint = this.drawLoadingSpinner(screen, 12, null, 80);
-                        GameState.drawText(screen, "Het gio ket noi", spinnerPoint[0], spinnerPoint[1], 7289603, 17);
+                        GameState.drawText(screen, "Het gio ket noi", spinnerPoint[0], spinnerPoint[1], 7289603, Graphics.TOP | Graphics.HCENTER);
                         TradeScreen.drawSoftKeys(screen, " Ket noi lai", " Thoat");
                         if (BaseCanvas.isKeyPressed(131072)) {
                             this.setState((byte)0);
@@ -485,7 +485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // when reconnecting in state 6 become the pending queue again.
                         if (NetMessages.pendingCount > 0) {
                             int[] spinnerPoint = this.drawLoadingSpinner(screen, 12, null, 80);
-                            GameState.drawText(screen, " Ket noi mang", spinnerPoint[0], spinnerPoint[1], 7289603, 17);
+                            GameState.drawText(screen, " Ket noi mang", spinnerPoint[0], spinnerPoint[1], 7289603, Graphics.TOP | Graphics.HCENTER);
                             break;
                         }
                         if (this.pendingData != null) {
@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 4: {
                         int[] spinnerPoint = this.drawLoadingSpinner(screen, 12, null, 80);
-                        GameState.drawText(screen, " Ngat ket noi tu may chu", spinnerPoint[0], spinnerPoint[1], 7289603, 17);
+                        GameState.drawText(screen, " Ngat ket noi tu may chu", spinnerPoint[0], spinnerPoint[1], 7289603, Graphics.TOP | Graphics.HCENTER);
                         TradeScreen.drawSoftKeys(screen, " Ket noi lai", " Thoat");
                         if (BaseCanvas.isKeyPressed(131072)) {
                             this.setState((byte)0);
@@ -523,7 +523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 5: {
                         int[] spinnerPoint = this.drawLoadingSpinner(screen, 12, null, 80);
-                        GameState.drawText(screen, " May chu ket noi khong thanh", spinnerPoint[0], spinnerPoint[1], 7289603, 17);
+                        GameState.drawText(screen, " May chu ket noi khong thanh", spinnerPoint[0], spinnerPoint[1], 7289603, Graphics.TOP | Graphics.HCENTER);
                         TradeScreen.drawSoftKeys(screen, " Ket noi lai", " Thoat");
                         if (BaseCanvas.isKeyPressed(131072)) {
                             this.setState((byte)0);
@@ -557,7 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 7: {
                         int[] spinnerPoint = this.drawLoadingSpinner(screen, 12, null, 80);
-                        GameState.drawText(screen, " Hay su dung tro choi dien thoai di dong", spinnerPoint[0], spinnerPoint[1], 7289603, 17);
+                        GameState.drawText(screen, " Hay su dung tro choi dien thoai di dong", spinnerPoint[0], spinnerPoint[1], 7289603, Graphics.TOP | Graphics.HCENTER);
                         TradeScreen.drawSoftKeys(screen, null, " Thoat");
                         if (BaseCanvas.isKeyPressed(262144)) {
                             this.midlet.notifyDestroyed();
@@ -586,8 +586,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawConnecting(Graphics screen) {
         screen.setColor(66, 8, 7);
         screen.fillRect(60, 128, 120, 64);
-        GameState.drawText(screen, " Ket noi mang", 120, 144, 16777215, 1, 17);
-        GameState.drawText(screen, " Xin vui long cho", 120, 164, 16777215, 1, 17);
+        GameState.drawText(screen, " Ket noi mang", 120, 144, 16777215, 1, Graphics.TOP | Graphics.HCENTER);
+        GameState.drawText(screen, " Xin vui long cho", 120, 164, 16777215, 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     protected final void pointerDragged(int x, int y) {

@@ -74,7 +74,7 @@ public final class Item2 extends Item3
 		// The number overlay is drawn only for positive counts.
 		if (this.count > 0)
 		{
-			GameState.drawNumber(graphics, GameCanvas.getInstance().whiteNumberImages, this.count, x + 16, y + 16, 0, 40);
+			GameState.drawNumber(graphics, GameCanvas.getInstance().whiteNumberImages, this.count, x + 16, y + 16, 0, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 

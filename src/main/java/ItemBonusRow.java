@@ -95,7 +95,7 @@ public final class ItemBonusRow {
         if (this.primaryBonus > 0) {
             GameState.uiIcon.drawIcon(g, cursorX, y + 2, 17, 20);
             cursorX += 12;
-            GameState.drawNumber(g, GameCanvas.getInstance().blackNumberImages, this.primaryBonus, cursorX, y + 3, 65280, 20);
+            GameState.drawNumber(g, GameCanvas.getInstance().blackNumberImages, this.primaryBonus, cursorX, y + 3, 65280, Graphics.TOP | Graphics.LEFT);
             byte digits = GameState.digitCount(this.primaryBonus);
             if (this.secondaryBonus > 0 || this.tertiaryBonus > 0) {
                 g.setColor(0);
@@ -106,7 +106,7 @@ public final class ItemBonusRow {
         if (this.secondaryBonus > 0) {
             GameState.uiIcon.drawIcon(g, cursorX, y + 2, 19, 20);
             cursorX += 12;
-            GameState.drawNumber(g, GameCanvas.getInstance().blackNumberImages, this.secondaryBonus, cursorX, y + 3, 65280, 20);
+            GameState.drawNumber(g, GameCanvas.getInstance().blackNumberImages, this.secondaryBonus, cursorX, y + 3, 65280, Graphics.TOP | Graphics.LEFT);
             byte digits = GameState.digitCount(this.secondaryBonus);
             // A separator follows the secondary value only if a tertiary value comes after it.
             if (this.tertiaryBonus > 0) {
@@ -117,7 +117,7 @@ public final class ItemBonusRow {
         }
         if (this.tertiaryBonus > 0) {
             GameState.uiIcon.drawIcon(g, cursorX, y + 2, 18, 20);
-            GameState.drawNumber(g, GameCanvas.getInstance().blackNumberImages, this.tertiaryBonus, cursorX + 13, y + 3, 65280, 20);
+            GameState.drawNumber(g, GameCanvas.getInstance().blackNumberImages, this.tertiaryBonus, cursorX + 13, y + 3, 65280, Graphics.TOP | Graphics.LEFT);
         }
     }
 
