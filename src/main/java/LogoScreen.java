@@ -34,7 +34,7 @@ public final class LogoScreen extends BaseCanvas
     }
   }
 
-  public final void handleEvent(byte state, byte index, int offset)
+  public final void handleEvent(byte state, byte next, int step)
   {
   }
 
@@ -43,13 +43,13 @@ public final class LogoScreen extends BaseCanvas
     this.instance.logoImages = null;
   }
 
-  public final void handleKeyCode(byte state)
+  public final void handleKeyCode(byte category)
   {
   }
 
-  public final void handleAction(byte screenId, byte eventId)
+  public final void handleAction(byte category, byte action)
   {
-    switch (eventId)
+    switch (action)
     {
       case 7:
         this.instance.switchScreen(this.instance.connector, (byte)0, (byte)1);
