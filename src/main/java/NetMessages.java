@@ -12,38 +12,38 @@ public final class NetMessages {
         int messgeId = 0;
 
         try {
-            DataInputStream dataInputStream = GameState.toStream(payload);
+            DataInputStream in = GameState.toStream(payload);
             // Masked to an unsigned value so ids at or above 0x8000 do not turn negative. Bit 15
             // is ignored when routing.
-            messgeId = GameState.readShort(dataInputStream) & 0xffff;
+            messgeId = GameState.readShort(in) & 0xffff;
             // the high byte of the id selects the handler
             switch ((messgeId & 0x7f00) >> 8) {
                 case 0: // '\0'
-                    BaseCanvas.instance.connector.readPacket(messgeId, dataInputStream);
+                    BaseCanvas.instance.connector.readPacket(messgeId, in);
                     break;
 
                 case 1: // '\001'
-                    BaseCanvas.instance.introScreen.readPacket(messgeId, dataInputStream);
+                    BaseCanvas.instance.introScreen.readPacket(messgeId, in);
                     break;
 
                 case 2: // '\002'
-                    BaseCanvas.instance.lobbyScreen.readPacket(messgeId, dataInputStream);
+                    BaseCanvas.instance.lobbyScreen.readPacket(messgeId, in);
                     break;
 
                 case 3: // '\003'
-                    FastTalkPanel.onMessage(messgeId, dataInputStream);
+                    FastTalkPanel.onMessage(messgeId, in);
                     break;
 
                 case 4: // '\004'
-                    BaseCanvas.instance.connector.readPacket(messgeId, dataInputStream);
+                    BaseCanvas.instance.connector.readPacket(messgeId, in);
                     break;
 
                 case 5: // '\005'
-                    BaseCanvas.instance.softKeys.handleServerPacket(messgeId, dataInputStream);
+                    BaseCanvas.instance.softKeys.handleServerPacket(messgeId, in);
                     break;
 
                 case 6: // '\006'
-                    BaseCanvas.instance.softKeys.handleServerPacket(messgeId, dataInputStream);
+                    BaseCanvas.instance.softKeys.handleServerPacket(messgeId, in);
                     break;
 
                 default:
@@ -250,23 +250,23 @@ public final class NetMessages {
      * Builds the body for a message id through the handler of its group, then sends it. Group 3
      * always sends an empty body.
      */
-    public static void sendMessage(int i) {
+    public static void sendMessage(int id) {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buffer);
         try {
-            switch ((i & 0x7f00) >> 8) {
+            switch ((id & 0x7f00) >> 8) {
                 case 0: // '\0'
-                    BaseCanvas.instance.connector.writePacket(i, out);
+                    BaseCanvas.instance.connector.writePacket(id, out);
                     break;
 
                 case 1: // '\001'
-                    BaseCanvas.instance.introScreen.writePacket(i, out);
+                    BaseCanvas.instance.introScreen.writePacket(id, out);
                     break;
 
                 case 2: // '\002'
                     LobbyScreen lobby = BaseCanvas.instance.lobbyScreen;
                     DataOutputStream lobbyOut = out;
-                    int msgId = i;
+                    int msgId = id;
                     LobbyScreen lobbyRef = lobby;
                     switch (msgId) {
                         case 516: // '\u0204'
@@ -332,47 +332,47 @@ public final class NetMessages {
                     break;
 
                 case 4: // '\004'
-                    BaseCanvas.instance.connector.writePacket(i, out);
+                    BaseCanvas.instance.connector.writePacket(id, out);
                     break;
 
                 case 5: // '\005'
-                    BaseCanvas.instance.softKeys.writeState(i, out);
+                    BaseCanvas.instance.softKeys.writeState(id, out);
                     break;
 
                 case 6: // '\006'
 
-                    BaseCanvas.instance.softKeys.writeState(i, out);
+                    BaseCanvas.instance.softKeys.writeState(id, out);
                     break;
 
                 default:
-                    (new StringBuffer()).append("message ID: 0x").append(Integer.toHexString(i)).append("  not found send method at sendMessage(int msgID). !!!!!!!!!!!!!!!!!!!!!").toString();
+                    (new StringBuffer()).append("message ID: 0x").append(Integer.toHexString(id)).append("  not found send method at sendMessage(int msgID). !!!!!!!!!!!!!!!!!!!!!").toString();
                     break;
             }
         } catch (Exception exception) {
-            (new StringBuffer()).append("message ID: 0x").append(Integer.toHexString(i)).append("  pack error.!!!!!!!!!!").toString();
+            (new StringBuffer()).append("message ID: 0x").append(Integer.toHexString(id)).append("  pack error.!!!!!!!!!!").toString();
             // Even after a packing error, whatever was written so far is still sent.
             exception.printStackTrace();
         }
         // Called outside the try block, so the packet is queued even when the body is partial or
         // empty.
-        sendRaw(i, buffer.toByteArray());
+        sendRaw(id, buffer.toByteArray());
     }
 
-    public static void sendRaw(int i, byte body[]) {
+    public static void sendRaw(int id, byte body[]) {
         // In offline mode nothing is queued.
         if (GameState.offline) {
             return;
         }
         // header: total length and message id, both little-endian
-        int j = 4;
+        int length = 4;
         if (body != null) {
-            j += body.length;
+            length += body.length;
         }
-        byte packet[] = new byte[j];
-        packet[0] = (byte) j;
-        packet[1] = (byte) (j >> 8);
-        packet[2] = (byte) i;
-        packet[3] = (byte) (i >> 8);
+        byte packet[] = new byte[length];
+        packet[0] = (byte) length;
+        packet[1] = (byte) (length >> 8);
+        packet[2] = (byte) id;
+        packet[3] = (byte) (id >> 8);
         if (body != null && body.length != 0) {
             System.arraycopy(body, 0, packet, 4, body.length);
         }
