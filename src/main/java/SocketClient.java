@@ -214,14 +214,14 @@ public final class SocketClient {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
-            int i = GameState.nextRandom();
-            int j = GameState.nextRandom();
+            int random1 = GameState.nextRandom();
+            int random2 = GameState.nextRandom();
             // Each random value is sent masked with xorKey and then in plain form, 16 bytes in
             // all, with no length header.
-            out.writeInt(i ^ NetMessages.xorKey);
-            out.writeInt(j ^ NetMessages.xorKey);
-            out.writeInt(i);
-            out.writeInt(j);
+            out.writeInt(random1 ^ NetMessages.xorKey);
+            out.writeInt(random2 ^ NetMessages.xorKey);
+            out.writeInt(random1);
+            out.writeInt(random2);
             byte packet[] = buffer.toByteArray();
             output.write(packet);
             output.flush();
@@ -260,12 +260,12 @@ public final class SocketClient {
         NetMessages.pendingCount = 1;
     }
 
-    static boolean checkIncoming(SocketClient x) {
-        return x.readIncoming();
+    static boolean checkIncoming(SocketClient client) {
+        return client.readIncoming();
     }
 
-    static boolean isConnected(SocketClient x) {
-        return x.connected;
+    static boolean isConnected(SocketClient client) {
+        return client.connected;
     }
 
     private SocketConnection socket;
