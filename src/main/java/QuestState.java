@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class QuestState {
 
-    public QuestState(int i) {
+    public QuestState(int questId) {
         // Loads the quest data through the resource manager from table 8, the same table reload()
         // reads from.
-        data = (QuestData) ResourceManager.getInstance().getRecord((byte) 8, i, false);
+        data = (QuestData) ResourceManager.getInstance().getRecord((byte) 8, questId, false);
         state = 1;
         pending = false;
     }
@@ -40,21 +40,21 @@ public final class QuestState {
         // Only reward slots 0 to 2 are read, so counts above 3 reach the accessor default values.
         for (int z = 0; z < data.rewardSlots; z++) {
             if (getTypeAt(z) != 0) {
-                int itemId = getCountAt(z);
-                int idx = getIntAt(z);
+                int count = getCountAt(z);
+                int rewardId = getIntAt(z);
 
                 // goals of type 1 aimed at the same id add their amount
                 for (int j = 0; j < slotCount; j++) {
-                    byte b = getFlagAt(j);
+                    byte goalType = getFlagAt(j);
 
-                    if (b == 1 && idx == getValueAt(j)) {
+                    if (goalType == 1 && rewardId == getValueAt(j)) {
                         // Example: reward count 5 plus a matching type-1 goal with amount 3 gives
                         // 8, which is passed to computeValue.
-                        itemId += getBonusAt(j);
+                        count += getBonusAt(j);
                     }
                 }
 
-                total += inv.computeValue(itemId, getIntAt(z));
+                total += inv.computeValue(count, getIntAt(z));
             } else {
                 // A type-0 reward adds its raw count directly.
                 total += getCountAt(z);
@@ -62,9 +62,9 @@ public final class QuestState {
         }
 
         for (int k = 0; k < slotCount; k++) {
-            byte b = getFlagAt(k);
+            byte goalType = getFlagAt(k);
 
-            if (b == 0) {
+            if (goalType == 0) {
                 // Reads targets[k], so this throws when goalSlots is above 0 and initTargets() has
                 // not run.
                 total -= targets[k];
@@ -349,12 +349,12 @@ public final class QuestState {
         return state;
     }
 
-    public final void showMessage(int[] params, boolean flag) {
+    public final void showMessage(int[] params, boolean finished) {
         String msg;
 
-        // flag picks the finish text. Otherwise the start text is shown, with the hint on its own
+        // finished picks the finish text. Otherwise the start text is shown, with the hint on its own
         // line when a hint exists.
-        if (flag) {
+        if (finished) {
             msg = data.finishText;
         } else {
             msg = data.startText;
@@ -383,8 +383,8 @@ public final class QuestState {
                 // Assumes targetTypes has the same length as progress, which needs readProgress to
                 // have read a count that matches goalSlots.
                 if (targetTypes[i] < 2) {
-                    int val = targetIds[i];
-                    progress[i] = (short) inv.countItems(targetTypes[i] == 0, val);
+                    int targetId = targetIds[i];
+                    progress[i] = (short) inv.countItems(targetTypes[i] == 0, targetId);
                 }
             }
         }
@@ -541,9 +541,9 @@ public final class QuestState {
         }
     }
 
-    public final void readProgress(DataInputStream is) {
+    public final void readProgress(DataInputStream in) {
         try {
-            int count = GameState.readByte(is);
+            int count = GameState.readByte(in);
 
             // A count of 0 leaves the earlier progress array in place. targets is rebuilt from the
             // quest data either way.
@@ -551,7 +551,7 @@ public final class QuestState {
                 progress = new short[count];
 
                 for (int i = 0; i < progress.length; i++) {
-                    progress[i] = GameState.readShort(is);
+                    progress[i] = GameState.readShort(in);
                 }
             }
 
@@ -564,13 +564,13 @@ public final class QuestState {
     /**
      * State 1 clears the flag at flagIndex and state 4 sets it. Other states leave the flag alone.
      */
-    public final void setState(byte b) {
-        state = b;
+    public final void setState(byte newState) {
+        state = newState;
 
         switch (state) {
             case 1:
-                int interval = data.flagIndex;
-                Clock.getInstance().setFlag(interval, false);
+                int flagIndex = data.flagIndex;
+                Clock.getInstance().setFlag(flagIndex, false);
                 break;
 
             case 4:
