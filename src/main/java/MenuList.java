@@ -24,9 +24,9 @@ public final class MenuList extends Sprite3
 	private int[] columnBounds;
 	public byte[] keys;
 
-	public MenuList(String[] list, byte layoutType, byte kind, int width, int height, int originX, int originY, int baseWidth, int cellWidth, int cellHeight, int gap, int boxWidth, int boxHeight, short[] rect, int extra)
+	public MenuList(String[] list, byte layoutType, byte category, int width, int height, int originX, int originY, int anchor, int cellWidth, int cellHeight, int gap, int boxWidth, int boxHeight, short[] rect, int extra)
 	{
-		super(kind, (short)width, (short)height, (short)originX, (short)originY, (short)baseWidth, rect);
+		super(category, (short)width, (short)height, (short)originX, (short)originY, (short)anchor, rect);
 		this.cellHeight = 18;
 		this.padding = 1;
 		this.items = null;
@@ -117,7 +117,7 @@ public final class MenuList extends Sprite3
 		this.setKind((byte)1);
 	}
 
-	public MenuList(String[] list, byte layoutType, byte kind, int width, int height, int originX, int originY, int baseWidth, short[] rect)
+	public MenuList(String[] list, byte layoutType, byte category, int width, int height, int originX, int originY, int anchor, short[] rect)
 	{
 		// Fixed geometry of 131 by 20. The layout is always 0 in this constructor.
 		super((byte)23, (short)131, (short)20, (short)-2, (short)3, (short)20, rect);
