@@ -15,10 +15,10 @@ public final class ScrollList extends Sprite3 {
     public short originX2;
     ScrollBar scrollBar = null;
 
-    public ScrollList(String[] initialItems, byte id, int x, int y, int width,
-            int height, int align, short[] frame, int topInset, int bottomInset,
+    public ScrollList(String[] initialItems, byte id, int width, int height, int x,
+            int y, int align, short[] frame, int topInset, int bottomInset,
             int leftInset, int rightInset, int rowHeight, int rowGap) {
-        super(id, (short) x, (short) y, (short) width, (short) height, (short) align,
+        super(id, (short) width, (short) height, (short) x, (short) y, (short) align,
                 frame);
         short[] leftSoftKey = new short[]{0, 300, 50, 20};
         short[] rightSoftKey = new short[]{190, 300, 50, 20};
