@@ -9,7 +9,7 @@ public final class LogoScreen extends BaseCanvas
   public LogoScreen(GameCanvas canvas)
   {
     super(canvas);
-    this.instance.logoImages = new Sprite[3];
+    BaseCanvas.instance.logoImages = new Sprite[3];
     for (int i = 0; i < 3; i++)
     {
       // Logos are loaded as logo_0.png to logo_2.png. A failed load leaves a null entry, and
@@ -29,7 +29,7 @@ public final class LogoScreen extends BaseCanvas
 	  default:
 		break;
       case 1:
-        this.instance.repaint();
+        BaseCanvas.instance.repaint();
         break;
     }
   }
@@ -40,7 +40,7 @@ public final class LogoScreen extends BaseCanvas
 
   public final void clearResources(byte state)
   {
-    this.instance.logoImages = null;
+    BaseCanvas.instance.logoImages = null;
   }
 
   public final void handleKeyCode(byte category)
@@ -52,10 +52,10 @@ public final class LogoScreen extends BaseCanvas
     switch (action)
     {
       case 7:
-        this.instance.switchScreen(this.instance.connector, (byte)0, (byte)1);
+        BaseCanvas.instance.switchScreen(BaseCanvas.instance.connector, (byte)0, (byte)1);
         break;
       case 6:
-        this.instance.switchScreen(this.instance.connector, (byte)0, (byte)1);
+        BaseCanvas.instance.switchScreen(BaseCanvas.instance.connector, (byte)0, (byte)1);
         break;
     }
   }
@@ -66,11 +66,11 @@ public final class LogoScreen extends BaseCanvas
   public final void changeState(byte state)
   {
     this.screenState = state;
-    this.instance.repaint();
+    BaseCanvas.instance.repaint();
     switch (state)
     {
       case 1:
-        this.instance.switchScreen(this.instance.connector, (byte)0, (byte)1);
+        BaseCanvas.instance.switchScreen(BaseCanvas.instance.connector, (byte)0, (byte)1);
         break;
     }
   }
@@ -81,35 +81,35 @@ public final class LogoScreen extends BaseCanvas
     {
       case 0:
         // A logo advances every 20 frames, or on every frame while pendingLoads is nonzero.
-        if ((this.instance.pendingLoads != 0) || (++GameState.frameCounter >= 20))
+        if ((BaseCanvas.instance.pendingLoads != 0) || (++GameState.frameCounter >= 20))
         {
-          this.instance.repaint();
+          BaseCanvas.instance.repaint();
           GameState.frameCounter = 0;
           GameState.logoIndex += 1;
           // After the third logo, the images are released and gc is called before event 1 is
           // dispatched. logoIndex is reset so the array is not indexed past its end.
           if (GameState.logoIndex >= 3)
           {
-            this.instance.logoImages = null;
+            BaseCanvas.instance.logoImages = null;
             System.gc();
             dispatchEvent((byte)1, (byte)0);
             GameState.logoIndex = 0;
             break;
           }
         }
-        if (this.instance.logoImages[GameState.logoIndex] == null)
+        if (BaseCanvas.instance.logoImages[GameState.logoIndex] == null)
         {
           break;
         }
         GameCanvas.fillRectArea(g, 16777215, null);
-        this.instance.logoImages[GameState.logoIndex].draw(g, 120, 160, 3);
+        BaseCanvas.instance.logoImages[GameState.logoIndex].draw(g, 120, 160, 3);
         break;
       case 1:
         GameState.clearScreen(g);
-        int[] layout = this.instance.drawLoadingSpinner(g, 12, null, 80);
+        int[] layout = BaseCanvas.instance.drawLoadingSpinner(g, 12, null, 80);
         GameState.drawText(g, " Am thanh dc bat", layout[0], layout[1], 7289603, 17);
         TradeScreen.drawSoftKeys(g, " co", "khong co");
-        this.instance.repaint();
+        BaseCanvas.instance.repaint();
         // The left soft key raises event 6 and the right soft key raises event 7. Both events switch to
         // the account screen.
         if (isKeyPressed(GameCanvas.keyMaskSoftLeft))
