@@ -265,45 +265,39 @@ public final class NetMessages {
 
                 case 2: // '\002'
                     LobbyScreen lobby = BaseCanvas.instance.lobbyScreen;
-                    DataOutputStream lobbyOut = out;
-                    int msgId = id;
-                    LobbyScreen lobbyRef = lobby;
-                    switch (msgId) {
+                    switch (id) {
                         case 516: // '\u0204'
-                            LobbyScreen.writeStatus(lobbyOut);
+                            LobbyScreen.writeStatus(out);
                             break;
 
                         case 513: // '\u0201'
-                            DataOutputStream moveOut = lobbyOut;
                             // Move body: the round, the target count, the first slot value of each
                             // target, then the player tile x and y.
-                            GameState.writeInt(lobbyOut, GameState.round);
-                            moveOut.writeByte(GameState.targetCount);
+                            GameState.writeInt(out, GameState.round);
+                            out.writeByte(GameState.targetCount);
                             // targetSlots must hold at least targetCount rows.
                             for (int l = 0; l < GameState.targetCount; l++) {
-                                GameState.writeShort(moveOut, GameState.targetSlots[l][0]);
+                                GameState.writeShort(out, GameState.targetSlots[l][0]);
                             }
 
-                            GameState.writeShort(moveOut, GameState.mainPlayer.tileX);
-                            GameState.writeShort(moveOut, GameState.mainPlayer.tileY);
+                            GameState.writeShort(out, GameState.mainPlayer.tileX);
+                            GameState.writeShort(out, GameState.mainPlayer.tileY);
                             break;
 
                         case 514: // '\u0202'
-                            DataOutputStream attackOut = lobbyOut;
-                            LobbyScreen attackLobby = lobbyRef;
-                            GameState.writeInt(attackOut, GameState.round);
+                            GameState.writeInt(out, GameState.round);
                             // An escape request sends action 2 and is cleared at once, so it goes
                             // out only once. Otherwise the action is 0 when attacking and 1 when
                             // not.
-                            if (attackLobby.escapeRequested) {
-                                GameState.writeByte(attackOut, 2);
-                                attackLobby.escapeRequested = false;
+                            if (lobby.escapeRequested) {
+                                GameState.writeByte(out, 2);
+                                lobby.escapeRequested = false;
                             } else if (GameState.mainPlayer.attacking) {
                                 (new StringBuffer()).append(GameState.mainPlayer.name).append(" Hay cho cac may chu de tan cong").toString();
-                                GameState.writeByte(attackOut, 0);
+                                GameState.writeByte(out, 0);
                             } else {
                                 (new StringBuffer()).append(GameState.mainPlayer.name).append(" Hay cho cac may chu khong tan cong").toString();
-                                GameState.writeByte(attackOut, 1);
+                                GameState.writeByte(out, 1);
                             }
                             if (GameState.usedItemIndex >= 0) {
                                 (new StringBuffer()).append(GameState.mainPlayer.name).append(" Hay cho may chu dau tien").append(GameState.round).append(" Vong su dung:").append(((Item2) Inventory2.getInstance().getItem(0, GameState.usedItemIndex)).getName()).append("  #####################################################").toString();
@@ -311,16 +305,16 @@ public final class NetMessages {
                                 (new StringBuffer()).append(GameState.mainPlayer.name).append(" Hay cho may chu dau tien").append(GameState.round).append(" Vong Su dung: -1").append("  ##################################################").toString();
                             }
                             // Written as a byte, so -1 is sent as 0xFF.
-                            GameState.writeByte(attackOut, GameState.usedItemIndex);
-                            GameState.writeShort(attackOut, GameState.selectedSkill);
-                            GameState.writeByte(attackOut, GameState.targetIndex);
+                            GameState.writeByte(out, GameState.usedItemIndex);
+                            GameState.writeShort(out, GameState.selectedSkill);
+                            GameState.writeByte(out, GameState.targetIndex);
                             if (GameState.usedItemIndex == -1 && GameState.targetIndex == -1 && GameState.mainPlayer.attacking) {
                                 (new StringBuffer()).append(GameState.mainPlayer.name).append(" Vu tan cong gui tin nhan sai").toString();
                             }
                             // HP and MP always close the attack body, so the server reads fields
                             // in this fixed order.
-                            GameState.writeInt(attackOut, GameState.mainPlayer.hp);
-                            GameState.writeInt(attackOut, GameState.mainPlayer.mp);
+                            GameState.writeInt(out, GameState.mainPlayer.hp);
+                            GameState.writeInt(out, GameState.mainPlayer.mp);
                             break;
 
                         default:
