@@ -351,13 +351,12 @@ public final class MenuList extends Sprite3
 						int px = GameCanvas.pointerX;
 						int py = GameCanvas.pointerY;
 						int absIndex = col + this.firstIndex;
-						MenuList self = this;
 						int[] target = new int[4];
-						int rel = absIndex - self.firstIndex;
-						target[0] = self.frames[0][0] + (self.cellWidth + self.gap) * rel;
-						target[1] = self.frames[0][1];
-						target[2] = self.cellWidth;
-						target[3] = self.cellHeight;
+						int rel = absIndex - this.firstIndex;
+						target[0] = this.frames[0][0] + (this.cellWidth + this.gap) * rel;
+						target[1] = this.frames[0][1];
+						target[2] = this.cellWidth;
+						target[3] = this.cellHeight;
 						if (GameState.isPointInRect(px, py, target))
 						{
 							this.cursor = col;
