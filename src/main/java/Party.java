@@ -362,10 +362,8 @@ public final class Party {
         }
         for (int i = 0; i < this.memberCount; i++) {
             Item4 member = (Item4) this.members[i];
-            int newY = targetY;
-            int newX = targetX;
-            member.posX = newX;
-            member.posY = newY;
+            member.posX = targetX;
+            member.posY = targetY;
             // In game mode 1 the player's own state is left untouched.
             if (GameState.gameMode != 1 || member != GameState.mainPlayer) {
                 member.setState((byte) 0);
