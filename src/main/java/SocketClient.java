@@ -5,8 +5,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 public final class SocketClient {
@@ -99,8 +97,8 @@ public final class SocketClient {
                 socket.setSocketOption((byte) 2, 0);
                 socket.setSocketOption((byte) 0, 10);
                 socket.setSocketOption((byte) 1, 5);
-                input = ((InputConnection) socket).openDataInputStream();
-                output = ((OutputConnection) socket).openDataOutputStream();
+                input = socket.openDataInputStream();
+                output = socket.openDataOutputStream();
                 // The worker is created only after both streams are open, because it reads through
                 // this client.
                 reader = new NetworkWorker(this);
