@@ -47,11 +47,9 @@ public final class NetMessages {
                     break;
 
                 default:
-                    (new StringBuffer()).append("message ID: 0x").append(Integer.toHexString(messgeId)).append("  not found dispose method at disposeMessage(byte[] data). !!!!!!!!!!!!!!!!!!!!!").toString();
                     break;
             }
         } catch (Exception exception) {
-            (new StringBuffer()).append("message ID: 0x").append(Integer.toHexString(messgeId)).append("  parse error.!!!!!!!!!!").toString();
             exception.printStackTrace();
         }
         // drop the id from the list of awaited replies
@@ -293,10 +291,8 @@ public final class NetMessages {
                                 GameState.writeByte(out, 2);
                                 lobby.escapeRequested = false;
                             } else if (GameState.mainPlayer.attacking) {
-                                (new StringBuffer()).append(GameState.mainPlayer.name).append(" Hay cho cac may chu de tan cong").toString();
                                 GameState.writeByte(out, 0);
                             } else {
-                                (new StringBuffer()).append(GameState.mainPlayer.name).append(" Hay cho cac may chu khong tan cong").toString();
                                 GameState.writeByte(out, 1);
                             }
                             if (GameState.usedItemIndex >= 0) {
@@ -339,11 +335,9 @@ public final class NetMessages {
                     break;
 
                 default:
-                    (new StringBuffer()).append("message ID: 0x").append(Integer.toHexString(id)).append("  not found send method at sendMessage(int msgID). !!!!!!!!!!!!!!!!!!!!!").toString();
                     break;
             }
         } catch (Exception exception) {
-            (new StringBuffer()).append("message ID: 0x").append(Integer.toHexString(id)).append("  pack error.!!!!!!!!!!").toString();
             // Even after a packing error, whatever was written so far is still sent.
             exception.printStackTrace();
         }
