@@ -103,10 +103,8 @@ public final class SocketClient {
                 // this client.
                 reader = new NetworkWorker(this);
                 connected = true;
-                (new StringBuffer()).append("Dieu").append(i).append(" Thoi gian ket noi thanh cong. Dia chi:").append(url).toString();
                 return true;
             } catch (Exception ex) {
-                (new StringBuffer()).append("Dieu").append(i).append(" Lan mot ket noi khong thanh cong. Dia chi:").append(url).toString();
                 ex.printStackTrace();
             }
         }
@@ -141,8 +139,6 @@ public final class SocketClient {
                 output.close();
                 output = null;
             }
-
-            (new StringBuffer()).append("So luong chien dau kinh nghiem khach hang:").append(GameState.battleCount).toString();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
