@@ -506,7 +506,6 @@ public final class MenuList extends Sprite3
 			return;
 		case 5:
 		case 6:
-			new StringBuffer().append("Chon Menu").append(this.currentFrame).toString();
 			break;
 		default:
 			break;
