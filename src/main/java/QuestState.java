@@ -369,7 +369,6 @@ public final class QuestState {
             // quest text does not stop the caller.
             GameState.drawText(msg, params[0], params[1], params[2], params[3], true, true, 0);
         } catch (Exception e) {
-            (new StringBuffer()).append("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!任务 id ").append(data.getId()).append("!!!!!!!!!!!!!!!!!!!!!!!!!").toString();
         }
     }
 
