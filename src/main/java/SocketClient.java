@@ -91,12 +91,10 @@ public final class SocketClient {
 
         for (int i = 0; i < 3; i++) {
             try {
-                socket = (SocketConnection) Connector.open(url, 3, false);
-                // Option codes follow the SocketConnection constants: 2 is LINGER, 0 is DELAY, 1
-                // is KEEPALIVE.
-                socket.setSocketOption((byte) 2, 0);
-                socket.setSocketOption((byte) 0, 10);
-                socket.setSocketOption((byte) 1, 5);
+                socket = (SocketConnection) Connector.open(url, Connector.READ_WRITE, false);
+                socket.setSocketOption(SocketConnection.KEEPALIVE, 0);
+                socket.setSocketOption(SocketConnection.DELAY, 10);
+                socket.setSocketOption(SocketConnection.LINGER, 5);
                 input = socket.openDataInputStream();
                 output = socket.openDataOutputStream();
                 // The worker is created only after both streams are open, because it reads through
