@@ -44,21 +44,20 @@ public class Sprite3 {
       this.originY = y;
       this.baseWidth = width;
       this.height = height;
-      // Anchor bits follow the lcdui Graphics constants: VCENTER 2 and BOTTOM 32 shift y, HCENTER
-      // 1 and RIGHT 8 shift x, so a 40-wide HCENTER at x 100 starts at 80.
-      switch(anchor & 50) {
-      case 2:
+      // HCENTER and VCENTER shift by half the size, RIGHT and BOTTOM by all of it.
+      switch(anchor & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM)) {
+      case Graphics.VCENTER:
          y = (short)(y - (height >> 1));
          break;
-      case 32:
+      case Graphics.BOTTOM:
          y = (short)(y - height);
       }
 
-      switch(anchor & 13) {
-      case 1:
+      switch(anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) {
+      case Graphics.HCENTER:
          x = (short)(x - (width >> 1));
          break;
-      case 8:
+      case Graphics.RIGHT:
          x = (short)(x - width);
       }
 
