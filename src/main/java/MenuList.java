@@ -214,7 +214,7 @@ public final class MenuList extends Sprite3
 						g.drawRect(x, y, this.baseWidth, this.cellHeight);
 					}
 					g.setColor(65535);
-					g.drawString(this.items[k + this.firstIndex], x + 10, y, 17);
+					g.drawString(this.items[k + this.firstIndex], x + 10, y, Graphics.TOP | Graphics.HCENTER);
 					y = y + this.cellHeight + this.gap;
 				}
 			}

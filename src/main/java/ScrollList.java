@@ -185,7 +185,7 @@ public final class ScrollList extends Sprite3 {
         int end = this.visibleRows + this.scrollOffset;
         for (int row = this.scrollOffset; row < end && row < this.frameCount; row++) {
             g.setColor(122, 69, 10);
-            g.drawString(this.items[row], centerX, textY, 17);
+            g.drawString(this.items[row], centerX, textY, Graphics.TOP | Graphics.HCENTER);
             textY = textY + this.rowHeight + this.rowGap;
         }
         this.scrollBar.draw(g, 11553323, 16777215);
