@@ -102,12 +102,12 @@ public final class LogoScreen extends BaseCanvas
           break;
         }
         GameCanvas.fillRectArea(g, 16777215, null);
-        BaseCanvas.instance.logoImages[GameState.logoIndex].draw(g, 120, 160, 3);
+        BaseCanvas.instance.logoImages[GameState.logoIndex].draw(g, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
         break;
       case 1:
         GameState.clearScreen(g);
         int[] layout = BaseCanvas.instance.drawLoadingSpinner(g, 12, null, 80);
-        GameState.drawText(g, " Am thanh dc bat", layout[0], layout[1], 7289603, 17);
+        GameState.drawText(g, " Am thanh dc bat", layout[0], layout[1], 7289603, Graphics.TOP | Graphics.HCENTER);
         TradeScreen.drawSoftKeys(g, " co", "khong co");
         BaseCanvas.instance.repaint();
         // The left soft key raises event 6 and the right soft key raises event 7. Both events switch to

@@ -188,7 +188,7 @@ public final class MenuList extends Sprite3
 				int y = this.frames[0][1] + 1;
 				for (int k = 0; k < this.visibleCount; k++)
 				{
-					GameState.drawText(g, this.items[k + this.firstIndex], x, y, 16773069, 1, 17, 0);
+					GameState.drawText(g, this.items[k + this.firstIndex], x, y, 16773069, 1, Graphics.TOP | Graphics.HCENTER, 0);
 					x += this.cellWidth + this.gap;
 				}
 				return;
@@ -244,7 +244,7 @@ public final class MenuList extends Sprite3
 		graphics.setColor(13676944);
 		graphics.fillRect(x + 6, this.columnBounds[1], 60, this.columnBounds[3] - 2);
 		GameState.sliderArt.drawFrameTransformed(graphics, x + 6 + 60, this.columnBounds[1], 20, 2);
-		GameState.drawText(graphics, this.items[this.currentFrame], x + 6 + 30, this.columnBounds[1], 16773069, 0, 17, 0);
+		GameState.drawText(graphics, this.items[this.currentFrame], x + 6 + 30, this.columnBounds[1], 16773069, 0, Graphics.TOP | Graphics.HCENTER, 0);
 		// 66 is the 6-pixel cap plus the 60-pixel label.
 		int nextX = x + (66 + this.columnStep);
 		for (int i = this.currentFrame + 1; i < this.items.length; i++)

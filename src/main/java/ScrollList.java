@@ -203,7 +203,7 @@ public final class ScrollList extends Sprite3 {
             g.fillRect(frame[0] - this.originX2, frame[1] - this.originY2, this.baseRect[2], this.originY2);
             g.setColor(177, 104, 26);
             g.drawRect(frame[0] - this.originX2 + 1, frame[1] - this.originY2 + 1, this.baseRect[2] - 3, this.originY2 - 2);
-            GameState.drawOutlinedText(g, title, frame[0] + (frame[2] >> 1), frame[1] - this.originY2 + 6, 16777215, 1, 17);
+            GameState.drawOutlinedText(g, title, frame[0] + (frame[2] >> 1), frame[1] - this.originY2 + 6, 16777215, 1, Graphics.TOP | Graphics.HCENTER);
             short left = this.frames[0][0];
             int top = this.frames[0][1];
             int width = frame[2];
