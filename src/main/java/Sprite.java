@@ -29,7 +29,7 @@ public class Sprite {
 
     /** Draws the w x h cell at (cellX, cellY) of the image at (x, y). */
     public void drawFrame(Graphics g, int cellX, int cellY, int w, int h, int x, int y, int anchor) {
-        g.drawRegion(image, cellX, cellY, w, h, 0, x, y, anchor);
+        g.drawRegion(image, cellX, cellY, w, h, javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y, anchor);
     }
 
     /** Clears the given area of the buffer with color. */
