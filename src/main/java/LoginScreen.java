@@ -101,14 +101,14 @@ public final class LoginScreen extends BaseCanvas {
         username = BaseCanvas.instance.inventory.findById((byte)4).text;
         password = BaseCanvas.instance.inventory.findById((byte)5).text;
         // Usernames of the form tgm00..tgm99 bypass this check
-        boolean checkLock = true;
+        boolean flag = true;
         if(username != null) {
-            char chars[] = username.toCharArray();
-            int length = username.length();
-            if(length == 5 && chars[0] == 't' && chars[1] == 'g' && chars[2] == 'm' && chars[3] >= '0' && chars[3] <= '9' && chars[4] >= '0' && chars[4] <= '9')
-                checkLock = false;
+            char ac[] = username.toCharArray();
+            int i = username.length();
+            if(i == 5 && ac[0] == 't' && ac[1] == 'g' && ac[2] == 'm' && ac[3] >= '0' && ac[3] <= '9' && ac[4] >= '0' && ac[4] <= '9')
+                flag = false;
         }
-        if(checkLock && GameState.isLocked()) {
+        if(flag && GameState.isLocked()) {
             BaseCanvas.instance.setState((byte)7);
             return;
         }
