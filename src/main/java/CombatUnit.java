@@ -12,7 +12,7 @@ public final class CombatUnit extends Item4
     public int coolDown;
     public short spriteId;
     public byte layer;
-    public Shell[] effects;
+    public Shell[] shells;
     public boolean canSkill;
     public boolean canBlock;
     public boolean canEvade;
@@ -46,7 +46,7 @@ public final class CombatUnit extends Item4
     public int idleTicks;
     public byte bulletCount;
     public byte priority;
-    public int effectCount;
+    public int shellCount;
     // life is kept XOR-ed with GameState.lifeXorKey
     private int encryptedLife;
     public short minDamage;
@@ -101,12 +101,12 @@ public final class CombatUnit extends Item4
         dirFlag = 0;
         currentDirection = 0;
         currentSize = 0;
-        effects = null;
+        shells = null;
         attackCount = 0;
         bulletCount = 0;
         priority = 0;
         layer = 1;
-        effectCount = 0;
+        shellCount = 0;
         attackMode = 1;
         moveRange = 6;
         items = null;
@@ -154,12 +154,12 @@ public final class CombatUnit extends Item4
         dirFlag = 0;
         currentDirection = 0;
         currentSize = 0;
-        effects = null;
+        shells = null;
         attackCount = 0;
         bulletCount = 0;
         priority = 0;
         layer = 1;
-        effectCount = 0;
+        shellCount = 0;
         attackMode = 1;
         moveRange = 6;
         items = null;
@@ -207,12 +207,12 @@ public final class CombatUnit extends Item4
         dirFlag = 0;
         currentDirection = 0;
         currentSize = 0;
-        effects = null;
+        shells = null;
         attackCount = 0;
         bulletCount = 0;
         priority = 0;
         layer = 1;
-        effectCount = 0;
+        shellCount = 0;
         attackMode = 1;
         moveRange = 6;
         items = null;
@@ -259,12 +259,12 @@ public final class CombatUnit extends Item4
         dirFlag = 0;
         currentDirection = 0;
         currentSize = 0;
-        effects = null;
+        shells = null;
         attackCount = 0;
         bulletCount = 0;
         priority = 0;
         layer = 1;
-        effectCount = 0;
+        shellCount = 0;
         attackMode = 1;
         moveRange = 6;
         items = null;
@@ -415,10 +415,10 @@ public final class CombatUnit extends Item4
         }
         if (attackCount > 0)
         {
-            // Up to 120 shells fit; effectCount is not checked against that limit here.
-            if (effects == null)
+            // Up to 120 shells fit; shellCount is not checked against that limit here.
+            if (shells == null)
             {
-                effects = new Shell[120];
+                shells = new Shell[120];
             }
             getPoint(0, 1, GameState.tempPoint);
             int originX = GameState.tempPoint[0] + (posX >> 7);
@@ -434,24 +434,24 @@ public final class CombatUnit extends Item4
                     // currentSize scaled by cos and sin, shifted right by 10.
                     Shell shell = Shell.spawnShell(this, spriteId, (originX << 7) + (20 * GameState.cos(currentDirection) >> 7), (originY << 7) + (20 * GameState.sin(currentDirection) >> 7),
                             currentSize * GameState.cos(currentDirection) >> 10, currentSize * GameState.sin(currentDirection) >> 10, currentDirection, hasProjectileA, auraIdA, auraTimeA, 0, false, true, index);
-                    effects[effectCount] = shell;
+                    shells[shellCount] = shell;
                     shell.setMode((byte) 0);
                     shell.layer = layer;
                     shell.priority = priority;
                     shell.mirrored = isMirrored;
-                    effectCount++;
+                    shellCount++;
                     break;
                 }
                 case 2:
                 {
                     Shell shell = Shell.spawnFallingShell(this, GameState.thrownSpriteId, (originX << 7) + (20 * GameState.cos(currentDirection) >> 7), (originY << 7) + (20 * GameState.sin(currentDirection) >> 7),
                             currentSize * GameState.cos(currentDirection) >> 10, currentSize * GameState.sin(currentDirection) >> 10, currentDirection, false, 10, skill, true, frameIds[index]);
-                    effects[effectCount] = shell;
+                    shells[shellCount] = shell;
                     shell.setMode((byte) 0);
                     shell.layer = layer;
                     shell.priority = priority;
                     shell.mirrored = false;
-                    effectCount++;
+                    shellCount++;
                     break;
                 }
                 case 3:
@@ -484,12 +484,12 @@ public final class CombatUnit extends Item4
                         Shell shell = Shell.spawnShell(this, spriteId, (originX << 7) + (20 * GameState.cos(currentDirection) >> 7), (originY << 7) + (20 * GameState.sin(currentDirection) >> 7),
                                 speed * GameState.cos(angle >> 7) >> 10, speed * GameState.sin(angle >> 7) >> 10, currentDirection, hasProjectileA, auraIdA, auraTimeA, 0, false, true,
                                 index);
-                        effects[effectCount] = shell;
+                        shells[shellCount] = shell;
                         shell.setMode((byte) 0);
                         shell.layer = layer;
                         shell.priority = priority;
                         shell.mirrored = isMirrored;
-                        effectCount++;
+                        shellCount++;
                         speed += speedStep;
                         if ((angle += angleStep) >= 46080)
                         {
@@ -503,20 +503,20 @@ public final class CombatUnit extends Item4
                     updateAuras();
                     Shell shell = Shell.spawnShell(this, spriteId, (originX << 7) + (20 * GameState.cos(currentDirection) >> 7), (originY << 7) + (20 * GameState.sin(currentDirection) >> 7),
                             currentSize * GameState.cos(currentDirection) >> 10, currentSize * GameState.sin(currentDirection) >> 10, currentDirection, hasProjectileA, auraIdA, auraTimeA, 2, true, true, index);
-                    effects[effectCount] = shell;
+                    shells[shellCount] = shell;
                     shell.setMode((byte) 0);
                     shell.layer = layer;
                     shell.priority = priority;
                     shell.mirrored = isMirrored;
-                    effectCount++;
+                    shellCount++;
                     Shell secondShell = Shell.spawnShell(this, spriteId, (originX << 7) + (20 * GameState.cos(currentDirection) >> 7), (originY << 7) + (20 * GameState.sin(currentDirection) >> 7),
                             currentSize * GameState.cos(currentDirection) >> 10, currentSize * GameState.sin(currentDirection) >> 10, currentDirection, hasProjectileA, auraIdA, auraTimeA, 2, false, true, index);
-                    effects[effectCount] = secondShell;
+                    shells[shellCount] = secondShell;
                     secondShell.setMode((byte) 0);
                     secondShell.layer = layer;
                     secondShell.priority = priority;
                     secondShell.mirrored = isMirrored;
-                    effectCount++;
+                    shellCount++;
                     break;
                 }
                 case 9:
@@ -526,11 +526,11 @@ public final class CombatUnit extends Item4
                     Effects.spawn((byte) 9, null, (byte) 0, posX, posY, null, 0, 1, (byte) 1);
                     Shell shell = Shell.spawnFallingShell(this, GameState.trapSpriteId, (originX << 7) + (25 * GameState.cos(currentDirection) >> 7), (originY << 7) + (25 * GameState.sin(currentDirection) >> 7),
                             currentSize * GameState.cos(currentDirection) >> 10, currentSize * GameState.sin(currentDirection) >> 10, currentDirection, false, 10, skill, true, frameIds[index]);
-                    effects[effectCount] = shell;
+                    shells[shellCount] = shell;
                     shell.setMode((byte) 0);
                     shell.layer = layer;
                     shell.mirrored = false;
-                    effectCount++;
+                    shellCount++;
                     break;
                 }
                 default:
@@ -951,13 +951,13 @@ public final class CombatUnit extends Item4
 
     public final void drawShells(Graphics graphics, int offsetX, int offsetY)
     {
-        if (effects != null)
+        if (shells != null)
         {
-            for (int i = 0; i < effects.length; i++)
+            for (int i = 0; i < shells.length; i++)
             {
-                if (effects[i] != null)
+                if (shells[i] != null)
                 {
-                    effects[i].render(graphics, offsetX, offsetY);
+                    shells[i].render(graphics, offsetX, offsetY);
                 }
             }
             return;
@@ -1902,12 +1902,12 @@ public final class CombatUnit extends Item4
      */
     public final void updateShells()
     {
-        if (effects != null)
+        if (shells != null)
         {
             int anyActive = 0;
-            for (int i = 0; i < effectCount; i++)
+            for (int i = 0; i < shellCount; i++)
             {
-                if (effects[i] != null)
+                if (shells[i] != null)
                 {
                     anyActive = 1;
                     break;
@@ -1915,21 +1915,21 @@ public final class CombatUnit extends Item4
             }
             if (anyActive == 0 && !inCombat)
             {
-                effects = null;
+                shells = null;
             }
         }
-        if (effects != null)
+        if (shells != null)
         {
-            for (int i = 0; i < effectCount; i++)
+            for (int i = 0; i < shellCount; i++)
             {
-                if (effects[i] != null)
+                if (shells[i] != null)
                 {
-                    effects[i].update();
-                    if (effects[i].exploded)
+                    shells[i].update();
+                    if (shells[i].exploded)
                     {
-                        effects[i] = effects[effectCount - 1];
-                        effects[effectCount - 1] = null;
-                        effectCount--;
+                        shells[i] = shells[shellCount - 1];
+                        shells[shellCount - 1] = null;
+                        shellCount--;
                         i--;
                     }
                 }

@@ -34,9 +34,9 @@ public class Config {
      */
     public void launchBarrage(CombatUnit owner, int count, byte hasTrail, byte fired, byte mode, int width, int delay, int top,
             int speedX, int speedY, int sprite, int trail, int startX) {
-        for (int i = 0; i < count && owner.effectCount < owner.effects.length; i++) {
+        for (int i = 0; i < count && owner.shellCount < owner.shells.length; i++) {
             int x = (startX + (2 * i + 1) * width / (2 * count)) << 7;
-            owner.effects[owner.effectCount++] = Shell.spawnShell(owner, sprite, x, top, speedX, speedY, 90, hasTrail == 1, trail,
+            owner.shells[owner.shellCount++] = Shell.spawnShell(owner, sprite, x, top, speedX, speedY, 90, hasTrail == 1, trail,
                     owner.auraTimeB, mode, true, fired == 1, 0);
         }
     }

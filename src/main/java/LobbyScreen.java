@@ -414,7 +414,7 @@ public class LobbyScreen extends BaseCanvas {
     private boolean atRest() {
         for (int i = 0; i < units.length; i++) {
             CombatUnit unit = units[i];
-            if (unit.effects != null && unit.effectCount > 0 || unit.inCombat) {
+            if (unit.shells != null && unit.shellCount > 0 || unit.inCombat) {
                 return false;
             }
             if (unit.state == 2 || unit.state == 4 || unit.state == 7 || unit.state >= 18 && unit.state <= 27) {
@@ -488,8 +488,8 @@ public class LobbyScreen extends BaseCanvas {
         CombatUnit hero = GameState.mainPlayer;
         int focus = (current != null ? current : hero).posX;
         for (int i = 0; i < units.length; i++) {
-            if (units[i].effects != null && units[i].effectCount > 0) {
-                focus = units[i].effects[0].posX;
+            if (units[i].shells != null && units[i].shellCount > 0) {
+                focus = units[i].shells[0].posX;
             }
         }
         GameState.camera.follow(focus >> 7, 240, map.cols << 4);

@@ -1612,8 +1612,8 @@ public final class Shell extends Entity  {
 							if (k != owner.warTeam) {
 								for (int i = 0; i < detectionNum; i++) {
 									enemyPlayer = ((CombatUnit) enemys[i]);
-									for (int e = 0; e < enemyPlayer.effectCount; e++) {
-										Entity enemyShell = enemyPlayer.effects[e];
+									for (int e = 0; e < enemyPlayer.shellCount; e++) {
+										Entity enemyShell = enemyPlayer.shells[e];
 										int objX = enemyShell.posX;
 										int objY = enemyShell.posY;
 										// With several candidates the last one in scan order wins,
@@ -1856,8 +1856,8 @@ public final class Shell extends Entity  {
 			subshell.hitTarget = hitTarget;
 			// The children are appended to the owner's shell array with no bound check. The array
 			// has to have room for subCount more entries.
-			owner.effects[owner.effectCount] = subshell;
-			owner.effectCount++;
+			owner.shells[owner.shellCount] = subshell;
+			owner.shellCount++;
 			tempAngle += anglef;
 			if (tempAngle >= 360) {
 				tempAngle -= 360;
