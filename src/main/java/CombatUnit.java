@@ -36,8 +36,8 @@ public final class CombatUnit extends Item4
     public int maxLife;
     public short maxEnergy;
     public int weaponScale;
-    public short[] sizes;
-    public int currentSize;
+    public short[] powers;
+    public int currentPower;
     public boolean inCombat;
     boolean isLocked;
     public boolean hasProjectileA;
@@ -100,7 +100,7 @@ public final class CombatUnit extends Item4
         hasAttacked = false;
         dirFlag = 0;
         currentDirection = 0;
-        currentSize = 0;
+        currentPower = 0;
         shells = null;
         attackCount = 0;
         bulletCount = 0;
@@ -153,7 +153,7 @@ public final class CombatUnit extends Item4
         hasAttacked = false;
         dirFlag = 0;
         currentDirection = 0;
-        currentSize = 0;
+        currentPower = 0;
         shells = null;
         attackCount = 0;
         bulletCount = 0;
@@ -206,7 +206,7 @@ public final class CombatUnit extends Item4
         hasAttacked = false;
         dirFlag = 0;
         currentDirection = 0;
-        currentSize = 0;
+        currentPower = 0;
         shells = null;
         attackCount = 0;
         bulletCount = 0;
@@ -258,7 +258,7 @@ public final class CombatUnit extends Item4
         hasAttacked = false;
         dirFlag = 0;
         currentDirection = 0;
-        currentSize = 0;
+        currentPower = 0;
         shells = null;
         attackCount = 0;
         bulletCount = 0;
@@ -424,16 +424,16 @@ public final class CombatUnit extends Item4
             int originX = GameState.tempPoint[0] + (posX >> 7);
             int originY = GameState.tempPoint[1] + (posY >> 7);
             currentDirection = directions[index];
-            currentSize = sizes[index];
+            currentPower = powers[index];
             switch (attackMode)
             {
                 case 1:
                 {
                     updateAuras();
                     // The shell starts 20 units out along the facing direction; its speed is
-                    // currentSize scaled by cos and sin, shifted right by 10.
+                    // currentPower scaled by cos and sin, shifted right by 10.
                     Shell shell = Shell.spawnShell(this, spriteId, (originX << 7) + (20 * GameState.cos(currentDirection) >> 7), (originY << 7) + (20 * GameState.sin(currentDirection) >> 7),
-                            currentSize * GameState.cos(currentDirection) >> 10, currentSize * GameState.sin(currentDirection) >> 10, currentDirection, hasProjectileA, auraIdA, auraTimeA, 0, false, true, index);
+                            currentPower * GameState.cos(currentDirection) >> 10, currentPower * GameState.sin(currentDirection) >> 10, currentDirection, hasProjectileA, auraIdA, auraTimeA, 0, false, true, index);
                     shells[shellCount] = shell;
                     shell.setMode((byte) 0);
                     shell.layer = layer;
@@ -445,7 +445,7 @@ public final class CombatUnit extends Item4
                 case 2:
                 {
                     Shell shell = Shell.spawnFallingShell(this, GameState.thrownSpriteId, (originX << 7) + (20 * GameState.cos(currentDirection) >> 7), (originY << 7) + (20 * GameState.sin(currentDirection) >> 7),
-                            currentSize * GameState.cos(currentDirection) >> 10, currentSize * GameState.sin(currentDirection) >> 10, currentDirection, false, 10, skill, true, frameIds[index]);
+                            currentPower * GameState.cos(currentDirection) >> 10, currentPower * GameState.sin(currentDirection) >> 10, currentDirection, false, 10, skill, true, frameIds[index]);
                     shells[shellCount] = shell;
                     shell.setMode((byte) 0);
                     shell.layer = layer;
@@ -459,17 +459,17 @@ public final class CombatUnit extends Item4
                     int speedStep = 0;
                     // Bullets fan across 768 angle units from direction - 3, with each step scaled
                     // by bulletCount - 1. For example 4 bullets step 256 units apart, and their
-                    // speeds rise from 7/8 of currentSize by a quarter of the size spread over all
+                    // speeds rise from 7/8 of currentPower by a quarter of the power spread over all
                     // of them.
                     int angleStep = 384;
                     if (bulletCount > 1)
                     {
                         // Only one bullet keeps the default angle step, which avoids dividing by
                         // zero.
-                        speedStep = (currentSize >> 2) / (bulletCount - 1);
+                        speedStep = (currentPower >> 2) / (bulletCount - 1);
                         angleStep = 768 / (bulletCount - 1);
                     }
-                    int speed = currentSize - (currentSize >> 3);
+                    int speed = currentPower - (currentPower >> 3);
                     // angles are fixed-point (<< 7), 46080 is one full turn
                     int angle;
                     // The start angle is wrapped into the range 0 to 46079, and every later step
@@ -502,7 +502,7 @@ public final class CombatUnit extends Item4
                 {
                     updateAuras();
                     Shell shell = Shell.spawnShell(this, spriteId, (originX << 7) + (20 * GameState.cos(currentDirection) >> 7), (originY << 7) + (20 * GameState.sin(currentDirection) >> 7),
-                            currentSize * GameState.cos(currentDirection) >> 10, currentSize * GameState.sin(currentDirection) >> 10, currentDirection, hasProjectileA, auraIdA, auraTimeA, 2, true, true, index);
+                            currentPower * GameState.cos(currentDirection) >> 10, currentPower * GameState.sin(currentDirection) >> 10, currentDirection, hasProjectileA, auraIdA, auraTimeA, 2, true, true, index);
                     shells[shellCount] = shell;
                     shell.setMode((byte) 0);
                     shell.layer = layer;
@@ -510,7 +510,7 @@ public final class CombatUnit extends Item4
                     shell.mirrored = isMirrored;
                     shellCount++;
                     Shell secondShell = Shell.spawnShell(this, spriteId, (originX << 7) + (20 * GameState.cos(currentDirection) >> 7), (originY << 7) + (20 * GameState.sin(currentDirection) >> 7),
-                            currentSize * GameState.cos(currentDirection) >> 10, currentSize * GameState.sin(currentDirection) >> 10, currentDirection, hasProjectileA, auraIdA, auraTimeA, 2, false, true, index);
+                            currentPower * GameState.cos(currentDirection) >> 10, currentPower * GameState.sin(currentDirection) >> 10, currentDirection, hasProjectileA, auraIdA, auraTimeA, 2, false, true, index);
                     shells[shellCount] = secondShell;
                     secondShell.setMode((byte) 0);
                     secondShell.layer = layer;
@@ -525,7 +525,7 @@ public final class CombatUnit extends Item4
                     trapY = posY;
                     Effects.spawn((byte) 9, null, (byte) 0, posX, posY, null, 0, 1, (byte) 1);
                     Shell shell = Shell.spawnFallingShell(this, GameState.trapSpriteId, (originX << 7) + (25 * GameState.cos(currentDirection) >> 7), (originY << 7) + (25 * GameState.sin(currentDirection) >> 7),
-                            currentSize * GameState.cos(currentDirection) >> 10, currentSize * GameState.sin(currentDirection) >> 10, currentDirection, false, 10, skill, true, frameIds[index]);
+                            currentPower * GameState.cos(currentDirection) >> 10, currentPower * GameState.sin(currentDirection) >> 10, currentDirection, false, 10, skill, true, frameIds[index]);
                     shells[shellCount] = shell;
                     shell.setMode((byte) 0);
                     shell.layer = layer;

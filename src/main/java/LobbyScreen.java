@@ -166,7 +166,7 @@ public class LobbyScreen extends BaseCanvas {
                 }
             }
             unit.directions = new short[unit.weaponCount];
-            unit.sizes = new short[unit.weaponCount];
+            unit.powers = new short[unit.weaponCount];
             unit.frameIds = new byte[unit.weaponCount];
             unit.warTeam = team;
             unit.posX = x;
@@ -202,7 +202,7 @@ public class LobbyScreen extends BaseCanvas {
         int shots = GameState.readByte(in);
         for (int i = 0; i < shots; i++) {
             current.directions[i] = GameState.readShort(in);
-            current.sizes[i] = GameState.readShort(in);
+            current.powers[i] = GameState.readShort(in);
         }
         GameState.camera.target = current;
         acting = true;
@@ -219,7 +219,7 @@ public class LobbyScreen extends BaseCanvas {
         }
         if (shots > 0) {
             shotAngle = current.directions[0];
-            shotPower = current.sizes[0];
+            shotPower = current.powers[0];
             attack(current, shots);
         } else if (current == GameState.mainPlayer) {
             listChoices(current);
@@ -295,7 +295,7 @@ public class LobbyScreen extends BaseCanvas {
         shotAngle = aim(hero);
         shotPower = power;
         hero.directions[0] = (short) shotAngle;
-        hero.sizes[0] = (short) shotPower;
+        hero.powers[0] = (short) shotPower;
         GameState.usedItemIndex = item instanceof Item2 ? item.slot : -1;
         GameState.selectedSkill = (short) item.id;
         play(true);
