@@ -181,7 +181,7 @@ public class GroupScene extends BaseCanvas {
                 break;
             case 276:
             case 277:
-                GameState.writeInt(out, quests[questIndex].getInfo());
+                GameState.writeInt(out, quests[questIndex].getId());
                 break;
         }
     }
@@ -529,7 +529,7 @@ public class GroupScene extends BaseCanvas {
             }
         }
         for (int i = 0; i < quests.length; i++) {
-            if (quests[i].getInfo() == id) {
+            if (quests[i].getId() == id) {
                 return quests[i];
             }
         }
@@ -554,7 +554,7 @@ public class GroupScene extends BaseCanvas {
                 g.setColor(0xd0b190);
                 g.fillRect(4, y - 1, 232, 17);
             }
-            GameState.drawText(g, quests[i].getTitle(), 8, y, quests[i].getTimeColor(), 1, Graphics.TOP | Graphics.LEFT);
+            GameState.drawText(g, quests[i].getTitle(), 8, y, quests[i].getLevelColor(), 1, Graphics.TOP | Graphics.LEFT);
             GameState.drawText(g, states[quests[i].getState()], 232, y, 0x7a450a, 0, Graphics.TOP | Graphics.RIGHT);
         }
         QuestState quest = quests[questIndex];
@@ -568,7 +568,7 @@ public class GroupScene extends BaseCanvas {
         GameState.paintText(g, 0, 0);
         if (quest.progress != null && quest.targets != null) {
             for (int i = 0; i < quest.progress.length && i < quest.targets.length; i++) {
-                GameState.drawText(g, quest.getTextAt(i) + ": " + quest.progress[i] + "/" + quest.targets[i], 8, 170 + i * 14, 0, 0, Graphics.TOP | Graphics.LEFT);
+                GameState.drawText(g, quest.getGoalTextAt(i) + ": " + quest.progress[i] + "/" + quest.targets[i], 8, 170 + i * 14, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
         GameState.paintPopups(g);

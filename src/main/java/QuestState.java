@@ -39,30 +39,30 @@ public final class QuestState {
 
         // Only reward slots 0 to 2 are read, so counts above 3 reach the accessor default values.
         for (int z = 0; z < data.rewardSlots; z++) {
-            if (getTypeAt(z) != 0) {
-                int count = getCountAt(z);
-                int rewardId = getIntAt(z);
+            if (getRewardTypeAt(z) != 0) {
+                int count = getRewardCountAt(z);
+                int rewardId = getRewardIdAt(z);
 
                 // goals of type 1 aimed at the same id add their amount
                 for (int j = 0; j < slotCount; j++) {
-                    byte goalType = getFlagAt(j);
+                    byte goalType = getGoalTypeAt(j);
 
-                    if (goalType == 1 && rewardId == getValueAt(j)) {
+                    if (goalType == 1 && rewardId == getGoalIdAt(j)) {
                         // Example: reward count 5 plus a matching type-1 goal with amount 3 gives
                         // 8, which is passed to computeValue.
-                        count += getBonusAt(j);
+                        count += getGoalAmountAt(j);
                     }
                 }
 
-                total += inv.computeValue(count, getIntAt(z));
+                total += inv.computeValue(count, getRewardIdAt(z));
             } else {
                 // A type-0 reward adds its raw count directly.
-                total += getCountAt(z);
+                total += getRewardCountAt(z);
             }
         }
 
         for (int k = 0; k < slotCount; k++) {
-            byte goalType = getFlagAt(k);
+            byte goalType = getGoalTypeAt(k);
 
             if (goalType == 0) {
                 // Reads targets[k], so this throws when goalSlots is above 0 and initTargets() has
@@ -74,7 +74,7 @@ public final class QuestState {
         return total;
     }
 
-    public final int getCount() {
+    public final int getRewardCount() {
         return data.rewardSlots;
     }
 
@@ -89,7 +89,7 @@ public final class QuestState {
     /**
      * Each indexed accessor below returns its default (0, -1 or null) for an index outside 0 to 2.
      */
-    public final int getIntAt(int i) {
+    public final int getRewardIdAt(int i) {
         int result = 0;
 
         switch (i) {
@@ -109,7 +109,7 @@ public final class QuestState {
         return result;
     }
 
-    public final short getShortAt(int i) {
+    public final short getRewardAuxAt(int i) {
         int result = 0;
 
         switch (i) {
@@ -129,7 +129,7 @@ public final class QuestState {
         return (short) result;
     }
 
-    public final int getCountAt(int i) {
+    public final int getRewardCountAt(int i) {
         // The default here is -1, not 0, so a caller can tell an out-of-range slot from an empty
         // one.
         int result = -1;
@@ -151,7 +151,7 @@ public final class QuestState {
         return result;
     }
 
-    public final String getNameAt(int i) {
+    public final String getRewardNameAt(int i) {
         String result = null;
 
         switch (i) {
@@ -171,7 +171,7 @@ public final class QuestState {
         return result;
     }
 
-    public final byte getTypeAt(int i) {
+    public final byte getRewardTypeAt(int i) {
         byte result = 0;
 
         switch (i) {
@@ -191,11 +191,11 @@ public final class QuestState {
         return result;
     }
 
-    public final byte getSlotCount() {
+    public final byte getGoalCount() {
         return data.goalSlots;
     }
 
-    public final int getValueAt(int i) {
+    public final int getGoalIdAt(int i) {
         int result = 0;
 
         switch (i) {
@@ -215,7 +215,7 @@ public final class QuestState {
         return result;
     }
 
-    public final int getWeightAt(int i) {
+    public final int getGoalWeightAt(int i) {
         int result = 0;
 
         switch (i) {
@@ -236,7 +236,7 @@ public final class QuestState {
         return (short) result;
     }
 
-    public final int getBonusAt(int i) {
+    public final int getGoalAmountAt(int i) {
         int result = 0;
 
         switch (i) {
@@ -256,7 +256,7 @@ public final class QuestState {
         return result;
     }
 
-    public final String getTextAt(int i) {
+    public final String getGoalTextAt(int i) {
         String result = null;
 
         switch (i) {
@@ -276,7 +276,7 @@ public final class QuestState {
         return result;
     }
 
-    public final byte getFlagAt(int i) {
+    public final byte getGoalTypeAt(int i) {
         // The default is -1, which never equals goal type 0 or 1 in calcTotal.
         byte result = -1;
 
@@ -297,7 +297,7 @@ public final class QuestState {
         return result;
     }
 
-    public final int getInfo() {
+    public final int getId() {
         return data.getId();
     }
 
@@ -330,7 +330,7 @@ public final class QuestState {
      * colour, more than 5 below uses the second, and anything in between uses the third. Example:
      * recommended 20 at player level 12 gives a gap of 8.
      */
-    public final int getTimeColor() {
+    public final int getLevelColor() {
         int diff = data.recommendedLevel - PlayerData.getInstance().getLevel();
         int result;
 

@@ -491,10 +491,10 @@ public class AccountJobsTest {
         openQuests();
         Emulator.press(-5);
         assertTrue(Emulator.until(() -> first.getState() == 4 && second.getState() == 1));
-        assertTrue(Clock.getInstance().getFlag(first.getInfo()));
+        assertTrue(Clock.getInstance().getFlag(first.getId()));
         // The handed-in quest's goal keeps its text in the list.
         Emulator.frames(1);
-        assertEquals("Di bo 200 buoc", first.getTextAt(0));
+        assertEquals("Di bo 200 buoc", first.getGoalTextAt(0));
         // The reward's large potion makes four in the bag: the second quest is complete on taking.
         Emulator.press(-2);
         Emulator.press(-5);
