@@ -11,8 +11,8 @@ public final class ScrollList extends Sprite3 {
     public int visibleRows = 8;
     public int rowHeight;
     public int rowGap;
-    public short originY2;
-    public short originX2;
+    public short topInset;
+    public short leftInset;
     ScrollBar scrollBar = null;
 
     public ScrollList(String[] initialItems, byte id, int width, int height, int x,
@@ -29,8 +29,8 @@ public final class ScrollList extends Sprite3 {
         this.needsRedraw = true;
         this.enabled = true;
         this.setKind((byte) 1);
-        this.originY2 = (short) topInset;
-        this.originX2 = (short) leftInset;
+        this.topInset = (short) topInset;
+        this.leftInset = (short) leftInset;
         this.rowHeight = rowHeight;
         this.rowGap = rowGap;
         this.setRowCount(2);
@@ -195,15 +195,15 @@ public final class ScrollList extends Sprite3 {
         if (this.enabled) {
             int[] frame = this.getFrameCopy(0);
             g.setColor(94, 11, 11);
-            g.fillRect(frame[0] - this.originX2 - 2, frame[1] - this.originY2 - 2, this.baseRect[2] + 4,
+            g.fillRect(frame[0] - this.leftInset - 2, frame[1] - this.topInset - 2, this.baseRect[2] + 4,
                     this.baseRect[3] + 4);
             g.setColor(235, 222, 211);
-            g.fillRect(frame[0] - this.originX2, frame[1] - this.originY2, this.baseRect[2], this.baseRect[3]);
+            g.fillRect(frame[0] - this.leftInset, frame[1] - this.topInset, this.baseRect[2], this.baseRect[3]);
             g.setColor(208, 177, 144);
-            g.fillRect(frame[0] - this.originX2, frame[1] - this.originY2, this.baseRect[2], this.originY2);
+            g.fillRect(frame[0] - this.leftInset, frame[1] - this.topInset, this.baseRect[2], this.topInset);
             g.setColor(177, 104, 26);
-            g.drawRect(frame[0] - this.originX2 + 1, frame[1] - this.originY2 + 1, this.baseRect[2] - 3, this.originY2 - 2);
-            GameState.drawOutlinedText(g, title, frame[0] + (frame[2] >> 1), frame[1] - this.originY2 + 6, 16777215, 1, Graphics.TOP | Graphics.HCENTER);
+            g.drawRect(frame[0] - this.leftInset + 1, frame[1] - this.topInset + 1, this.baseRect[2] - 3, this.topInset - 2);
+            GameState.drawOutlinedText(g, title, frame[0] + (frame[2] >> 1), frame[1] - this.topInset + 6, 16777215, 1, Graphics.TOP | Graphics.HCENTER);
             short left = this.frames[0][0];
             int top = this.frames[0][1];
             int width = frame[2];
