@@ -366,7 +366,7 @@ public final class LoginScreen extends BaseCanvas {
             Sprite3 component = BaseCanvas.instance.inventory.get(l);
             if(component.category == 4) {
                 g.setColor(0x555555);
-                g.drawString(component.text, component.getFrame(0)[0] + 5, component.getFrame(0)[1] + 3, component.slotType);
+                g.drawString(component.text, component.getFrame(0)[0] + 5, component.getFrame(0)[1] + 3, component.anchor);
             } else {
                 switch(component.category) {
                 case 93: { // ']'
@@ -602,7 +602,7 @@ public final class LoginScreen extends BaseCanvas {
         case 8: // '\b'
             switch(component.category) {
             case 0: // '\0'
-                GameState.drawBorderedText(graphics, component.text, component.originX, component.originY, component.slotType, 0xffff00, 0xff0000);
+                GameState.drawBorderedText(graphics, component.text, component.originX, component.originY, component.anchor, 0xffff00, 0xff0000);
                 return;
 
             case 4: // '\004'

@@ -13,7 +13,7 @@ public class Sprite3 {
    public int currentFrame;
    public int currentRow;
    public int frameCount;
-   public int slotType;
+   public int anchor;
    protected boolean needsRedraw;
    public String text;
    public byte category;
@@ -38,7 +38,7 @@ public class Sprite3 {
       this.currentRow = 0;
       this.frames = new short[this.rowCount][4];
       this.baseRect = new short[4];
-      this.slotType = anchor;
+      this.anchor = anchor;
       this.category = category;
       this.originX = x;
       this.originY = y;
