@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Graphics;
 public class Command2 extends Sprite3 {
 
     public byte kind;
-    public int menuId;
     private final int[] actions;
 
     public Command2(byte category, byte kind) {
@@ -22,7 +21,6 @@ public class Command2 extends Sprite3 {
     private Command2(byte category, byte kind, int[] actions, int choice) {
         super(category, (short) 100, (short) (8 + actions.length * 18), (short) 88, (short) 105, (short) (Graphics.HCENTER | Graphics.VCENTER), null);
         this.kind = kind;
-        this.menuId = kind;
         this.actions = actions;
         this.currentFrame = choice;
         this.frameCount = actions.length;

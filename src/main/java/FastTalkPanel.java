@@ -135,7 +135,7 @@ public final class FastTalkPanel extends Sprite3 {
                         inv.top().onEvent(actionCode);
                         Command2 menu = (Command2) inv.findById((byte) 8);
                         if (menu.confirmed) {
-                            switch (menu.menuId) {
+                            switch (menu.kind) {
                                 case 2:
                                     switch (menu.selectedAction()) {
                                         case -1:
