@@ -22,9 +22,9 @@ public final class HeroData {
    int level;
    int xp;
    short baseSpeed;
-   int skillLevel;
-   Sprite guild;
-   Sprite classIcon;
+   int partySize;
+   Sprite guildLabel;
+   Sprite classLabel;
    Item4 profile;
    int experience;
 
@@ -42,8 +42,8 @@ public final class HeroData {
          this.titleSprite = GameState.createLabel(this.profile.title, 10, new int[]{0});
       }
 
-      this.classIcon = GameState.createLabel(GameState.heroClassNames[this.profile.classId], 10, new int[]{0});
-      this.guild = GameState.createLabel("Khong co Hiep hoi", 10, new int[]{0});
+      this.classLabel = GameState.createLabel(GameState.heroClassNames[this.profile.classId], 10, new int[]{0});
+      this.guildLabel = GameState.createLabel("Khong co Hiep hoi", 10, new int[]{0});
       this.serial = GameState.readInt(stream);
       this.level = GameState.readInt(stream);
       GameState.readInt(stream);
@@ -80,11 +80,11 @@ public final class HeroData {
       this.rankScore = PlayerData.computeRank(this.xp, this.statA, this.statB);
       this.morale = GameState.readShort(stream);
       Party party;
-      // With no party found, skillLevel defaults to 1.
+      // With no party found, partySize defaults to 1.
       if((party = GroupManager.findParty(this.profile.guildId)) != null) {
-         this.skillLevel = party.memberCount;
+         this.partySize = party.memberCount;
       } else {
-         this.skillLevel = 1;
+         this.partySize = 1;
       }
 
    }
@@ -101,8 +101,8 @@ public final class HeroData {
       }
 
       this.equipment = null;
-      this.classIcon = null;
-      this.guild = null;
+      this.classLabel = null;
+      this.guildLabel = null;
       this.titleSprite = null;
    }
 }
