@@ -444,7 +444,7 @@ public final class CombatUnit extends Item4
                 }
                 case 2:
                 {
-                    Shell shell = Shell.spawnFallingShell(this, GameState.thrownSpriteId, (originX << 7) + (20 * GameState.cos(currentDirection) >> 7), (originY << 7) + (20 * GameState.sin(currentDirection) >> 7),
+                    Shell shell = Shell.spawnFallingShell(this, GameState.thrownSprite, (originX << 7) + (20 * GameState.cos(currentDirection) >> 7), (originY << 7) + (20 * GameState.sin(currentDirection) >> 7),
                             currentPower * GameState.cos(currentDirection) >> 10, currentPower * GameState.sin(currentDirection) >> 10, currentDirection, false, 10, skill, true, frameIds[index]);
                     shells[shellCount] = shell;
                     shell.setMode((byte) 0);
@@ -524,7 +524,7 @@ public final class CombatUnit extends Item4
                     trapX = posX;
                     trapY = posY;
                     Effects.spawn((byte) 9, null, (byte) 0, posX, posY, null, 0, 1, (byte) 1);
-                    Shell shell = Shell.spawnFallingShell(this, GameState.trapSpriteId, (originX << 7) + (25 * GameState.cos(currentDirection) >> 7), (originY << 7) + (25 * GameState.sin(currentDirection) >> 7),
+                    Shell shell = Shell.spawnFallingShell(this, GameState.trapSprite, (originX << 7) + (25 * GameState.cos(currentDirection) >> 7), (originY << 7) + (25 * GameState.sin(currentDirection) >> 7),
                             currentPower * GameState.cos(currentDirection) >> 10, currentPower * GameState.sin(currentDirection) >> 10, currentDirection, false, 10, skill, true, frameIds[index]);
                     shells[shellCount] = shell;
                     shell.setMode((byte) 0);

@@ -34,8 +34,8 @@ public final class GameState {
     public static int statusMessages;
     public static String[] statusNames;
     public static int[] tempPoint = new int[4];
-    public static Icon thrownSpriteId;
-    public static Icon trapSpriteId;
+    public static Icon thrownSprite;
+    public static Icon trapSprite;
     public static Party activeParty;
     public static int[] animTimers = new int[8];
     public static AnimationSet animations;
