@@ -20,8 +20,6 @@ public final class ScrollList extends Sprite3 {
             int leftInset, int rightInset, int rowHeight, int rowGap) {
         super(id, (short) width, (short) height, (short) x, (short) y, (short) align,
                 frame);
-        short[] leftSoftKey = new short[]{0, 300, 50, 20};
-        short[] rightSoftKey = new short[]{190, 300, 50, 20};
         this.rowGap = 1;
         this.rowHeight = 18;
         this.scrollOffset = 0;
