@@ -42,8 +42,8 @@ public final class LoginScreen extends BaseCanvas {
     private int selectedOption;
     private int menuOffset;
     private String[] menuItems;
-    private int[] dragStart;
-    private int[] dragEnd;
+    private int[] upArrow;
+    private int[] downArrow;
 
     public LoginScreen(GameCanvas gameCanvas) {
         super(gameCanvas);
@@ -71,8 +71,8 @@ public final class LoginScreen extends BaseCanvas {
         };
         maskString = "*******************";
         notice = "San pham VH cua vhstudio.example\nVH by NhomMot,NhomHai,NhomBa\nCam sao chep duoi moi hinh thuc\nThe Eng!";
-        dragStart = new int[4];
-        dragEnd = new int[4];
+        upArrow = new int[4];
+        downArrow = new int[4];
         featureUnlocked = true;
     }
 
@@ -2666,10 +2666,10 @@ public final class LoginScreen extends BaseCanvas {
             break;
 
         case 10: // '\n'
-            dragStart[0] = 119;
-            dragStart[1] = 66;
-            dragEnd[0] = 119;
-            dragEnd[1] = 251;
+            upArrow[0] = 119;
+            upArrow[1] = 66;
+            downArrow[0] = 119;
+            downArrow[1] = 251;
             GameState.drawText(notice, 42, 70, 156, 174, true, true, 0x000000);
             BaseCanvas.instance.inventory.add(new Button((byte)127, 10, 10, 84, 1, 20, GameState.arrowLinks[2], "", true, true));
             BaseCanvas.instance.inventory.add(new Button((byte)21, 10, 10, 84, 192, 20, GameState.arrowLinks[3], "", true, true));
@@ -2749,8 +2749,8 @@ public final class LoginScreen extends BaseCanvas {
             GameState.paintText(graphics, 0, 20);
             TradeScreen.drawSoftKeys(graphics, null, " Quay tro lai");
             if(GameState.textHeight > 174) {
-                GameState.uiSprites.drawTransformed(graphics, dragStart[0], dragStart[1], 5, 0);
-                GameState.uiSprites.drawTransformed(graphics, dragEnd[0], dragEnd[1], 6, 0);
+                GameState.uiSprites.drawTransformed(graphics, upArrow[0], upArrow[1], 5, 0);
+                GameState.uiSprites.drawTransformed(graphics, downArrow[0], downArrow[1], 6, 0);
                 if(BaseCanvas.isKeyHeld(GameCanvas.keyMaskUp))
                     GameState.scrollText(true, 8);
                 else
